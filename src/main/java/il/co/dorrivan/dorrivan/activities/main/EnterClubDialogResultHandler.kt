@@ -1,0 +1,29 @@
+package il.co.dorrivan.dorrivan.activities.main
+
+import il.co.dorrivan.dorrivan.utils.UserSingleton
+
+internal class EnterClubDialogResultHandler(
+  private val chosenClubId: String,
+  private val model: MainActivityViewModel
+) : (String, String, String) -> Unit {
+  override fun invoke(clubName: String, error: String, message: String) {
+    // The product dialog opens only if error is "0", the user has more than one product, and
+    // chosenClubId resolves to a club.
+    if (error == "0") {
+      if (UserSingleton.userLoginData?.moreThanOneProduct() == true) {
+        val chosenClub = UserSingleton.clubsData?.getClubByRecordId(chosenClubId)
+        if (chosenClub != null) {
+          UserSingleton.userLoginData?.showEntryThroughProductDialog(
+            chosenClub,
+            UserSingleton.productType,
+            MainActivity(),
+            null
+          )
+        }
+      }
+    }
+    // This is posted on every outcome, errors included, in the order error, message, club name.
+    val triple = arrayOf(error, message, clubName)
+    model.clubEntrySuccessed.postValue(triple)
+  }
+}

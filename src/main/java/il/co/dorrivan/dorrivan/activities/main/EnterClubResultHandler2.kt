@@ -1,0 +1,27 @@
+package il.co.dorrivan.dorrivan.activities.main
+
+import il.co.dorrivan.dorrivan.utils.UserSingleton
+
+/**
+ * Same as [EnterClubResultHandler] (kept as a separate handler).
+ */
+internal class EnterClubResultHandler2(
+    private val chosenClubId: String,
+    private val viewModel: MainActivityViewModel
+) : (String, String, String) -> Unit {
+    override fun invoke(clubName: String, error: String, message: String) {
+        // Success is error "0" only; missing login data, clubs data or club record skips the
+        // dialog without any error.
+        if (error == "0" && UserSingleton.userLoginData?.moreThanOneProduct() == true) {
+            UserSingleton.clubsData?.getClubByRecordId(chosenClubId)?.let { club ->
+                UserSingleton.userLoginData?.showEntryThroughProductDialog(
+                    club,
+                    UserSingleton.productType,
+                    MainActivity(),
+                )
+            }
+        }
+        // Sent on every outcome as error, message, club name.
+        viewModel.clubEntrySuccessed.postValue(arrayOf(error, message, clubName))
+    }
+}

@@ -1,0 +1,11 @@
+package il.co.dorrivan.dorrivan.activities.main
+
+@Suppress("LocalVariableName", "ClassName", "FunctionName")
+class MainActivityOnDrawerItemClicked7_3(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Callback whose only effect is hiding the activity's progress bar.
+     */
+    override operator fun invoke() {
+        activity.dismissProgressBar()
+    }
+}

@@ -1,0 +1,13 @@
+package il.co.dorrivan.dorrivan.fragments.classesFragment
+
+class BlockHolderActions(
+    private val holder: ClassesAdapter.ClassesViewHolder
+) : () -> Unit {
+
+    /**
+     * Blocks the holder's actions until canAction is set true again.
+     */
+    override fun invoke() {
+        holder.canAction = false
+    }
+}

@@ -1,0 +1,25 @@
+package il.co.dorrivan.dorrivan.fragments.classesFragment
+
+import android.util.Log
+import il.co.dorrivan.dorrivan.activities.main.MainActivity
+import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
+
+/**
+ * Called when the full club data request fails with no error number or message. It logs the
+ * failure and shows the generic error dialog.
+ */
+internal class CardsSheetFullClubDataFailure(
+    private val mainActivity: MainActivity
+) : () -> Unit {
+    override fun invoke() {
+        Log.e(
+            "ERROR",
+            "getFullClubData API Call Failed in showCardsBottomSheetDialog in ClassesAdapter"
+        )
+        OneButtonDialog(
+            mainActivity,
+            3,
+            message = "\u05e9\u05d2\u05d9\u05d0\u05ea \u05e9\u05e8\u05ea\n\u05d9\u05e9 \u05dc\u05e0\u05e1\u05d5\u05ea \u05de\u05d0\u05d5\u05d7\u05e8 \u05d9\u05d5\u05ea\u05e8\n\u05d0\u05d5 \u05dc\u05e4\u05e0\u05d5\u05ea \u05dc\u05ea\u05de\u05d9\u05db\u05d4 \u05e9\u05dc \u05e4\u05e8\u05d9\u05e4\u05d9\u05d8"
+        ).show()
+    }
+}

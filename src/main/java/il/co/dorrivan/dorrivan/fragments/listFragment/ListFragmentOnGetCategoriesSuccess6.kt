@@ -1,0 +1,15 @@
+package il.co.dorrivan.dorrivan.fragments.listFragment
+
+/**
+ * Fetches categories again only when message contains that exact phrase.
+ */
+internal class ListFragmentOnGetCategoriesSuccess6(
+  private val message: String,
+  private val fragment: ListFragment
+) : Function0<Unit> {
+  override fun invoke() {
+    if (message.contains("המנוי בחסימה זמנית")) {
+      fragment.getCategories()
+    }
+  }
+}

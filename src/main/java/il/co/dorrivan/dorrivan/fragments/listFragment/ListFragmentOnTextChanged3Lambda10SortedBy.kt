@@ -1,0 +1,10 @@
+package il.co.dorrivan.dorrivan.fragments.listFragment
+
+import il.co.dorrivan.dorrivan.models.Club
+
+internal class ListFragmentOnTextChanged3Lambda10SortedBy<T> : Comparator<Club> {
+    /**
+     * Ascending by distance; clubs with a null distance sort first.
+     */
+    override fun compare(a: Club, b: Club): Int = compareValues(a.distance, b.distance)
+}

@@ -1,0 +1,8 @@
+package il.co.dorrivan.dorrivan.fragments.mainScreenFragment
+
+/**
+ * Does nothing when invoked; fills a slot that needs a () -> Unit.
+ */
+internal object CategoryClickedNoOp : () -> Unit {
+    override fun invoke() {}
+}

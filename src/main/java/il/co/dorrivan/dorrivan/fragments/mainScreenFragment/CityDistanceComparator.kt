@@ -1,0 +1,15 @@
+package il.co.dorrivan.dorrivan.fragments.mainScreenFragment
+
+import il.co.dorrivan.dorrivan.models.City
+import kotlin.comparisons.compareValues
+
+class CityDistanceComparator<T>:Comparator<Any?>
+{
+    override fun compare(a: Any?, b: Any?): Int {
+        val aa: City = (a) as City
+        val bb: City = (b) as City
+        // Sorts cities by ascending distance; compareValues puts null distances first.
+        return compareValues(aa.distance, bb.distance)
+
+    }
+}

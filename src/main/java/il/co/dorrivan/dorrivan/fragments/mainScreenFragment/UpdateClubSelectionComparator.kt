@@ -1,0 +1,12 @@
+package il.co.dorrivan.dorrivan.fragments.mainScreenFragment
+
+import il.co.dorrivan.dorrivan.models.Club
+
+import kotlin.comparisons.compareValues
+
+class UpdateClubSelectionComparator : java.util.Comparator<Club> {
+    override fun compare(first: Club, second: Club): Int {
+        // Nearest club first; compareValues sorts a null distance before any value.
+        return compareValues(first.distance, second.distance)
+    }
+}

@@ -1,0 +1,15 @@
+package il.co.dorrivan.dorrivan.fragments.mainScreenFragment
+
+import android.view.View
+
+import il.co.dorrivan.dorrivan.App
+
+internal object WhatsappClickListener : (View) -> Unit {
+    /**
+     * The tapped view is ignored; every click opens the same chat.
+     */
+    override fun invoke(it: View) {
+        App.instance.openWhatsappChat()
+    }
+
+}

@@ -1,0 +1,13 @@
+package il.co.dorrivan.dorrivan.fragments.searchFragmentNew
+
+import il.co.dorrivan.dorrivan.models.Club
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Ascending distance order; a null distance compares less than any value.
+ */
+class OnCityClickedClubDistanceComparator : Comparator<Club> {
+    override fun compare(o1: Club, o2: Club): Int =
+        compareValues(o1.distance, o2.distance)
+}

@@ -1,0 +1,8 @@
+package il.co.dorrivan.dorrivan.fragments.searchFragmentNew
+
+/**
+ * Invoking this has no effect; one shared instance serves every caller.
+ */
+object OnSubCategoryClickedEmptyAction : () -> Unit {
+    override fun invoke() {}
+}

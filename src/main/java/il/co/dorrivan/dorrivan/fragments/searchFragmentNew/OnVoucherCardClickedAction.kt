@@ -1,0 +1,30 @@
+package il.co.dorrivan.dorrivan.fragments.searchFragmentNew
+
+import android.os.Handler
+import android.os.Looper
+
+class OnVoucherCardClickedAction(private val fragment: SearchFragmentNew) :
+    (String?, String?) -> Unit {
+
+    override fun invoke(p1: String?, p2: String?) {
+        // Only p1 equal to "0" refreshes the list; any other value, null included, just hides the
+        // progress bar.
+        if (p1 == "0") {
+            fragment.addListToCustomList(20)
+            fragment.getMainActivity()?.runOnUiThread {
+                fragment.customClubsList?.let {
+                    fragment.clubAdapter?.setClubsList(it)
+                }
+                fragment.clubAdapter?.notifyDataSetChanged()
+                // The progress bar is hidden 1000 ms after the adapter is notified.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    fragment.getMainActivity()?.dismissProgressBar()
+                }, 1000)
+            }
+        } else {
+            fragment.getMainActivity()?.runOnUiThread {
+                fragment.getMainActivity()?.dismissProgressBar()
+            }
+        }
+    }
+}
