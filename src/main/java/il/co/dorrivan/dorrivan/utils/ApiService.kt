@@ -26,10 +26,12 @@ interface ApiService {
         private const val SERVER_BASE_URL_DEV = "https://dev-api.example/MobileManagementService/"
         private const val SERVER_BASE_URL_PROD = "https://api.example/MobileManagementService/"
         /**
-         * This is chosen once from the compile-time IS_DEV flag. The trailing slash is required so
+         * This is chosen once: the system property dorrivan.api.url (the backend stand-in on this
+         * machine) when set, else from the compile-time IS_DEV flag. The trailing slash is required so
          * relative paths such as Login resolve beneath MobileManagementService/.
          */
-        private val SERVER_BASE_URL = if (IS_DEV) SERVER_BASE_URL_DEV else SERVER_BASE_URL_PROD
+        private val SERVER_BASE_URL = System.getProperty("dorrivan.api.url")
+            ?: if (IS_DEV) SERVER_BASE_URL_DEV else SERVER_BASE_URL_PROD
 
         /**
          * Builds a new Retrofit on each call but reuses the shared client. Scalars is added first,
