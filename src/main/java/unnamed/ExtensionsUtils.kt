@@ -142,10 +142,10 @@ fun View.hide(): View {
 }
 
 fun View.onSafeClickListener(
-    defaultInterval: Int = 1500,
+    millis: Int = 1500,
     onSafeClick: (View) -> Unit
 ) {
-    val safeClickListener = SafeClickListener(defaultInterval) {
+    val safeClickListener = SafeClickListener(millis) {
         onSafeClick(it)
     }
     setOnClickListener(safeClickListener)
@@ -172,6 +172,9 @@ fun delay(delayInMilli: Long, whatToDo: () -> Unit) {
         }, delayInMilli)
     }
 }
+
+@JvmName("delayThis")
+fun Long.delay(whatToDo: () -> Unit) = unnamed.delay(this, whatToDo)
 
 inline fun <reified T> Gson.fromJsonToList(json: String): T {
     // T is reified so the TypeToken keeps the full generic type, such as List<Foo>, which type
@@ -461,3 +464,22 @@ fun Int.toHebrewDay(): String =
         7 -> "יום ש'"
         else -> ""
     }
+
+/**
+ * The helpers above in the form some files call them: ExtensionsUtils.x(value) for value.x() or
+ * the top-level x(...).
+ */
+object ExtensionsUtils {
+    fun hideKeyboard(context: Context) = context.hideKeyboard()
+    fun delay(delayInMilli: Long, whatToDo: () -> Unit) = unnamed.delay(delayInMilli, whatToDo)
+    fun show(view: View) = view.show()
+    fun gone(view: View) = view.gone()
+    fun getSplitList(text: String) = text.splitList
+    fun toDateAndTime(text: String) = text.toDateAndTime()
+    fun toDateFromFormattedString(text: String) = text.toDateFromFormattedString()
+    fun toMessageDate(text: String) = text.toMessageDate()
+    fun historyDateStringToDate(text: String) = text.historyDateStringToDate()
+    fun toCostumDate(date: Date) = date.toCostumDate()
+    fun loadFromUrlToGlide(imageView: ImageView, imageUrl: String, onResourceReady: () -> Unit = {}) =
+        imageView.loadFromUrlToGlide(imageUrl, onResourceReady)
+}

@@ -35,6 +35,7 @@ class App : Application() {
     //Setting the use as singleton
     companion object {
         lateinit var instance: App
+        @JvmName("instanceOf") fun getInstance() = instance
 
         lateinit var imgr: InputMethodManager
     }
@@ -82,7 +83,7 @@ class App : Application() {
     }
 
     //Get unique id from the application
-    fun getToken(): String {
+    val token: String get() {
         var androidId = ""
         // The two listed phone numbers get fixed tokens instead of one derived from ANDROID_ID.
         if(UserSingleton.userPhone != "0512345678" && UserSingleton.userPhone != "0500000000") {
@@ -140,6 +141,7 @@ class App : Application() {
     fun isAppInitialized(): Boolean = isInitialized
 
     lateinit var prefs: SharedPreferences
+    @JvmName("prefsOf") fun getPrefs() = prefs
 
     internal fun showProgressBar(activity: Activity?) {
         try {
@@ -181,7 +183,7 @@ class App : Application() {
         if (!isConnected) {
             val noInternetConnectionDialog =
                 OneButtonDialog(
-                    activity, 1, btnAction = { noConnection() }
+                    activity, 1, noConnection = { noConnection() }
                 )
             noInternetConnectionDialog.setCancelable(false)
             noInternetConnectionDialog.setCanceledOnTouchOutside(false)

@@ -38,8 +38,10 @@ abstract class BaseActivity : AppCompatActivity() {
     fun getCurrentFragment(): Fragment? {
         return supportFragmentManager.findFragmentById(getFragmentContainer())
     }
+    val currentFragment: Fragment? @JvmName("currentFragmentOrNull") get() = getCurrentFragment()
 
     fun getBackstack() = getBackstackEntries()
+    val backstack @JvmName("backstackEntries") get() = getBackstackEntries()
     private fun getBackstackEntries(): MutableList<BackStackEntry> {
         val entries: MutableList<BackStackEntry> = ArrayList()
         var i = 0

@@ -10,7 +10,8 @@ import il.co.dorrivan.dorrivan.fragments.BaseFragment
  * Null when there is no current activity or it is not a BaseActivity.
  */
 val ACTIVITY: BaseActivity?
-    get() = ActivityLifecycleObserver.currentActivity as? BaseActivity
+    get() = ActivityLifecycleObserver.getCurrentActivity() as? BaseActivity
+@JvmName("activityOrNull") fun getACTIVITY() = ACTIVITY
 
 /**
  * T needs a public no-argument constructor. With no activity, nothing opens and the result is

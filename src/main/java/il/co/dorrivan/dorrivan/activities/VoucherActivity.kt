@@ -42,7 +42,7 @@ class VoucherActivity : AppCompatActivity() {
 
     private fun setVoucherButton() {
         isVoucherValid = etVoucher?.text.toString().isNotEmpty()
-        with(btnSendVoucher) {
+        with(btnSendVoucher ?: return) {
             if (isVoucherValid) {
                 this?.setBackgroundColor(this.resources.getColor(R.color.colorAccent))
                 this?.setTextColor(this.resources.getColor(R.color.white))
@@ -66,7 +66,7 @@ class VoucherActivity : AppCompatActivity() {
     private fun callCheckVoucherApi() {
         App.instance.showProgressBar(this)
         Repository.checkVoucher(
-            voucherCodes = arrayListOf(etVoucher?.text.toString()),
+            listVoucherCode = arrayListOf(etVoucher?.text.toString()),
             onSuccess = { response, error, message ->
                 val map = response as? Map<*, *>
                 map?.let {
@@ -102,12 +102,12 @@ class VoucherActivity : AppCompatActivity() {
         // generic message.
         when (error) {
             0 -> {
-                val dialog = OneButtonDialog(this, 10, contentText = "הזנת שובר בוצעה בהצלחה")
+                val dialog = OneButtonDialog(this, 10, message = "הזנת שובר בוצעה בהצלחה")
                 // The result is stored and registration opened only when the user closes the
                 // success dialog. Until then nothing is saved.
                 dialog.setOnDismissListener {
                     etVoucher?.text?.clear()
-                    UserSingleton.voucherPaymentRequired = isVoucherPaymentRequired
+                    UserSingleton.isVoucherPaymentRequired = isVoucherPaymentRequired
                     saveVoucherCodeAndCompanyIdInSP(voucherCode, companyId)
                     UserSingleton.userLoginData?.hasVouchers = true
                     startActivity(
@@ -121,17 +121,17 @@ class VoucherActivity : AppCompatActivity() {
             }
 
             122 -> {
-                val dialog = OneButtonDialog(this, 3, contentText = "השובר כבר מומש")
+                val dialog = OneButtonDialog(this, 3, message = "השובר כבר מומש")
                 dialog.show()
                 dialog.setCancelable(false)
             }
             126 -> {
-                val dialog = OneButtonDialog(this, 3, contentText = "השובר לא בתוקף")
+                val dialog = OneButtonDialog(this, 3, message = "השובר לא בתוקף")
                 dialog.show()
                 dialog.setCancelable(false)
             }
             else -> {
-                val dialog = OneButtonDialog(this, 3, contentText = "השובר אינו תקין")
+                val dialog = OneButtonDialog(this, 3, message = "השובר אינו תקין")
                 dialog.show()
                 dialog.setCancelable(false)
             }

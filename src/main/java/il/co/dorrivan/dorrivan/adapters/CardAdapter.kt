@@ -47,8 +47,8 @@ class CardAdapter(
         private fun configureCard(root: View, card: Card) = with(root) {
             val tvCardTitle = findViewById<TextView>(R.id.tv_card_title)
             val tvCardSubTitle = findViewById<TextView>(R.id.tv_card_sub_title)
-            tvCardTitle.text = card.title
-            tvCardSubTitle.text = card.subTitle
+            tvCardTitle.text = card.cardTitle
+            tvCardSubTitle.text = card.cardMinorTitle
 
             // The lambda captures this card, so rebinding a recycled row replaces the listener
             // with one for the new card.
@@ -56,7 +56,7 @@ class CardAdapter(
                 onItemClick.invoke(card)
             }
             // Active cards pick the bold font asset and inactive ones the regular asset.
-            val fontPath = if (card.isActive) "fonts/almoni_bold.otf" else "fonts/almoni_regular.otf"
+            val fontPath = if (card.isMultiClub) "fonts/almoni_bold.otf" else "fonts/almoni_regular.otf"
             val typefaceCardTitle = Typeface.createFromAsset(ACTIVITY?.assets, fontPath).toString()
             tvCardTitle.textSize = 20f
             tvCardTitle.setTextColor(ContextCompat.getColor(tvCardTitle.context, android.R.color.black))

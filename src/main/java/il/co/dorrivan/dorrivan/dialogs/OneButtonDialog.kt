@@ -47,10 +47,10 @@ class OneButtonDialog(
     var activity: Activity?,
     var type: Int = 0,
     var messageTitle: String? = "",
-    var image: String = "",
+    var image: String? = "",
     var message: String = "",
-    var url: String = "",
-    var noConnection: (() -> Unit) = {}
+    var url: String? = "",
+    var noConnection: (() -> Unit)? = {}
 ) : Dialog(
     ActivityLifecycleObserver.getCurrentActivity() ?: App.instance,
     R.style.full_screen_dialog_fade_in
@@ -128,7 +128,7 @@ class OneButtonDialog(
         when (type) {
             NEWS_VIEW -> {
                 findViewById<TextView>(R.id.news_confirm_btn).setOnClickListener {
-                    if (url.isNotEmpty())
+                    if (!url.isNullOrEmpty())
                         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     else
                         dismiss()
@@ -164,7 +164,7 @@ class OneButtonDialog(
                 // after dismiss.
                 findViewById<TextView>(R.id.dialog_text_button).onSafeClickListener {
                     dismiss()
-                    noConnection()
+                    noConnection?.invoke()
                 }
             }
 
@@ -189,7 +189,7 @@ class OneButtonDialog(
                     }
                     dismiss()
                     if (type == NO_INTERNET_CONNECTION) {
-                        noConnection()
+                        noConnection?.invoke()
                     }
                     if (type == OneButtonDialog.NO_PRODUCTS_FOUND) {
                         // Class.newInstance needs a public no-argument constructor on
@@ -292,8 +292,8 @@ class OneButtonDialog(
 
                 findViewById<ScrollView>(R.id.scroll).show()
                 findViewById<TextView>(R.id.scroll_tv).text = message
-                findViewById<ImageView>(R.id.news_image).loadFromUrlToGlide(image)
-                if (url.length > 0)
+                findViewById<ImageView>(R.id.news_image).loadFromUrlToGlide(image ?: "")
+                if (!url.isNullOrEmpty())
                     findViewById<TextView>(R.id.news_confirm_btn).text =
                         context.getString(R.string.locate)
                 else

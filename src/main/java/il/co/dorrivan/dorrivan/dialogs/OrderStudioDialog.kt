@@ -36,21 +36,21 @@ import unnamed.onSafeClickListener
 import unnamed.show
 
 /**
- * A full-screen dialog whose contents depend on `type`. `date` and `time` are inserted into the
- * confirmation texts as given. `block` is the action run when the order is accepted.
+ * A full-screen dialog whose contents depend on `purchaseTypeDialogType`. `date` and `time` are inserted into the
+ * confirmation texts as given. `isConfirmed` is the action run when the order is accepted.
  */
 class OrderStudioDialog(
     val activity: MainActivity,
     context: Context,
     val club: Club? = null,
     val classItem: MobileRBoxLessonData? = null,
-    val type: OrderStudioDialogType,
-    val date: String = "",
-    val time: String = "",
+    val purchaseTypeDialogType: OrderStudioDialogType,
+    val date: String? = "",
+    val time: String? = "",
     val isAllowedEntry: Boolean? = null,
-    val limitMessage: String? = "",
+    val opportunityLeftMessage: String? = "",
     val isOverLimitMessage: Boolean = true,
-    private val block: () -> Unit
+    private val isConfirmed: () -> Unit
 ) : Dialog(context, R.style.full_screen_dialog_fade_in) {
 
     // Set to this dialog once it is created; the views are looked up through it
@@ -82,7 +82,7 @@ class OrderStudioDialog(
     }
 
     private fun initViews() {
-        when (type) {
+        when (purchaseTypeDialogType) {
             OrderStudioDialogType.ORDER_STUDIO -> {
                 findViewById<TextView>(R.id.order_studio_dialog_title).text =
                     context.getString(R.string.the_title_will_be)
@@ -143,7 +143,7 @@ class OrderStudioDialog(
                     // price-free text as the fallback.
                     if (isAllowedEntry != null) {
                         findViewById<AppCompatTextView>(R.id.order_class_dialog_sub_text).text =
-                            if (isOverLimitMessage && UserSingleton.getUserLoginData()?.hasSubscriptions == false)
+                            if (isOverLimitMessage && UserSingleton.userLoginData?.hasSubscriptions == false)
                                 context.getString(
                                     R.string.order_class_confirmation_with_limit,
                                     club?.name,
@@ -174,7 +174,7 @@ class OrderStudioDialog(
                         // Entry is refused and the retainer flag is false, so ordering is removed
                         // and the right button becomes a plain close. A null flag does not match
                         // here, so the left button stays visible.
-                        if (isAllowedEntry.not() && UserSingleton.getUserLoginData()?.isOverLimitRetainer == false) {
+                        if (isAllowedEntry.not() && UserSingleton.userLoginData?.isOverLimitRetainer == false) {
                             findViewById<AppCompatTextView>(R.id.r_left_btn)?.gone()
                             findViewById<TextView>(R.id.r_right_btn)
                                 ?.text =
@@ -182,7 +182,7 @@ class OrderStudioDialog(
                             findViewById<TextView>(R.id.r_right_btn)
                                 ?.setBackgroundResource(R.drawable.ripple_effect_bottom_rounded_bg)
                         }
-                    } else if (UserSingleton.getUserLoginData()?.isGoodiClient == true) {
+                    } else if (UserSingleton.userLoginData?.isGoodiClient == true) {
                         // The Goodi and prepaid texts include the price, so `club` and
                         // `club.price` must be non-null here as well.
                         findViewById<AppCompatTextView>(R.id.order_studio_dialog_sub_text).text =
@@ -196,7 +196,7 @@ class OrderStudioDialog(
                                     club!!.price!!.toFloat()
                                 )
                             )
-                    } else if (UserSingleton.getUserLoginData()?.isPrepaid == true) {
+                    } else if (UserSingleton.userLoginData?.isPrepaid == true) {
                         findViewById<AppCompatTextView>(R.id.order_studio_dialog_sub_text).text =
                             context.getString(
                                 R.string.order_class_confirmation_text,
@@ -237,7 +237,7 @@ class OrderStudioDialog(
                     // `order_class_dialog_sub_text`.
                     if (isAllowedEntry != null) {
                         findViewById<AppCompatTextView>(R.id.order_class_dialog_sub_text).text =
-                            if (isOverLimitMessage && UserSingleton.getUserLoginData()?.hasSubscriptions == false)
+                            if (isOverLimitMessage && UserSingleton.userLoginData?.hasSubscriptions == false)
                                 context.getString(
                                     R.string.order_class_confirmation_with_limit,
                                     club?.name,
@@ -263,7 +263,7 @@ class OrderStudioDialog(
                             findViewById<TextView>(R.id.r_right_btn).text =
                                 context.getString(R.string.cancel)
                         }
-                        if (isAllowedEntry.not() && UserSingleton.getUserLoginData()?.isOverLimitRetainer == false) {
+                        if (isAllowedEntry.not() && UserSingleton.userLoginData?.isOverLimitRetainer == false) {
                             findViewById<AppCompatTextView>(R.id.r_left_btn)?.gone()
                             findViewById<TextView>(R.id.r_right_btn)
                                 ?.text =
@@ -271,7 +271,7 @@ class OrderStudioDialog(
                             findViewById<TextView>(R.id.r_right_btn)
                                 ?.setBackgroundResource(R.drawable.ripple_effect_bottom_rounded_bg)
                         }
-                    } else if (UserSingleton.getUserLoginData()?.isGoodiClient == true) {
+                    } else if (UserSingleton.userLoginData?.isGoodiClient == true) {
                         findViewById<AppCompatTextView>(R.id.order_class_dialog_sub_text).text =
                             context.getString(
                                 R.string.order_class_confirmation_text_for_goody_client,
@@ -283,7 +283,7 @@ class OrderStudioDialog(
                                     club!!.price!!.toFloat()
                                 )
                             )
-                    } else if (UserSingleton.getUserLoginData()?.isPrepaid == true) {
+                    } else if (UserSingleton.userLoginData?.isPrepaid == true) {
                         findViewById<AppCompatTextView>(R.id.order_class_dialog_sub_text).text =
                             context.getString(
                                 R.string.order_class_confirmation_text,
@@ -314,8 +314,8 @@ class OrderStudioDialog(
         // This branch is taken only when entry was explicitly refused (`isAllowedEntry == false`),
         // the dialog is a confirmation type, and `isOverLimitRetainer` is not true (null counts).
         // In that case only the right button gets a listener, and the left button never runs
-        // `block`.
-        if (isAllowedEntry != null && isAllowedEntry != true && type != OrderStudioDialogType.ORDER_STUDIO && UserSingleton.getUserLoginData()?.isOverLimitRetainer != true) {
+        // `isConfirmed`.
+        if (isAllowedEntry != null && isAllowedEntry != true && purchaseTypeDialogType != OrderStudioDialogType.ORDER_STUDIO && UserSingleton.userLoginData?.isOverLimitRetainer != true) {
             dialog?.findViewById<TextView>(R.id.r_right_btn)
                 ?.onSafeClickListener {
                     dialog?.dismiss()
@@ -334,7 +334,7 @@ class OrderStudioDialog(
                     dialog?.dismiss()
                     // The dialog is dismissed before dialing. With no club or no phone,
                     // getClubPhone() passes an empty string.
-                    callNumber(activity, getClubPhone())
+                    activity.callNumber(getClubPhone())
                 } else {
                     dialog?.dismiss()
                     delay(1000L, Dispatchers.Main) {
@@ -343,16 +343,16 @@ class OrderStudioDialog(
                 }
             }
             dialog?.findViewById<AppCompatTextView>(R.id.r_left_btn)?.onSafeClickListener {
-                // `block` runs before dismissal, so it executes while the dialog is still showing,
+                // `isConfirmed` runs before dismissal, so it executes while the dialog is still showing,
                 // and only from the left button.
-                block()
+                isConfirmed()
                 dialog?.dismiss()
             }
         }
 
         // Dials the venue but leaves the dialog open.
         dialog?.findViewById<AppCompatTextView>(R.id.order_studio_dialog_number)?.onSafeClickListener {
-            callNumber(activity, getClubPhone())
+            activity.callNumber(getClubPhone())
         }
         dialog?.findViewById<ImageView>(R.id.close_btn)?.onSafeClickListener {
             dialog?.dismiss()
@@ -379,7 +379,7 @@ class OrderStudioDialog(
 
     /**
      * ORDER_STUDIO shows the studio info with a call-venue button and a close icon. The other two
-     * types are order confirmations whose left button runs `block`.
+     * types are order confirmations whose left button runs `isConfirmed`.
      */
     enum class OrderStudioDialogType {
         ORDER_STUDIO, R_BOX_CONFIRMATION, ORDER_CLASS_CONFIRMATION

@@ -8,7 +8,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import il.co.dorrivan.dorrivan.R
-import il.co.dorrivan.dorrivan.views.SignatureView.SignaturePad
+import com.github.gcacace.signaturepad.views.SignaturePad
 import unnamed.onSafeClickListener
 
 /**

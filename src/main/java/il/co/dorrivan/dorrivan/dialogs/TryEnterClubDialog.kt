@@ -25,10 +25,10 @@ import unnamed.show
 class TryEnterClubDialog(
     var thePrice: String?,
     context: Context,
-    var clubName: String?, var limitMessage: String? = null, var isAllowEntry: Boolean? = null
+    var clubName: String?, var messageTitle: String? = null, var isAllowEntry: Boolean? = null
     , var isOverLimitMessage: Boolean? = false,
     private val isSingleClubFragment: Boolean = false,
-    private val onInfoBtnClicked: () -> Unit
+    private val extraInfoHandler: () -> Unit
 ) : Dialog(
     context, R.style.full_screen_dialog_fade_in){
     var dialog: Dialog? = null
@@ -60,7 +60,7 @@ dialog = this
     private fun initView() {
         if (isAllowEntry != null) {
             val userLoginData = UserSingleton.userLoginData
-            val clubData = UserSingleton.clubsData?.getClubList()?.find {
+            val clubData = UserSingleton.clubsData?.clubList?.find {
                 it.name == clubName
             }
             // Rounded to a whole number, so a price of "49.6" shows as "50". The club is matched
@@ -99,7 +99,7 @@ dialog = this
             if (isAllowEntry == false) {
                 val userLoginData = UserSingleton.userLoginData
                 if (userLoginData != null) {
-                    if (!userLoginData.isOverLimitRetainer()) {
+                    if (!userLoginData.isOverLimitRetainer) {
                         dialog?.findViewById<TextView>(R.id.r_right_btn)?.gone()
 
                         dialog?.findViewById<TextView>(R.id.r_left_btn)?.text =
@@ -113,7 +113,7 @@ dialog = this
         else {
             val userLoginData = UserSingleton.userLoginData
             if (userLoginData?.isGoodiClient == true) {
-                val clubData = UserSingleton.clubsData?.getClubList()?.find {
+                val clubData = UserSingleton.clubsData?.clubList?.find {
                     it.name == clubName
                 }
                 dialog?.findViewById<TextView>(R.id.entering_club)?.apply {
@@ -124,7 +124,7 @@ dialog = this
                         clubPrice
                     )
                 }
-            } else if (userLoginData?.isPrepaid() == true) {
+            } else if (userLoginData?.isPrepaid == true) {
                 dialog?.findViewById<TextView>(R.id.entering_club)?.apply {
                     text =
                         context.getString(
@@ -160,7 +160,7 @@ dialog = this
     private fun clickListeners() {
         // Denied entry for a user who is not an over-limit retainer has one button. In that case
         // the left button only closes the dialog with a negative result.
-        if ((isAllowEntry != null) && (isAllowEntry != true) && (UserSingleton.userLoginData?.isOverLimitRetainer() != true)) {
+        if ((isAllowEntry != null) && (isAllowEntry != true) && (UserSingleton.userLoginData?.isOverLimitRetainer != true)) {
             dialog?.findViewById<TextView>(R.id.r_left_btn)?.onSafeClickListener {
                 isPositiveClicked = false
                 dialog?.dismiss()
@@ -177,7 +177,7 @@ dialog = this
         }
         // Runs the info callback, then dismisses the dialog without touching isPositiveClicked.
         dialog?.findViewById<AppCompatTextView>(R.id.dialog_two_buttons_title)?.onSafeClickListener {
-            onInfoBtnClicked.invoke()
+            extraInfoHandler.invoke()
             dialog?.dismiss()
         }
 

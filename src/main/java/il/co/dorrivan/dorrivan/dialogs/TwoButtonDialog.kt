@@ -38,13 +38,13 @@ class TwoButtonDialog
  * @param context                   the context of the dialog
  * @param type                      represents the type of views to set on the dialog
  * @param stringData                text data shown on the dialog, depending on [type]
- * @param onRightBtnClicked         called when the right button is clicked
- * @param onLeftBtnClicked          called when the left button is clicked
+ * @param onNegativeButtonClick     called when the right button is clicked
+ * @param onPositiveButtonClick     called when the left button is clicked
  */
     (context: Context, var type: TwoButtonDialogType = TwoButtonDialogType.EXIT_DIALOG,
-     private var stringData: String = UserSingleton.userPhone,
-     val onRightBtnClicked: ((Dialog) -> Unit)? = null,
-     val onLeftBtnClicked: ((Dialog) -> Unit)? = null) : Dialog(context, R.style.full_screen_dialog_fade_in) {
+     private var stringData: String? = UserSingleton.userPhone,
+     val onNegativeButtonClick: ((Dialog) -> Unit)? = null,
+     val onPositiveButtonClick: ((Dialog) -> Unit)? = null) : Dialog(context, R.style.full_screen_dialog_fade_in) {
 
     // Holds this same dialog once onCreate has run and stays null before that; the view setup and
     // the LOGOUT close button reach the views through it.
@@ -94,11 +94,11 @@ class TwoButtonDialog
         // Each button passes this dialog to its callback and then always dismisses, so a callback
         // cannot keep the dialog open. If the callback throws, dismiss is not reached.
         findViewById<TextView>(R.id.left_btn).onSafeClickListener {
-            onLeftBtnClicked?.invoke(this)
+            onPositiveButtonClick?.invoke(this)
             dismiss()
         }
         findViewById<TextView>(R.id.right_btn).onSafeClickListener {
-            onRightBtnClicked?.invoke(this)
+            onNegativeButtonClick?.invoke(this)
             dismiss()
         }
     }
@@ -148,7 +148,7 @@ class TwoButtonDialog
                         )
                     }
                     it.findViewById<AppCompatTextView>(R.id.dialog_two_buttons_sub_text)?.apply {
-                        hide(this)
+                        this.hide()
                     }
 
                 }
@@ -172,7 +172,7 @@ class TwoButtonDialog
                 }
                 TwoButtonDialogType.CODE_VERIFICATION_DIALOG -> {
                     it.findViewById<TextView>(R.id.dialog_two_buttons_title)?.apply {
-                        hide(this)
+                        this.hide()
                     }
                     it.findViewById<TextView>(R.id.dialog_two_buttons_title)?.apply {
                         setTextColor(Color.parseColor("#cd043a"))
@@ -204,7 +204,7 @@ class TwoButtonDialog
                         setImageResource(R.drawable.verification_error_icon)
                     }
                     it.findViewById<AppCompatTextView>(R.id.dialog_two_buttons_sub_text)?.apply {
-                        hide(this)
+                        this.hide()
                     }
                     it.findViewById<TextView>(R.id.left_btn)?.apply {
                         text = it.context.getString(R.string.copy_will_be)
@@ -306,10 +306,10 @@ class TwoButtonDialog
                         typeface = Typeface.createFromAsset(it.context.assets, "fonts/almoni_light.otf")
                     }
                     it.findViewById<TextView>(R.id.dialog_two_buttons_title)?.apply {
-                        setMargins(0, dpToPx(4, it.context), 0, 0)
+                        setMargins(0, 4.dpToPx(it.context), 0, 0)
                     }
                     it.findViewById<ImageView>(R.id.dialog_img)?.apply {
-                        setMargins(0, dpToPx(8, it.context), 0, 0)
+                        setMargins(0, 8.dpToPx(it.context), 0, 0)
                     }
                     it.findViewById<ImageView>(R.id.dialog_img)?.apply {
                         setImageResource(R.drawable.location)
@@ -333,7 +333,7 @@ class TwoButtonDialog
                         setMargins(0, 0, 0, 0)
                     }
                     it.findViewById<AppCompatTextView>(R.id.dialog_two_buttons_sub_text)?.apply {
-                        setMargins(dpToPx(8, it.context), 0, dpToPx(8, it.context), 0)
+                        setMargins(8.dpToPx(it.context), 0, 8.dpToPx(it.context), 0)
                     }
                     it.findViewById<LinearLayout>(R.id.buttons_linear)?.apply {
                         setMargins(0, 0, 0, 0)
@@ -363,26 +363,26 @@ class TwoButtonDialog
                     }
 
                     it.findViewById<ImageView>(R.id.dialog_img)?.apply {
-                        gone(this)
+                        this.gone()
                     }
                 }
                 TwoButtonDialogType.NOT_ENOUGH_MONEY -> {
                     it.findViewById<TextView>(R.id.dialog_two_buttons_title)?.apply {
-                        hide(this)
+                        this.hide()
                     }
                     it.findViewById<ImageView>(R.id.dialog_img)?.apply {
-                        gone(this)
+                        this.gone()
                     }
                     // Both values stay empty unless stringData splits into exactly two parts.
                     var userCardName = ""
                     var requestedAmount = ""
 
                     // stringData holds "<name>_<amount>"
-                    if (stringData.isNotBlank()) {
+                    if (!stringData.isNullOrBlank()) {
                         // Expects exactly one underscore, as in "name_37.90", which gives
                         // userCardName "name" and requestedAmount "37". A name that itself holds
                         // an underscore yields three parts, so both values stay empty.
-                        val splitData = stringData.split("_")
+                        val splitData = stringData.orEmpty().split("_")
                         if (splitData.size == 2) {
                             userCardName = if (splitData[0].isNotBlank()) splitData[0] else ""
                             // An amount without a dot is shown exactly as passed, with no numeric
@@ -413,11 +413,11 @@ class TwoButtonDialog
                 TwoButtonDialogType.GOING_TO_CHOOSE_WAY -> {
 
                     it.findViewById<TextView>(R.id.dialog_two_buttons_title)?.apply {
-                        gone(this)
+                        this.gone()
                     }
 
                     it.findViewById<ImageView>(R.id.dialog_img)?.apply {
-                        gone(this)
+                        this.gone()
                     }
 
                     it.findViewById<AppCompatTextView>(R.id.dialog_two_buttons_sub_text).setText(
@@ -427,7 +427,7 @@ class TwoButtonDialog
                     // params without margins. Assigning layoutParams back afterwards requests a
                     // new layout so the 50dp top and bottom margins take effect.
                     val params = it.findViewById<AppCompatTextView>(R.id.dialog_two_buttons_sub_text).layoutParams as ViewGroup.MarginLayoutParams
-                    params.setMargins(params.leftMargin, dpToPx(50, it.context), params.rightMargin, dpToPx(50, it.context))
+                    params.setMargins(params.leftMargin, 50.dpToPx(it.context), params.rightMargin, 50.dpToPx(it.context))
                     it.findViewById<AppCompatTextView>(R.id.dialog_two_buttons_sub_text).layoutParams = params
 
                     it.findViewById<TextView>(R.id.right_btn)?.text = it.context.getString(R.string.cancel)
@@ -445,7 +445,7 @@ class TwoButtonDialog
                 TwoButtonDialogType.ORDER_STUDIO_WITH_BASIC_WAY -> {
 
                     it.findViewById<ImageView>(R.id.dialog_img)?.apply {
-                        gone(this)
+                        this.gone()
                     }
                     it.findViewById<TextView>(R.id.dialog_two_buttons_title).setText(it.context.getString(R.string.oops))
                     // The textSize property is in sp, so 28 here scales with the system font size.
@@ -461,9 +461,9 @@ class TwoButtonDialog
 
                 TwoButtonDialogType.LOGOUT -> {
                     it.findViewById<ImageView>(R.id.dialog_img)?.apply {
-                        gone(this)
+                        this.gone()
                     }
-                    show(it.findViewById<ImageView>(R.id.close_btn))
+                    it.findViewById<ImageView>(R.id.close_btn).show()
                     it.findViewById<TextView>(R.id.dialog_two_buttons_title).textSize = 20f
                     it.findViewById<TextView>(R.id.dialog_two_buttons_title).gravity = Gravity.RIGHT
                     // setPadding takes raw pixels, so these offsets, including the negative top
@@ -530,25 +530,25 @@ class TwoButtonDialog
             it.findViewById<TextView>(R.id.dialog_two_buttons_title)?.apply {
                 // The sides are converted from dp but the top value 18 is raw pixels, so the top
                 // gap changes with screen density while the sides do not.
-                setPadding(dpToPx(18, it.context), 18, dpToPx(18, it.context), 0)
+                setPadding(18.dpToPx(it.context), 18, 18.dpToPx(it.context), 0)
             }
             it.findViewById<ImageView>(R.id.dialog_img)?.apply {
                 setImageResource(draw)
             }
             it.findViewById<ImageView>(R.id.dialog_img)?.apply {
-                setWidth(dpToPx(100, it.context))
+                setWidth(100.dpToPx(it.context))
             }
             it.findViewById<ImageView>(R.id.dialog_img)?.apply {
-                setHeight(dpToPx(100, it.context))
+                setHeight(100.dpToPx(it.context))
             }
             it.findViewById<ImageView>(R.id.dialog_img)?.apply {
-                setMargins(dpToPx(18, it.context), 0, dpToPx(18, it.context), 0)
+                setMargins(18.dpToPx(it.context), 0, 18.dpToPx(it.context), 0)
             }
             it.findViewById<LinearLayout>(R.id.buttons_linear)?.apply {
                 setMargins(0, 0, 0, 0)
             }
             it.findViewById<AppCompatTextView>(R.id.dialog_two_buttons_sub_text)?.apply {
-                gone(this)
+                this.gone()
             }
             it.findViewById<TextView>(R.id.left_btn)?.apply {
                 text = it.context.getString(R.string.cancel2)

@@ -11,9 +11,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.google.android.gms.maps.MapFragment
-import gone
-import hide
+import il.co.dorrivan.dorrivan.fragments.mapFragment.MapFragment
+import unnamed.gone
+import unnamed.hide
 import il.co.dorrivan.dorrivan.ACTIVITY
 import il.co.dorrivan.dorrivan.App
 import il.co.dorrivan.dorrivan.R
@@ -28,8 +28,8 @@ import il.co.dorrivan.dorrivan.fragments.singleClubFragment.SingleClubFragment
 import il.co.dorrivan.dorrivan.models.LoginData
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 import il.co.dorrivan.dorrivan.utils.main
-import onSafeClickListener
-import show
+import unnamed.onSafeClickListener
+import unnamed.show
 
 /**
  * Base for the app's screens: subclasses supply the layout, and withBack and onArguments are open
@@ -40,12 +40,14 @@ abstract class BaseFragment : Fragment() {
 
     val app: App
         get() = App.getInstance()
+    @JvmName("appOf") fun getApp() = app
 
     val mainActivity: MainActivity?
         get() = activity as? MainActivity
+    @JvmName("mainActivityOrNull") fun getMainActivity() = mainActivity
 
     fun getLoginData(): LoginData {
-        return UserSingleton.getUserLoginData()
+        return UserSingleton.userLoginData!!
     }
 
     abstract fun getLayout(): Int

@@ -5,9 +5,9 @@ package il.co.dorrivan.dorrivan.models
  */
 data class Card(
     val cardNumber: Int?,
-    val title: String,
-    val subTitle: String,
-    val isActive: Boolean,
+    val cardTitle: String,
+    val cardMinorTitle: String,
+    val isMultiClub: Boolean,
     val cardType: CardType? = null,
     val selectCardView: Boolean = false
 )

@@ -50,7 +50,7 @@ data class Club(
     @SerializedName("IsStudioRbox")
     var isRBox: Boolean? = false,
     @SerializedName("IsStudioFizikal")
-    var IsStudioFizikal: Boolean? = false,
+    var isStudioFizikal: Boolean? = false,
     @SerializedName("IsStudioLeap")
     var isStudioLeap: Boolean? = false,
     @SerializedName("IsOrderCancellationAllowed")
@@ -62,19 +62,19 @@ data class Club(
     @SerializedName("ClubCoordinates")
     var clubCoordinates: List<ClubCoordinate> = emptyList(),
     @SerializedName("IsVenueClub")
-    var IsVenueClub: Boolean? = false,
+    var isVenueClub: Boolean? = false,
     @SerializedName("IsClassSchedule")
-    var IsClassSchedule: Boolean? = false,
+    var isClassSchedule: Boolean? = false,
 
     var distance: Float? = 0.0f
 
 ) : Serializable {
     // The first matching flag wins; a null flag counts as false.
-    fun getType(): ClubType {
+    val type: ClubType get() {
         when {
             // Fizikal is checked before the plain studio flag, so a club with both IsStudioFizikal
             // and IsStudio set is STUDIO_FIZIKAL, not STUDIO.
-            IsStudioFizikal == true -> return ClubType.STUDIO_FIZIKAL
+            isStudioFizikal == true -> return ClubType.STUDIO_FIZIKAL
             isStudio == true -> return ClubType.STUDIO
             isRBox == true -> return ClubType.R_BOX
             // Leap only counts when the three flags above are not true; a club with no flag set

@@ -1,9 +1,11 @@
 package il.co.dorrivan.dorrivan.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * The JSON keys must match these property names exactly, since no annotations are used.
+ * The JSON keys are ClubsList and AreasList, named by the annotations.
  */
 data class ClubByCategory(
-    var ClubsList: ArrayList<String>,
-    var AreasList: ArrayList<String>
+    @SerializedName("ClubsList") var clubsList: ArrayList<String>,
+    @SerializedName("AreasList") var areasList: ArrayList<String>
 )

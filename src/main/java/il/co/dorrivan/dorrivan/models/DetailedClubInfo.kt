@@ -72,7 +72,7 @@ data class DetailedClubInfo(
     var clubTypeName: String? = "",
 
     @SerializedName("SiteUrl")
-    var SiteUrl: String? = "",
+    var siteUrl: String? = "",
 
     var distance: Float? = 0F
 

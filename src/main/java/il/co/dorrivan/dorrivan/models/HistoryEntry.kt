@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 import java.util.Calendar
 import java.util.Date
-import unnamed.ExtensionsUtils
+import unnamed.historyDateStringToDate
 
 /**
  * Serializable so an entry can be passed whole, e.g. in a Bundle. Every field is nullable, and
@@ -44,7 +44,7 @@ data class HistoryEntry(@SerializedName ("ClubID")val clubId: Int?,
                     val cal = Calendar.getInstance()
                     // A null supply date falls back to now, so such an order stays IN_PROGRESS
                     // until the next midnight.
-                    val orderDate = supplyDate?.let { ExtensionsUtils.historyDateStringToDate(it) } ?: Date()
+                    val orderDate = supplyDate?.let { it.historyDateStringToDate() } ?: Date()
                     // An unconfirmed order counts as not used once the day after its supply date has begun
                     cal.time = orderDate
                     // Calendar is lenient by default, so day 31 plus one rolls into the next

@@ -71,7 +71,7 @@ data class LoginData(
     var hasCreditCard: Boolean? = false,
 
     @SerializedName("ChargeEndDate")
-    var ChargeEndDate: Long? = 0L,
+    var chargeEndDate: Long? = 0L,
 
     @SerializedName("HasSubscriptions")
     var hasSubscriptions: Boolean? = false,
@@ -101,7 +101,7 @@ data class LoginData(
     var showHealthConditionStatementForm: Boolean? = true,
 
     @SerializedName("ShowTermOfUseConditionStatementForm")
-    var ShowTermOfUseConditionStatementForm: Boolean? = true,
+    var showTermOfUseConditionStatementForm: Boolean? = true,
 
     @SerializedName("LastUserEntry")
     var lastUserEntry: LastUserEntry? = null,
@@ -127,7 +127,7 @@ data class LoginData(
     @SerializedName("IsLastOrderNotUsed")
     var isLastOrderNotUsed: Boolean? = false,
 
-    @SerializedName("LastOrderNotUsed ")
+    @SerializedName("LastOrderNotUsed")
     var lastOrderNotUsed: LastOrderNotUsed? = null,
 
     @SerializedName("IsClientCanChoiceWay")
@@ -146,7 +146,7 @@ data class LoginData(
     var isPayByCCOverLimit: Boolean? = null,
 
     @SerializedName("IsGoodiClient")
-    var IsGoodiClient: Boolean? = null,
+    var isGoodiClient: Boolean? = null,
 
     @SerializedName("PrepaidCardList")
     var prepaidCardList: MutableList<PrepaidCardList> = mutableListOf(),
@@ -156,10 +156,10 @@ data class LoginData(
 
     ) : Serializable {
 
-    fun isPrepaid() = cardType == "1"
+    val isPrepaid get() = cardType == "1"
 
     // Both flags must be exactly true; null counts as false.
-    fun isOverLimitRetainer() = isRetainer == true && isPayByCCOverLimit == true
+    val isOverLimitRetainer get() = isRetainer == true && isPayByCCOverLimit == true
 
     /**
      * Returns the prepaid cards with "CardType = 1" that are not blacklisted
@@ -176,7 +176,7 @@ data class LoginData(
         // the cards stored in prepaidCardList.
         val arr = prepaidCardList.filter {
             it.cardType == "1" &&
-                    it.isProductActive == isActiveCard &&
+                    it.isProductActive() == isActiveCard &&
                     it.cardInBlackList == USER_HAVE_ACCOUNT
         }.toMutableList()
 
@@ -184,7 +184,7 @@ data class LoginData(
         // set keeps cardActiveUI = true.
         if (isActiveCard) {
             arr.forEach { prepaidCard ->
-                prepaidCard.cardActiveUI = true
+                prepaidCard.isCardActiveUI = true
             }
         }
         return arr
@@ -197,7 +197,7 @@ data class LoginData(
      * 3. otherwise, if the user has valid prepaid cards -> PREPAID
      * Otherwise null.
      */
-    fun getCardType_2(): CardType? {
+    val cardType_2: CardType? get() {
         // Reads the singleton's login data, not this instance, and returns null when the singleton
         // is null. The order of the when branches sets precedence: subscription, then retainer,
         // then prepaid. VOUCHER is never returned.

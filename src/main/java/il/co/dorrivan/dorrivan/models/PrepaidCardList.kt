@@ -98,28 +98,28 @@ data class PrepaidCardList(
     // cardNumber (2nd), cardType (7th), prePaidAmount (13th) and expiredDate (19th) are set. Every
     // other string is "", so cardActive is "" and isProductActive() returns false.
     constructor(
-        expiredDate: String,
-        cardNumber: String,
-        prePaidAmount: String,
-        cardType: String,
-        isVoucher: Boolean,
-        isSubscription: Boolean,
-        cardName: String?,
-        isCardActiveUI: Boolean
+        expiredDate: String?,
+        barcode: String?,
+        amount: String,
+        productType: String,
+        isVoucher: Boolean? = false,
+        isSubscription: Boolean? = false,
+        productName: String? = null,
+        isActive: Boolean
     ) : this(
         "",
-        cardNumber,
+        barcode,
         "",
         "",
         "",
         "",
-        cardType,
+        productType,
         "",
         "",
         "",
         "",
         "",
-        prePaidAmount,
+        amount,
         "",
         "",
         "",
@@ -135,7 +135,7 @@ data class PrepaidCardList(
         "",
         isVoucher,
         isSubscription,
-        cardName,
-        isCardActiveUI
+        productName,
+        isActive
     )
 }

@@ -9,7 +9,7 @@ object LocationUtils {
 
     fun setRequestingLocationUpdates(context: Context?, requestingLocationUpdates: Boolean) {
         // A null context falls back to the application instance, so the flag is still saved.
-        PreferenceManager.getDefaultSharedPreferences(context ?: App.getInstance())
+        PreferenceManager.getDefaultSharedPreferences(context ?: App.instance)
                 .edit()
                 .putBoolean(KEY_REQUESTING_LOCATION_UPDATES, requestingLocationUpdates)
                 .apply()

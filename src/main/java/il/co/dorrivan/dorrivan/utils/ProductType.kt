@@ -12,7 +12,7 @@ enum class ProductType {
          * Matching ignores case. For example, "voucher" gives VOUCHER, and unknown text gives
          * null.
          */
-        fun fromString( value: String) = when(value.toUpperCase(Locale.getDefault())) {
+        fun fromString( value: String) = when(value.uppercase(Locale.getDefault())) {
             VOUCHER.name -> VOUCHER
             SUBSCRIPTION.name -> SUBSCRIPTION
             RETAINER.name -> RETAINER

@@ -38,7 +38,7 @@ class HealthActivity : BaseActivity() {
         progressDialog = CustomProgressDialog(this)
 
         // Show whichever statement form the user still has to accept, or go straight to main
-        UserSingleton.getUserLoginData()?.apply {
+        UserSingleton.userLoginData?.apply {
             // Order matters: when both flags are true, the health form is shown first. A null flag
             // never matches, so if neither flag is true and one is null, no form is shown and
             // nothing navigates.
@@ -83,6 +83,6 @@ class HealthActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // Back never closes directly; the activity only finishes from the dialog's exit action.
-        TwoButtonDialog(this, TwoButtonDialog.TwoButtonDialogType.EXIT_DIALOG, exitListener = { finish() }).show()
+        TwoButtonDialog(this, TwoButtonDialog.TwoButtonDialogType.EXIT_DIALOG, onPositiveButtonClick = { finish() }).show()
     }
 }

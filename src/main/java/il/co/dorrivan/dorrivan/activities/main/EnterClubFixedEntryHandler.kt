@@ -20,7 +20,7 @@ internal class EnterClubFixedEntryHandler(private val viewModel: MainActivityVie
             chosenClubId = chosenClubId,
             chosenClubEntry = "1",
             chosenClubName = chosenClubName,
-            clubEntrySuccessedAction = EnterClubResultHandler2(chosenClubId = chosenClubId, viewModel = viewModel),
+            onSuccess = EnterClubResultHandler2(chosenClubId = chosenClubId, viewModel = viewModel),
         )
     }
 }

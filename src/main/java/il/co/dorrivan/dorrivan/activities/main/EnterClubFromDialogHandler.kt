@@ -20,7 +20,7 @@ internal class EnterClubFromDialogHandler(private val viewModel: MainActivityVie
             chosenClubId = chosenClubId,
             chosenClubEntry = chosenClubEntry,
             chosenClubName = chosenClubName,
-            clubEntrySuccessedAction = EnterClubResultHandler(chosenClubId = chosenClubId, viewModel = viewModel),
+            onSuccess = EnterClubFromDialogResultHandler(chosenClubId = chosenClubId, viewModel = viewModel),
         )
     }
 }

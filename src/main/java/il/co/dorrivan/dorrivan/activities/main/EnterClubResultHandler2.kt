@@ -1,5 +1,6 @@
 package il.co.dorrivan.dorrivan.activities.main
 
+import il.co.dorrivan.dorrivan.ACTIVITY
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 
 /**
@@ -17,7 +18,7 @@ internal class EnterClubResultHandler2(
                 UserSingleton.userLoginData?.showEntryThroughProductDialog(
                     club,
                     UserSingleton.productType,
-                    MainActivity(),
+                    ACTIVITY as MainActivity,
                 )
             }
         }

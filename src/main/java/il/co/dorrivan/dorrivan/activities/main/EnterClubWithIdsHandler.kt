@@ -25,7 +25,7 @@ internal class EnterClubWithIdsHandler(
             chosenClubId = outerClubId,
             chosenClubEntry = "1",
             chosenClubName = chosenClubName,
-            clubEntrySuccessedAction = EnterClubResultHandler3(chosenClubId = chosenClubId, viewModel = viewModel),
+            onSuccess = EnterClubResultHandler3(chosenClubId = chosenClubId, viewModel = viewModel),
         )
     }
 }

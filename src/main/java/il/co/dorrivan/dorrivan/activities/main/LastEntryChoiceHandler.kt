@@ -35,7 +35,7 @@ internal class LastEntryChoiceHandler(
         ?.let { terminalId ->
           lastUserEntryClubId?.binType?.let { binType ->
             mUser.lastUserEntry?.clubId?.let { clubId ->
-              UserSingleton.subscriptionOrder = true
+              UserSingleton.isSubscriptionOrder = true
               // This enters the last-entry club, but the result handler looks up chosenClubId,
               // which can be a different club.
               model.enterClub(

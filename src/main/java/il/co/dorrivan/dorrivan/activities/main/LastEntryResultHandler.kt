@@ -1,5 +1,6 @@
 package il.co.dorrivan.dorrivan.activities.main
 
+import il.co.dorrivan.dorrivan.ACTIVITY
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 
 internal class LastEntryResultHandler(
@@ -16,7 +17,7 @@ internal class LastEntryResultHandler(
           UserSingleton.userLoginData?.showEntryThroughProductDialog(
             chosenClub,
             UserSingleton.productType,
-            MainActivity()
+            ACTIVITY as MainActivity
           )
         }
       }

@@ -51,7 +51,7 @@ class MainActivityOnEnterClubClicked1_1(
 
                 // Set before any branch runs. If clubsData is null, the check is false, so this
                 // becomes true.
-                UserSingleton.subscriptionOrder = !isClubInVoucherClubList
+                UserSingleton.isSubscriptionOrder = !isClubInVoucherClubList
 
                 // The first matching case wins, so a user without any pass never reaches the
                 // choice sheets.

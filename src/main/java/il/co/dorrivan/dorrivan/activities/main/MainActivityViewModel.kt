@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 
 class MainActivityViewModel : ViewModel() {
     lateinit var fusedLocationClient: FusedLocationProviderClient
-    val orders = MutableLiveData<List<MobileOrderData>>()
+    val orders = MutableLiveData<MutableList<MobileOrderData>>()
     val errorMessage = MutableLiveData<String>()
     var extraInfoClicked = MutableLiveData<Array<String>>()
     var clubEntrySuccessed = MutableLiveData<Array<String>>()
@@ -100,7 +100,7 @@ class MainActivityViewModel : ViewModel() {
                 val longA = latLong.value?.longitude
                 // Distance is null when the user location is unknown or the club has no
                 // coordinates.
-                it.distance = if((latA != null && longA != null) && (it.latitude != null && it.longitude != null)) getDistance(latA, longA, it.latitude.toDouble(), it.longitude.toDouble()) else null
+                it.distance = if((latA != null && longA != null) && (it.latitude != null && it.longitude != null)) getDistance(latA, longA, it.latitude!!.toDouble(), it.longitude!!.toDouble()) else null
             }
             allClubs?.value = clubListWithPromo.sortedBy { it.distance }
         }
@@ -110,7 +110,7 @@ class MainActivityViewModel : ViewModel() {
         UserSingleton.clubsData?.cityList?.forEach {
             val latA = latLong.value?.latitude
             val longA = latLong.value?.longitude
-            it.distance = if((latA != null && longA != null) && (it.areaLatitude != null && it.areaLongitude != null)) getDistance(latA, longA, it.areaLatitude.toDouble(), it.areaLongitude.toDouble()) else null
+            it.distance = if((latA != null && longA != null) && (it.areaLatitude != null && it.areaLongitude != null)) getDistance(latA, longA, it.areaLatitude!!.toDouble(), it.areaLongitude!!.toDouble()) else null
         }
     }
 
@@ -153,13 +153,13 @@ class MainActivityViewModel : ViewModel() {
                     // built. Every other user gets the plain dialog at once.
                     if ((!isPrepaid && UserSingleton.isSubscriptionOrder && hasSubscriptions == true && isSpecificSubscription == false) || isOverLimitRetainer) {
                         // проверить, доступно ли еще посещение любого клуба
-                        Repository.checkClientEntryLimits(chosenClubId, callback = { isAllowEntry, messageText, isLimitReached ->
+                        Repository.checkClientEntryLimits(chosenClubId, checkEntryLimitSuccess = { isAllowEntry, messageText, isLimitReached ->
                             dialog = if (isLimitReached) TryEnterClubDialog(thePrice, context, chosenClubName, isSingleClubFragment = isSingleClubFragment, extraInfoHandler = { extraInfoClicked.postValue(arrayOf(chosenClubId, chosenClubName, chosenTerminalId, chosenBinType)) })
                             else TryEnterClubDialog(thePrice, context, chosenClubName, messageTitle = messageText, isAllowEntry = isAllowEntry, isSingleClubFragment = isSingleClubFragment, extraInfoHandler = { extraInfoClicked.postValue(arrayOf(chosenClubId, chosenClubName, chosenTerminalId, chosenBinType)) })
 
                             dialog?.show()
                             dialog?.setOnDismissListener { _ ->
-                                when (dialog?.isPositiveClicked()) {
+                                when (dialog?.isPositiveClicked) {
                                     true -> {
                                         // These assignments use value rather than postValue. The
                                         // dismiss listener runs on the main thread, where that is
@@ -178,8 +178,8 @@ class MainActivityViewModel : ViewModel() {
                                         }
                                         else {
                                             showCardsBottomSheetIfEligible(chosenClubId = chosenClubId, chosenTerminalId = chosenTerminalId, chosenBinType = chosenBinType, chosenClubEntry = chosenClubEntry, chosenClubName = chosenClubName, enterClubFunction = { terminalId, binType, clubId, clubEntry, clubName ->
-                                                enterClub(terminalId, binType, clubId, clubEntry, clubName) { name, phone, entryCount ->
-                                                    clubEntrySuccessed.value = arrayOf(name, phone, entryCount)
+                                                enterClub(terminalId, binType, clubId, clubEntry, clubName) { name, error, message ->
+                                                    clubEntrySuccessed.value = arrayOf(error, message, name)
                                                 }
                                             })
                                         }
@@ -194,7 +194,7 @@ class MainActivityViewModel : ViewModel() {
                                     }
                                 }
                             }
-                        }, errorHandler = { errorMessage.postValue(it) })
+                        }, onError = { errorMessage.postValue(it) })
                     } else {
                         // сообщение о попытке запись на любую тренировку в клубе
 
@@ -202,20 +202,20 @@ class MainActivityViewModel : ViewModel() {
 
                         dialog?.show()
                         dialog?.setOnDismissListener {
-                            when (dialog?.isPositiveClicked()){
+                            when (dialog?.isPositiveClicked){
                                 true -> {
                                     openProgressBar.value = true
                                     dialogDismissed.value = true
 
                                     when {
                                         this.isPrepaid -> showCardsBottomSheetIfEligible(chosenClubId = chosenClubId, chosenTerminalId = chosenTerminalId, chosenBinType = chosenBinType, chosenClubEntry = chosenClubEntry, chosenClubName = chosenClubName, enterClubFunction = { terminalId, binType, clubId, clubEntry, clubName ->
-                                            enterClub(terminalId, binType, clubId, clubEntry, clubName) { name, phone, entryCount ->
-                                                clubEntrySuccessed.value = arrayOf(name, phone, entryCount)
+                                            enterClub(terminalId, binType, clubId, clubEntry, clubName) { name, error, message ->
+                                                clubEntrySuccessed.value = arrayOf(error, message, name)
                                             }
                                         })
                                         !isLastEntryClicked -> showCardsBottomSheetIfEligible(chosenClubId = chosenClubId, chosenTerminalId = chosenTerminalId, chosenBinType = chosenBinType, chosenClubEntry = chosenClubEntry, chosenClubName = chosenClubName, enterClubFunction = { terminalId, binType, clubId, clubEntry, clubName ->
-                                            enterClub(terminalId, binType, clubId, clubEntry, clubName) { name, phone, entryCount ->
-                                                clubEntrySuccessed.value = arrayOf(name, phone, entryCount)
+                                            enterClub(terminalId, binType, clubId, clubEntry, clubName) { name, error, message ->
+                                                clubEntrySuccessed.value = arrayOf(error, message, name)
                                             }
                                         })
                                         // This path enters with the terminal id and club id of
@@ -232,8 +232,8 @@ class MainActivityViewModel : ViewModel() {
                                                     clubData.binType?.let { lastBinType ->
                                                         this.lastUserEntry?.clubId?.let { lastClubId ->
                                                             showCardsBottomSheetIfEligible(chosenClubId = chosenClubId, chosenTerminalId = chosenTerminalId, chosenBinType = chosenBinType, chosenClubEntry = chosenClubEntry, chosenClubName = chosenClubName, enterClubFunction = { _, _, _, clubEntry, clubName ->
-                                                                enterClub(lastTerminalId, lastBinType, lastClubId, clubEntry, clubName) { name, phone, entryCount ->
-                                                                    clubEntrySuccessed.value = arrayOf(name, phone, entryCount)
+                                                                enterClub(lastTerminalId, lastBinType, lastClubId, clubEntry, clubName) { name, error, message ->
+                                                                    clubEntrySuccessed.value = arrayOf(error, message, name)
                                                                 }
                                                             })
                                                         }
@@ -288,13 +288,13 @@ class MainActivityViewModel : ViewModel() {
         else errorMessage.postValue(Repository.app.getString(R.string.limit_is_over_no_cc)) // limit is over and no card
     }
 
-    fun enterClub(clubTerminalId: String,
-                  clubBinType: String,
-                  clubId: String,
-                  entryCount: String,
-                  clubName: String,
+    fun enterClub(terminalId: String,
+                  binType: String,
+                  chosenClubId: String,
+                  chosenClubEntry: String,
+                  chosenClubName: String,
                   isOnlyCheckWithoutTransaction: Boolean? = false,
-                  onSuccess: (clubName: String, userPhone: String, entryCount: String) -> Unit) {
+                  onSuccess: (clubName: String, error: String, message: String) -> Unit) {
         // A null isOnlyCheckWithoutTransaction is sent as the string "null". The booleans are sent
         // as "true" or "false".
         val hashMap = hashMapOf(
@@ -302,21 +302,21 @@ class MainActivityViewModel : ViewModel() {
             "Phone" to UserSingleton.userPhone,
             "Token" to Repository.app.token,
             "CardNumber" to UserSingleton.userLoginData?.cardNumber,
-            "TerminalID" to clubTerminalId,
-            "BinType" to clubBinType,
-            "ClubID" to clubId,
-            "EntryCount" to entryCount,
+            "TerminalID" to terminalId,
+            "BinType" to binType,
+            "ClubID" to chosenClubId,
+            "EntryCount" to chosenClubEntry,
             "IsOnlyCheckWithoutTransaction" to isOnlyCheckWithoutTransaction.toString(),
             "IsSubscriptionOrder" to UserSingleton.isSubscriptionOrder.toString()
         )
         // Token and CardNumber are filtered out before logging.
         Log.i(":::@onEnterClubDialog", " ${hashMap.filterKeys { it != "Token" && it != "CardNumber" }}")
 
-        App.instance.apiService.clubEntryFromMain(hashMap)
+        App.instance.apiService.clubEntryFromMain(hashMap as HashMap<String, String>)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
-                onSuccess(clubName, UserSingleton.userPhone.orEmpty(), response.data.orEmpty())
+                EnterClubResultHandler(onSuccess, chosenClubName)(response)
             }, {
                 Log.i("", "::: @openEnterClubDialog onError result = ${it.localizedMessage}")
                 // On failure only the progress bar is closed. onSuccess is not called and no error
@@ -338,9 +338,9 @@ class MainActivityViewModel : ViewModel() {
             .subscribe({ response ->
                 val messagesType = object : TypeToken<ArrayList<Message>>() { }.type
                 // Gson returns null for null or empty input, which falls back to an empty list.
-                val messages: ArrayList<Message> = Gson().fromJson<ArrayList<Message>>(response.data, messagesType) ?: arrayListOf()
+                val messages: ArrayList<Message> = Gson().fromJson<ArrayList<Message>>(response["Data"], messagesType) ?: arrayListOf()
                 // A null error field reaches onResult as the string "null".
-                onResult(messages, response.message.orEmpty(), response.error.toString())
+                onResult(messages, response["Error"].toString(), response["Message"].orEmpty())
             }, {
                 Log.i("", "::: @onGetMessagesFail onError result = ${it.localizedMessage}")
                 openProgressBar.value = false

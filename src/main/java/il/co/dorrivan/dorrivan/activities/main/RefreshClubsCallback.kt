@@ -1,6 +1,7 @@
 package il.co.dorrivan.dorrivan.activities.main
 
 import android.util.Log
+import il.co.dorrivan.dorrivan.ACTIVITY
 import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 
@@ -31,9 +32,9 @@ internal class RefreshClubsCallback(
                     "message = $message"
             )
             OneButtonDialog(
-                MainActivity(),
+                ACTIVITY,
                 3,
-                text = "שגיאת שרת\n" +
+                message = "שגיאת שרת\n" +
                     "יש לנסות מאוחר יותר" +
                     "\n" +
                     "או לפנות לתמיכה של אקמה",

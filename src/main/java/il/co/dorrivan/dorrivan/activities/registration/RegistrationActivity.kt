@@ -82,8 +82,8 @@ class RegistrationActivity : BaseActivity() {
             (this as BaseActivity).replace(RegisterSendFragment())
     }
 
-    override val fragmentContainer: Int
-        get() = R.id.container
+    override fun getFragmentContainer(): Int
+        = R.id.fragment_container
 
     companion object {
         const val TAG = "RegistrationActivity"

@@ -125,19 +125,19 @@ class Splash : AppCompatActivity() {
     private val startLogin: () -> Unit = {
         showProgressBar()
         delay(2000) {
-            if (app.isAppInitialized)
+            if (app.isAppInitialized())
                 try {
                     // When offline this returns false at once and skips the login. executeLogin
                     // runs only after the user taps the no-connection dialog button.
                     if (isNetworkAvailable {
                                 executeLogin()
                             }) {
-                        Repository.login(onLoginSuccess = { errorNum, errorMsg -> onLoginSuccess(errorNum, errorMsg) },
-                                onLoginFail = {
+                        Repository.login(onSuccess = { errorNum, errorMsg -> onLoginSuccess(errorNum, errorMsg) },
+                                onFailure = {
                                     if (UserSingleton.userMemberId.isNotEmpty()) executeLogin()
                                     else onLoginFail()
                                 },
-                                isNewVersion = { updateVersion() })
+                                onForceUpdate = { updateVersion() })
                     }
                 } catch (except: Exception) {
                     executeLogin()
@@ -182,13 +182,13 @@ class Splash : AppCompatActivity() {
                 }
             } else {
                 Log.e("ERROR", "metaData API Call Failed in Splash Screen on callCheckVoucherApi")
-                OneButtonDialog(this, 3, errorText = "$msg").show()
+                OneButtonDialog(this, 3, message = "$msg").show()
             }
         }, {
             dismissProgressBar()
             Log.e("ERROR", "metaData API Call Failed in Splash Screen on callCheckVoucherApi")
             OneButtonDialog(this, type = 3,
-                    errorText = "\u05e9\u05d2\u05d9\u05d0\u05ea \u05e9\u05e8\u05ea\n\u05d9\u05e9 \u05dc\u05e0\u05e1\u05d5\u05ea \u05de\u05d0\u05d5\u05d7\u05e8 \u05d9\u05d5\u05ea\u05e8\n\u05d0\u05d5 \u05dc\u05e4\u05e0\u05d5\u05ea \u05dc\u05ea\u05de\u05d9\u05db\u05d4 \u05e9\u05dc \u05e4\u05e8\u05d9\u05e4\u05d9\u05d8").show()
+                    message = "\u05e9\u05d2\u05d9\u05d0\u05ea \u05e9\u05e8\u05ea\n\u05d9\u05e9 \u05dc\u05e0\u05e1\u05d5\u05ea \u05de\u05d0\u05d5\u05d7\u05e8 \u05d9\u05d5\u05ea\u05e8\n\u05d0\u05d5 \u05dc\u05e4\u05e0\u05d5\u05ea \u05dc\u05ea\u05de\u05d9\u05db\u05d4 \u05e9\u05dc \u05e4\u05e8\u05d9\u05e4\u05d9\u05d8").show()
         })
     }
 
@@ -267,7 +267,7 @@ class Splash : AppCompatActivity() {
 
     private fun showError(message: String?, action: () -> Unit) {
         val dialog = OneButtonDialog(this, 3,
-                errorText = message ?: "")
+                message = message ?: "")
         dialog.show()
         dialog.setOnDismissListener {
             dialog.dismiss()
@@ -286,7 +286,7 @@ class Splash : AppCompatActivity() {
 
 
     private fun updateVersion() {
-        val dialog = OneButtonDialog(context = this,
+        val dialog = OneButtonDialog(activity = this,
                 type = 6)
         // setCancelable(false) blocks back and outside taps, so this listener runs only when
         // cancel() is called on the dialog.
@@ -335,7 +335,7 @@ class Splash : AppCompatActivity() {
         val isConnected = networkInfo != null && networkInfo.isConnected
         if (!isConnected) {
             val dialog = OneButtonDialog(this, 1,
-                    onBtnClick = { noConnection() })
+                    noConnection = { noConnection() })
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
             dialog.show()

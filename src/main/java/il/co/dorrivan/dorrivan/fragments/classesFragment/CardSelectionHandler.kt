@@ -17,7 +17,7 @@ class CardSelectionHandler(
     override fun invoke(card: Card) {
         // Stored globally before branching because the later order steps read isSubscriptionOrder
         // from UserSingleton.
-        UserSingleton.isSubscriptionOrder = card.isActive()
+        UserSingleton.isSubscriptionOrder = card.isMultiClub
         mainActivity.showProgressBar()
         // A picker is shown only when more than one subscription or voucher belongs to this club.
         // Otherwise the order goes straight to confirmation.

@@ -152,7 +152,7 @@ class ClassesAdapter(
                         // The cancel button uses onSafeClickListener while the order button uses
                         // onClick guarded by canAction.
                         onSafeClickListener {
-                            item.id?.let {
+                            item.clubOrderNumber?.let {
                                 showOrderCancellationDialog(
                                     mainActivity,
                                     it,
@@ -242,9 +242,9 @@ class ClassesAdapter(
             // The progress bar shown above is dismissed when one of the bottom sheets is built. A
             // null recordId passes a null clientID.
             Repository.getAllProductsList(
-                clientID = club.recordId?.toInt(),
-                success = CardsProductsLoaded(mainActivity, club, this, item, refreshList),
-                error = CardsProductsFailed(mainActivity)
+                clubId = club.recordId?.toInt(),
+                onSuccess = CardsSheetProductsCallback(mainActivity, club, this, item, refreshList),
+                onFailure = CardsSheetProductsFailure(mainActivity)
             )
         }
 
@@ -270,21 +270,21 @@ class ClassesAdapter(
                     )
                 }
             }
-            CardsBottomSheetFragment(cards) { card ->
+            CardsBottomSheetFragment(cards, { card ->
                 UserSingleton.isSubscriptionOrder = true
                 Repository.changeClientProduct(
                     checkEntryLimits = false,
                     cardNumber = card.cardNumber!!,
-                    success = SubscriptionChangeSuccess(
+                    success = SubsBottomSheetResultHandler(
                         this,
                         mainActivity,
                         item,
                         club,
                         refreshList
                     ),
-                    error = SubscriptionChangeError(mainActivity)
+                    error = SubsBottomSheetFailureHandler(mainActivity)
                 )
-            }.also { mainActivity.dismissProgressBar() }.show(
+            }).also { mainActivity.dismissProgressBar() }.show(
                 mainActivity.supportFragmentManager,
                 "CardsBottomSheetDialog"
             )
@@ -310,23 +310,23 @@ class ClassesAdapter(
                     )
                 )
             }
-            CardsBottomSheetFragment(cards) { card ->
+            CardsBottomSheetFragment(cards, { card ->
                 UserSingleton.isSubscriptionOrder = false
                 // Unlike the subscription sheet, the voucher path asks the server to check entry
                 // limits.
                 Repository.changeClientProduct(
                     checkEntryLimits = true,
                     cardNumber = card.cardNumber!!,
-                    success = VoucherChangeSuccess(
+                    success = VouchersBottomSheetResultHandler(
                         this,
                         mainActivity,
                         item,
                         club,
                         refreshList
                     ),
-                    error = VoucherChangeError(mainActivity)
+                    error = VouchersBottomSheetFailureHandler(mainActivity)
                 )
-            }.also { mainActivity.dismissProgressBar() }.show(
+            }).also { mainActivity.dismissProgressBar() }.show(
                 mainActivity.supportFragmentManager,
                 "CardsBottomSheetDialog"
             )
@@ -366,7 +366,7 @@ class ClassesAdapter(
 
             CardsBottomSheetFragment(
                 cards,
-                SubAndVoucherCardSelected(
+                CardSelectionHandler(
                     mainActivity,
                     this,
                     item,
@@ -386,7 +386,7 @@ class ClassesAdapter(
             // ignored.
             try {
                 mainActivity.showConfirmOrderCancellationDialog(
-                    ConfirmOrderCancellation(mainActivity, mobileOrderDataId, club, refreshList)
+                    CancelOrderDialogConfirm(mainActivity, mobileOrderDataId, club, refreshList)
                 )
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -409,26 +409,26 @@ class ClassesAdapter(
                 ) {
                     club.recordId?.let {
                         Repository.checkClientEntryLimits(
-                            clientID = it,
-                            date = "${item.lessonStartDate?.replace("/", ".")}",
-                            success = EntryLimitsChecked(
+                            clubId = it,
+                            dateTime = "${item.lessonStartDate?.replace("/", ".")}",
+                            checkEntryLimitSuccess = OrderConfirmationHandler(
                                 item,
                                 mainActivity,
                                 club,
                                 refreshList,
                                 this
                             ),
-                            error = EntryLimitsFailed(mainActivity, this)
+                            onError = ErrorMessageHandler(mainActivity, this)
                         )
                     }
                 } else {
                     OrderStudioDialog(mainActivity,
-                        activity = mainActivity,
+                        context = mainActivity,
                         club = club,
-                        rBoxLessonName = OrderStudioDialog.OrderStudioDialogType.R_BOX_CONFIRMATION,
-                        lessonDate = "${item.lessonStartDate?.split(" ")?.get(0)}",
-                        lessonTime = "${item.lessonStartDate?.split(" ")?.get(1)}",
-                        callback = OrderConfirmationCallback(
+                        purchaseTypeDialogType = OrderStudioDialog.OrderStudioDialogType.R_BOX_CONFIRMATION,
+                        date = "${item.lessonStartDate?.split(" ")?.get(0)}",
+                        time = "${item.lessonStartDate?.split(" ")?.get(1)}",
+                        isConfirmed = ClassOrderAction(
                             mainActivity,
                             item,
                             club,

@@ -27,7 +27,14 @@ import unnamed.setHeight
 import unnamed.show
 import unnamed.toDateFromFormattedString
 
-class ClassesFragment : BaseFragment() {
+class ClassesFragment() : BaseFragment() {
+
+    /** Opens the club's classes without a bundle (MainActivity.reloadCartFragment). */
+    constructor(club: Club, internalType: Int?) : this() {
+        this.club = club
+        this.internalType = internalType
+    }
+    var internalType: Int? = null
 
     /**
      * The view model is created lazily on first access and scoped to this fragment. After that
@@ -48,7 +55,7 @@ class ClassesFragment : BaseFragment() {
 
     private var club: Club? = null
 
-    override val layout: Int get() = R.layout.fragment_classes_list
+    override fun getLayout(): Int = R.layout.fragment_classes_list
     internal var selectedDay: Int? = null
     private var selectedItem: LinearLayout? = null
     internal val viewList: MutableList<LinearLayout> = ArrayList()
@@ -80,6 +87,7 @@ class ClassesFragment : BaseFragment() {
                 classesViewModel?.getClassesFromList(it)
             }
         }
+        club?.let { classesViewModel?.bundleClub?.value = it }
         classesViewModel?.getDatesList?.observe(viewLifecycleOwner) { dates ->
             if (dates != null) {
                 view?.run {

@@ -11,6 +11,8 @@ import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.models.MobileRBoxLessonData
 import il.co.dorrivan.dorrivan.utils.Repository
 import kotlinx.coroutines.launch
+import unnamed.dayOfMonth
+import unnamed.toHebrewDay
 import java.util.Calendar
 
 class ClassesViewModel : ViewModel() {
@@ -97,6 +99,10 @@ class ClassesViewModel : ViewModel() {
     /**
      * Uses postValue, so it may be called off the main thread.
      */
+    fun selectDay(day: Int) {
+        selectedDay = day
+    }
+
     fun setClassesList(classes: List<MobileRBoxLessonData>) {
         classesList.postValue(classes)
     }

@@ -23,7 +23,7 @@ class ClubOrderAction(
             Repository.clubOrder(
                 club = club,
                 lessonObject = item,
-                fromDateAndHourStringToTimeStamp2(lessonStartDate),
+                lessonStartDate.fromDateAndHourStringToTimeStamp2(),
                 failureCallback = {
                     mainActivity.dismissProgressBar()
                     Toast.makeText(mainActivity, "התרחשה שגיאה, אנא נסה שנית", Toast.LENGTH_SHORT).show()
@@ -44,7 +44,7 @@ class ClubOrderAction(
                     } else {
                         mainActivity.showProgressBar()
                         mainActivity.showOrderedClassDialog(
-                            fromDateAndHourStringToTimeStamp2(lessonStartDate),
+                            lessonStartDate.fromDateAndHourStringToTimeStamp2(),
                             club
                         )
                     }

@@ -31,7 +31,7 @@ class OrderConfirmationHandler(
                 OrderStudioDialog.OrderStudioDialogType.R_BOX_CONFIRMATION,
                 item.lessonStartDate?.split(" ")?.get(0).toString(),
                 item.lessonStartDate?.split(" ")?.get(1).toString(),
-                actionOnExit = OrderConfirmationDialogAction(mainActivity, item, club, refreshList)
+                isConfirmed = ClubOrderAction(mainActivity, item, club, refreshList)
             ).show()
             // Re-enabled right after show, not on dismiss, so the row accepts taps while this
             // dialog is open.
@@ -42,10 +42,10 @@ class OrderConfirmationHandler(
                 OrderStudioDialog.OrderStudioDialogType.R_BOX_CONFIRMATION,
                 item.lessonStartDate?.split(" ")?.get(0).toString(),
                 item.lessonStartDate?.split(" ")?.get(1).toString(),
-                isAllowOrder = isAllowEntry,
-                noOrderText = text,
-                actionOnExit = {
-                    delay(300, ShowOrderDelayAction(holder))
+                isAllowedEntry = isAllowEntry,
+                opportunityLeftMessage = text,
+                isConfirmed = {
+                    delay(300, BlockHolderActions(holder))
                     main {
                         mainActivity.showProgressBar()
                         // The card check result is passed to clubOrder as haveCreditCard, so the
@@ -55,12 +55,10 @@ class OrderConfirmationHandler(
                             if (lessonStartDate != null) {
                                 Repository.clubOrder(
                                     club, item,
-                                    fromDateAndHourStringToTimeStamp2(
-                                        lessonStartDate
-                                    ),
+                                    lessonStartDate.fromDateAndHourStringToTimeStamp2(),
                                     haveCreditCard,
-                                    failureCallback = ClubOrderFailureCallback(holder, mainActivity),
-                                    resultCallback = ClubOrderResultCallback(
+                                    failureCallback = OrderErrorHandler(holder, mainActivity),
+                                    resultCallback = OrderResultHandler(
                                         club, mainActivity, lessonStartDate,
                                         isAllowEntry, holder, item, refreshList
                                     )

@@ -40,7 +40,7 @@ class AdapterHistoryList(private var activity: MainActivity, private var history
         val entry: HistoryEntry = historyList[position]
 
         holder.clubName?.text = entry.clubName
-        holder.clubDate?.text = entry.time
+        holder.clubDate?.text = entry.getTime()
         // A null image skips loading, and only the load callback hides the progress bar, so the
         // bar is left as it was.
         entry.image?.let { image ->
@@ -52,7 +52,7 @@ class AdapterHistoryList(private var activity: MainActivity, private var history
         holder.clubPrice?.visibility = if (entry.isShowPrice == true) View.VISIBLE else View.GONE
         holder.clubPrice?.text = "מחיר כניסה ${entry.price} ש״ח"
 
-        val orderStatus = entry.orderStatus
+        val orderStatus = entry.getOrderStatus()
         holder.status?.text = orderStatus.text
         holder.statusIcon?.setImageResource(orderStatus.iconId)
 

@@ -97,7 +97,7 @@ class HistoryOrderFragment : BaseFragment(){
             checkedIn?.gone()
         }
 
-        val status = order.orderStatus
+        val status = order.getOrderStatus()
         this.status?.text = status.text
         this.statusIcon?.setImageResource(status.iconId)
         name?.setValueText(order.clubName.toString())

@@ -77,7 +77,7 @@ class CategoriesEditTextTouchListener(private val applyView: View, private val m
                 applyView.findViewById<ExpandableLayout>(R.id.club_dropdown)?.collapse()
                 applyView.findViewById<ImageView>(R.id.gym_icon)?.animate()?.rotation(0F)
             }
-            mFragment.setWhoWasClicked(30)
+            mFragment.whoWasClicked = 30
             mFragment.changeLayoutHeight()
         }
 

@@ -62,7 +62,7 @@ class CityEditTextTouchListener(private val rootView: View, private val mFragmen
             }
             // Throws if customClubsList is null. Clubs reach the adapter nearest first, with null
             // distances first.
-            mFragment.listAdapter?.clubsList = mFragment.customClubsList!!.sortedWith(compareBy { it.distance })
+            mFragment.listAdapter?.setClubsList(mFragment.customClubsList!!.sortedWith(compareBy { it.distance }))
             mFragment.listAdapter?.notifyDataSetChanged()
 
             // An already expanded dropdown stays open and only the keyboard is hidden.
@@ -78,7 +78,7 @@ class CityEditTextTouchListener(private val rootView: View, private val mFragmen
                 rootView.findViewById<ImageView>(R.id.city_icon_no_perms)?.animate()?.rotation(180F)
             }
 
-            mFragment.setWhoWasClicked(10)
+            mFragment.whoWasClicked = 10
             mFragment.changeLayoutHeight()
         }
         return false

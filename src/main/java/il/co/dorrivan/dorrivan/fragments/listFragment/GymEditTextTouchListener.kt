@@ -90,7 +90,7 @@ class GymEditTextTouchListener(private val rootView: View, private val mFragment
 
 
             mFragment.checkDropdownHeight(20)
-            mFragment.setWhoWasClicked(20)
+            mFragment.whoWasClicked = 20
             mFragment.changeLayoutHeight()
 
             // The != false test also counts a missing club_dropdown as expanded.

@@ -92,7 +92,7 @@ class ListAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Holders are never reused, so the hide() calls in the no-location branch below never need
         // undoing for another club.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         clickListener(holder, position)
         val club = clubList[position]
 

@@ -49,7 +49,7 @@ internal class ListFragmentOnEnterClubClicked11(
                 else {
                   thePrice = String.format("%.0f", thePrice?.toFloat())
                 }
-                lastEntryClicked = false
+                isLastEntryClicked = false
                 sharedViewModel.binType = binType
                 clubId = recordId
                 clubName = name
@@ -57,7 +57,7 @@ internal class ListFragmentOnEnterClubClicked11(
                 // would always select price.
                 chosenClubEntry = "1"
                 sharedViewModel.terminal = terminalId
-                isEnterClubDialogOpened = true
+                setIsEnterClubDialogOpened(true)
               }
             }
           }
@@ -84,13 +84,13 @@ internal class ListFragmentOnEnterClubClicked11(
                       else {
                         thePrice = String.format("%.0f", thePrice?.toFloat())
                       }
-                      lastEntryClicked = false
+                      isLastEntryClicked = false
                       sharedViewModel.binType = binType
                       clubId = recordId
                       clubName = name
                       chosenClubEntry = "1"
                       sharedViewModel.terminal = terminalId
-                      isEnterClubDialogOpened = true
+                      setIsEnterClubDialogOpened(true)
                     }
                   }
                 }
@@ -114,13 +114,13 @@ internal class ListFragmentOnEnterClubClicked11(
                         else {
                           thePrice = String.format("%.0f", thePrice?.toFloat())
                         }
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         sharedViewModel.binType = binType
                         clubId = recordId
                         clubName = name
                         chosenClubEntry = "1"
                         sharedViewModel.terminal = terminalId
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                       }
                     }
                   }

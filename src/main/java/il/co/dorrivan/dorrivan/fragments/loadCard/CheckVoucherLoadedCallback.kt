@@ -25,7 +25,7 @@ internal class CheckVoucherLoadedCallback(
                         setCancelable(false)
                     }
                 } else { //already loaded
-                    OneButtonDialog(fragment.activity, 3, contentString = fragment.getString(R.string.voucher_already_used)).apply {
+                    OneButtonDialog(fragment.activity, 3, message = fragment.getString(R.string.voucher_already_used)).apply {
                         show()
                         setCancelable(false)
                     }
@@ -36,7 +36,7 @@ internal class CheckVoucherLoadedCallback(
                 App.getInstance().dismissProgressBar()
                 Log.e("ERROR", "getAllProductsList API Call Failed in LoadCardFragment on handleCheckVoucherApiResponse function")
                 // A null errorMessage becomes the text "null" through toString().
-                OneButtonDialog(fragment.activity, 3, contentString = errorMessage.toString()).show()
+                OneButtonDialog(fragment.activity, 3, message = errorMessage.toString()).show()
             }
         }
     }

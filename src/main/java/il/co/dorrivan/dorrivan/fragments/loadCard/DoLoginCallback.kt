@@ -21,7 +21,7 @@ internal class DoLoginCallback(
                 fragment.goToMainScreen()
             }
             "1", "2", "3", "11", "12", "13", "14", "15", "100", "101", "102", "103", "104", "105", "106" -> {
-                OneButtonDialog(fragment.activity, 3, contentString = errorMessage.toString()).apply {
+                OneButtonDialog(fragment.activity, 3, message = errorMessage.toString()).apply {
                     show()
                     setCancelable(false)
                     // For the listed codes, the progress bar clears when the dialog closes. Other
@@ -35,7 +35,7 @@ internal class DoLoginCallback(
                 OneButtonDialog(
                     fragment.activity,
                     3,
-                    contentString = errorMessage.toString()
+                    message = errorMessage.toString()
                 ).apply {
                     show()
                     setCancelable(false)

@@ -304,7 +304,7 @@ class LoadCardFragment : BaseFragment() {
      */
     private fun checkDrawer() {
         (activity as MainActivity).let {
-            val drawerLayout: DrawerLayout? = it.findViewById(R.id.drawerLayout)
+            val drawerLayout: DrawerLayout? = it.findViewById(R.id.drawer_layout)
             drawerLayout?.let { drawer ->
                 if (drawer.isDrawerOpen(Gravity.END)) {
                     drawer.closeDrawer(Gravity.END)
@@ -478,13 +478,13 @@ class LoadCardFragment : BaseFragment() {
      */
     private fun closeWebView() {
         webView?.gone()
-        (requireView().findViewById<FrameLayout>(R.id.fragment_container)).removeView(webView)
+        (requireActivity().findViewById<FrameLayout>(R.id.fragment_container)).removeView(webView)
         webView = null
 
         requireView().findViewById<TextView>(R.id.toolbar_tv).text = ""
         requireView().findViewById<TextView>(R.id.toolbar_tv).gone()
-        requireView().findViewById<View>(R.id.toolbar_container).gone()
-        requireView().findViewById<Group>(R.id.toolbar_group).gone()
+        requireActivity().findViewById<View>(R.id.toolbar_container).gone()
+        requireActivity().findViewById<Group>(R.id.toolbar_group).gone()
     }
 
     private fun callCheckVoucherApi() {
@@ -522,7 +522,7 @@ class LoadCardFragment : BaseFragment() {
             0 -> {
                 // Stored before the update call so it is already set when the client update and
                 // login run.
-                UserSingleton.voucherPaymentRequired = isVoucherPaymentRequired
+                UserSingleton.isVoucherPaymentRequired = isVoucherPaymentRequired
                 callUpdateCompanyClientAPI(voucherCode, companyId)
             }
             122 -> {

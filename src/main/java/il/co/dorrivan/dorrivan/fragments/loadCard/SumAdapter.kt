@@ -33,7 +33,7 @@ class SumAdapter(
         holder.container.setPadding(8, 8, 8, 8)
         // With a null context the margin is left as inflated.
         context?.let { ctx ->
-            holder.container.setMargins(0, 0, dpToPx(8, ctx), 0)
+            holder.container.setMargins(0, 0, 8.dpToPx(ctx), 0)
         }
         onSumClickListener(holder = holder, position = position )
     }

@@ -37,7 +37,7 @@ internal class ChosenClubBtnAction(
                                 "%.0f",
                                 mainScreenFragment.thePrice?.toFloat()
                             )
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         binType = chosenClub.binType
                         clubId = chosenClub.recordId
                         clubName = chosenClub.name
@@ -45,7 +45,7 @@ internal class ChosenClubBtnAction(
                         terminal = chosenClub.terminalId
                         // Set after the fields above, so they already hold this club's values when
                         // the dialog flag turns true.
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                     }
                 }
             }
@@ -71,13 +71,13 @@ internal class ChosenClubBtnAction(
                                 "%.0f",
                                 mainScreenFragment.thePrice?.toFloat()
                             )
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         binType = chosenClub.binType
                         clubId = chosenClub.recordId
                         clubName = chosenClub.name
                         chosenClubEntry = mainScreenFragment.chosenClubEntry
                         terminal = chosenClub.terminalId
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                     }
                 }
             }
@@ -97,13 +97,13 @@ internal class ChosenClubBtnAction(
                                 "%.0f",
                                 mainScreenFragment.thePrice?.toFloat()
                             )
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         binType = chosenClub.binType
                         clubId = chosenClub.recordId
                         clubName = chosenClub.name
                         chosenClubEntry = mainScreenFragment.chosenClubEntry
                         terminal = chosenClub.terminalId
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                     }
                 }
             }

@@ -58,7 +58,7 @@ class CityTextChangedHandler(private val editText: EditText, private val mainFra
                         if (mainFragment.citiesList?.isNotEmpty() == true) {
                             mainFragment.customCityList?.clear()
 
-                            mainFragment.customCityList = mainFragment.citiesList?.filter { it.name?.toLowerCase()?.contains(editText.rootView?.findViewById<EditText>(R.id.edittext_city_tv)?.text.toString().trim().toLowerCase()) == true } as MutableList<City>
+                            mainFragment.customCityList = mainFragment.citiesList?.filter { it.name?.lowercase()?.contains(editText.rootView?.findViewById<EditText>(R.id.edittext_city_tv)?.text.toString().trim().lowercase()) == true } as MutableList<City>
 
                             // Entries sharing a recordId are collapsed, keeping the first
                             // occurrence.
@@ -69,7 +69,7 @@ class CityTextChangedHandler(private val editText: EditText, private val mainFra
                     else -> {
                         mainFragment.customCityList?.clear()
 
-                        mainFragment.customCityList = mainFragment.tempCityCategory?.filter { it.name?.toLowerCase()?.contains(editText.rootView?.findViewById<EditText>(R.id.edittext_city_tv)?.text.toString().trim().toLowerCase()) == true } as MutableList<City>
+                        mainFragment.customCityList = mainFragment.tempCityCategory?.filter { it.name?.lowercase()?.contains(editText.rootView?.findViewById<EditText>(R.id.edittext_city_tv)?.text.toString().trim().lowercase()) == true } as MutableList<City>
 
                         mainFragment.customCityList = mainFragment.customCityList?.distinctBy { it.recordId }?.toMutableList()
                     }

@@ -42,14 +42,14 @@ internal class ClickListenerAction(
                                 "%.0f",
                                 mainScreenFragment.thePrice?.toFloat()
                             )
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         binType = clickedClub.binType
                         clubId = clickedClub.recordId
                         clubName = clickedClub.name
                         chosenClubEntry = mainScreenFragment.chosenClubEntry
                         terminal = clickedClub.terminalId
                         // Assigned last, after the club fields are filled in.
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                     }
                 }
             }
@@ -75,13 +75,13 @@ internal class ClickListenerAction(
                                 "%.0f",
                                 mainScreenFragment.thePrice?.toFloat()
                             )
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         binType = clickedClub.binType
                         clubId = clickedClub.recordId
                         clubName = clickedClub.name
                         chosenClubEntry = mainScreenFragment.chosenClubEntry
                         terminal = clickedClub.terminalId
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                     }
                 }
             }
@@ -103,13 +103,13 @@ internal class ClickListenerAction(
                                 "%.0f",
                                 mainScreenFragment.thePrice?.toFloat()
                             )
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         binType = clickedClub.binType
                         clubId = clickedClub.recordId
                         clubName = clickedClub.name
                         chosenClubEntry = mainScreenFragment.chosenClubEntry
                         terminal = clickedClub.terminalId
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                     }
                 }
             }

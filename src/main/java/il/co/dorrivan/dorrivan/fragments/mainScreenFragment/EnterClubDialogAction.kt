@@ -10,7 +10,7 @@ import il.co.dorrivan.dorrivan.models.Club
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class EnterClubDialogAction(private val fragment: MainScreenFragment, private val chosenClub: Club) : (suspend CoroutineScope.() -> Unit) {
+internal class EnterClubDialogAction(private val fragment: MainScreenFragment, private val chosenClub: Club) : (suspend (CoroutineScope) -> Unit) {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // With no activity attached, neither the dialog is shown nor the confirm button hidden.

@@ -36,14 +36,14 @@ private class EnteredClubClickAction(
                         } else {
                             String.format("%.0f", thePrice?.toFloat())
                         }
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         binType = this@EnteredClubClickAction.club.binType
                         clubId = this@EnteredClubClickAction.club.recordId
                         clubName = this@EnteredClubClickAction.club.name
                         // The next tap then takes its price from the club.
                         chosenClubEntry = "1"
                         terminal = this@EnteredClubClickAction.club.terminalId
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                     }
                 }
             }
@@ -65,13 +65,13 @@ private class EnteredClubClickAction(
                         } else {
                             String.format("%.0f", thePrice?.toFloat())
                         }
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         binType = this@EnteredClubClickAction.club.binType
                         clubId = this@EnteredClubClickAction.club.recordId
                         clubName = this@EnteredClubClickAction.club.name
                         chosenClubEntry = "1"
                         terminal = this@EnteredClubClickAction.club.terminalId
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                     }
                 }
             }
@@ -88,13 +88,13 @@ private class EnteredClubClickAction(
                         } else {
                             String.format("%.0f", thePrice?.toFloat())
                         }
-                        lastEntryClicked = false
+                        isLastEntryClicked = false
                         binType = this@EnteredClubClickAction.club.binType
                         clubId = this@EnteredClubClickAction.club.recordId
                         clubName = this@EnteredClubClickAction.club.name
                         chosenClubEntry = "1"
                         terminal = this@EnteredClubClickAction.club.terminalId
-                        isEnterClubDialogOpened = true
+                        setIsEnterClubDialogOpened(true)
                     }
                 }
             }

@@ -39,8 +39,15 @@ import il.co.dorrivan.dorrivan.models.WayType
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.UserSingleton
-import il.co.dorrivan.dorrivan.utils.background
+import il.co.dorrivan.dorrivan.utils.main
 import kotlinx.android.synthetic.main.fragment_map.*
+import unnamed.delay
+import unnamed.dpToPx
+import unnamed.gone
+import unnamed.onSafeClickListener
+import unnamed.show
+import unnamed.splitList
+import unnamed.toDateFromFormattedString
 
 class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickListener {
 
@@ -83,8 +90,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
         mapAdapter = MapAdapter(
             activity = activity,
             clubList = selectedClubToShow.sortedBy { it.areaName },
-            onClubClickedListener = this,
-            isChoosingClub = wayType == null
+            listener = this,
+            isReadWriteMode = wayType == null
         )
         map_recycler?.adapter = mapAdapter
         map_recycler?.invalidate()
@@ -132,7 +139,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
         search_button?.gone()
         navigation_btn_map?.apply {
             setImageResource(R.drawable.close_circle_icon)
-            translationX = dpToPx(10, context)
+            translationX = 10.dpToPx(context).toFloat()
             scaleX = .8f
             scaleY = .7f
             // Closing pops back through "SearchFragmentNew" inclusive, so the search screen that
@@ -147,13 +154,13 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         sharedViewModel = ViewModelProvider(activity ?: throw Exception("Invalid Activity"))[SharedViewModel::class.java]
-        sharedViewModel.isEnterClubDialogOpened().value?.apply {
+        sharedViewModel.isEnterClubDialogOpened.value?.apply {
             sharedViewModel.setIsEnterClubDialogOpened(this)
         }
         mapFragmentViewModel = ViewModelProvider(this)[MapFragmentViewModel::class.java]
         // Only non-null data opens the date picker; onDestroyView clears the value so a recreated
         // view does not reopen the picker from stale data.
-        mapFragmentViewModel.getDatesData().observe(viewLifecycleOwner, { datesData ->
+        mapFragmentViewModel.datesData.observe(viewLifecycleOwner, { datesData ->
             if (datesData != null) {
                 getMainActivity()?.dismissProgressBar()
                 clickedClub?.apply {
@@ -161,7 +168,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 }
             }
         })
-        mapFragmentViewModel.getErrorMessage().observe(viewLifecycleOwner, {
+        mapFragmentViewModel.errorMessage.observe(viewLifecycleOwner, {
             getMainActivity()?.showErrorDialog(it)
         })
     }
@@ -170,7 +177,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
     // next view from acting on old date data.
     override fun onDestroyView() {
         super.onDestroyView()
-        mapFragmentViewModel.getDatesData().value = null
+        mapFragmentViewModel.datesData.value = null
     }
 
     // Dropped so onResume looks up the freshly replaced SupportMapFragment and does not keep a
@@ -207,22 +214,22 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 // Success and error do the same work. The list is refreshed only while this
                 // fragment is current and its adapter exists, and the old user pin is removed
                 // before a new one is added.
-                getMainActivity()?.locationListener(onSuccess = {
+                getMainActivity()?.locationListener(onProviderEnabled = {
                     if (ACTIVITY?.currentFragment?.tag?.contains("MapFragment") == true && mapAdapter != null) {
                         if (!getMainActivity()?.selectedClubToShow.isNullOrEmpty())
                             getMainActivity()?.selectedClubToShow?.let { clubsList -> initAdapter(clubsList) }
                         else
-                            getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.let { clubsList -> initAdapter(clubsList) }
+                            getMainActivity()?.mainActivityViewModel?.allClubs?.value?.let { clubsList -> initAdapter(clubsList) }
                         myMarker?.remove()
                         addMyLocation(animateToMyLocation = false)
                     }
                 },
-                    onError = {
+                    onProviderDisabled = {
                         if (ACTIVITY?.currentFragment?.tag?.contains("MapFragment") == true && mapAdapter != null) {
                             if (!getMainActivity()?.selectedClubToShow.isNullOrEmpty())
                                 getMainActivity()?.selectedClubToShow?.let { clubsList -> initAdapter(clubsList) }
                             else
-                                getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.let { clubsList -> initAdapter(clubsList) }
+                                getMainActivity()?.mainActivityViewModel?.allClubs?.value?.let { clubsList -> initAdapter(clubsList) }
                             myMarker?.remove()
                             addMyLocation(animateToMyLocation = false)
                         }
@@ -232,7 +239,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
         // The filter icon shows only for a partial selection. Example: 3 of 120 clubs selected
         // shows it; 0 or 120 hides it. Only sizes are compared, not the clubs themselves.
         if (!(getMainActivity()?.selectedClubToShow?.isEmpty() == true ||
-                    (getMainActivity()?.selectedClubToShow?.size == (getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.size ?: 0)))
+                    (getMainActivity()?.selectedClubToShow?.size == (getMainActivity()?.mainActivityViewModel?.allClubs?.value?.size ?: 0)))
         ) {
             filter_icon?.show()
         } else {
@@ -265,7 +272,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 // sizes and draws every club.
                 if (getMainActivity()?.selectedClubToShow.isNullOrEmpty()) {
                     // updating clubList
-                    getMainActivity()?.mainActivityViewModel?.getAllClubs()?.let { it ->
+                    getMainActivity()?.mainActivityViewModel?.allClubs?.let { it ->
                         getMainActivity()?.selectedClubToShow?.clear()
                         it.value?.let { list -> getMainActivity()?.selectedClubToShow?.addAll(list) }
                     }
@@ -294,10 +301,10 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
             RETURN_FROM_CLUB_SEARCH -> {
                 // Only the club whose record id matches the search result is kept. The BASIC way
                 // type also excludes studios and R boxes.
-                if (!getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value.isNullOrEmpty()) {
+                if (!getMainActivity()?.mainActivityViewModel?.allClubs?.value.isNullOrEmpty()) {
                     var clubsList: MutableList<Club> = ArrayList()
-                    clubsList.addAll(getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.filter {
-                        it.getRecordId() == clubIdFromSearchFrag
+                    clubsList.addAll(getMainActivity()?.mainActivityViewModel?.allClubs?.value?.filter {
+                        it.recordId == clubIdFromSearchFrag
                     }
                         ?: listOf())
                     clubsList = if (wayType == WayType.BASIC) clubsList.filter { it.isStudio == false && it.isRBox == false }.toMutableList() else clubsList
@@ -329,11 +336,11 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 filter_icon?.show()
                 // The search result holds several club ids, which are split here. Ids with no
                 // matching club are skipped, and the found clubs are then sorted by area name.
-                var clubsListIds = getSplitList(clubIdFromSearchFrag)
+                var clubsListIds = clubIdFromSearchFrag.splitList
                 getMainActivity()?.selectedClubToShow?.let { clubsList ->
                     clubsList.clear()
                     clubsListIds.forEach {
-                        getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.find { club -> club.recordId == it }
+                        getMainActivity()?.mainActivityViewModel?.allClubs?.value?.find { club -> club.recordId == it }
                             ?.let { foundClub -> clubsList.add(foundClub) }
                     }
                     getMainActivity()?.selectedClubToShow?.sortBy { club -> club.areaName }
@@ -361,7 +368,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
             RETURN_FROM_CITY_SEARCH -> {
                 // City search keeps the clubs whose area id matches. A null club list leaves the
                 // previous selection unchanged.
-                var clubsList = getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.filter { it.areaID == clubIdFromSearchFrag }
+                var clubsList = getMainActivity()?.mainActivityViewModel?.allClubs?.value?.filter { it.areaID == clubIdFromSearchFrag }
                 clubsList = if (wayType == WayType.BASIC) clubsList?.filter { it.isStudio == false && it.isRBox == false } else clubsList
                 if (clubsList != null) {
                     getMainActivity()?.selectedClubToShow?.clear()
@@ -405,7 +412,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
             when {
                 // Equal sizes mean every club is shown, so the full list opens. Otherwise the
                 // selected ids are sent, and clubs without a record id are left out.
-                getMainActivity()?.selectedClubToShow?.size == getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.size -> {
+                getMainActivity()?.selectedClubToShow?.size == getMainActivity()?.mainActivityViewModel?.allClubs?.value?.size -> {
                     // When all of our clubs shown
                     ListFragment.open(getString(R.string.total_clubs_list))
                 }
@@ -413,7 +420,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                     val listToSend = ArrayList<String>()
                     getMainActivity()?.selectedClubToShow?.forEach {
                         print("Entered to clubs")
-                        it.getRecordId()?.let { clubId ->
+                        it.recordId?.let { clubId ->
                             print("Selected club")
                             listToSend.add(clubId)
                         }
@@ -426,7 +433,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
             }
         }
         filter_icon?.onSafeClickListener {
-            background {
+            main {
                 view.findViewById<RecyclerView>(R.id.map_recycler).apply {
                     scrollToPosition(0)
                 }
@@ -434,19 +441,19 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
             // The mode is switched before setMyMarker so addMarkersToMap takes the zoomed-out
             // camera branch.
             showOnMapType = ON_UNFILTER_CLICK
-            val allClubs = getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value
+            val allClubs = getMainActivity()?.mainActivityViewModel?.allClubs?.value
             allClubs?.let { clubs ->
                 if (listOfMarkers.size < clubs.size) {
                     listOfMarkers.clear()
-                    getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.filter {
+                    getMainActivity()?.mainActivityViewModel?.allClubs?.value?.filter {
                         (if (wayType == WayType.BASIC) {
                             it.isStudio == false && it.isRBox == false
                         } else true)
                     }?.forEach { club ->
                         listOfMarkers.add(
                             MyMarker(
-                                id = club.getRecordId(),
-                                title = club.getName(),
+                                id = club.recordId,
+                                title = club.name,
                                 lat = club.latitude,
                                 lon = club.longitude,
                                 address = club.address
@@ -459,7 +466,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
             // A delay of 0 draws every club pin at once instead of after the default 2000 ms.
             setMyMarker()
             mapAdapter?.apply {
-                getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.let { clubs ->
+                getMainActivity()?.mainActivityViewModel?.allClubs?.value?.let { clubs ->
                     setClubsList(clubs.filter {
                         (if (wayType == WayType.BASIC) {
                             it.isStudio == false && it.isRBox == false
@@ -474,18 +481,18 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
     // cardNumber must be set; a null card number throws.
     private fun onVoucherCardClicked(card: Card) {
         Repository.changeClientProduct(
-            isCPC = true,
-            productNumber = card.cardNumber!!,
+            checkEntryLimits = true,
+            cardNumber = card.cardNumber!!,
             success = { _, _ -> },
-            failure = {},
+            error = {},
         )
     }
 
-    private fun showCardsBottomSheetDialog(list: List<Card>?, onItemClicked: (Card) -> Unit) {
+    private fun showCardsBottomSheetDialog(list: List<Card>, onItemClicked: (Card) -> Unit) {
         CardsBottomSheetFragment(
-            listOfCards = list,
-            onItemClicked = onItemClicked,
-            onVoucherClicked = {}
+            cardList = list,
+            onCardClicked = onItemClicked,
+            onDismiss = {}
         ).show(getMainActivity()?.supportFragmentManager!!, "CardsBottomSheetDialog")
     }
 
@@ -542,7 +549,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                         latLng
                     ).title("").icon(getLocationPin())
                 )
-                    ?.apply { tag = mapAdapter?.clubList?.get(0)?.getRecordId() }
+                    ?.apply { tag = mapAdapter?.clubList?.get(0)?.recordId }
             }
             if (ON_UNFILTER_CLICK == showOnMapType) {
                 // After a short 50 ms delay, the camera moves to a fixed wide view for the
@@ -557,7 +564,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
             } else {
                 // With a partial selection, the camera goes to the first selected club and not to
                 // the given lat/lon.
-                if (!getMainActivity()?.selectedClubToShow.isNullOrEmpty() && !(getMainActivity()?.selectedClubToShow?.size == getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.size)) {
+                if (!getMainActivity()?.selectedClubToShow.isNullOrEmpty() && !(getMainActivity()?.selectedClubToShow?.size == getMainActivity()?.mainActivityViewModel?.allClubs?.value?.size)) {
                     val firstClub = getMainActivity()?.selectedClubToShow?.get(0)
                     // Clubs without coordinates fall back to (0, 0)
                     latLng = firstClub?.latitude?.let { latitude ->
@@ -606,9 +613,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
     // Narrows the adapter to clubs whose record id equals the marker tag. If none match, the
     // selection stays empty and the map is not redrawn.
     private fun onMarkerClicked(marker: Marker) {
-        getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.let { list ->
+        getMainActivity()?.mainActivityViewModel?.allClubs?.value?.let { list ->
             mapAdapter?.setClubsList(list.filter {
-                it.getRecordId() == marker.tag
+                it.recordId == marker.tag
             })
         }
         getMainActivity()?.selectedClubToShow?.clear()
@@ -628,7 +635,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                     )
                 )
                     .title("").icon(getLocationPin())
-            )?.tag = mapAdapter?.clubList?.get(0)?.getRecordId()
+            )?.tag = mapAdapter?.clubList?.get(0)?.recordId
             filter_icon?.show()
         }
     }
@@ -641,14 +648,14 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
         listOfMarkers.clear()
         when (showOnMapType) {
             LOGGED_FROM_MAIN_SCREEN -> {
-                if (getMainActivity()?.selectedClubToShow?.size == getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.size) {
+                if (getMainActivity()?.selectedClubToShow?.size == getMainActivity()?.mainActivityViewModel?.allClubs?.value?.size) {
                     // When showing all clubs
                     if (listOfMarkers.isEmpty()) // This line wont allow adding clubs more than once
-                        getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.forEach { club ->
+                        getMainActivity()?.mainActivityViewModel?.allClubs?.value?.forEach { club ->
                             listOfMarkers.add(
                                 MyMarker(
-                                    id = club.getRecordId(),
-                                    title = club.getName(),
+                                    id = club.recordId,
+                                    title = club.name,
                                     lat = club.latitude,
                                     lon = club.longitude,
                                     address = club.address
@@ -660,8 +667,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                     getMainActivity()?.selectedClubToShow?.forEach { club ->
                         listOfMarkers.add(
                             MyMarker(
-                                id = club.getRecordId(),
-                                title = club.getName(),
+                                id = club.recordId,
+                                title = club.name,
                                 lat = club.latitude,
                                 lon = club.longitude,
                                 address = club.address
@@ -676,8 +683,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 selectedClubToShow?.takeIf { it.isNotEmpty() }?.let {
                     listOfMarkers.add(
                         MyMarker(
-                            it[0].getRecordId(),
-                            it[0].getName(),
+                            it[0].recordId,
+                            it[0].name,
                             it[0].latitude,
                             it[0].longitude,
                             it[0].address
@@ -689,8 +696,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 if (listOfMarkers.isEmpty()) selectedClubToShow?.forEach { club ->
                     listOfMarkers.add(
                         MyMarker(
-                            id = club.getRecordId(),
-                            title = club.getName(),
+                            id = club.recordId,
+                            title = club.name,
                             lat = club.latitude,
                             lon = club.longitude,
                             address = club.address
@@ -702,8 +709,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 if (listOfMarkers.isEmpty()) selectedClubToShow?.forEach { club ->
                     listOfMarkers.add(
                         MyMarker(
-                            id = club.getRecordId(),
-                            title = club.getName(),
+                            id = club.recordId,
+                            title = club.name,
                             lat = club.latitude,
                             lon = club.longitude,
                             address = club.address
@@ -713,11 +720,11 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
             }
             ON_UNFILTER_CLICK -> {
                 if (listOfMarkers.isEmpty())
-                    getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.forEach { club ->
+                    getMainActivity()?.mainActivityViewModel?.allClubs?.value?.forEach { club ->
                         listOfMarkers.add(
                             MyMarker(
-                                id = club.getRecordId(),
-                                title = club.getName(),
+                                id = club.recordId,
+                                title = club.name,
                                 lat = club.latitude,
                                 lon = club.longitude,
                                 address = club.address
@@ -729,8 +736,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 selectedClubToShow?.takeIf { it.isNotEmpty() }?.let {
                     listOfMarkers.add(
                         MyMarker(
-                            it[0].getRecordId(),
-                            it[0].getName(),
+                            it[0].recordId,
+                            it[0].name,
                             it[0].latitude,
                             it[0].longitude,
                             it[0].address
@@ -750,15 +757,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
         if (app.isNetworkAvailable(activity, {
                 getMainActivity()?.dismissProgressBar()
             }) && errorNumber == "0") {
-            getMainActivity()?.mainActivityViewModel?.getAllClubs()?.value?.let { clubsList ->
+            getMainActivity()?.mainActivityViewModel?.allClubs?.value?.let { clubsList ->
                 if (clubsList.isNotEmpty()) {
                     clubsList.forEach {
-                        if (it.getRecordId() == clubId) {
+                        if (it.recordId == clubId) {
                             if (addOrRemove == "0") {
-                                it.favorite = false
+                                it.isFavorite = false
                                 OneButtonDialog(activity, 9, clubName).show()
                             } else if (addOrRemove == "1") {
-                                it.favorite = true
+                                it.isFavorite = true
                                 OneButtonDialog(activity, 8, clubName).show()
                             }
                         }
@@ -781,15 +788,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 mainActivity.showDemoDialog()
             } else {
                 UserSingleton.userLoginData?.apply {
-                    if (this.isPrepaid()) {
+                    if (this.isPrepaid) {
                         MainScreenFragment.open(true, club.recordId, club.areaID)
                     } else {
-                        val ordersList = mainActivity.mainActivityViewModel?.getOrders()?.value
+                        val ordersList = mainActivity.mainActivityViewModel?.orders?.value
                         // An order matches when it is for this club and its supply date is today.
                         // A missing supply date becomes time 0, which is never today.
                         val order = ordersList?.find {
                             (it.clubId.toString() == club.recordId && DateUtils.isToday(
-                                it.getSupplyDate()?.toDateFromFormattedString()?.time ?: 0L
+                                it.supplyDate?.toDateFromFormattedString()?.time ?: 0L
                             ))
                         }
                         when {

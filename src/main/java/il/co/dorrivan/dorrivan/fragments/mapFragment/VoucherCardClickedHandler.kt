@@ -9,9 +9,9 @@ internal object VoucherCardClickedHandler : (String, String) -> Unit {
         if (code == "0") {
             // the first parameter of getAllProductsList keeps its default value
             Repository.getAllProductsList(
-                productId = null,
-                onSuccess = ProductsLoadedCallback,
-                onFailure = ProductsErrorCallback
+                clubId = null,
+                onSuccess = VoucherCardStringAction,
+                onFailure = VoucherCardClickedEmpty
             )
         }
     }

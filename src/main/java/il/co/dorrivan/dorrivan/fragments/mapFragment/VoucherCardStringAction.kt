@@ -1,6 +1,6 @@
 package il.co.dorrivan.dorrivan.fragments.mapFragment
 
-private object VoucherCardStringAction : (String, String) -> Unit {
+internal object VoucherCardStringAction : (String, String) -> Unit {
     /**
      * Both string arguments are ignored, so this callback has no effect.
      */

@@ -131,7 +131,7 @@ class MyOrdersAdapter(val mainActivity: MainActivity, val block: (MobileOrderDat
                     club?.let {
                         mainActivity.showConfirmOrderCancellationDialog {
                             mainActivity.showProgressBar()
-                            Repository.cancelOrder(mobileOrderData, onError = {
+                            Repository.cancelOrder(mobileOrderData, onFailure = {
                                 Toast.makeText(mainActivity, "התרחשה שגיאה, אנא נסה שנית", Toast.LENGTH_SHORT)
                                     .show()
                             }) { status, message -> block(mobileOrderData, status, message) }

@@ -67,7 +67,7 @@ class MyOrdersFragment : BaseFragment() {
 
         mainActivity?.mainActivityViewModel?.orders?.observe(
             viewLifecycleOwner,
-            Observer<MutableList<MobileOrderData>> { list ->
+            Observer<List<MobileOrderData>> { list ->
                 val orders = ArrayList<MobileOrderData>().apply {
                     this.addAll(list)
                 }
@@ -132,7 +132,7 @@ class MyOrdersFragment : BaseFragment() {
         mainActivity?.mainActivityViewModel?.let {
             // Removes the order in place, then sets the same list again so that observers of
             // orders fire and the view refreshes.
-            it.orders.value?.remove(club)
+            (it.orders.value as MutableList<MobileOrderData>?)?.remove(club)
             it.setOrdersList(it.orders.value)
         }
     }

@@ -25,7 +25,7 @@ import il.co.dorrivan.dorrivan.SharedViewModel
 import il.co.dorrivan.dorrivan.activities.registration.RegistrationActivity
 import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
-import il.co.dorrivan.dorrivan.fragments.registerGetCode.RegisterGetCode
+import il.co.dorrivan.dorrivan.fragments.registerInsertCode.RegisterInsertFragment
 import il.co.dorrivan.dorrivan.utils.KeyboardEvents
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.UserSingleton
@@ -75,7 +75,7 @@ class NotRegisterNumberFragment : BaseFragment() {
     }
 
     private fun initViews() {
-        rootView?.findViewById<TextView>(R.id.user_name_tv)?.text = "מס' הטלפון " + UserSingleton.getUserPhone()
+        rootView?.findViewById<TextView>(R.id.user_name_tv)?.text = "מס' הטלפון " + UserSingleton.userPhone
     }
 
     private fun disableCopyPasteAndEmojies() {
@@ -115,7 +115,7 @@ class NotRegisterNumberFragment : BaseFragment() {
 
     private fun firstNameChecker(firstName: EditText): TextWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {
-            removeSpaces(firstName)
+            firstName.removeSpaces()
         }
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
@@ -133,7 +133,7 @@ class NotRegisterNumberFragment : BaseFragment() {
 
     private fun lastNameChecker(lastName: EditText): TextWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {
-            removeSpaces(lastName)
+            lastName.removeSpaces()
         }
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
@@ -148,7 +148,7 @@ class NotRegisterNumberFragment : BaseFragment() {
 
     private fun emailChecker(email: EditText): TextWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {
-            removeSpaces(email)
+            email.removeSpaces()
         }
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
@@ -163,7 +163,7 @@ class NotRegisterNumberFragment : BaseFragment() {
 
     private fun cardChecker(cardNumber: EditText): TextWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {
-            removeSpaces(cardNumber)
+            cardNumber.removeSpaces()
         }
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
@@ -309,7 +309,7 @@ class NotRegisterNumberFragment : BaseFragment() {
         // Only "0" moves on to the code screen. Any other value shows the server message, or an
         // empty one if it is null.
         if (errorNumber == "0")
-            ACTIVITY?.open(RegisterGetCode::class.java.newInstance(), null, null)
+            ACTIVITY?.open(RegisterInsertFragment::class.java.newInstance(), null, null)
         else {
             val failedForUserDialog = OneButtonDialog(activity, 7, message = message ?: "")
             failedForUserDialog.show()

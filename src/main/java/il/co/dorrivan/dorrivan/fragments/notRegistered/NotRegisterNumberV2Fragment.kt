@@ -67,7 +67,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         return inflater.inflate(getLayout(), container, false)
     }
 
@@ -581,7 +581,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
         // Button extends TextView, so the picker's setText on btnGender also triggers validation.
         btnGender.addTextChangedListener(nameWatcher)
         etEmail.addTextChangedListener(emailWatcher)
-        etVoucher.addTextChangedListener(emailWatcher)
+        etVoucher.addTextChangedListener(nameWatcher)
 
         // Initial validation
         validateFields()

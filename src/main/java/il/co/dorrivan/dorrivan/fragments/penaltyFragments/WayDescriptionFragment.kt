@@ -31,14 +31,14 @@ class WayDescriptionFragment : BaseFragment() {
         var withGlobalBack = true
     }
 
-    override val layout = R.layout.fragment_way_description
+    override fun getLayout() = R.layout.fragment_way_description
 
     override fun onArguments(bundle: Bundle) {
         super.onArguments(bundle)
         // A missing "WITH_BACK" argument counts as true, so the back button shows by default.
         withBack = bundle.getBoolean("WITH_BACK", true)
         withGlobalBack = withBack
-        setToolbar(withBack = withBack, toolbar = my_toolbar)
+        setToolbar(withBackButton = withBack, toolbar = my_toolbar)
     }
 
     override var withBack: Boolean = true
@@ -47,7 +47,7 @@ class WayDescriptionFragment : BaseFragment() {
         // Back stays available if the flag is set or a way type has already been chosen (a
         // non-zero clientWayChoiceTypeID).
         setToolbar(
-            withBack = withGlobalBack || loginData?.clientWayChoiceTypeID != 0,
+            withBackButton = withGlobalBack || getLoginData()?.clientWayChoiceTypeID != 0,
             toolbar = my_toolbar
         )
     }
@@ -137,7 +137,7 @@ class WayDescriptionFragment : BaseFragment() {
                                 OneButtonDialog(
                                     mainActivity,
                                     3,
-                                    msg = it
+                                    message = it
                                 ).show()
                             }
                             else -> mainActivity?.open(QuestionChooseWay(), bundleOf("TYPES" to types))
@@ -147,7 +147,7 @@ class WayDescriptionFragment : BaseFragment() {
                         OneButtonDialog(
                             mainActivity,
                             3,
-                            msg = "שגיאת שרת, אנא פנה לfreefit"
+                            message = "שגיאת שרת, אנא פנה לfreefit"
                         ).show()
                         main {
                             delay(200)

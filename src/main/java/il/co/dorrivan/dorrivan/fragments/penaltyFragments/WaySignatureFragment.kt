@@ -19,23 +19,18 @@ import il.co.dorrivan.dorrivan.utils.PDFFormUtils
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 import il.co.dorrivan.dorrivan.utils.main
-import il.co.dorrivan.dorrivan.views.SignatureView.SignaturePad
+import com.github.gcacace.signaturepad.views.SignaturePad
 import java.text.SimpleDateFormat
 import java.util.Date
 import unnamed.onSafeClickListener
 
 class WaySignatureFragment: BaseFragment() {
-    private var withBack = true
+    override var withBack = true
     private var wayType: WayType? = null
     private var title: String? = null
     private var signatureBitmap: Bitmap? = null
     private val description get() = requireView().findViewById<TextView>(R.id.text_description)
-    private val userData get() = UserSingleton.getUserLoginData()
-
-    override fun getWithBack(): Boolean = withBack
-    override fun setWithBack(value: Boolean) {
-        withBack = value
-    }
+    private val userData get() = UserSingleton.userLoginData
 
     override fun onArguments(bundle: Bundle) {
         super.onArguments(bundle)
@@ -51,7 +46,7 @@ class WaySignatureFragment: BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         main {
-            val user = UserSingleton.getUserLoginData()
+            val user = UserSingleton.userLoginData
             // A null user never matches, because null == false is false.
             if(user?.hasCreditCard == false && !isFilledCreditCardOnce && wayType == WayType.PREMIUM) {
                 getMainActivity()?.setDoNavigateToSingForm(true)
@@ -99,7 +94,7 @@ class WaySignatureFragment: BaseFragment() {
                         if(errorCode != "0" && !errorCode.isNullOrBlank())
                             // Only a non-blank code other than "0" is a failure; a null, blank or
                             // "0" code is treated as success.
-                            OneButtonDialog(getMainActivity(), 3, msg = errorMessage.toString())
+                            OneButtonDialog(getMainActivity(), 3, message = errorMessage.toString()).show()
                         else {
                             // Stores the id just sent on the cached login data.
                             userData?.clientWayChoiceTypeID = wayType?.ordinal?.plus(1)
@@ -112,7 +107,7 @@ class WaySignatureFragment: BaseFragment() {
                         getMainActivity()?.dismissProgressBar()
                     },
                     {
-                        OneButtonDialog(getMainActivity(), 3, msg = "שגיאת שרת, אנא פנה לfreefit")
+                        OneButtonDialog(getMainActivity(), 3, message = "שגיאת שרת, אנא פנה לfreefit").show()
                         getMainActivity()?.dismissProgressBar()
                     })
             } catch (e: Exception) {
@@ -204,7 +199,7 @@ class WaySignatureFragment: BaseFragment() {
     override fun getLayout(): Int = R.layout.fragment_way_signature
 
     companion object :
-        BaseFragment.Comp<WaySignatureFragment>(WaySignatureFragment::class.java) {
+        BaseFragment.Comp(WaySignatureFragment::class.java) {
         val FIRST_REGISTER = "FirstRegister"
         /**
          * Shared by all instances for the life of the process.

@@ -26,7 +26,6 @@ import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 import il.co.dorrivan.dorrivan.dialogs.TwoButtonDialog
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
-import il.co.dorrivan.dorrivan.fragments.registerGetCode.RegisterGetCode
 import il.co.dorrivan.dorrivan.fragments.registerSendCode.RegisterSendFragment
 import il.co.dorrivan.dorrivan.utils.CrashliticsAnswers
 import il.co.dorrivan.dorrivan.utils.Repository
@@ -36,7 +35,7 @@ import org.jetbrains.anko.support.v4.startActivity
 
 import unnamed.delay
 import unnamed.disableCopyPaste
-import unnamed.getValueOrEmpty
+import unnamed.valueOrEmpty
 import unnamed.onSafeClickListener
 import unnamed.show
 
@@ -150,7 +149,7 @@ class RegisterInsertFragment : BaseFragment() {
 
     private fun assembleCode(): String {
         // Boxes holding 1, 2, 3 and 4 give "1234".
-        return edits.joinToString(separator = ""){it.getValueOrEmpty()}
+        return edits.joinToString(separator = ""){it.valueOrEmpty}
     }
 
     private fun allFieldsFull(): Boolean {
@@ -205,7 +204,7 @@ class RegisterInsertFragment : BaseFragment() {
     }
 
     private fun onClickListener() {
-        rootView.findViewById<TextView>(R.id.press_to_receive_new_code_text).onSafeClickListener { ACTIVITY?.replace(RegisterGetCode()) }
+        rootView.findViewById<TextView>(R.id.press_to_receive_new_code_text).onSafeClickListener { ACTIVITY?.replace(RegisterInsertFragment()) }
     }
 
     /**

@@ -24,7 +24,7 @@ import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 import il.co.dorrivan.dorrivan.dialogs.TwoButtonDialog
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
 import il.co.dorrivan.dorrivan.fragments.notRegistered.NotRegisterNumberV2Fragment
-import il.co.dorrivan.dorrivan.fragments.registerGetCode.RegisterGetCode
+import il.co.dorrivan.dorrivan.fragments.registerInsertCode.RegisterInsertFragment
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 import unnamed.disableCopyPaste
@@ -65,7 +65,7 @@ class RegisterSendFragment : BaseFragment() {
             inputType =
                 InputType.TYPE_CLASS_PHONE or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 
-            disableCopyPaste(this)
+            disableCopyPaste()
 
             requestFocus()
 
@@ -96,7 +96,7 @@ class RegisterSendFragment : BaseFragment() {
                 }
 
                 override fun afterTextChanged(s: Editable?) {
-                    removeSpaces(this@apply)
+                    this@apply.removeSpaces()
                 }
             })
         }
@@ -142,7 +142,7 @@ class RegisterSendFragment : BaseFragment() {
                     updateUserDemoAvailableTime("208383")
                     doLogin()
                 } else {
-                    ACTIVITY?.open(RegisterGetCode::class.java.newInstance(), null, null)
+                    ACTIVITY?.open(RegisterInsertFragment::class.java.newInstance(), null, null)
                 }
             }
 
@@ -380,7 +380,7 @@ class RegisterSendFragment : BaseFragment() {
         }
     }
 
-    override val layout: Int
-        get() = R.layout.fragment_register_send_code
+    override fun getLayout(): Int
+        = R.layout.fragment_register_send_code
 
 }

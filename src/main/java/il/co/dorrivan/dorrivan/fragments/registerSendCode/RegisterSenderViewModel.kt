@@ -20,7 +20,7 @@ class RegisterSenderViewModel: ViewModel() {
     val smsSentData: MutableLiveData<Any?> = MutableLiveData()
 
     fun sendSms() {
-        val params = hashMapOf("Phone" to UserSingleton.getUserPhone())
+        val params = hashMapOf("Phone" to UserSingleton.userPhone)
         var smsStringObserve: Observable<HashMap<String, String>> =
                 App.getInstance().apiService.sendPhoneNumber(params)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

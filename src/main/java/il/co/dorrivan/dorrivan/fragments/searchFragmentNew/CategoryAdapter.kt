@@ -18,7 +18,7 @@ import unnamed.onSafeClickListener
 
 class CategoryAdapter(
         var activity: Activity?,
-        var categoryList: List<CombinedCategoryAndSub>,
+        var categoryList: MutableList<CombinedCategoryAndSub>,
         val height: Int,
         var listener: CategoryClickListener
 ) : RecyclerView.Adapter<CategoryAdapter.ViewHolder>() {
@@ -48,7 +48,7 @@ class CategoryAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Holders are never reused, so the gravity and listener set below never carry over to
         // another row.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         clickListener(holder = holder, position = position)
         // An empty subCategoryId marks a category row. A null id falls to the subcategory branch,
         // which gets more right padding (64 px against 32).

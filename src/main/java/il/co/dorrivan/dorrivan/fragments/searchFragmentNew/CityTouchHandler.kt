@@ -51,7 +51,7 @@ class CityTouchHandler(private val view: View, private val fragment: SearchFragm
                         fragment.checkDropdownHeight(10)
                         fragment.setAdapters(10)
                         fragment.changeLayoutHeight()
-                        if(fragment.clubList!=null && fragment.customClubsList!=null && fragment.customClubsList!!.size < fragment.clubList!!.size){
+                        if(fragment.getClubList()!=null && fragment.customClubsList!=null && fragment.customClubsList!!.size < fragment.getClubList()!!.size){
                             fragment.addListToCustomList(20)
                             fragment.checkDropdownHeight(20)
                             fragment.setAdapters(20)
@@ -81,7 +81,7 @@ class CityTouchHandler(private val view: View, private val fragment: SearchFragm
 
                 // Marks cities (10) as the active section before the layout height is
                 // recalculated.
-                fragment.setWhoWasClicked(10)
+                fragment.whoWasClicked = 10
                 fragment.changeLayoutHeight()
             }
         }

@@ -58,9 +58,9 @@ class ClubTouchHandler(private val view : View, private val fragment : SearchFra
                 findViewById<ExpandableLayout>(R.id.category_dropdown)?.collapse()
 
                 // refills the custom city list when it holds fewer cities than the full list
-                if (fragment.citiesList?.isNotEmpty() == true
+                if (fragment.getCitiesList()?.isNotEmpty() == true
                     && fragment.customCityList != null
-                    && fragment.citiesList!!.size > fragment.customCityList!!.size
+                    && fragment.getCitiesList()!!.size > fragment.customCityList!!.size
                 ) {
                     fragment.addListToCustomList(10)
                     fragment.checkDropdownHeight(10)
@@ -74,9 +74,9 @@ class ClubTouchHandler(private val view : View, private val fragment : SearchFra
                 } else {
                     // Keeps clubs whose areaID equals the city's recordId. With a null or empty
                     // clubList, customClubsList stays unchanged.
-                    if (fragment.clubList?.isNotEmpty() == true) {
+                    if (fragment.getClubList()?.isNotEmpty() == true) {
                         val clubByCity =
-                            fragment.clubList!!.filter { it.areaID == fragment.selectedCity?.recordId }
+                            fragment.getClubList()!!.filter { it.areaID == fragment.selectedCity?.recordId }
                         fragment.customClubsList?.clear()
                         fragment.customClubsList?.addAll(clubByCity)
                     }
@@ -84,7 +84,7 @@ class ClubTouchHandler(private val view : View, private val fragment : SearchFra
 
                 fragment.checkDropdownHeight(20)
 
-                fragment.setWhoWasClicked(20)
+                fragment.whoWasClicked = 20
                 fragment.changeLayoutHeight()
 
                 // `!= false` treats a missing club dropdown as expanded, so the keyboard is shown

@@ -61,44 +61,45 @@ class SearchFragmentNew : BaseFragment(),
     private val listOfSubMenuChildren = LinkedHashMap<String, List<String>>()
 
     /* set when a city is selected from the drop-down */
-    private var selectedCity: City? = null
-    private var customCityList: MutableList<City>? = ArrayList()
+    var selectedCity: City? = null
+    var customCityList: MutableList<City>? = ArrayList()
     /**
      * Cities from the last category lookup, restored when the city field is emptied.
      */
     private var tempCityCategory: MutableList<City>? = ArrayList()
     private var cityAdapter: CityAdapter? = null
 
-    private var cityWatcher: GenericTextWatcher? = null
-    private var gymWatcher: GenericTextWatcher? = null
+    var cityWatcher: GenericTextWatcher? = null
+    var gymWatcher: GenericTextWatcher? = null
     private var categoryWatcher: GenericTextWatcher? = null
 
     /* set when a club is selected from the drop-down */
-    private var selectedClub: Club? = null
-    private var customClubsList: MutableList<Club>? = ArrayList()
-    private var clubAdapter: ClubsAdapter? = null
+    var selectedClub: Club? = null
+    var customClubsList: MutableList<Club>? = ArrayList()
+    var clubAdapter: ClubsAdapter? = null
     private var customCategoriesList: MutableList<Category>? = ArrayList()
     private var categoryAdapter: CategoryAdapter? = null
     private var categoriesAndSubCategories: ArrayList<CombinedCategoryAndSub>? = ArrayList()
 
     /* used only when clubs are retrieved by category */
-    private val selectedClubFromCategory: MutableList<String> = ArrayList()
+    val selectedClubFromCategory: MutableList<String> = ArrayList()
 
-    private var isCityClicked = false
+    var isCityClicked = false
 
     /* set when a category is selected from the drop-down */
-    private var selectedCat: Category? = null
-    private var selectedSub: Category.SubCategoryList? = null
+    var selectedCat: Category? = null
+    var selectedSub: Category.SubCategoryList? = null
 
     /* last touched dropdown field (10 city, 20 club, 30 category), used by changeLayoutHeight */
     var whoWasClicked = 0
+    private val isRtl get() = view?.layoutDirection == View.LAYOUT_DIRECTION_RTL
     private var vouchersAlreadyShown = false
 
     /**
      * In BASIC, a city is kept only if getClubList has a club whose areaID equals its recordId, so
      * a city whose clubs are all filtered out disappears. Other modes keep every city.
      */
-    private fun getCitiesList(): List<City>? =
+    fun getCitiesList(): List<City>? =
             mainActivity?.mainActivityViewModel?.allCities?.filter {
                 wayType != WayType.BASIC || getClubList()?.
                 find { club -> club.areaID == it.recordId } != null
@@ -109,7 +110,7 @@ class SearchFragmentNew : BaseFragment(),
      * non-null because !! throws on null. Duplicates by recordId are dropped, keeping the first
      * one. Returns null when the activity, its view model or its club data is missing.
      */
-    private fun getClubList(): List<Club>? =
+    fun getClubList(): List<Club>? =
             mainActivity?.mainActivityViewModel?.allClubs?.value?.filter {
                 (wayType != WayType.BASIC || (wayType == WayType.BASIC && !it.isRBox!! && !it.isStudio!!))
             }?.distinctBy { it.recordId }
@@ -177,7 +178,7 @@ class SearchFragmentNew : BaseFragment(),
         }
     }
 
-    private fun getCategories() {
+    fun getCategories() {
         try {
             Repository.getCategories({ errorNumber, message, allCategories ->
                 onGetCategoriesSuccess(errorNumber, message, allCategories)
@@ -248,7 +249,7 @@ class SearchFragmentNew : BaseFragment(),
         if (isOnlyCitySelected) {
             val onlySelectedCity: City? =
                     getCitiesList()?.find {
-                        it.name?.toLowerCase() == view?.edittext_city_tv?.text?.toString()?.trim()
+                        it.name?.lowercase() == view?.edittext_city_tv?.text?.toString()?.trim()
                     }
             customCityList?.clear()
             onlySelectedCity?.let { city ->
@@ -310,7 +311,7 @@ class SearchFragmentNew : BaseFragment(),
         vouchersDialog.setCancelable(false)
     }
 
-    private fun setSearchButtonVisibility(visible: Boolean) {
+    fun setSearchButtonVisibility(visible: Boolean) {
         view?.choose_category_button?.isEnabled = visible
     }
 
@@ -318,7 +319,7 @@ class SearchFragmentNew : BaseFragment(),
      * Types 10, 20 and 30 refill the city, club and category sources from the full lists. Other
      * values do nothing.
      */
-    private fun addListToCustomList(type: Int) {
+    fun addListToCustomList(type: Int) {
         when (type) {
             // city
             10 -> {
@@ -336,7 +337,7 @@ class SearchFragmentNew : BaseFragment(),
                         // list object still holds the same items.
                         customCityList = it.toMutableList()
 
-                        checkDropdownHeight(20)
+                        checkDropdownHeight(10)
                     }
                 }
             }
@@ -364,7 +365,7 @@ class SearchFragmentNew : BaseFragment(),
                 val allCategoriesList = mainActivity?.allCategories
                 if (!(allCategoriesList == null || allCategoriesList.isEmpty())) {
                     if (customCategoriesList != null) {
-                        mainActivity?.let { customCategoriesList = it.allCategories }
+                        mainActivity?.let { customCategoriesList = it.allCategories.toMutableList() }
 
                         // categoriesAndSubCategories is rebuilt from top-level rows only, so any
                         // open sub rows are dropped.
@@ -433,7 +434,7 @@ class SearchFragmentNew : BaseFragment(),
             }
 
             if (selectedClubFromCategory.isNotEmpty()) {
-                mainActivity?.setShowMapType(2)
+                mainActivity?.showMapType = 2
                 // With a city chosen, only the category's clubs in that city are sent. In BASIC,
                 // clubs flagged isRBox or isStudio are also left out. If none remain, the whole
                 // category list is sent instead.
@@ -461,23 +462,23 @@ class SearchFragmentNew : BaseFragment(),
                     if (clubsToShowOnMap.isNotEmpty()) {
                         // IDs are passed to the activity as List.toString(), for example "[12,
                         // 15]".
-                        mainActivity?.setClubIdOrCategoryId(clubsToShowOnMap.toString())
+                        mainActivity?.clubIdOrCategoryId = clubsToShowOnMap.toString()
                     } else {
-                        mainActivity?.setClubIdOrCategoryId(selectedClubFromCategory.toString())
+                        mainActivity?.clubIdOrCategoryId = selectedClubFromCategory.toString()
                     }
 
                 } else {
-                    mainActivity?.setClubIdOrCategoryId(selectedClubFromCategory.toString())
+                    mainActivity?.clubIdOrCategoryId = selectedClubFromCategory.toString()
                 }
 
                 ACTIVITY?.open(MapFragment(), bundleOf("WAY_TYPE" to wayType), wayType != null)
             } else if (selectedCity != null && selectedClub == null) {
-                mainActivity?.setShowMapType(3)
-                selectedCity?.recordId?.let { cityId -> mainActivity?.setClubIdOrCategoryId(cityId) }
+                mainActivity?.showMapType = 3
+                selectedCity?.recordId?.let { cityId -> mainActivity?.clubIdOrCategoryId = cityId }
                 ACTIVITY?.open(MapFragment(), bundleOf("WAY_TYPE" to wayType), wayType != null)
             } else if (selectedClub != null) {
-                mainActivity?.setShowMapType(1)
-                selectedClub?.recordId?.let { mainActivity?.setClubIdOrCategoryId(it) }
+                mainActivity?.showMapType = 1
+                selectedClub?.recordId?.let { mainActivity?.clubIdOrCategoryId = it }
                 ACTIVITY?.open(MapFragment(), bundleOf("WAY_TYPE" to wayType), wayType != null)
             } else if (wayType != null) {
                 val toast = Toast.makeText(
@@ -578,14 +579,14 @@ class SearchFragmentNew : BaseFragment(),
      * errorNumber "0" means success here too, and the product list is then reloaded. The progress
      * bar is dismissed on every path. cardNumber must be non-null.
      */
-    private fun onVoucherCardClicked(card: Card) {
+    fun onVoucherCardClicked(card: Card) {
         mainActivity?.showProgressBar()
         val cardNumber = card.cardNumber
         Repository.changeClientProduct(true, cardNumber!!, { errorNumber, message ->
             if (errorNumber == "0") {
                 Repository.getAllProductsList(
-                        success = { _, _ -> mainActivity?.dismissProgressBar() },
-                        error = { mainActivity?.dismissProgressBar() }
+                        onSuccess = { _, _ -> mainActivity?.dismissProgressBar() },
+                        onFailure = { mainActivity?.dismissProgressBar() }
                 )
             } else {
                 mainActivity?.dismissProgressBar()
@@ -605,7 +606,7 @@ class SearchFragmentNew : BaseFragment(),
         dialogFragment.show(supportFragmentManager!!, "CardsBottomSheetDialog")
     }
 
-    private fun clearCityText() {
+    fun clearCityText() {
         // Each clear or set helper pauses its watcher, so text set in code doesn't re-filter the
         // lists.
         cityWatcher?.pause(true)
@@ -613,13 +614,13 @@ class SearchFragmentNew : BaseFragment(),
         cityWatcher?.pause(false)
     }
 
-    private fun clearClubText() {
+    fun clearClubText() {
         gymWatcher?.pause(true)
         view?.edittext_gym_tv?.text?.clear()
         gymWatcher?.pause(false)
     }
 
-    private fun clearCategoriText() {
+    fun clearCategoriText() {
         categoryWatcher?.pause(true)
         view?.edittext_categories?.text?.clear()
         categoryWatcher?.pause(false)
@@ -642,7 +643,7 @@ class SearchFragmentNew : BaseFragment(),
      * 30 (category)
      * @param enable enable of disable view
      */
-    private fun enableView(type: Int, enable: Boolean) {
+    fun enableView(type: Int, enable: Boolean) {
         // Disabled fields are drawn half transparent. Type values other than 10, 20 and 30 are
         // ignored.
         val alphaSetting = if (enable) 1f else 0.5f
@@ -734,8 +735,8 @@ class SearchFragmentNew : BaseFragment(),
 
                 customCategoriesList =
                         mainActivity?.allCategories?.filter {
-                            it.categoryName?.toLowerCase()?.contains(
-                                    view?.edittext_categories?.text.toString().trim().toLowerCase()
+                            it.categoryName?.lowercase()?.contains(
+                                    view?.edittext_categories?.text.toString().trim().lowercase()
                             ) ?: false
                         } as MutableList<Category>
             }
@@ -780,7 +781,7 @@ class SearchFragmentNew : BaseFragment(),
                 }
 
                 categoriesAndSubCategories?.let {
-                    categoryAdapter?.setCategoryList(it)
+                    categoryAdapter?.categoryList = it
                 }
 
                 categoryAdapter?.notifyDataSetChanged()
@@ -856,8 +857,8 @@ class SearchFragmentNew : BaseFragment(),
                             customCityList =
                                     getCitiesList()
                                             ?.filter {
-                                                it.name?.toLowerCase()?.contains(
-                                                        view?.edittext_city_tv?.text.toString().trim().toLowerCase()
+                                                it.name?.lowercase()?.contains(
+                                                        view?.edittext_city_tv?.text.toString().trim().lowercase()
                                                 ) ?: false
                                             } as MutableList<City>
                         }
@@ -865,8 +866,8 @@ class SearchFragmentNew : BaseFragment(),
                         // with category
                         customCityList =
                                 tempCityCategory?.filter {
-                                    it.name?.toLowerCase()?.contains(
-                                            view?.edittext_city_tv?.text.toString().trim().toLowerCase()
+                                    it.name?.lowercase()?.contains(
+                                            view?.edittext_city_tv?.text.toString().trim().lowercase()
                                     ) ?: false
                                 } as MutableList<City>
                     }
@@ -932,7 +933,7 @@ class SearchFragmentNew : BaseFragment(),
                         if (editTextCityName.length() < 3) {
                             val clubList = getClubList()
                             clubList?.let { list ->
-                                customCityList?.let { customList ->
+                                customClubsList?.let { customList ->
                                     if (customList.size < list.size)
                                         addListToCustomList(20)
                                 }
@@ -946,7 +947,7 @@ class SearchFragmentNew : BaseFragment(),
                                     getClubList()
                                             ?.filter {
                                                 it.areaName?.contains(
-                                                        view?.edittext_city_tv?.text.toString().trim().toLowerCase()
+                                                        view?.edittext_city_tv?.text.toString().trim().lowercase()
                                                 ) ?: false
                                             } as MutableList<Club>
                             checkDropdownHeight(20)
@@ -954,8 +955,8 @@ class SearchFragmentNew : BaseFragment(),
                     }
 
                     // city text of 1 - 2 chars
-                } else if (view?.edittext_city_tv?.text.toString().trim().length == 1 ||
-                        view?.edittext_city_tv?.text.toString().trim().length == 2) {
+                } else if (view?.edittext_gym_tv?.text.toString().trim().length == 1 ||
+                        view?.edittext_gym_tv?.text.toString().trim().length == 2) {
                     selectedClub = null
                     val clubList = getClubList()
                     clubList?.let { list ->
@@ -982,15 +983,15 @@ class SearchFragmentNew : BaseFragment(),
                                 } as? MutableList<Club>
                         customClubsList =
                                 customClubsList?.filter { club ->
-                                    club.name?.toLowerCase()?.contains(
-                                            view?.edittext_gym_tv?.text.toString().trim().toLowerCase()
+                                    club.name?.lowercase()?.contains(
+                                            view?.edittext_gym_tv?.text.toString().trim().lowercase()
                                     ) ?: false
                                 } as MutableList<Club>
                     } else { // without city
                         customClubsList =
                                 getClubList()?.filter {
-                                    it.name?.toLowerCase()?.contains(
-                                            view?.edittext_gym_tv?.text.toString().trim().toLowerCase()
+                                    it.name?.lowercase()?.contains(
+                                            view?.edittext_gym_tv?.text.toString().trim().lowercase()
                                     ) ?: false
                                 } as MutableList<Club>
                     }
@@ -1046,7 +1047,7 @@ class SearchFragmentNew : BaseFragment(),
      * Sets the dropdown's layout height from the size of the matching list. Type 40 uses the
      * category rows including open subs.
      */
-    private fun checkDropdownHeight(type: Int) {
+    fun checkDropdownHeight(type: Int) {
         when (type) {
             10 -> {
                 // set height by no. of elements in city list
@@ -1142,7 +1143,7 @@ class SearchFragmentNew : BaseFragment(),
      * as row height. A missing container or list leaves the adapter null and the RecyclerView
      * without one.
      */
-    private fun setAdapters(type: Int, allCities: List<City>? = getCitiesList()) {
+    fun setAdapters(type: Int, allCities: List<City>? = getCitiesList()) {
         when (type) {
             10 -> {
                 cityAdapter =
@@ -1196,7 +1197,7 @@ class SearchFragmentNew : BaseFragment(),
         // from them. categoriesAndSubCategories is appended to, not cleared.
         val success = errorNumber == "0"
         if (success) {
-            mainActivity?.allCategories = allCategories
+            mainActivity?.allCategories = allCategories ?: ArrayList()
             mainActivity?.allSubCategories?.clear()
             allCategories?.forEach { category ->
                 mainActivity?.allSubCategories?.addAll(category.subCategoryList)
@@ -1429,7 +1430,7 @@ class SearchFragmentNew : BaseFragment(),
                 })
     }
 
-    private fun changeLayoutHeight() {
+    fun changeLayoutHeight() {
         // get height of auto complete view
         val transitionY = when (whoWasClicked) {
             10 -> {
@@ -1507,7 +1508,7 @@ class SearchFragmentNew : BaseFragment(),
                 // clicked on next element after existing subCategoryList (can be sub or category)
                 val isNextElementSub =
                         categoryAdapter?.categoryList?.get(position + 1)
-                                ?.subCategoryName?.toLowerCase()?.isEmpty() == true
+                                ?.subCategoryName?.lowercase()?.isEmpty() == true
 
                 // True only when the next row's subCategoryName is non-null and empty. The subs
                 // are then inserted right after the clicked row. Otherwise the next row is taken

@@ -15,7 +15,7 @@ internal class ClickListener10PhoneListener(val owner: SingleClubFragment, val h
                         hostContext,
                         TwoButtonDialog.TwoButtonDialogType.CALL_NUMBER,
                         phone,
-                        callback = ClickListener10DialogListener(owner)
+                        onPositiveButtonClick = ClickListener10DialogListener(owner)
                 ).show()
             }
 

@@ -15,7 +15,7 @@ internal class ClickListener11PhoneListener(val owner: SingleClubFragment, val h
                         hostContext,
                         TwoButtonDialog.TwoButtonDialogType.CALL_NUMBER,
                         phone,
-                        callback = ClickListener11DialogListener(owner)
+                        onPositiveButtonClick = ClickListener11DialogListener(owner)
                 ).show()
             }
 

@@ -14,6 +14,6 @@ internal class SendFavoriteAction(
      * The result argument is ignored.
      */
     override fun invoke(platform: String, result: String) {
-        owner.onSendFavoriteSuccess(view = view, platform = platform, clubId = owner.clubId, favorite = favorite.element)
+        owner.onSendFavoriteSuccess(view = view, errorNumber = platform, clubId = owner.clubId, addOrRemove = favorite.element)
     }
 }

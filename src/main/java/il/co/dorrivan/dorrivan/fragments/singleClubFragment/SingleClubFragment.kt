@@ -67,7 +67,7 @@ class SingleClubFragment : BaseFragment() {
      * that pops back through "SearchFragmentNew".
      */
     var isReadWriteMode: Boolean = true
-    private var singleClubDetails: DetailedClubInfo? = DetailedClubInfo()
+    internal var singleClubDetails: DetailedClubInfo? = DetailedClubInfo()
     private var webViewHaveBackOption: Boolean = true
 
 
@@ -97,7 +97,7 @@ class SingleClubFragment : BaseFragment() {
 
             view?.findViewById<ImageView>(R.id.navigation_btn_single)?.apply {
                 setImageResource(R.drawable.close_circle_icon)
-                translationX = 10.dpToPx(context)
+                translationX = 10.dpToPx(context).toFloat()
                 scaleX = 0.8f
                 scaleY = 0.7f
                 onSafeClickListener {
@@ -268,7 +268,7 @@ class SingleClubFragment : BaseFragment() {
             } else {
                 findViewById<ImageView>(R.id.navigation_btn_single)?.apply {
                     setImageResource(R.drawable.close_circle_icon)
-                    translationX = 10.dpToPx(context)
+                    translationX = 10.dpToPx(context).toFloat()
                     scaleX = 0.8f
                     scaleY = 0.7f
                     onSafeClickListener {
@@ -317,7 +317,7 @@ class SingleClubFragment : BaseFragment() {
                                 it,
                                 addOrRemove,
                                 { errorNumber, recordId ->
-                                    onSendFavoriteSuccess(myView, errorNumber, recordId, addOrRemove)
+                                    onSendFavoriteSuccess(myView, errorNumber, it, addOrRemove)
                                 }
                             )
                         } catch (e: Exception)
@@ -346,7 +346,7 @@ class SingleClubFragment : BaseFragment() {
             findViewById<AppCompatTextView>(R.id.enter_club_btn_click)?.onSafeClickListener {
                 mainActivity?.apply {
                     when {
-                        isUserDemo -> {
+                        isUserDemo() -> {
                             showDemoDialog()
                         }
                         UserSingleton.userLoginData == null -> {
@@ -412,7 +412,7 @@ class SingleClubFragment : BaseFragment() {
         }
     }
 
-    private fun callNumber() {
+    internal fun callNumber() {
         mainActivity?.let {
             // A missing phone is passed as an empty string.
             val phoneNumber = singleClubDetails?.phone ?: ""
@@ -504,9 +504,9 @@ class SingleClubFragment : BaseFragment() {
         }
 
         if (!singleClubDetails?.parking.isNullOrEmpty()) {
-            if (singleClubDetails?.invalidParking == "true") {
+            if (singleClubDetails?.parking == "true") {
                 view.findViewById<TextView?>(R.id.club_parking)?.text = getString(R.string.there_is)
-            } else if (singleClubDetails?.invalidParking == "false") {
+            } else if (singleClubDetails?.parking == "false") {
                 view.rootView?.findViewById<TextView?>(R.id.club_parking)?.text =
                     getString(R.string.there_isnt)
             } else {
@@ -566,10 +566,10 @@ class SingleClubFragment : BaseFragment() {
     }
 
 
-    private fun checkLocation(){
+    internal fun checkLocation(){
         var myDistance = ""
         view?.findViewById<AppCompatTextView>(R.id.club_distance)?.let { distanceClub ->
-            if (mainActivity?.isLocationAvailable == true) {
+            if (mainActivity?.getIsLocationAvailable() == true) {
                 // One decimal, so 3.14159 becomes "3.1". It uses the default locale, so the
                 // separator may be a comma. When location is unavailable the label is cleared
                 // rather than left stale.
@@ -620,10 +620,10 @@ class SingleClubFragment : BaseFragment() {
      * favourite state, and the added (8) or removed (9) dialog is shown. The star is then redrawn
      * from singleClubDetails, which was already flipped at click time.
      */
-    private fun onSendFavoriteSuccess(
+    internal fun onSendFavoriteSuccess(
         view: View,
         errorNumber: String,
-        clubId: String,
+        clubId: String?,
         addOrRemove: String
     ) {
         if (app.isNetworkAvailable(activity, { mainActivity?.dismissProgressBar() })) {
@@ -631,14 +631,14 @@ class SingleClubFragment : BaseFragment() {
                 mainActivity?.mainActivityViewModel?.allClubs?.value?.forEach { club ->
                     if (club.recordId == clubId) {
                         if (addOrRemove == "0") {
-                            club.favorite = false
+                            club.isFavorite = false
                             OneButtonDialog(
                                 activity,
                                 9,
                                 clubName
                             ).show()
                         } else if (addOrRemove == "1") {
-                            club.favorite = true
+                            club.isFavorite = true
                             OneButtonDialog(
                                 activity,
                                 8,

@@ -148,13 +148,13 @@ class TermsFragment : BaseFragment() {
                 }
 
                 // Make sure the terms of use statement form is not shown to the user again
-                UserSingleton.getUserLoginData()?.showTermOfUseConditionStatementForm = false
+                UserSingleton.userLoginData?.showTermOfUseConditionStatementForm = false
 
 
             } else {
                 OneButtonDialog(
-                    context = activity,
-                    dialogOption = 3,
+                    activity = activity,
+                    type = 3,
                     message = error ?: "אירעה שגיאה"
                 ).show()
             }
@@ -172,13 +172,13 @@ class TermsFragment : BaseFragment() {
 
         // Runs before errorNumber is checked, so the singleton is refreshed even when login fails.
         // A null field becomes the text "null" through toString().
-        UserSingleton.getUserLoginData()?.let { userData ->
-            UserSingleton.setRecordId(userData.recordId.toString())
-            UserSingleton.setFirstName(userData.firstName.toString())
-            UserSingleton.setLastName(userData.lastName.toString())
-            UserSingleton.setCardNumber(userData.cardNumber.toString())
-            UserSingleton.setCardType(userData.cardType.toString())
-            UserSingleton.setBinId(userData.binId.toString())
+        UserSingleton.userLoginData?.let { userData ->
+            UserSingleton.recordId = userData.recordId.toString()
+            UserSingleton.firstName = userData.firstName.toString()
+            UserSingleton.lastName = userData.lastName.toString()
+            UserSingleton.cardNumber = userData.cardNumber.toString()
+            UserSingleton.cardType = userData.cardType.toString()
+            UserSingleton.binId = userData.binId.toString()
         }
 
         if (errorNumber == "0") {
@@ -193,8 +193,8 @@ class TermsFragment : BaseFragment() {
         } else {
 
             OneButtonDialog(
-                context = activity,
-                dialogOption = 3,
+                activity = activity,
+                type = 3,
                 message = message ?: "אירעה שגיאה"
             ).apply {
                 show()
@@ -212,8 +212,8 @@ class TermsFragment : BaseFragment() {
 
         context?.let { safeContext ->
             OneButtonDialog(
-                context = activity,
-                dialogOption = 6,
+                activity = activity,
+                type = 6,
                 message = safeContext.getString(R.string.please_update_version)
             ).apply {
                 // Cancelling the update dialog restarts registration and closes the hosting health

@@ -1,0 +1,100 @@
+package il.co.dorrivan.dorrivan
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.backend.BackendServer
+
+/**
+ * Base of the app's tests: the backend stand-in runs on 127.0.0.1 (ApiService is pointed at it through
+ * dorrivan.api.url), and the helpers do a phone's part: run the main looper while the app's calls finish,
+ * and start each activity the app starts.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val backend = BackendServer().also {
+            it.start()
+            System.setProperty("dorrivan.api.url", it.baseUrl())
+        }
+    }
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    @Before
+    fun resetBackend() {
+        backend.reset()
+        backend.setPaymentApproves(false)
+    }
+
+    /** Runs the main looper (and its delayed tasks) for [ms] of real and looper time, or until [done]. */
+    fun idle(ms: Long = 5000, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        val looper = shadowOf(Looper.getMainLooper())
+        while (System.currentTimeMillis() < end) {
+            looper.idleFor(java.time.Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers += controller
+        return controller.get()
+    }
+
+    /** Starts the activity the app asked for last, as a phone would; null when none was asked for. */
+    fun follow(): Activity? {
+        var intent = shadowOf(app).nextStartedActivity ?: return null
+        while (true) intent = shadowOf(app).nextStartedActivity ?: break
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return launch(cls, intent)
+    }
+
+    /** Runs the looper until the app starts [cls], and starts it. */
+    fun <T : Activity> awaitActivity(cls: Class<T>, ms: Long = 10000): T {
+        var started: Activity? = null
+        idle(ms) {
+            val intent = shadowOf(app).peekNextStartedActivity()
+            if (intent?.component?.className == cls.name) started = follow() else if (intent != null) follow()
+            started != null
+        }
+        @Suppress("UNCHECKED_CAST")
+        return (started ?: throw AssertionError("${cls.simpleName} was not started")) as T
+    }
+
+    /** The last dialog that shows and holds the view [id], once one does within [ms]. */
+    fun awaitDialog(id: Int, ms: Long = 10000): android.app.Dialog {
+        fun find() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+        idle(ms) { find() != null }
+        return find() ?: throw AssertionError("no dialog with that view shows")
+    }
+
+    /** Taps the view [id] of the dialog that shows it, as a user would. */
+    fun tapDialog(id: Int) {
+        awaitDialog(id).findViewById<View>(id).performClick()
+        idle(300)
+    }
+
+    /** Every text the view tree shows, in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
