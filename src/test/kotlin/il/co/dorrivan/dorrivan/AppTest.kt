@@ -7,12 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import il.co.dorrivan.dorrivan.activities.splash.Splash
+import il.co.dorrivan.dorrivan.utils.UserSingleton
+import java.lang.reflect.Modifier
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendServer
 
@@ -34,9 +38,24 @@ abstract class AppTest {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
 
     @Before
-    fun resetBackend() {
+    fun resetBackendAndMember() {
         backend.reset()
         backend.setPaymentApproves(false)
+        // Frames come every 16 ms of looper time, as on a phone's screen, not at once.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
+        // UserSingleton outlives a test in the sandbox: each test starts from a fresh one.
+        val fresh = UserSingleton::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        for (field in UserSingleton::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
+            field.isAccessible = true
+            field.set(UserSingleton, field.get(fresh))
+        }
+    }
+
+    /** Saves [phone]'s member as an install that signed in before has it, and starts Splash. */
+    fun startAs(phone: String, memberId: String): Splash {
+        app.prefs.edit().putString("phone_number", phone).putString("member_id", memberId).apply()
+        return launch(Splash::class.java)
     }
 
     /** Runs the main looper (and its delayed tasks) for [ms] of real and looper time, or until [done]. */
