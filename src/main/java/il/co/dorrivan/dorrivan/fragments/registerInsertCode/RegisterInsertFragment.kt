@@ -204,7 +204,7 @@ class RegisterInsertFragment : BaseFragment() {
     }
 
     private fun onClickListener() {
-        rootView.findViewById<TextView>(R.id.press_to_receive_new_code_text).onSafeClickListener { ACTIVITY?.replace(RegisterInsertFragment()) }
+        rootView.findViewById<TextView>(R.id.press_to_receive_new_code_text).onSafeClickListener { ACTIVITY?.replace(RegisterSendFragment()) }
     }
 
     /**
