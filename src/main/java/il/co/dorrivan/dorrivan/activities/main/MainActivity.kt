@@ -2148,9 +2148,7 @@ class MainActivity : BaseActivity() {
                 if (errorNumber == "0") {
                     Repository.getFullClubData(
                         true,
-                        { _, _ ->
-                            showDialogBasedClubType(chosenClub, block)
-                        },
+                        MainActivityOnEnterClubClicked1_1(chosenClub, this, block),
                         {
                             OneButtonDialog(
                                 this@MainActivity as Activity,

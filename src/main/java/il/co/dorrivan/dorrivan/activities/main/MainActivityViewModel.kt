@@ -174,6 +174,7 @@ class MainActivityViewModel : ViewModel() {
                                         if (!isPrepaid && !isLimitReached) {
                                             checkIfHaveCreditCard(isAllowEntry) { isOverPayment ->
                                                 acceptOverPayment.value = isOverPayment
+                                                showCardsBottomSheetIfEligible(chosenClubId, chosenTerminalId, chosenBinType, chosenClubEntry, chosenClubName, EnterClubFromDialogHandler(this@MainActivityViewModel))
                                             }
                                         }
                                         else {

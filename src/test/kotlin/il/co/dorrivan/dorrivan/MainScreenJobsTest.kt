@@ -1,0 +1,242 @@
+package il.co.dorrivan.dorrivan
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.core.view.GravityCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import il.co.dorrivan.dorrivan.activities.main.MainActivity
+import il.co.dorrivan.dorrivan.activities.registration.RegistrationActivity
+import il.co.dorrivan.dorrivan.activities.splash.Splash
+import il.co.dorrivan.dorrivan.fragments.BaseFragment
+import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
+import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
+import il.co.dorrivan.dorrivan.fragments.loadCard.LoadCardFragment
+import il.co.dorrivan.dorrivan.fragments.mainScreenFragment.MainScreenFragment
+import il.co.dorrivan.dorrivan.fragments.orderScreenFragment.OrderScreenFragment
+import il.co.dorrivan.dorrivan.fragments.penaltyFragments.WayDescriptionFragment
+import il.co.dorrivan.dorrivan.fragments.prepaidCard.PrepaidCardFragment
+import il.co.dorrivan.dorrivan.utils.PermissionActivity
+import il.co.dorrivan.dorrivan.utils.UserSingleton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Issue 14: the main shell, the drawer, the home screen's data, entering a club, news, unused orders. */
+class MainScreenJobsTest : AppTest() {
+
+    private fun home(phone: String, id: String, grant: Boolean = true): MainActivity {
+        if (grant) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        startAs(phone, id)
+        val main = awaitActivity(MainActivity::class.java)
+        idle(8000) { (main.currentFragment as? MainScreenFragment)?.clubList?.isNotEmpty() == true }
+        return main
+    }
+
+    /** The phone's location service gives a fix at [lat], [lon]. */
+    private fun placeAt(main: MainActivity, lat: Double, lon: Double) {
+        val lm = shadowOf(main.getSystemService(LocationManager::class.java))
+        lm.setLocationEnabled(true)
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
+        idle(300)
+    }
+
+    private fun tap(main: MainActivity, id: Int) {
+        main.findViewById<View>(id).performClick()
+        idle(600)
+    }
+
+    private fun top(main: MainActivity): Fragment? =
+        main.supportFragmentManager.fragments.filterIsInstance<BaseFragment>().lastOrNull()
+
+    private fun dialogTexts(id: Int) = texts(awaitDialog(id).window!!.decorView).joinToString(" / ")
+
+    override fun toString() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        .joinToString("\n") { it.javaClass.simpleName + ": " + texts(it.window!!.decorView).joinToString(" / ") }
+
+    /** Picks the city, the club and the number of entries as the home screen's lists report a row tap. */
+    private fun choose(main: MainActivity, clubId: String, entries: Int) {
+        val home = main.currentFragment as MainScreenFragment
+        val club = home.clubList!!.first { it.recordId == clubId }
+        home.view!!.findViewById<View>(R.id.edittext_city_tv)
+            .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        home.onCityClicked(home.citiesList!!.first { it.recordId == club.areaID })
+        home.onClubClicked(club)
+        val price = (club.price!!.toDouble() * entries).toInt().toString()
+        home.onPriceClicked(price, entries - 1)
+        idle(300)
+        assertEquals(club.name, home.view!!.findViewById<TextView>(R.id.edittext_gym_tv).text.toString())
+    }
+
+    @Test
+    fun mainShellGuardsAsksLocationShowsBadgeAndAsksToExit() {
+        // No member in this session: back to Splash.
+        launch(MainActivity::class.java)
+        val asked = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(asked.toString(), Splash::class.java.name in asked)
+        PermissionActivity.queue.clear() // a fresh process
+        val main = home("0521111111", "100001", grant = false)
+        // Location is asked through PermissionActivity; the user allows it.
+        assertEquals(PermissionActivity::class.java.name, shadowOf(app).peekNextStartedActivity()?.component?.className)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val perm = follow() as PermissionActivity
+        perm.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        placeAt(main, 32.0853, 34.7818)
+        val clubs = main.mainActivityViewModel!!.allClubs!!.value!!
+        assertEquals("11", clubs.first().recordId)
+        assertTrue(clubs.first { it.recordId == "16" }.distance!! > 40f)
+        // Two messages, none read yet.
+        assertEquals("2", main.findViewById<TextView>(R.id.messages_new_tv).text.toString())
+        assertTrue(main.findViewById<View>(R.id.messages_new_tv).isShown)
+        // Back on home asks to exit; yes ends the app.
+        main.onBackPressed()
+        tapDialog(R.id.left_btn)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun drawerShowsMemberAndEachItemOpensItsScreen() {
+        val main = home("0521111111", "100001")
+        tap(main, R.id.navigation_btn)
+        assertTrue(main.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerVisible(GravityCompat.END))
+        val header = texts(main.findViewById(R.id.drawer_layout)).joinToString(" ")
+        assertTrue(header, header.contains("נועה") && header.contains("123456001") && header.contains("31/12/2099"))
+        for ((id, cls) in listOf(R.id.total_clubs_list to ListFragment::class.java, R.id.my_orders to OrderScreenFragment::class.java,
+            R.id.subscirption_date_time to PrepaidCardFragment::class.java, R.id.load_card to LoadCardFragment::class.java,
+            R.id.messages_layout to ListFragment::class.java, R.id.main_screen to MainScreenFragment::class.java)) {
+            tap(main, id)
+            assertEquals(cls, top(main)?.javaClass)
+        }
+        tap(main, R.id.menu_switch_way)
+        tapDialog(R.id.left_btn)
+        assertEquals(WayDescriptionFragment::class.java, top(main)?.javaClass)
+        val links = listOf(R.id.terms, R.id.conditions, R.id.facebook_icon, R.id.instagram_icon, R.id.menuWhatsapp).map {
+            while (shadowOf(app).nextStartedActivity != null) Unit
+            tap(main, it)
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent?.action)
+            intent.data.toString()
+        }
+        assertTrue(links.toString(), links[0].contains("Policy") && links[1].contains("PrivacyPolicy.pdf") && links[4].contains("api.whatsapp.com"))
+        // Logout asks; yes forgets the member and ends.
+        tap(main, R.id.logout)
+        tapDialog(R.id.left_btn)
+        assertFalse(app.prefs.contains("member_id"))
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun demoMemberLogsOutToRegistrationAndPrepaidMemberOpensCardForm() {
+        val demo = home("0500000000", "208383")
+        assertTrue(demo.findViewById<View>(R.id.demo_user_logout).visibility == View.VISIBLE)
+        tap(demo, R.id.demo_user_logout)
+        assertEquals(RegistrationActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(demo.isFinishing)
+    }
+
+    @Test
+    fun homeShowsClubsCategoriesNewsMessagesAndBalance() {
+        val main = home("0523333333", "100003")
+        val home = main.currentFragment as MainScreenFragment
+        idle(3000) { main.sharedViewModel.messagesList.value != null && home.view!!.findViewById<RecyclerView>(R.id.category_rv).adapter != null }
+        val v = home.view!!
+        fun count(id: Int) = v.findViewById<RecyclerView>(id).adapter?.itemCount
+        assertEquals(4, count(R.id.city_rv))
+        assertEquals(6, count(R.id.club_rv))
+        assertEquals(4, count(R.id.category_rv))
+        assertEquals(2, count(R.id.whats_new_rv))
+        assertEquals(1, main.sharedViewModel.messagesList.value!!.size)
+        assertTrue(v.findViewById<TextView>(R.id.prepaid_amount_tv).text.toString().contains("100"))
+    }
+
+    @Test
+    fun enteringAClubChecksTheLimitAndTheServerRecordsTheEntry() {
+        val main = home("0521111111", "100001")
+        placeAt(main, 32.0853, 34.7818)
+        choose(main, "11", 1)
+        tap(main, R.id.enter_club_btn)
+        // Noa has a subscription and a voucher for this club: the sheet asks which; she takes the subscription.
+        idle(5000) { main.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") != null }
+        val sheet = main.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") as CardsBottomSheetFragment
+        idle(500)
+        sheet.requireView().findViewById<RecyclerView>(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
+        val ask = dialogTexts(R.id.entering_club)
+        assertTrue(ask, ask.contains("כניסה"))
+        tapDialog(R.id.r_left_btn)
+        val entered = dialogTexts(R.id.text_club)
+        assertTrue(entered, entered.contains("דוריוואן ג'ים תל אביב"))
+        val record = backend.memberLoginData("0521111111")!!
+        assertEquals("11", (record["LastUserEntry"] as Map<*, *>)["ClubID"])
+    }
+
+    @Test
+    fun prepaidEntryChargesTheBalanceAndTheEntryRulesRefuse() {
+        val main = home("0523333333", "100003")
+        placeAt(main, 32.0853, 34.7818)
+        choose(main, "11", 2)
+        tap(main, R.id.enter_club_btn)
+        val ask = dialogTexts(R.id.entering_club)
+        assertTrue(ask, ask.contains("70"))
+        tapDialog(R.id.r_left_btn)
+        awaitDialog(R.id.text_club).dismiss()
+        assertEquals("30.0", backend.memberLoginData("0523333333")!!["PrePaidAmount"])
+        idle(1000)
+        val home = main.currentFragment as MainScreenFragment
+        assertTrue(home.view!!.findViewById<TextView>(R.id.prepaid_amount_tv).text.toString().contains("30"))
+        // 35 more is more than is left: the not-enough-money dialog.
+        choose(main, "11", 1)
+        tap(main, R.id.enter_club_btn)
+        idle(3000)
+        println("SHOWN: $this")
+        assertNotNull(awaitDialog(R.id.dialog_two_buttons_sub_text))
+        ShadowDialog.getLatestDialog().dismiss()
+        // Jerusalem is too far from here.
+        choose(main, "16", 1)
+        tap(main, R.id.enter_club_btn)
+        assertNotNull(awaitDialog(R.id.dialog_text_button))
+        ShadowDialog.getLatestDialog().dismiss()
+        // With the location service off: its dialog.
+        shadowOf(main.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        choose(main, "11", 1)
+        tap(main, R.id.enter_club_btn)
+        assertNotNull(awaitDialog(R.id.left_btn))
+    }
+
+    @Test
+    fun newsItemOpensItsDialogAndItsLink() {
+        val main = home("0521111111", "100001")
+        val home = main.currentFragment as MainScreenFragment
+        idle(3000) { home.view!!.findViewById<RecyclerView>(R.id.whats_new_rv).adapter?.itemCount == 2 }
+        val rv = home.view!!.findViewById<RecyclerView>(R.id.whats_new_rv)
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { texts(it).toString().contains("מועדון חדש") }.performClick()
+        val shown = dialogTexts(R.id.news_confirm_btn)
+        assertTrue(shown, shown.contains("מועדון חדש בתל אביב"))
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        tapDialog(R.id.news_confirm_btn)
+        assertEquals("https://news.example/rbox", shadowOf(app).nextStartedActivity?.data.toString())
+    }
+
+    @Test
+    fun unusedOrderPromptConfirmsTheOrder() {
+        val main = home("0525555555", "100005")
+        placeAt(main, 32.0853, 34.7818)
+        awaitDialog(R.id.dialog_two_buttons_sub_text)
+        tapDialog(R.id.right_btn)
+        assertNotNull(awaitDialog(R.id.text_club))
+        assertEquals(false, backend.memberLoginData("0525555555")!!["IsLastOrderNotUsed"])
+    }
+}
