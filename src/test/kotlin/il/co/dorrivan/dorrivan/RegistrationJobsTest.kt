@@ -141,7 +141,7 @@ class RegistrationJobsTest : AppTest() {
         assertNull(shadowOf(app).peekNextStartedActivity())
     }
 
-    // Job 4: a valid number, confirmed, gets an SMS and the code screen; a bad number is refused.
+    // Job 4: a valid number, confirmed, gets an SMS and the code screen; bad numbers are refused by app and server.
     @Test
     fun phoneGetsSmsAndCodeScreen() {
         val reg = registration()
@@ -149,6 +149,12 @@ class RegistrationJobsTest : AppTest() {
         reg.findViewById<View>(R.id.r_send_sms_btn).performClick()
         idle(500)
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.left_btn) != null })
+        // Accepted here without its leading 0, the server refuses it (171): its message shows, no code screen.
+        sendSms(reg, "521234567")
+        awaitDialog(R.id.dialog_text_button)
+        assertTrue(dialogTexts().toString(), "מספר הטלפון אינו תקין" in dialogTexts())
+        tapDialog(R.id.dialog_text_button)
+        assertTrue(reg.currentFragment is RegisterSendFragment)
         sendSms(reg, "0521111111")
         idle { reg.currentFragment is RegisterInsertFragment }
         assertTrue(reg.currentFragment is RegisterInsertFragment)
@@ -220,6 +226,8 @@ class RegistrationJobsTest : AppTest() {
         reg.findViewById<EditText>(R.id.etVoucher).setText("FIT2024")
         assertTrue(register.isEnabled)
         register.performClick()
+        awaitDialog(R.id.dialog_text_button)
+        assertTrue(dialogTexts().toString(), "ברוכים הבאים!" in dialogTexts())
         tapDialog(R.id.dialog_text_button)
         awaitActivity(MainActivity::class.java)
         val member = backend.memberLoginData(phone)!!
