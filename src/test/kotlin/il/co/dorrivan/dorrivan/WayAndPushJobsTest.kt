@@ -1,0 +1,79 @@
+package il.co.dorrivan.dorrivan
+
+import android.Manifest
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import com.github.gcacace.signaturepad.views.SignaturePad
+import il.co.dorrivan.dorrivan.activities.main.MainActivity
+import il.co.dorrivan.dorrivan.fragments.penaltyFragments.QuestionChooseWay
+import il.co.dorrivan.dorrivan.fragments.penaltyFragments.WayDescriptionFragment
+import il.co.dorrivan.dorrivan.fragments.penaltyFragments.WaySignatureFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Issue 19: the Basic/Premium way choice and push notifications, from Splash on the backend stand-in. */
+class WayAndPushJobsTest : AppTest() {
+    /** A new process has no activities: forget the ones earlier tests left (ACTIVITY opens fragments in the last). */
+    @Before
+    fun freshProcess() {
+        ActivityLifecycleObserver.activities.clear()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    private fun MainActivity.top(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    private inline fun <reified T : Fragment> MainActivity.await(): T {
+        idle { top() is T }
+        return top() as? T ?: throw AssertionError("${T::class.java.simpleName} not shown, but ${top()}")
+    }
+
+    /** A tap, then the 1.5 s the app's safe-click listeners wait before they take the next tap. */
+    private fun View.tap(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        idle(300)
+    }
+
+    /** A finger stroke across the pad. */
+    private fun SignaturePad.stroke() {
+        val t = SystemClock.uptimeMillis()
+        fun ev(action: Int, dt: Long, x: Float, y: Float) = MotionEvent.obtain(t, t + dt, action, x, y, 0).also { dispatchTouchEvent(it) }
+        ev(MotionEvent.ACTION_DOWN, 0, 20f, 20f)
+        for (i in 1..10) ev(MotionEvent.ACTION_MOVE, i * 16L, 20f + i * 15, 20f + i * 8)
+        ev(MotionEvent.ACTION_UP, 200, 170f, 100f)
+    }
+
+    @Test
+    fun forcedWayChoiceLeadsThroughTheQuestionToTheSignature() {
+        startAs("0524444444", "100004")
+        val main = awaitActivity(MainActivity::class.java)
+        val description = main.await<WayDescriptionFragment>().requireView()
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+            main.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(android.view.Gravity.START))
+        description.tap(R.id.way_description_continue)
+        val question = main.await<QuestionChooseWay>()
+        val text = question.requireView().findViewById<android.widget.TextView>(R.id.question_way_text)
+        assertTrue(text.text.toString(), text.text.startsWith("כל המועדונים"))
+        question.requireView().tap(R.id.question_way_no)
+        assertTrue(text.text.toString(), text.text.startsWith("כניסה לחדרי כושר"))
+        question.requireView().tap(R.id.question_way_yes)
+        val signature = main.await<WaySignatureFragment>().requireView()
+        val confirm = signature.findViewById<View>(R.id.btn_confirm)
+        assertFalse("an empty pad can be confirmed", confirm.isEnabled)
+        signature.findViewById<SignaturePad>(R.id.signaturePad).stroke()
+        assertTrue(confirm.isEnabled)
+        // Confirm renders the agreement with PdfRenderer/PdfDocument, which Robolectric lacks (it throws in
+        // PDFFormUtils, caught by the click): no agreement is made, so nothing is sent and the choice stays open.
+        signature.tap(R.id.btn_confirm)
+        assertEquals(0, backend.memberLoginData("0524444444")!!["ClientWayChoiceTypeID"])
+    }
+}
