@@ -32,6 +32,9 @@ abstract class AppTest {
             it.start()
             System.setProperty("dorrivan.api.url", it.baseUrl())
         }
+        private val initialMember = UserSingleton::class.java.declaredFields
+            .filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }
+            .onEach { it.isAccessible = true }.associateWith { it.get(null) }
     }
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
@@ -44,12 +47,12 @@ abstract class AppTest {
         // Frames come every 16 ms of looper time, as on a phone's screen, not at once.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
-        // UserSingleton outlives a test in the sandbox: each test starts from a fresh one.
-        val fresh = UserSingleton::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-        for (field in UserSingleton::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
-            field.isAccessible = true
-            field.set(UserSingleton, field.get(fresh))
-        }
+        // Each graphics mode runs in a sandbox of its own, with its own stand-in: point ApiService at this one.
+        System.setProperty("dorrivan.api.url", backend.baseUrl())
+        // UserSingleton's fields are static and outlive a test in the sandbox: each test starts from the first values.
+        initialMember.forEach { (field, value) -> field.set(null, value) }
+        // So are the activities the app keeps track of: the last test's are gone.
+        ActivityLifecycleObserver.activities.clear()
     }
 
     /** Saves [phone]'s member as an install that signed in before has it, and starts Splash. */
