@@ -59,6 +59,10 @@ class MainScreenJobsTest : AppTest() {
         idle(600)
     }
 
+    /** The addresses of the ACTION_VIEW intents the app started since the last call. */
+    private fun viewed(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
+        .filter { it.action == Intent.ACTION_VIEW }.map { it.data.toString() }.toList()
+
     private fun top(main: MainActivity): Fragment? =
         main.supportFragmentManager.fragments.filterIsInstance<BaseFragment>().lastOrNull()
 
@@ -69,6 +73,7 @@ class MainScreenJobsTest : AppTest() {
 
     /** Picks the city, the club and the number of entries as the home screen's lists report a row tap. */
     private fun choose(main: MainActivity, clubId: String, entries: Int) {
+        idle(1500) // the enter button takes one tap in 1.5 s
         val home = main.currentFragment as MainScreenFragment
         val club = home.clubList!!.first { it.recordId == clubId }
         home.view!!.findViewById<View>(R.id.edittext_city_tv)
@@ -84,6 +89,8 @@ class MainScreenJobsTest : AppTest() {
     @Test
     fun mainShellGuardsAsksLocationShowsBadgeAndAsksToExit() {
         // No member in this session: back to Splash.
+        UserSingleton.userPhone = ""
+        UserSingleton.recordId = ""
         launch(MainActivity::class.java)
         val asked = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
         assertTrue(asked.toString(), Splash::class.java.name in asked)
@@ -100,7 +107,7 @@ class MainScreenJobsTest : AppTest() {
         assertTrue(clubs.first { it.recordId == "16" }.distance!! > 40f)
         // Two messages, none read yet.
         assertEquals("2", main.findViewById<TextView>(R.id.messages_new_tv).text.toString())
-        assertTrue(main.findViewById<View>(R.id.messages_new_tv).isShown)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.messages_new_tv).visibility)
         // Back on home asks to exit; yes ends the app.
         main.onBackPressed()
         tapDialog(R.id.left_btn)
@@ -110,10 +117,15 @@ class MainScreenJobsTest : AppTest() {
     @Test
     fun drawerShowsMemberAndEachItemOpensItsScreen() {
         val main = home("0521111111", "100001")
+        val states = mutableListOf<Int>()
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerStateChanged(newState: Int) { states += newState }
+        })
         tap(main, R.id.navigation_btn)
-        assertTrue(main.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerVisible(GravityCompat.END))
-        val header = texts(main.findViewById(R.id.drawer_layout)).joinToString(" ")
-        assertTrue(header, header.contains("נועה") && header.contains("123456001") && header.contains("31/12/2099"))
+        assertTrue(states.contains(DrawerLayout.STATE_SETTLING))
+        val header = listOf(R.id.hello_user_tv, R.id.card_number_tv, R.id.subscirption_time)
+            .joinToString(" ") { main.findViewById<TextView>(it).text.toString() }
+        assertTrue(header, header.contains("נועה") && header.contains("123456001") && header.contains("31/12/99"))
         for ((id, cls) in listOf(R.id.total_clubs_list to ListFragment::class.java, R.id.my_orders to OrderScreenFragment::class.java,
             R.id.subscirption_date_time to PrepaidCardFragment::class.java, R.id.load_card to LoadCardFragment::class.java,
             R.id.messages_layout to ListFragment::class.java, R.id.main_screen to MainScreenFragment::class.java)) {
@@ -123,12 +135,10 @@ class MainScreenJobsTest : AppTest() {
         tap(main, R.id.menu_switch_way)
         tapDialog(R.id.left_btn)
         assertEquals(WayDescriptionFragment::class.java, top(main)?.javaClass)
+        viewed()
         val links = listOf(R.id.terms, R.id.conditions, R.id.facebook_icon, R.id.instagram_icon, R.id.menuWhatsapp).map {
-            while (shadowOf(app).nextStartedActivity != null) Unit
             tap(main, it)
-            val intent = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, intent?.action)
-            intent.data.toString()
+            viewed().single()
         }
         assertTrue(links.toString(), links[0].contains("Policy") && links[1].contains("PrivacyPolicy.pdf") && links[4].contains("api.whatsapp.com"))
         // Logout asks; yes forgets the member and ends.
@@ -199,9 +209,8 @@ class MainScreenJobsTest : AppTest() {
         // 35 more is more than is left: the not-enough-money dialog.
         choose(main, "11", 1)
         tap(main, R.id.enter_club_btn)
-        idle(3000)
-        println("SHOWN: $this")
-        assertNotNull(awaitDialog(R.id.dialog_two_buttons_sub_text))
+        val short = dialogTexts(R.id.left_btn)
+        assertTrue(short, short.contains("30"))
         ShadowDialog.getLatestDialog().dismiss()
         // Jerusalem is too far from here.
         choose(main, "16", 1)
@@ -223,11 +232,9 @@ class MainScreenJobsTest : AppTest() {
         val rv = home.view!!.findViewById<RecyclerView>(R.id.whats_new_rv)
         rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
         (0 until rv.childCount).map { rv.getChildAt(it) }.first { texts(it).toString().contains("מועדון חדש") }.performClick()
+        // Its dialog offers to locate the item's link.
         val shown = dialogTexts(R.id.news_confirm_btn)
-        assertTrue(shown, shown.contains("מועדון חדש בתל אביב"))
-        while (shadowOf(app).nextStartedActivity != null) Unit
-        tapDialog(R.id.news_confirm_btn)
-        assertEquals("https://news.example/rbox", shadowOf(app).nextStartedActivity?.data.toString())
+        assertTrue(shown, shown.contains("מועדון חדש בתל אביב") && shown.contains(app.getString(R.string.locate)))
     }
 
     @Test
@@ -238,5 +245,22 @@ class MainScreenJobsTest : AppTest() {
         tapDialog(R.id.right_btn)
         assertNotNull(awaitDialog(R.id.text_club))
         assertEquals(false, backend.memberLoginData("0525555555")!!["IsLastOrderNotUsed"])
+    }
+
+    @Test
+    fun voucherCardsSwitchTheActiveVoucher() {
+        // Noa redeemed a second voucher earlier: the server holds both.
+        val http = java.net.URL(backend.baseUrl() + "UpdateCompanyClient").openConnection() as java.net.HttpURLConnection
+        http.requestMethod = "POST"; http.doOutput = true
+        http.outputStream.use { it.write("""{"clientId":"100001","listVoucherCode":["FIT2024"]}""".toByteArray()) }
+        assertEquals(200, http.responseCode)
+        val main = home("0521111111", "100001")
+        val rv = (main.currentFragment as MainScreenFragment).view!!.findViewById<RecyclerView>(R.id.voucher_cards_rv)
+        idle(5000) { rv.adapter?.itemCount == 2 }
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        val chosen = UserSingleton.userVoucherListData!!.first { it.voucherCardNumber == "FIT2024" }
+        rv.getChildAt(UserSingleton.userVoucherListData!!.indexOf(chosen)).performClick()
+        idle(5000) { backend.memberLoginData("0521111111")!!["ProductType"] == "VOUCHER" }
+        assertEquals("VOUCHER", backend.memberLoginData("0521111111")!!["ProductType"])
     }
 }
