@@ -23,22 +23,22 @@ import unnamed.show
 class HistoryLimitsFragment : BaseFragment() {
 
     private val emptyLimitsView: RelativeLayout?
-        get() = requireView().findViewById(R.id.empty_limits_view)
+        get() = view?.findViewById(R.id.empty_limits_view)
 
     private val rlOrderHistorys: RelativeLayout?
-        get() = requireView().findViewById(R.id.rl_order_history)
+        get() = view?.findViewById(R.id.rl_order_history)
 
     private val recycler: RecyclerView?
-        get() = requireView().findViewById(R.id.limits_recycler_view)
+        get() = view?.findViewById(R.id.limits_recycler_view)
 
     private val historyRecycler: RecyclerView?
-        get() = requireView().findViewById(R.id.history_recycler_view)
+        get() = view?.findViewById(R.id.history_recycler_view)
 
     private val linearLayoutManager: LinearLayoutManager?
         get() = historyRecycler?.layoutManager as? LinearLayoutManager
 
     private val btnScrollDown: ImageView?
-        get() = requireView().findViewById(R.id.history_scroll_down_icon)
+        get() = view?.findViewById(R.id.history_scroll_down_icon)
     /**
      * Built on first use, so it takes the context of whichever history list exists at that moment.
      * SNAP_TO_ANY stops as soon as the target is in view, and 0.5 ms per pixel means a 1000 px run
