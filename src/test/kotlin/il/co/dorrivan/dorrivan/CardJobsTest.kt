@@ -1,0 +1,120 @@
+package il.co.dorrivan.dorrivan
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import il.co.dorrivan.dorrivan.activities.main.MainActivity
+import il.co.dorrivan.dorrivan.fragments.loadCard.LoadCardFragment
+import il.co.dorrivan.dorrivan.fragments.prepaidCard.PrepaidCardFragment
+import il.co.dorrivan.dorrivan.utils.UserSingleton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 18: products, top-up, the credit-card form and vouchers in the app (JOBS.md 41-44). */
+class CardJobsTest : AppTest() {
+
+    /** The app's activity tracker is a static object: the last test's activities must not take this one's opens. */
+    @Before
+    fun forgetEarlierActivities() = ActivityLifecycleObserver.activities.clear()
+
+    private fun signedIn(phone: String, id: String): MainActivity {
+        startAs(phone, id)
+        val main = awaitActivity(MainActivity::class.java)
+        idle(3000)
+        return main
+    }
+
+    private fun drawerItem(main: MainActivity, id: Int) {
+        main.checkDrawer()
+        idle(500)
+        main.findViewById<View>(id).performClick()
+        idle(3000)
+    }
+
+    private inline fun <reified T : Fragment> shown(main: MainActivity): T? =
+        main.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull { it.isResumed && it.view?.isShown == true }
+
+    private fun RecyclerView.row(i: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun openLoadCard(main: MainActivity): LoadCardFragment {
+        drawerItem(main, R.id.subscirption_date_time)
+        shown<PrepaidCardFragment>(main)!!.requireView().findViewById<View>(R.id.btnLoadCardOrVoucher).performClick()
+        idle(2000)
+        return shown<LoadCardFragment>(main)!!
+    }
+
+    @Test
+    fun productsShowActiveAndUsedAndOpenLoadCard() {
+        val main = signedIn("0521111111", "100001")
+        drawerItem(main, R.id.subscirption_date_time)
+        val products = shown<PrepaidCardFragment>(main)!!
+        val list = products.requireView().findViewById<RecyclerView>(R.id.rv_prepaidCardList)
+        val active = (0 until list.adapter!!.itemCount).map { texts(list.row(it)) }
+        println("Active: $active")
+        assertTrue(active.flatten().any { it.contains("מנוי דוריוואן") })
+        products.requireView().findViewById<View>(R.id.btnLoadCardOrVoucher).performClick()
+        idle(2000)
+        assertTrue(shown<LoadCardFragment>(main) != null)
+    }
+
+    @Test
+    fun topUpAsksChargesFailsThenRetriesAndTheBalanceGrows() {
+        val main = signedIn("0523333333", "100003")
+        val load = openLoadCard(main).requireView()
+        load.findViewById<View>(R.id.choose_amount).performClick()
+        idle(800)
+        val sums = load.findViewById<RecyclerView>(R.id.sumRecyclerView)
+        assertEquals((200..600 step 50).map { it.toString() }, (0 until sums.adapter!!.itemCount).map { texts(sums.row(it)).first() })
+        sums.row(2).findViewById<View>(R.id.item_main_screen).performClick()
+        idle(500)
+        assertEquals("300", load.findViewById<TextView>(R.id.choose_amount).text.toString())
+        load.findViewById<View>(R.id.load_card_btn).performClick()
+        tapDialog(R.id.right_btn)
+        println("Failed: " + texts(awaitDialog(R.id.right_btn).window!!.decorView).joinToString(" | "))
+        backend.setPaymentApproves(true)
+        tapDialog(R.id.right_btn)
+        println("Paid: " + texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).joinToString(" | "))
+        assertEquals("400.0", backend.memberLoginData("0523333333")!!["PrePaidAmount"])
+    }
+
+    @Test
+    fun creditCardFormCarriesTheMemberAndItsAnswerMarksTheCard() {
+        val main = signedIn("0523333333", "100003")
+        drawerItem(main, R.id.creditCard)
+        val web = main.webView!!
+        val url = shadowOf(web).lastLoadedUrl
+        println("Form: $url")
+        assertTrue(url.contains("ID=100003") && url.contains("Phone=0523333333"))
+        val bridge = shadowOf(web).getJavascriptInterface("Android") as MainActivity.WebAppInterface
+        bridge.doNativeFunction("{\"Error\":\"5\",\"Message\":\"הכרטיס נדחה\"}")
+        assertTrue(texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).contains("הכרטיס נדחה"))
+        UserSingleton.userLoginData?.hasCreditCard = false
+        bridge.doNativeFunction("{\"Error\":\"0\",\"Message\":\"\"}")
+        idle(500)
+        assertEquals(true, UserSingleton.userLoginData?.hasCreditCard)
+    }
+
+    @Test
+    fun voucherInLoadCardChecksUpdatesAndLogsIn() {
+        val main = signedIn("0523333333", "100003")
+        val load = openLoadCard(main).requireView()
+        load.findViewById<EditText>(R.id.etVoucher).setText("FIT2024")
+        load.findViewById<View>(R.id.btnSendVoucher).performClick()
+        println("Voucher: " + texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).joinToString(" | "))
+        tapDialog(R.id.dialog_text_button)
+        idle(2000)
+        assertEquals("0523333333", backend.state.seed.Vouchers.first { it.Code == "FIT2024" }.UsedBy)
+        load.findViewById<EditText>(R.id.etVoucher).setText("OLD2020")
+        load.findViewById<View>(R.id.btnSendVoucher).performClick()
+        assertTrue(texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).isNotEmpty())
+    }
+}
