@@ -12,6 +12,15 @@ import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.fragments.penaltyFragments.QuestionChooseWay
 import il.co.dorrivan.dorrivan.fragments.penaltyFragments.WayDescriptionFragment
 import il.co.dorrivan.dorrivan.fragments.penaltyFragments.WaySignatureFragment
+import androidx.test.platform.app.InstrumentationRegistry
+import com.onesignal.OSNotification
+import com.onesignal.OSNotificationAction
+import com.onesignal.OSNotificationOpenedResult
+import il.co.dorrivan.dorrivan.activities.splash.Splash
+import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
+import il.co.dorrivan.dorrivan.fragments.mainScreenFragment.MainScreenFragment
+import il.co.dorrivan.dorrivan.notification.MyNotificationOpenedHandler
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,5 +84,51 @@ class WayAndPushJobsTest : AppTest() {
         // PDFFormUtils, caught by the click): no agreement is made, so nothing is sent and the choice stays open.
         signature.tap(R.id.btn_confirm)
         assertEquals(0, backend.memberLoginData("0524444444")!!["ClientWayChoiceTypeID"])
+    }
+
+    /** A tapped push as OneSignal hands it over: its payload's "custom" holds the id and the additional data. */
+    private fun opened(data: String): OSNotificationOpenedResult {
+        val payload = JSONObject().put("alert", "הודעה").put("custom", JSONObject().put("i", "n1").put("a", JSONObject(data)).toString())
+        val notification = OSNotification::class.java.getDeclaredConstructor(JSONObject::class.java)
+            .apply { isAccessible = true }.newInstance(payload)
+        return OSNotificationOpenedResult(notification, OSNotificationAction(OSNotificationAction.ActionType.Opened, null))
+    }
+
+    @Test
+    fun pushOpenedGoesToSplashWithoutMemberElseToTheInboxOrHome() {
+        MyNotificationOpenedHandler().notificationOpened(opened("""{"MsgID":"502","PageType":1,"ClubID":"0"}"""))
+        assertEquals(Splash::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        startAs("0521111111", "100001")
+        val main = awaitActivity(MainActivity::class.java)
+        idle(1000)
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        MyNotificationOpenedHandler().notificationOpened(opened("""{"MsgID":"502","PageType":1,"ClubID":"0"}"""))
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, intent)
+        main.await<ListFragment>()
+        // The message the push named opens by itself.
+        val message = awaitDialog(R.id.dialog_text_button)
+        assertTrue(texts(message.window!!.decorView).toString(), texts(message.window!!.decorView).contains("ההזמנה שלך לשיעור מחר אושרה"))
+        tapDialog(R.id.dialog_text_button)
+
+        MyNotificationOpenedHandler().notificationOpened(opened("""{"MsgID":"","PageType":2,"ClubID":"0"}"""))
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(app).nextStartedActivity)
+        main.await<MainScreenFragment>()
+    }
+
+    @Test
+    fun drawerSwitchWayAsksThenOpensTheWayDescription() {
+        startAs("0524444444", "100004")
+        val main = awaitActivity(MainActivity::class.java)
+        main.await<WayDescriptionFragment>()
+        val item = main.findViewById<View>(R.id.menu_switch_way)
+        assertTrue(item.isShown || item.visibility == View.VISIBLE)
+        item.performClick()
+        tapDialog(R.id.left_btn)
+        val again = main.await<WayDescriptionFragment>()
+        assertEquals(2, main.supportFragmentManager.fragments.count { it is WayDescriptionFragment })
+        assertTrue(again.withBack)
     }
 }
