@@ -36,6 +36,9 @@ class RegistrationJobsTest : AppTest() {
     fun grantLocationAndForgetActivities() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         ActivityLifecycleObserver.activities.clear()
+        // A class in another sandbox (StartAppTest's native graphics) starts its own stand-in and points the
+        // property at it; ApiService reads it once per sandbox, so point it back at this sandbox's stand-in.
+        System.setProperty("dorrivan.api.url", backend.baseUrl())
         // UserSingleton is an object: its fields are static, so AppTest's reset leaves an earlier member here.
         UserSingleton.apply {
             userLoginData = null; userPhone = ""; userMemberId = ""; recordId = ""; firstName = ""; lastName = ""
