@@ -71,7 +71,7 @@ internal fun BackendState.clubInfo(b: JsonObject): Reply {
     val (typeId, typeName) = typeOf(c)
     return Reply(0, "", linkedMapOf(
         "RecordID" to c.str("RecordID"), "Name" to c.str("Name"), "AreaName" to clubWire(c, m).str("AreaName"),
-        "Address" to c.str("Address"), "Parking" to d.str("Parking"), "InvalidParking" to d.str("InvalidParking"),
+        "Address" to c.str("Address"), "Parking" to d.has("Parking").toString(), "InvalidParking" to d.str("InvalidParking"),
         "Phone" to c.str("Phone"), "Email" to d.str("Email"), "TextAbout" to d.str("TextAbout"),
         "Images" to (d.getAsJsonArray("Images")?.map { mapOf("Path" to it.asString) } ?: emptyList()),
         "OpeningHoursSundayToThursday" to hours.getOrElse(0) { "" }, "OpeningHoursFriday" to hours.getOrElse(1) { "" },

@@ -484,6 +484,8 @@ object Repository {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
+                // A booked order comes back with the member's login data, whose ClubOrderNum names the new order.
+                if (response.error == 0) fromJson<ArrayList<LoginData>>(response.data)?.firstOrNull()?.let { UserSingleton.userLoginData = it }
                 resultCallback(response.error, response.message)
             }, {
                 Log.e("Repository", "clubOrder failed: ${it.localizedMessage}")

@@ -1,0 +1,169 @@
+package il.co.dorrivan.dorrivan
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import il.co.dorrivan.dorrivan.activities.main.MainActivity
+import il.co.dorrivan.dorrivan.fragments.singleClubFragment.SingleClubFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.Manifest
+import android.content.Intent
+import android.webkit.WebView
+import il.co.dorrivan.dorrivan.utils.PermissionActivity
+import il.co.dorrivan.dorrivan.utils.UserSingleton
+import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
+import il.co.dorrivan.dorrivan.fragments.classesFragment.ClassesFragment
+import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
+
+/** Issue 16: the club page, studio pre-order, class booking and cancelling (JOBS.md jobs 30-35). */
+class ClubBookingJobsTest : AppTest() {
+
+    /** AppTest keeps each test's activities alive; the app's own current-activity list (an object) must not lead to them. */
+    @org.junit.Before
+    fun forgetEarlierTestsActivities() {
+        ActivityLifecycleObserver.activities.clear()
+        PermissionActivity.queue.clear()
+    }
+
+    /** Noa signed in, on the home screen; the clubs load afresh (UserSingleton is an object: its fields are static). */
+    private fun home(): MainActivity {
+        UserSingleton.getFullClubsTimestamp = 0L
+        UserSingleton.clubsData = null
+        return startAs("0521111111", "100001").let { awaitActivity(MainActivity::class.java) }.also {
+            idle(1500)
+            val lm = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+            shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818 })
+            idle(300)
+        }
+    }
+
+    /** Location permission granted and GPS + network on, as entering a club needs. */
+    private fun locationOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true)
+    }
+
+    private inline fun <reified T : Fragment> MainActivity.await(ms: Long = 8000): T {
+        idle(ms) { supportFragmentManager.fragments.lastOrNull { it.isVisible } is T }
+        return supportFragmentManager.fragments.lastOrNull { it.isVisible } as? T
+            ?: throw AssertionError("${T::class.java.simpleName} not shown: ${supportFragmentManager.fragments}")
+    }
+
+    /** Drawer "all clubs" → the list → the row of [name] (tapping its card) → the club page. */
+    private fun MainActivity.openClubPage(name: String): SingleClubFragment {
+        findViewById<View>(R.id.total_clubs_list).performClick()
+        val rv = await<ListFragment>().requireView().findViewById<RecyclerView>(R.id.rec_v)
+        var row: View? = null
+        idle(8000) {
+            row = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.club_title)?.text == name }
+            if (row == null) rv.scrollBy(0, 400)
+            row != null
+        }
+        row!!.findViewById<View>(R.id.club_card_view).performClick()
+        return await<SingleClubFragment>().also { idle(1500) }
+    }
+
+    private fun shownDialogTexts(): List<String> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
+
+    private fun serverOrders(phone: String = "0521111111") = backend.state.memberByPhone(phone)!!.Orders.filter { !it.Cancelled }
+
+    private fun dialogs() = shownDialogTexts().joinToString(" / ").replace("\n", " ")
+
+    /** Rows of the classes list: (row view, its texts). */
+    private fun ClassesFragment.rows(): List<View> {
+        val rv = requireView().findViewById<RecyclerView>(R.id.fragment_classes_rec_v)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    @Test
+    fun clubPageShowsTheClubAndEnterRunsTheEnterFlow() {
+        locationOn()
+        val ma = home()
+        val page = ma.openClubPage("דוריוואן ג'ים תל אביב")
+        val shown = texts(page.requireView()).map { it.replace("\u200E", "").trim() }
+        // name, category, notes, about, hours, parking ("יש") and the distance from the member
+        assertTrue(shown.containsAll(listOf("דוריוואן ג'ים תל אביב", "חדר כושר", "יש להביא מגבת", "06:00-23:00", "08:00-20:00", "יש")))
+        assertTrue(shown.any { it.endsWith("ק\"מ ממך") })
+        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
+        assertTrue(texts(awaitDialog(R.id.entering_club).window!!.decorView).any { it.contains("דוריוואן ג'ים תל אביב") })
+    }
+
+    @Test
+    fun clubPageLoadFailureGoesBackAndReadOnlyHidesEnterAndStar() {
+        val ma = home()
+        val list = ma.openClubPage("סטודיו יוגה פלורנטין").let { ma.onBackPressed(); ma.await<ListFragment>() }
+        ma.open(SingleClubFragment(), androidx.core.os.bundleOf("clubId" to "99", "ClubName" to "?"))
+        tapDialog(R.id.dialog_text_button)
+        assertTrue(ma.await<ListFragment>() === list)
+        ma.open(SingleClubFragment(), androidx.core.os.bundleOf("clubId" to "12", "isReadWriteMode" to false))
+        val page = ma.await<SingleClubFragment>().also { idle(1500) }
+        assertTrue(texts(page.requireView()).contains("סטודיו יוגה פלורנטין"))
+        assertTrue(!page.requireView().findViewById<View>(R.id.club_enter_club_iv).isShown)
+        assertTrue(!page.requireView().findViewById<View>(R.id.club_star_iv).isShown)
+    }
+
+    @Test
+    fun callAsksThePermissionAndDialsAndSiteOpensInTheApp() {
+        val ma = home()
+        val page = ma.openClubPage("דוריוואן ג'ים תל אביב")
+        page.requireView().findViewById<View>(R.id.club_call_iv).performClick()
+        idle(500)
+        assertEquals(PermissionActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        page.requireView().findViewById<View>(R.id.club_call_iv).performClick()
+        idle(500)
+        val call = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals("tel:03-5550011", call.data.toString())
+        page.requireView().findViewById<View>(R.id.club_webView).performClick()
+        idle(500)
+        assertEquals("https://gym.example/tlv", shadowOf(page.webView as WebView).lastLoadedUrl)
+    }
+
+    @Test
+    fun studioPreOrderPicksATimeConfirmsAndIsOrdered() {
+        locationOn()
+        val ma = home()
+        val page = ma.openClubPage("סטודיו יוגה פלורנטין")
+        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
+        tapDialog(R.id.r_left_btn)          // the studio's info dialog: go on
+        tapDialog(R.id.create_order_btn)    // PickDateDialog: the first day, the time it offers
+        assertTrue(dialogs().contains("האם לאשר הזמנת שיעור בסטודיו יוגה פלורנטין"))
+        tapDialog(R.id.r_left_btn)          // confirm
+        awaitDialog(R.id.move_to_my_orders_btn)
+        val order = serverOrders().single()
+        assertEquals("12", order.ClubID)
+        assertEquals(0L, order.Time % (15 * 60_000L))
+        assertTrue(ma.mainActivityViewModel!!.orders.value!!.any { it.clubId == 12 })
+    }
+
+    @Test
+    fun classIsBookedThenCancelled() {
+        locationOn()
+        val ma = home()
+        val page = ma.openClubPage("RBox קרוספיט")
+        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
+        val classes = ma.await<ClassesFragment>().also { idle(3000) }
+        val wod = { classes.rows().first { texts(it).contains("WOD") } }
+        assertTrue(texts(wod()).contains("12 מקומות פנויים"))
+        wod().findViewById<View>(R.id.item_class_btn).performClick()
+        tapDialog(R.id.r_left_btn)          // confirm the booking
+        idle(3000)
+        assertEquals("WOD", serverOrders().single().LessonName)
+        assertTrue(texts(wod()).containsAll(listOf("11 מקומות פנויים", "ביטול הזמנה")))
+        // Job 35: the booked row's cancel asks, cancels on the server and reloads.
+        wod().findViewById<View>(R.id.item_class_btn).performClick()
+        tapDialog(R.id.left_btn)
+        idle(3000)
+        assertTrue(serverOrders().isEmpty())
+        assertTrue(texts(wod()).containsAll(listOf("12 מקומות פנויים", "הזמנת שיעור")))
+    }
+}
