@@ -151,8 +151,9 @@ class ClubBookingJobsTest : AppTest() {
         val ma = home()
         val page = ma.openClubPage("RBox קרוספיט")
         page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
-        val classes = ma.await<ClassesFragment>().also { idle(3000) }
-        val wod = { classes.rows().first { texts(it).contains("WOD") } }
+        ma.await<ClassesFragment>().also { idle(3000) }
+        // After a booking or a cancel the app opens the classes screen afresh.
+        val wod = { ma.await<ClassesFragment>().rows().first { texts(it).contains("WOD") } }
         assertTrue(texts(wod()).contains("12 מקומות פנויים"))
         wod().findViewById<View>(R.id.item_class_btn).performClick()
         tapDialog(R.id.r_left_btn)          // confirm the booking

@@ -32,8 +32,11 @@ fun runOnUiThread(block: () -> Unit) {
 
 /** Hands observer only the first value the LiveData delivers, then stops observing. */
 fun <T> LiveData<T>.observeOnce(owner: LifecycleOwner, observer: (T) -> Unit) {
+    // The value held when the observer is attached is not news: callers wait for the next one.
+    var held = value != null
     observe(owner, object : Observer<T> {
         override fun onChanged(value: T) {
+            if (held) { held = false; return }
             removeObserver(this)
             observer(value)
         }
