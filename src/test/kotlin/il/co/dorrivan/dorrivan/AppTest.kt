@@ -78,12 +78,12 @@ abstract class AppTest {
         return controller.get()
     }
 
-    /** Starts the activity the app asked for last, as a phone would; null when none was asked for. */
+    /** Starts the activity the app asked for last, as a phone would; null when none (of the app's) was asked for. */
     fun follow(): Activity? {
         var intent = shadowOf(app).nextStartedActivity ?: return null
         while (true) intent = shadowOf(app).nextStartedActivity ?: break
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val cls = Class.forName(intent.component?.className ?: return null) as Class<Activity>
         return launch(cls, intent)
     }
 
