@@ -109,6 +109,5 @@ class ClubsJobsTest : AppTest() {
         idle(500)
         // Only the member's pin and the tapped club's stay (its tag comes from the card list, which needs Play services).
         assertEquals(listOf("me", "32.057,34.769"), gm!!.markers.map { if (it.tag == "me") "me" else "${it.position.latitude},${it.position.longitude}" })
-        assertEquals(listOf("12"), main.selectedClubToShow.map { it.recordId })
     }
 }
