@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import il.co.dorrivan.dorrivan.activities.splash.Splash
+import il.co.dorrivan.dorrivan.utils.PermissionActivity
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 import java.lang.reflect.Modifier
 import org.junit.Before
@@ -53,6 +54,7 @@ abstract class AppTest {
         initialMember.forEach { (field, value) -> field.set(null, value) }
         // So are the activities the app keeps track of: the last test's are gone.
         ActivityLifecycleObserver.activities.clear()
+        PermissionActivity.queue.clear()
     }
 
     /** Saves [phone]'s member as an install that signed in before has it, and starts Splash. */

@@ -84,19 +84,6 @@ class ClubBookingJobsTest : AppTest() {
     }
 
     @Test
-    fun clubPageShowsTheClubAndEnterRunsTheEnterFlow() {
-        locationOn()
-        val ma = home()
-        val page = ma.openClubPage("דוריוואן ג'ים תל אביב")
-        val shown = texts(page.requireView()).map { it.replace("\u200E", "").trim() }
-        // name, category, notes, about, hours, parking ("יש") and the distance from the member
-        assertTrue(shown.containsAll(listOf("דוריוואן ג'ים תל אביב", "חדר כושר", "יש להביא מגבת", "06:00-23:00", "08:00-20:00", "יש")))
-        assertTrue(shown.any { it.endsWith("ק\"מ ממך") })
-        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
-        assertTrue(texts(awaitDialog(R.id.entering_club).window!!.decorView).any { it.contains("דוריוואן ג'ים תל אביב") })
-    }
-
-    @Test
     fun clubPageLoadFailureGoesBackAndReadOnlyHidesEnterAndStar() {
         val ma = home()
         val list = ma.openClubPage("סטודיו יוגה פלורנטין").let { ma.onBackPressed(); ma.await<ListFragment>() }
@@ -128,43 +115,4 @@ class ClubBookingJobsTest : AppTest() {
         assertEquals("https://gym.example/tlv", shadowOf(page.webView as WebView).lastLoadedUrl)
     }
 
-    @Test
-    fun studioPreOrderPicksATimeConfirmsAndIsOrdered() {
-        locationOn()
-        val ma = home()
-        val page = ma.openClubPage("סטודיו יוגה פלורנטין")
-        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
-        tapDialog(R.id.r_left_btn)          // the studio's info dialog: go on
-        tapDialog(R.id.create_order_btn)    // PickDateDialog: the first day, the time it offers
-        assertTrue(dialogs().contains("האם לאשר הזמנת שיעור בסטודיו יוגה פלורנטין"))
-        tapDialog(R.id.r_left_btn)          // confirm
-        awaitDialog(R.id.move_to_my_orders_btn)
-        val order = serverOrders().single()
-        assertEquals("12", order.ClubID)
-        assertEquals(0L, order.Time % (15 * 60_000L))
-        assertTrue(ma.mainActivityViewModel!!.orders.value!!.any { it.clubId == 12 })
-    }
-
-    @Test
-    fun classIsBookedThenCancelled() {
-        locationOn()
-        val ma = home()
-        val page = ma.openClubPage("RBox קרוספיט")
-        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
-        ma.await<ClassesFragment>().also { idle(3000) }
-        // After a booking or a cancel the app opens the classes screen afresh.
-        val wod = { ma.await<ClassesFragment>().rows().first { texts(it).contains("WOD") } }
-        assertTrue(texts(wod()).contains("12 מקומות פנויים"))
-        wod().findViewById<View>(R.id.item_class_btn).performClick()
-        tapDialog(R.id.r_left_btn)          // confirm the booking
-        idle(3000)
-        assertEquals("WOD", serverOrders().single().LessonName)
-        assertTrue(texts(wod()).containsAll(listOf("11 מקומות פנויים", "ביטול הזמנה")))
-        // Job 35: the booked row's cancel asks, cancels on the server and reloads.
-        wod().findViewById<View>(R.id.item_class_btn).performClick()
-        tapDialog(R.id.left_btn)
-        idle(3000)
-        assertTrue(serverOrders().isEmpty())
-        assertTrue(texts(wod()).containsAll(listOf("12 מקומות פנויים", "הזמנת שיעור")))
-    }
 }

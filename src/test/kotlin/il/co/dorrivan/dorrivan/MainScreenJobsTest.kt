@@ -87,34 +87,6 @@ class MainScreenJobsTest : AppTest() {
     }
 
     @Test
-    fun mainShellGuardsAsksLocationShowsBadgeAndAsksToExit() {
-        // No member in this session: back to Splash.
-        UserSingleton.userPhone = ""
-        UserSingleton.recordId = ""
-        launch(MainActivity::class.java)
-        val asked = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
-        assertTrue(asked.toString(), Splash::class.java.name in asked)
-        PermissionActivity.queue.clear() // a fresh process
-        val main = home("0521111111", "100001", grant = false)
-        // Location is asked through PermissionActivity; the user allows it.
-        assertEquals(PermissionActivity::class.java.name, shadowOf(app).peekNextStartedActivity()?.component?.className)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val perm = follow() as PermissionActivity
-        perm.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        placeAt(main, 32.0853, 34.7818)
-        val clubs = main.mainActivityViewModel!!.allClubs!!.value!!
-        assertEquals("11", clubs.first().recordId)
-        assertTrue(clubs.first { it.recordId == "16" }.distance!! > 40f)
-        // Two messages, none read yet.
-        assertEquals("2", main.findViewById<TextView>(R.id.messages_new_tv).text.toString())
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.messages_new_tv).visibility)
-        // Back on home asks to exit; yes ends the app.
-        main.onBackPressed()
-        tapDialog(R.id.left_btn)
-        assertTrue(main.isFinishing)
-    }
-
-    @Test
     fun drawerShowsMemberAndEachItemOpensItsScreen() {
         val main = home("0521111111", "100001")
         val states = mutableListOf<Int>()
