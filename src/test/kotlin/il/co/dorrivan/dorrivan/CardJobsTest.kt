@@ -18,9 +18,6 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 18: products, top-up, the credit-card form and vouchers in the app (JOBS.md 41-44). */
 class CardJobsTest : AppTest() {
 
-    /** The app's activity tracker is a static object: the last test's activities must not take this one's opens. */
-    @Before
-    fun forgetEarlierActivities() = ActivityLifecycleObserver.activities.clear()
 
     private fun signedIn(phone: String, id: String): MainActivity {
         startAs(phone, id)

@@ -23,13 +23,6 @@ import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
 /** Issue 16: the club page, studio pre-order, class booking and cancelling (JOBS.md jobs 30-35). */
 class ClubBookingJobsTest : AppTest() {
 
-    /** AppTest keeps each test's activities alive; the app's own current-activity list (an object) must not lead to them. */
-    @org.junit.Before
-    fun forgetEarlierTestsActivities() {
-        ActivityLifecycleObserver.activities.clear()
-        PermissionActivity.queue.clear()
-    }
-
     /** Noa signed in, on the home screen; the clubs load afresh (UserSingleton is an object: its fields are static). */
     private fun home(): MainActivity {
         UserSingleton.getFullClubsTimestamp = 0L

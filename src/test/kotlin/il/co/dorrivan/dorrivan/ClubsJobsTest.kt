@@ -21,9 +21,6 @@ import java.net.URL
 
 /** Issue 15: search, map, club lists, favourites and messages, from Noa's signed-in home screen. */
 class ClubsJobsTest : AppTest() {
-    /** The app's activity registry is static and outlives a test here, unlike a new process: forget the last test's. */
-    @Before
-    fun forgetLastTestsActivities() = ActivityLifecycleObserver.activities.clear()
 
     private fun home(): MainActivity {
         startAs("0521111111", "100001")

@@ -29,9 +29,6 @@ class FormsJobsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
     }
 
-    /** A new process has no activities: forget the ones earlier tests left (ACTIVITY opens fragments in the last). */
-    @Before
-    fun freshProcess() = ActivityLifecycleObserver.activities.clear()
 
     private fun View.answer(count: Int) = questions.take(count).forEachIndexed { i, q ->
         findViewById<View>(q).tap(if (i == 1) R.id.checkbox_yes else R.id.checkbox_no)

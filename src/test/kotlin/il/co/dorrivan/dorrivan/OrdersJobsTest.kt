@@ -22,9 +22,6 @@ import stubs.backend.Entry
 /** Issue 17: my orders, limits and entries history (JOBS.md 36-40), from Splash with a signed-in member. */
 class OrdersJobsTest : AppTest() {
 
-    /** The app's activity tracker is a static object: the last test's activities must not take this one's opens. */
-    @Before
-    fun forgetEarlierActivities() = ActivityLifecycleObserver.activities.clear()
 
     private fun signedIn(phone: String, id: String): MainActivity {
         startAs(phone, id)

@@ -28,22 +28,10 @@ import org.robolectric.shadows.ShadowDialog
 /** Issue 12: start, registration and sign-in from Splash against the backend stand-in (JOBS.md jobs 1-11). */
 class RegistrationJobsTest : AppTest() {
 
-    /**
-     * StartActivity asks for location when it lacks it: granted here, as a user who allowed it before. The
-     * activities an earlier test left are forgotten, as a new process would (ACTIVITY is the last one kept).
-     */
+    /** StartActivity asks for location when it lacks it: granted here, as a user who allowed it before. */
     @Before
-    fun grantLocationAndForgetActivities() {
+    fun grantLocation() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        ActivityLifecycleObserver.activities.clear()
-        // A class in another sandbox (StartAppTest's native graphics) starts its own stand-in and points the
-        // property at it; ApiService reads it once per sandbox, so point it back at this sandbox's stand-in.
-        System.setProperty("dorrivan.api.url", backend.baseUrl())
-        // UserSingleton is an object: its fields are static, so AppTest's reset leaves an earlier member here.
-        UserSingleton.apply {
-            userLoginData = null; userPhone = ""; userMemberId = ""; recordId = ""; firstName = ""; lastName = ""
-            cardNumber = ""; cardType = ""; binId = ""; email = ""; gender = null; isVoucherPaymentRequired = false
-        }
     }
 
     /** A new install: Splash tells the member is unknown, its button leads to StartActivity. */

@@ -31,10 +31,9 @@ import java.time.Duration
 
 /** Issue 19: the Basic/Premium way choice and push notifications, from Splash on the backend stand-in. */
 class WayAndPushJobsTest : AppTest() {
-    /** A new process has no activities: forget the ones earlier tests left (ACTIVITY opens fragments in the last). */
+    /** Location was allowed before. */
     @Before
-    fun freshProcess() {
-        ActivityLifecycleObserver.activities.clear()
+    fun grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
