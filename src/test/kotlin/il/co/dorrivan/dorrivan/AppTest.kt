@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.activities.splash.Splash
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
 import il.co.dorrivan.dorrivan.utils.UserSingleton
@@ -61,6 +62,12 @@ abstract class AppTest {
     fun startAs(phone: String, memberId: String): Splash {
         app.prefs.edit().putString("phone_number", phone).putString("member_id", memberId).apply()
         return launch(Splash::class.java)
+    }
+
+    /** [startAs], then follows Splash to MainActivity and lets the home screen load. */
+    fun signedIn(phone: String, memberId: String): MainActivity {
+        startAs(phone, memberId)
+        return awaitActivity(MainActivity::class.java).also { idle(3000) }
     }
 
     /** Runs the main looper (and its delayed tasks) for [ms] of real and looper time, or until [done]. */

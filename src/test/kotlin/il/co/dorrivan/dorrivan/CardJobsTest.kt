@@ -18,14 +18,6 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 18: products, top-up, the credit-card form and vouchers in the app (JOBS.md 41-44). */
 class CardJobsTest : AppTest() {
 
-
-    private fun signedIn(phone: String, id: String): MainActivity {
-        startAs(phone, id)
-        val main = awaitActivity(MainActivity::class.java)
-        idle(3000)
-        return main
-    }
-
     private fun drawerItem(main: MainActivity, id: Int) {
         main.checkDrawer()
         idle(500)

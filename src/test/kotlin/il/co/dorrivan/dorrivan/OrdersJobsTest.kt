@@ -22,14 +22,6 @@ import stubs.backend.Entry
 /** Issue 17: my orders, limits and entries history (JOBS.md 36-40), from Splash with a signed-in member. */
 class OrdersJobsTest : AppTest() {
 
-
-    private fun signedIn(phone: String, id: String): MainActivity {
-        startAs(phone, id)
-        val main = awaitActivity(MainActivity::class.java)
-        idle(3000)
-        return main
-    }
-
     /** Opens the drawer as its toolbar button does, and taps the drawer's "my orders". */
     private fun openMyOrders(main: MainActivity): OrderScreenFragment {
         main.checkDrawer()
