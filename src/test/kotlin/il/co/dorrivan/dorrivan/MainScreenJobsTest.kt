@@ -30,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -84,6 +85,39 @@ class MainScreenJobsTest : AppTest() {
         home.onPriceClicked(price, entries - 1)
         idle(300)
         assertEquals(club.name, home.view!!.findViewById<TextView>(R.id.edittext_gym_tv).text.toString())
+    }
+
+    @Test
+    fun mainShellGuardsAsksLocationShowsBadgeAndAsksToExit() {
+        // No member in this session: back to Splash.
+        UserSingleton.userPhone = ""
+        UserSingleton.recordId = ""
+        val guarded = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val asked = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(asked.toString(), Splash::class.java.name in asked && guarded.get().isFinishing)
+        idle(1500) // its calls answer
+        guarded.pause().stop().destroy() // the finished activity goes, as on a phone
+        PermissionActivity.queue.clear() // a fresh process
+        val main = home("0521111111", "100001", grant = false)
+        // Location is asked through PermissionActivity; the user allows it.
+        val asking = shadowOf(app).nextStartedActivity
+        assertEquals(PermissionActivity::class.java.name, asking?.component?.className)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val perm = Robolectric.buildActivity(PermissionActivity::class.java, asking).setup()
+        perm.get().onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(perm.get().isFinishing)
+        perm.pause().stop().destroy()
+        placeAt(main, 32.0853, 34.7818)
+        val clubs = main.mainActivityViewModel!!.allClubs!!.value!!
+        assertEquals("11", clubs.first().recordId)
+        assertTrue(clubs.first { it.recordId == "16" }.distance!! > 40f)
+        // Two messages, none read yet.
+        assertEquals("2", main.findViewById<TextView>(R.id.messages_new_tv).text.toString())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.messages_new_tv).visibility)
+        // Back on home asks to exit; yes ends the app.
+        main.onBackPressed()
+        tapDialog(R.id.left_btn)
+        assertTrue(main.isFinishing)
     }
 
     @Test
