@@ -23,16 +23,11 @@ import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
 /** Issue 16: the club page, studio pre-order, class booking and cancelling (JOBS.md jobs 30-35). */
 class ClubBookingJobsTest : AppTest() {
 
-    /** Noa signed in, on the home screen; the clubs load afresh (UserSingleton is an object: its fields are static). */
-    private fun home(): MainActivity {
-        UserSingleton.getFullClubsTimestamp = 0L
-        UserSingleton.clubsData = null
-        return startAs("0521111111", "100001").let { awaitActivity(MainActivity::class.java) }.also {
-            idle(1500)
-            val lm = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
-            shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818 })
-            idle(300)
-        }
+    /** Noa signed in, on the home screen, with the phone's location at Tel Aviv. */
+    private fun home(): MainActivity = signedIn("0521111111", "100001").also {
+        val lm = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818 })
+        idle(300)
     }
 
     /** Location permission granted and GPS + network on, as entering a club needs. */
@@ -77,6 +72,25 @@ class ClubBookingJobsTest : AppTest() {
     }
 
     @Test
+    fun clubPageShowsTheClubAndEnterRunsTheEnterFlow() {
+        locationOn()
+        val ma = home()
+        val page = ma.openClubPage("דוריוואן ג'ים תל אביב")
+        val shown = texts(page.requireView()).map { it.replace("\u200E", "").trim() }
+        // name, category, notes, about, hours, parking ("יש") and the distance from the member
+        assertTrue(shown.containsAll(listOf("דוריוואן ג'ים תל אביב", "חדר כושר", "יש להביא מגבת", "06:00-23:00", "08:00-20:00", "יש")))
+        assertTrue(shown.any { it.endsWith("ק\"מ ממך") })
+        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
+        // Noa's subscription and voucher both hold this club: the sheet asks which; she takes the first.
+        idle(5000) { ma.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") != null }
+        val sheet = ma.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") as CardsBottomSheetFragment
+        idle(500)
+        sheet.requireView().findViewById<RecyclerView>(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
+        val ask = texts(awaitDialog(R.id.entering_club).window!!.decorView)
+        assertTrue(ask.toString(), app.getString(R.string.enter) in ask)
+    }
+
+    @Test
     fun clubPageLoadFailureGoesBackAndReadOnlyHidesEnterAndStar() {
         val ma = home()
         val list = ma.openClubPage("סטודיו יוגה פלורנטין").let { ma.onBackPressed(); ma.await<ListFragment>() }
@@ -108,4 +122,43 @@ class ClubBookingJobsTest : AppTest() {
         assertEquals("https://gym.example/tlv", shadowOf(page.webView as WebView).lastLoadedUrl)
     }
 
+    @Test
+    fun studioPreOrderPicksATimeConfirmsAndIsOrdered() {
+        locationOn()
+        val ma = home()
+        val page = ma.openClubPage("סטודיו יוגה פלורנטין")
+        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
+        tapDialog(R.id.r_left_btn)          // the studio's info dialog: go on
+        tapDialog(R.id.create_order_btn)    // PickDateDialog: the first day, the time it offers
+        assertTrue(dialogs().contains("האם לאשר הזמנת שיעור בסטודיו יוגה פלורנטין"))
+        tapDialog(R.id.r_left_btn)          // confirm
+        awaitDialog(R.id.move_to_my_orders_btn)
+        val order = serverOrders().single()
+        assertEquals("12", order.ClubID)
+        assertEquals(0L, order.Time % (15 * 60_000L))
+        assertTrue(ma.mainActivityViewModel!!.orders.value!!.any { it.clubId == 12 })
+    }
+
+    @Test
+    fun classIsBookedThenCancelled() {
+        locationOn()
+        val ma = home()
+        val page = ma.openClubPage("RBox קרוספיט")
+        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
+        ma.await<ClassesFragment>().also { idle(3000) }
+        // After a booking or a cancel the app opens the classes screen afresh.
+        val wod = { ma.await<ClassesFragment>().rows().first { texts(it).contains("WOD") } }
+        assertTrue(texts(wod()).contains("12 מקומות פנויים"))
+        wod().findViewById<View>(R.id.item_class_btn).performClick()
+        tapDialog(R.id.r_left_btn)          // confirm the booking
+        idle(3000)
+        assertEquals("WOD", serverOrders().single().LessonName)
+        assertTrue(texts(wod()).containsAll(listOf("11 מקומות פנויים", "ביטול הזמנה")))
+        // Job 35: the booked row's cancel asks, cancels on the server and reloads.
+        wod().findViewById<View>(R.id.item_class_btn).performClick()
+        tapDialog(R.id.right_btn)           // left closes, right cancels
+        idle(3000)
+        assertTrue(serverOrders().isEmpty())
+        assertTrue(texts(wod()).containsAll(listOf("12 מקומות פנויים", "הזמנת שיעור")))
+    }
 }

@@ -167,7 +167,7 @@ class MainScreenJobsTest : AppTest() {
     fun homeShowsClubsCategoriesNewsMessagesAndBalance() {
         val main = home("0523333333", "100003")
         val home = main.currentFragment as MainScreenFragment
-        idle(3000) { main.sharedViewModel.messagesList.value != null && home.view!!.findViewById<RecyclerView>(R.id.category_rv).adapter != null }
+        idle(3000) { main.sharedViewModel.messagesList.value != null && listOf(R.id.category_rv, R.id.whats_new_rv).all { home.view!!.findViewById<RecyclerView>(it).adapter != null } }
         val v = home.view!!
         fun count(id: Int) = v.findViewById<RecyclerView>(id).adapter?.itemCount
         assertEquals(4, count(R.id.city_rv))
