@@ -1,7 +1,9 @@
 package il.co.dorrivan.dorrivan
 
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -9,7 +11,9 @@ import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.fragments.loadCard.LoadCardFragment
 import il.co.dorrivan.dorrivan.fragments.prepaidCard.PrepaidCardFragment
 import il.co.dorrivan.dorrivan.utils.UserSingleton
+import il.co.dorrivan.dorrivan.utils.NoSuggestionsWebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +36,10 @@ class CardJobsTest : AppTest() {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
         return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun formsIn(main: MainActivity): List<NoSuggestionsWebView> = main.findViewById<FrameLayout>(R.id.fragment_container).let { c ->
+        (0 until c.childCount).map { c.getChildAt(it) }.filterIsInstance<NoSuggestionsWebView>()
     }
 
     private fun openLoadCard(main: MainActivity): LoadCardFragment {
@@ -77,12 +85,13 @@ class CardJobsTest : AppTest() {
 
     @Test
     fun creditCardFormCarriesTheMemberAndItsAnswerMarksTheCard() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
         val main = signedIn("0523333333", "100003")
         drawerItem(main, R.id.creditCard)
         val web = main.webView!!
         val url = shadowOf(web).lastLoadedUrl
         println("Form: $url")
-        assertTrue(url.contains("ID=100003") && url.contains("Phone=0523333333"))
+        assertTrue(url.contains("ID=100003&Phone=0523333333&Token=1") && url.endsWith("a1b2c3"))
         val bridge = shadowOf(web).getJavascriptInterface("Android") as MainActivity.WebAppInterface
         bridge.doNativeFunction("{\"Error\":\"5\",\"Message\":\"הכרטיס נדחה\"}")
         assertTrue(texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).contains("הכרטיס נדחה"))
@@ -90,6 +99,32 @@ class CardJobsTest : AppTest() {
         bridge.doNativeFunction("{\"Error\":\"0\",\"Message\":\"\"}")
         idle(500)
         assertEquals(true, UserSingleton.userLoginData?.hasCreditCard)
+        main.onBackPressed()
+        idle(300)
+        assertNull(main.webView)
+        assertTrue(formsIn(main).isEmpty())
+    }
+
+    @Test
+    fun topUpWithNoCardAsksForOneAndTheFormFromLoadCardReturnsThere() {
+        val main = signedIn("0525555555", "100005")
+        drawerItem(main, R.id.load_card)
+        val load = shown<LoadCardFragment>(main)!!
+        load.requireView().findViewById<View>(R.id.choose_amount).performClick()
+        idle(800)
+        load.requireView().findViewById<RecyclerView>(R.id.sumRecyclerView).row(0).findViewById<View>(R.id.item_main_screen).performClick()
+        idle(500)
+        load.requireView().findViewById<View>(R.id.load_card_btn).performClick()
+        assertTrue(texts(awaitDialog(R.id.left_btn).window!!.decorView).contains(app.getString(R.string.need_credit_card_to_use_prepaid_card)))
+        tapDialog(R.id.left_btn)
+        val form = formsIn(main).single()
+        println("Form: " + shadowOf(form).lastLoadedUrl)
+        assertTrue(shadowOf(form).lastLoadedUrl.contains("AppClientCard.aspx?ID=100005&Phone=0525555555"))
+        (shadowOf(form).getJavascriptInterface("Android") as LoadCardFragment.WebAppInterface).doNativeFunction("{\"Error\":0,\"Message\":\"\"}")
+        idle(1000)
+        assertEquals(true, UserSingleton.userLoginData?.hasCreditCard)
+        assertTrue(formsIn(main).isEmpty())
+        assertTrue(shown<LoadCardFragment>(main).let { it != null && it !== load })
     }
 
     @Test
@@ -102,8 +137,25 @@ class CardJobsTest : AppTest() {
         tapDialog(R.id.dialog_text_button)
         idle(2000)
         assertEquals("0523333333", backend.state.seed.Vouchers.first { it.Code == "FIT2024" }.UsedBy)
-        load.findViewById<EditText>(R.id.etVoucher).setText("OLD2020")
+    }
+
+    @Test
+    fun voucherCodesUsedExpiredAndInvalidInLoadCard() {
+        val main = signedIn("0523333333", "100003")
+        val load = openLoadCard(main).requireView()
+        val field = load.findViewById<EditText>(R.id.etVoucher)
+        UserSingleton.userProductListData = null
+        field.setText("USED100")
         load.findViewById<View>(R.id.btnSendVoucher).performClick()
-        assertTrue(texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).isNotEmpty())
+        idle(3000) { UserSingleton.userProductListData != null }
+        idle(300)
+        assertTrue(UserSingleton.userProductListData != null && field.text.isEmpty())
+        for ((code, text) in listOf("OLD2020" to R.string.voucher_expired, "NOSUCH1" to R.string.voucher_code_invalid)) {
+            field.setText(code)
+            idle(1100)
+            load.findViewById<View>(R.id.btnSendVoucher).performClick()
+            assertTrue(texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).contains(app.getString(text)))
+            tapDialog(R.id.dialog_text_button)
+        }
     }
 }
