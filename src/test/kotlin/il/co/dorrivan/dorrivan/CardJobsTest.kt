@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.fragments.loadCard.LoadCardFragment
 import il.co.dorrivan.dorrivan.fragments.prepaidCard.PrepaidCardFragment
@@ -58,6 +59,10 @@ class CardJobsTest : AppTest() {
         val active = (0 until list.adapter!!.itemCount).map { texts(list.row(it)) }
         println("Active: $active")
         assertTrue(active.flatten().any { it.contains("מנוי דוריוואן") })
+        products.requireView().findViewById<TabLayout>(R.id.tab_bar_prepaid).getTabAt(0)!!.select()
+        idle(2000)
+        val used = (0 until list.adapter!!.itemCount).map { texts(list.row(it)) }.flatten()
+        assertTrue(used.any { it.contains("מנוי ישן") } && used.none { it.contains("מנוי דוריוואן") })
         products.requireView().findViewById<View>(R.id.btnLoadCardOrVoucher).performClick()
         idle(2000)
         assertTrue(shown<LoadCardFragment>(main) != null)
