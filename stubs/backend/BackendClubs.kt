@@ -97,17 +97,21 @@ internal fun BackendState.favorite(b: JsonObject): Reply {
     return Reply(0, if (add) "המועדון נוסף למועדפים" else "המועדון הוסר מהמועדפים", "")
 }
 
-/** The monthly limit at the given date (or now): entries left, or none, or unlimited. */
+/**
+ * The monthly limit at the given date (or now): entries left, or none, or unlimited. An order (a date given) over
+ * the limit is still allowed to a member who pays over it by card: ClubOrder then asks to confirm the charge.
+ */
 internal fun BackendState.checkEntryLimit(b: JsonObject): Reply {
     val m = member(b) ?: return notFound()
     clubOf(b) ?: return noClub()
-    val time = parseTime(b.s(*TIME_KEYS)) ?: System.currentTimeMillis()
+    val orderTime = parseTime(b.s(*TIME_KEYS))
+    val time = orderTime ?: System.currentTimeMillis()
     val used = m.usedInMonth(time)
     val unlimited = m.MonthLimit <= 0 || m.prepaid
-    val allow = unlimited || used < m.MonthLimit
+    val allow = unlimited || used < m.MonthLimit || orderTime != null && m.IsPayByCCOverLimit && m.HasCreditCard
     val text = when {
         unlimited -> ""
-        allow -> "נותרו לך ${m.MonthLimit - used} כניסות מתוך ${m.MonthLimit} החודש"
+        used < m.MonthLimit -> "נותרו לך ${m.MonthLimit - used} כניסות מתוך ${m.MonthLimit} החודש"
         else -> "ניצלת את כל ${m.MonthLimit} הכניסות החודש"
     }
     return Reply(0, text, mapOf("IsAllowEntry" to allow, "IsUnlimited" to unlimited, "LimitText" to text,

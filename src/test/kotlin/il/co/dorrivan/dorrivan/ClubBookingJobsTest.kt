@@ -161,4 +161,23 @@ class ClubBookingJobsTest : AppTest() {
         assertTrue(serverOrders().isEmpty())
         assertTrue(texts(wod()).containsAll(listOf("12 מקומות פנויים", "הזמנת שיעור")))
     }
+
+    @Test
+    fun overTheLimitTheServerAsksToConfirmTheCardChargeAndTheOrderIsSentAgain() {
+        backend.state.memberByPhone("0521111111")!!.MonthLimit = 2 // both used today; over it she pays by card
+        backend.setPaymentApproves(true)
+        locationOn()
+        val ma = home()
+        ma.openClubPage("RBox קרוספיט").requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
+        ma.await<ClassesFragment>().also { idle(3000) }
+        ma.await<ClassesFragment>().rows().first { texts(it).contains("WOD") }.findViewById<View>(R.id.item_class_btn).performClick()
+        tapDialog(R.id.r_left_btn)          // book
+        // The server asks (4000) to confirm the charge to the card; confirming sends the order again.
+        idle(3000) { backend.state.awaitingConfirmation.isNotEmpty() }
+        assertTrue(dialogs(), dialogs().contains(app.getString(R.string.order_confirmation)))
+        assertTrue(serverOrders().isEmpty())
+        tapDialog(R.id.r_left_btn)
+        awaitDialog(R.id.move_to_my_orders_btn)
+        assertTrue(serverOrders().single().PriceCC > 0)
+    }
 }
