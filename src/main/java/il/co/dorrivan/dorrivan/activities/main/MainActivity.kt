@@ -460,7 +460,7 @@ class MainActivity : BaseActivity() {
                 Repository.getClientChoiceWayTypes(
                     { _, _, _ ->
                         open(WaySignatureFragment(), bundleOf(
-                            "WITH_BACK" to false
+                            "WITH_BACK" to false, "WAY_TYPE" to il.co.dorrivan.dorrivan.models.WayType.PREMIUM
                         ))
                     },
                     { dismissProgressBar() }
