@@ -49,6 +49,8 @@ abstract class AppTest {
         // Frames come every 16 ms of looper time, as on a phone's screen, not at once.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
+        // Robolectric's clock starts in 1970; the phone's shows today, as the server's does.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         // Each graphics mode runs in a sandbox of its own, with its own stand-in: point ApiService at this one.
         System.setProperty("dorrivan.api.url", backend.baseUrl())
         // UserSingleton's fields are static and outlive a test in the sandbox: each test starts from the first values.

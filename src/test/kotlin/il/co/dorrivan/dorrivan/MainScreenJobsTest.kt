@@ -21,6 +21,7 @@ import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
 import il.co.dorrivan.dorrivan.fragments.loadCard.LoadCardFragment
 import il.co.dorrivan.dorrivan.fragments.mainScreenFragment.MainScreenFragment
 import il.co.dorrivan.dorrivan.fragments.orderScreenFragment.OrderScreenFragment
+import il.co.dorrivan.dorrivan.fragments.myOrdersFragment.MyOrdersFragment
 import il.co.dorrivan.dorrivan.fragments.penaltyFragments.WayDescriptionFragment
 import il.co.dorrivan.dorrivan.fragments.prepaidCard.PrepaidCardFragment
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
@@ -231,6 +232,43 @@ class MainScreenJobsTest : AppTest() {
     }
 
     @Test
+    fun enteringWithNoProductLeadsToLoadCard() {
+        backend.state.memberByPhone("0521111111")!!.Products.clear() // all her products ended
+        val main = home("0521111111", "100001")
+        placeAt(main, 32.0853, 34.7818)
+        choose(main, "11", 1)
+        tap(main, R.id.enter_club_btn)
+        assertTrue(dialogTexts(R.id.dialog_text_button).contains(app.getString(R.string.to_entry_buy_voucher_or_card)))
+        tapDialog(R.id.dialog_text_button)
+        assertEquals(LoadCardFragment::class.java, top(main)?.javaClass)
+    }
+
+    @Test
+    fun todaysOrderIsConfirmedFromHome() {
+        val order = backend.state.memberByPhone("0525555555")!!.Orders.first { it.ID == 5002 }
+        order.Time = System.currentTimeMillis() + 5 * 60_000 // later today
+        val main = home("0525555555", "100005")
+        placeAt(main, 32.0570, 34.7690) // at the studio
+        awaitDialog(R.id.dialog_two_buttons_sub_text).dismiss() // yesterday's unused order: asked elsewhere
+        tap(main, R.id.my_orders)
+        // My orders: the order's row opens home with its club, where today's order can be confirmed.
+        val orders = main.supportFragmentManager.fragments.filterIsInstance<OrderScreenFragment>().last()
+            .childFragmentManager.fragments.filterIsInstance<MyOrdersFragment>().last()
+        val list = orders.requireView().findViewById<RecyclerView>(R.id.my_orders_recyclerView)
+        idle(3000) { list.adapter?.itemCount == 1 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.main_rel_lay).performClick()
+        idle(3000) { top(main) is MainScreenFragment }
+        val confirm = main.supportFragmentManager.fragments.filterIsInstance<MainScreenFragment>()
+            .last { it.isResumed && it.view?.isShown == true }.requireView().findViewById<View>(R.id.confirm_club_order_btn)
+        assertEquals(View.VISIBLE, confirm.visibility)
+        confirm.performClick()
+        assertNotNull(awaitDialog(R.id.text_club))
+        assertTrue(order.Confirmed)
+    }
+
+    @Test
     fun newsItemOpensItsDialogAndItsLink() {
         val main = home("0521111111", "100001")
         val home = main.currentFragment as MainScreenFragment
@@ -241,6 +279,8 @@ class MainScreenJobsTest : AppTest() {
         // Its dialog offers to locate the item's link.
         val shown = dialogTexts(R.id.news_confirm_btn)
         assertTrue(shown, shown.contains("מועדון חדש בתל אביב") && shown.contains(app.getString(R.string.locate)))
+        tapDialog(R.id.news_confirm_btn)
+        assertEquals(listOf("https://news.example/rbox"), viewed())
     }
 
     @Test

@@ -74,6 +74,7 @@ import il.co.dorrivan.dorrivan.models.CardType
 import il.co.dorrivan.dorrivan.models.Category
 import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.models.MobileOrderData
+import il.co.dorrivan.dorrivan.models.WayType
 import il.co.dorrivan.dorrivan.utils.CrashliticsAnswers
 import il.co.dorrivan.dorrivan.utils.NoSuggestionsWebView
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
@@ -460,7 +461,7 @@ class MainActivity : BaseActivity() {
                 Repository.getClientChoiceWayTypes(
                     { _, _, _ ->
                         open(WaySignatureFragment(), bundleOf(
-                            "WITH_BACK" to false, "WAY_TYPE" to il.co.dorrivan.dorrivan.models.WayType.PREMIUM
+                            "WITH_BACK" to false, "WAY_TYPE" to WayType.PREMIUM
                         ))
                     },
                     { dismissProgressBar() }
