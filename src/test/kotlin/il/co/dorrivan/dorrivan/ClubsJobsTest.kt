@@ -1,68 +1,107 @@
 package il.co.dorrivan.dorrivan
 
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
-import com.google.gson.JsonParser
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
 import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
 import il.co.dorrivan.dorrivan.fragments.mapFragment.MapFragment
+import il.co.dorrivan.dorrivan.fragments.penaltyFragments.QuestionChooseWay
+import il.co.dorrivan.dorrivan.fragments.penaltyFragments.WayDescriptionFragment
 import il.co.dorrivan.dorrivan.fragments.searchFragmentNew.SearchFragmentNew
+import il.co.dorrivan.dorrivan.fragments.singleClubFragment.SingleClubFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 
-/** Issue 15: search, map, club lists, favourites and messages, from Noa's signed-in home screen. */
+/** Issue 15: search, map, club lists, favourites and messages, from a signed-in home screen. */
 class ClubsJobsTest : AppTest() {
-
-    private fun home(): MainActivity {
-        startAs("0521111111", "100001")
-        return awaitActivity(MainActivity::class.java).also { idle(3000) }
-    }
+    private val gym = "דוריוואן ג'ים תל אביב"
+    private val yoga = "סטודיו יוגה פלורנטין"
 
     private fun MainActivity.top(): BaseFragment = supportFragmentManager.fragments.filterIsInstance<BaseFragment>().last()
 
+    private inline fun <reified T : BaseFragment> MainActivity.await(): T {
+        idle(8000) { top() is T }
+        idle(500)
+        return top() as? T ?: throw AssertionError("${T::class.java.simpleName} not shown, but ${top()}")
+    }
+
     private fun MainActivity.drawer(id: Int): BaseFragment {
-        val before = top()
         findViewById<View>(R.id.navigation_btn).performClick()
         idle(500)
         findViewById<View>(id).performClick()
-        idle(8000) { top() !== before }
-        idle(500)
-        return top()
+        return await<ListFragment>()
     }
 
-    private fun RecyclerView.row(title: String): View =
-        (0 until childCount).map { getChildAt(it) }.first { row -> texts(row).contains(title) }
+    private fun allowLocation() =
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+    /** Location turned on, and the phone's fix at Noa's gym. */
+    private fun fixAtGym() {
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setLocationEnabled(true)
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818; time = System.currentTimeMillis() })
+        idle(1000)
+    }
+
+    /** The search screen as the map's search button opens it (the home screen's opener is missing). */
+    private fun MainActivity.search(): SearchFragmentNew {
+        ACTIVITY!!.open(SearchFragmentNew(), null, null)
+        return await<SearchFragmentNew>().also { idle(3000) { (it.view!!.rv(R.id.expandedList1).adapter?.itemCount ?: 0) > 0 } }
+    }
+
+    private fun View.rv(id: Int) = findViewById<RecyclerView>(id)
+
+    /** The row of [text]: the shown one, else one bound afresh (a collapsed dropdown lays out none). */
+    private fun RecyclerView.item(text: String): View = rows().first { texts(it).contains(text) }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun RecyclerView.rows(): List<View> = (0 until childCount).map { getChildAt(it) }.takeIf { it.size == adapter!!.itemCount }
+        ?: (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).let { a ->
+            (0 until a.itemCount).map { a.createViewHolder(this, a.getItemViewType(it)).also { h -> a.bindViewHolder(h, it) }.itemView }
+        }
+
+    /** Taps the dropdown row of [text]. */
+    private fun RecyclerView.pick(text: String) { item(text).findViewById<View>(R.id.item_main_screen).performClick(); idle(300) }
+
+    private fun RecyclerView.labels() = rows().map { texts(it).first() }
+
+    private fun View.tap(id: Int) { findViewById<View>(id).performClick(); idle(1600) }
+
+    private fun MainActivity.googleMap(): GoogleMap {
+        var gm: GoogleMap? = null
+        (top().childFragmentManager.findFragmentById(R.id.map_fragment) as SupportMapFragment).getMapAsync { gm = it }
+        idle(500)
+        return gm!!
+    }
+
+    private fun GoogleMap.clubs() = markers.map { it.tag }.filter { it != "me" }
 
     private fun dialogTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
 
-    /** The server's favourites of Noa, as GetMobileFullData sends them. */
-    private fun serverFavourites(): Set<String> {
-        val c = URL(backend.baseUrl() + "GetMobileFullData").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write("""{"ID":"100001","Phone":"0521111111"}""".toByteArray()) }
-        val reply = JsonParser.parseString(c.inputStream.readBytes().toString(Charsets.UTF_8)).asJsonObject
-        val data = reply["Data"].let { if (it.isJsonPrimitive) JsonParser.parseString(it.asString) else it }.asJsonObject
-        return data["ClubList"].asJsonArray.map { it.asJsonObject }.filter { it["IsFavorite"].asBoolean }.map { it["RecordID"].asString }.toSet()
-    }
+    private fun favourites() = backend.state.memberByPhone("0521111111")!!.Favorites.toSortedSet().toList()
 
     @Test
     fun messagesInboxOpensOneMarksItReadAndLowersTheBadge() {
-        val main = home()
+        val main = signedIn("0521111111", "100001")
         assertEquals("2", main.findViewById<TextView>(R.id.messages_new_tv).text.toString())
-        val inbox = main.drawer(R.id.messages_layout) as ListFragment
+        val inbox = main.drawer(R.id.messages_layout)
         assertTrue(texts(inbox.requireView()).containsAll(listOf("ברוכים הבאים לדוריוואן!", "ההזמנה שלך לשיעור מחר אושרה")))
-        val rv = inbox.requireView().findViewById<RecyclerView>(R.id.rec_v)
-        rv.row("ברוכים הבאים לדוריוואן!").performClick()
+        inbox.requireView().rv(R.id.rec_v).item("ברוכים הבאים לדוריוואן!").performClick()
         idle(1000)
         assertTrue(dialogTexts().contains("ברוכים הבאים לדוריוואן!"))
         assertEquals(setOf("1"), app.prefs.getStringSet("read_message", null))
@@ -70,41 +109,147 @@ class ClubsJobsTest : AppTest() {
     }
 
     @Test
-    fun allClubsListStarAddsAFavouriteThatTheFavouritesListShows() {
-        val main = home()
-        val list = main.drawer(R.id.total_clubs_list) as ListFragment
-        val rv = list.requireView().findViewById<RecyclerView>(R.id.rec_v)
-        assertEquals(7, rv.adapter!!.itemCount)
-        assertEquals(setOf("11", "13"), serverFavourites())
-        rv.row("סטודיו יוגה פלורנטין").findViewById<View>(R.id.club_star_iv).performClick()
-        idle(3000) { serverFavourites().contains("12") }
-        idle(1000)
-        assertEquals(setOf("11", "12", "13"), serverFavourites())
-        println("Dialog: " + dialogTexts())
-        // The favourites list's opener was on the missing home screen; it is opened as ListFragment.open does.
-        ListFragment.open(main.getString(R.string.favorites))
-        idle(3000) { main.top() !== list }
-        val favourites = main.top()
-        println("Favourites: " + texts(favourites.requireView()))
-        assertEquals(3, favourites.requireView().findViewById<RecyclerView>(R.id.rec_v).adapter!!.itemCount)
+    fun searchNarrowsByClubCategoryAndCity_andChooseShowsThemOnTheMap() {
+        val main = signedIn("0521111111", "100001")
+        val v = main.search().requireView()
+        val clubs = v.rv(R.id.club_rv)
+        assertEquals(7, clubs.adapter!!.itemCount)
+        v.findViewById<EditText>(R.id.edittext_gym_tv).setText("דוריוואן")
+        idle(300)
+        assertEquals(listOf("דוריוואן ג'ים ירושלים", gym), clubs.labels())
+        v.findViewById<EditText>(R.id.edittext_gym_tv).setText("")
+        idle(300)
+        assertEquals(7, clubs.adapter!!.itemCount)
+        // A category asks the server for its clubs (GetMobileClubsIdsByCategory) and narrows the cities to theirs.
+        v.rv(R.id.expandedList1).pick("יוגה ופילאטיס")
+        idle(3000) { v.rv(R.id.city_rv).adapter?.itemCount == 2 }
+        assertEquals(listOf("תל אביב", "רמת גן"), v.rv(R.id.city_rv).labels())
+        assertFalse(v.findViewById<View>(R.id.edittext_gym_tv).isEnabled)
+        v.rv(R.id.city_rv).pick("תל אביב")
+        v.tap(R.id.choose_category_button)
+        val gm = main.await<MapFragment>().let { main.googleMap() }
+        idle(3000) { gm.clubs().isNotEmpty() }
+        assertEquals(listOf("12"), gm.clubs())
+        assertEquals(listOf(yoga), main.top().requireView().rv(R.id.map_recycler).labels())
     }
 
     @Test
-    fun chooseWithNothingPicked_mapPlacesAMarkerPerClub_andATapOnAPinFocusesIt() {
-        val main = home()
-        // The map's own search button opens the search this way (the home screen's opener is missing).
-        ACTIVITY!!.open(SearchFragmentNew(), null, null)
-        idle(3000) { main.top() is SearchFragmentNew }
-        main.top().requireView().findViewById<View>(R.id.choose_category_button).performClick()
-        idle(3000) { main.top() is MapFragment }
-        val map = main.top() as MapFragment
-        var gm: GoogleMap? = null
-        (map.childFragmentManager.findFragmentById(R.id.map_fragment) as SupportMapFragment).getMapAsync { gm = it }
-        idle(5000) { (gm?.markers?.size ?: 0) >= 7 }
-        assertEquals(listOf("11", "12", "13", "14", "15", "16", "17"), gm!!.markers.map { it.tag })
-        gm!!.performMarkerClick(gm!!.markers.first { it.tag == "12" })
+    fun basicWayHidesStudiosInSearchAndOnTheMap() {
+        allowLocation()
+        startAs("0524444444", "100004")
+        val main = awaitActivity(MainActivity::class.java)
+        main.await<WayDescriptionFragment>().requireView().tap(R.id.way_description_continue)
+        val question = main.await<QuestionChooseWay>().requireView()
+        question.tap(R.id.question_way_no)
+        question.tap(R.id.question_way_to_clubs)
+        val v = main.await<SearchFragmentNew>().requireView()
+        idle(3000) { (v.rv(R.id.expandedList1).adapter?.itemCount ?: 0) > 0 }
+        assertEquals(listOf("דוריוואן ג'ים ירושלים", gym, "פיזיקל פילאטיס רמת גן"), v.rv(R.id.club_rv).labels().sorted())
+        v.rv(R.id.expandedList1).pick("יוגה ופילאטיס")
+        idle(2000)
+        v.tap(R.id.choose_category_button)
+        val gm = main.await<MapFragment>().let { main.googleMap() }
+        idle(3000) { gm.clubs().isNotEmpty() }
+        assertEquals(listOf("14"), gm.clubs())
+        val card = main.top().requireView().rv(R.id.map_recycler).item("פיזיקל פילאטיס רמת גן")
+        assertFalse("read-only card shows the star", card.findViewById<View>(R.id.star_iv).isShown)
+    }
+
+    /** Noa at her gym; search with nothing chosen → the map of every club. */
+    private fun noaOnTheMap(): Pair<MainActivity, GoogleMap> {
+        allowLocation()
+        return signedIn("0521111111", "100001").run { fixAtGym(); this to map() }
+    }
+
+    private fun MainActivity.map(): GoogleMap {
+        search().requireView().tap(R.id.choose_category_button)
+        await<MapFragment>()
+        val gm = googleMap()
+        idle(5000) { gm.clubs().size == 7 && top().view?.rv(R.id.map_recycler)?.adapter?.itemCount == 7 }
+        return gm
+    }
+
+    @Test
+    fun mapShowsEveryClub_aTappedPinFocusesItsCard_whichNavigatesStarsAndOpensTheClubPage() {
+        val (main, gm) = noaOnTheMap()
+        assertEquals(listOf("11", "12", "13", "14", "15", "16", "17"), gm.clubs().map { it.toString() }.sorted())
+        assertEquals(1, gm.markers.count { it.tag == "me" })
+        gm.performMarkerClick(gm.markers.first { it.tag == "12" })
         idle(500)
-        // Only the member's pin and the tapped club's stay (its tag comes from the card list, which needs Play services).
-        assertEquals(listOf("me", "32.057,34.769"), gm!!.markers.map { if (it.tag == "me") "me" else "${it.position.latitude},${it.position.longitude}" })
+        assertEquals(listOf("12"), gm.clubs())
+        val cards = main.top().requireView().rv(R.id.map_recycler)
+        assertEquals(listOf(yoga), cards.labels())
+        cards.item(yoga).findViewById<View>(R.id.item_navigate_btn).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("geo:0,0?q=32.0570, 34.7690", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString())
+        cards.item(yoga).findViewById<View>(R.id.star_iv).performClick()
+        idle(3000) { dialogTexts().any { it.contains(yoga) } }
+        assertEquals(listOf("11", "12", "13"), favourites())
+        assertTrue(dialogTexts().toString(), dialogTexts().any { it.contains(yoga) })
+        cards.item(yoga).findViewById<View>(R.id.item_extra_info_btn).performClick()
+        val page = main.await<SingleClubFragment>()
+        idle(3000) { texts(page.requireView()).contains(yoga) }
+        assertTrue(texts(page.requireView()).contains(yoga))
+    }
+
+    @Test
+    fun mapCardEnterOnAStudioAsksToOrder_thenForItsDate() {
+        val (main, gm) = noaOnTheMap()
+        gm.performMarkerClick(gm.markers.first { it.tag == "12" })
+        idle(500)
+        main.top().requireView().rv(R.id.map_recycler).item(yoga).findViewById<View>(R.id.enter_club_btn).performClick()
+        awaitDialog(R.id.order_studio_dialog_title)
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("הזמנת שיעור בסטודיו"))
+        tapDialog(R.id.r_left_btn)
+        awaitDialog(R.id.pick_date_date_picker)
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("בחירת תאריך ושעה"))
+    }
+
+    @Test
+    fun mapListIconOpensAllClubsOrTheChosenOnes_andARowOpensTheClubPage() {
+        val (main, _) = noaOnTheMap()
+        main.top().requireView().tap(R.id.list_icon)
+        val all = main.await<ListFragment>()
+        assertEquals(7, all.requireView().rv(R.id.rec_v).adapter!!.itemCount)
+        main.onBackPressed()
+        main.await<MapFragment>()
+        val gm2 = main.googleMap()
+        idle(3000) { gm2.clubs().size == 7 }
+        gm2.performMarkerClick(gm2.markers.first { it.tag == "11" })
+        idle(500)
+        main.top().requireView().tap(R.id.list_icon)
+        val chosen = main.await<ListFragment>().requireView().rv(R.id.rec_v)
+        assertEquals(listOf(gym), chosen.rows().map { it.findViewById<TextView>(R.id.club_title).text.toString() })
+        chosen.item(gym).findViewById<View>(R.id.club_card_view).performClick()
+        val page = main.await<SingleClubFragment>()
+        idle(3000) { texts(page.requireView()).contains(gym) }
+        assertTrue(texts(page.requireView()).contains(gym))
+    }
+
+    @Test
+    fun starsAddAndRemoveFavourites_theEmptyFavouritesListOffersAllClubs() {
+        val main = signedIn("0521111111", "100001")
+        val list = main.drawer(R.id.total_clubs_list)
+        val rv = list.requireView().rv(R.id.rec_v)
+        assertEquals(7, rv.adapter!!.itemCount)
+        assertEquals(listOf("11", "13"), favourites())
+        rv.item(yoga).findViewById<View>(R.id.club_star_iv).performClick()
+        idle(3000) { favourites().contains("12") }
+        assertEquals(listOf("11", "12", "13"), favourites())
+        // The favourites list's opener was on the missing home screen; it is opened as ListFragment.open does.
+        ListFragment.open(main.getString(R.string.favorites))
+        idle(3000) { main.top() !== list }
+        val fav = main.top().requireView()
+        assertEquals(3, fav.rv(R.id.rec_v).adapter!!.itemCount)
+        for (name in listOf(gym, yoga, "RBox קרוספיט")) {
+            fav.rv(R.id.rec_v).item(name).findViewById<View>(R.id.club_star_iv).performClick()
+            idle(2000)
+        }
+        assertEquals(emptyList<String>(), favourites())
+        assertTrue(fav.findViewById<View>(R.id.no_favorites_found_tv).isShown)
+        fav.tap(R.id.find_clubs_btn)
+        idle(3000) { main.top().view !== fav }
+        assertEquals(7, main.top().requireView().rv(R.id.rec_v).adapter!!.itemCount)
     }
 }

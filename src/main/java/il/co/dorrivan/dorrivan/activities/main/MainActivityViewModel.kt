@@ -102,7 +102,7 @@ class MainActivityViewModel : ViewModel() {
                 // coordinates.
                 it.distance = if((latA != null && longA != null) && (it.latitude != null && it.longitude != null)) getDistance(latA, longA, it.latitude!!.toDouble(), it.longitude!!.toDouble()) else null
             }
-            allClubs?.value = clubListWithPromo.sortedBy { it.distance }
+            allClubs?.value = clubListWithPromo.distinctBy { it.recordId }.sortedBy { it.distance }
         }
     }
 

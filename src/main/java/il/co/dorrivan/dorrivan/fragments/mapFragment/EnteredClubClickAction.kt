@@ -10,7 +10,7 @@ import il.co.dorrivan.dorrivan.models.Club
  * Routes a tapped club by its flags. The first matching branch wins, so a studio that is also RBox
  * opens classes, not dates.
  */
-private class EnteredClubClickAction(
+internal class EnteredClubClickAction(
     private val club: Club,
     private val mapFragment: MapFragment
 ) :

@@ -812,6 +812,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                             else -> {
                                 mainActivity.onEnterClubClicked(club) {
                                     this@MapFragment.clickedClub = club
+                                    EnteredClubClickAction(club, this@MapFragment)()
                                 }
                             }
                         }
