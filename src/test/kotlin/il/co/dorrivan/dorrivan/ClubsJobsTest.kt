@@ -12,6 +12,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
+import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
 import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
 import il.co.dorrivan.dorrivan.fragments.mapFragment.MapFragment
 import il.co.dorrivan.dorrivan.fragments.penaltyFragments.QuestionChooseWay
@@ -194,7 +195,7 @@ class ClubsJobsTest : AppTest() {
     }
 
     @Test
-    fun mapCardEnterOnAStudioAsksToOrder_thenForItsDate() {
+    fun mapCardEnterOnAStudioAsksToOrderThenForItsDate_onAGymAsksWhichProductThenEntersIt() {
         val (main, gm) = noaOnTheMap()
         gm.performMarkerClick(gm.markers.first { it.tag == "12" })
         idle(500)
@@ -204,14 +205,34 @@ class ClubsJobsTest : AppTest() {
         tapDialog(R.id.r_left_btn)
         awaitDialog(R.id.pick_date_date_picker)
         assertTrue(dialogTexts().toString(), dialogTexts().contains("בחירת תאריך ושעה"))
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        main.top().requireView().tap(R.id.filter_icon)
+        val cards = main.top().requireView().rv(R.id.map_recycler)
+        assertEquals(7, cards.adapter!!.itemCount)
+        gm.performMarkerClick(gm.markers.first { it.tag == "11" })
+        idle(500)
+        // A gym: the sheet asks which of Noa's products (subscription or voucher); the subscription → the enter dialog.
+        cards.item(gym).findViewById<View>(R.id.enter_club_btn).performClick()
+        idle(5000) { main.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") != null }
+        idle(500)
+        val sheet = main.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") as CardsBottomSheetFragment
+        sheet.requireView().rv(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
+        awaitDialog(R.id.entering_club)
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("כניסה"))
+        tapDialog(R.id.r_left_btn)
+        awaitDialog(R.id.text_club)
+        assertEquals("11", (backend.memberLoginData("0521111111")!!["LastUserEntry"] as Map<*, *>)["ClubID"])
     }
 
     @Test
-    fun mapListIconOpensAllClubsOrTheChosenOnes_andARowOpensTheClubPage() {
+    fun mapListIconOpensAllClubsOrTheChosenOnes_aRowOpensTheClubPage_searchIconTheSearch() {
         val (main, _) = noaOnTheMap()
         main.top().requireView().tap(R.id.list_icon)
         val all = main.await<ListFragment>()
         assertEquals(7, all.requireView().rv(R.id.rec_v).adapter!!.itemCount)
+        main.onBackPressed()
+        main.await<MapFragment>().requireView().tap(R.id.search_button)
+        main.await<SearchFragmentNew>()
         main.onBackPressed()
         main.await<MapFragment>()
         val gm2 = main.googleMap()
