@@ -14,6 +14,7 @@ import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
 import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
 import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
+import il.co.dorrivan.dorrivan.fragments.mainScreenFragment.MainScreenFragment
 import il.co.dorrivan.dorrivan.fragments.mapFragment.MapFragment
 import il.co.dorrivan.dorrivan.fragments.penaltyFragments.QuestionChooseWay
 import il.co.dorrivan.dorrivan.fragments.penaltyFragments.WayDescriptionFragment
@@ -25,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 15: search, map, club lists, favourites and messages, from a signed-in home screen. */
 class ClubsJobsTest : AppTest() {
@@ -92,6 +94,14 @@ class ClubsJobsTest : AppTest() {
 
     private fun GoogleMap.clubs() = markers.map { it.tag }.filter { it != "me" }
 
+    /** The products sheet that asks which of Noa's products enters: she takes the first, her subscription. */
+    private fun MainActivity.takeTheSubscription() {
+        idle(5000) { supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") != null }
+        idle(500)
+        val sheet = supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") as CardsBottomSheetFragment
+        sheet.requireView().rv(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
+    }
+
     private fun dialogTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
 
     private fun favourites() = backend.state.memberByPhone("0521111111")!!.Favorites.toSortedSet().toList()
@@ -146,6 +156,12 @@ class ClubsJobsTest : AppTest() {
         val v = main.await<SearchFragmentNew>().requireView()
         idle(3000) { (v.rv(R.id.expandedList1).adapter?.itemCount ?: 0) > 0 }
         assertEquals(listOf("דוריוואן ג'ים ירושלים", gym, "פיזיקל פילאטיס רמת גן"), v.rv(R.id.club_rv).labels().sorted())
+        // CrossFit's one club is an RBox studio: nothing to show, so "choose" stays with a toast.
+        v.rv(R.id.expandedList1).pick("קרוספיט")
+        idle(2000)
+        v.tap(R.id.choose_category_button)
+        assertEquals("אין תוצאות חיפוש", ShadowToast.getTextOfLatestToast())
+        assertTrue(main.top() is SearchFragmentNew)
         v.rv(R.id.expandedList1).pick("יוגה ופילאטיס")
         idle(2000)
         v.tap(R.id.choose_category_button)
@@ -213,10 +229,7 @@ class ClubsJobsTest : AppTest() {
         idle(500)
         // A gym: the sheet asks which of Noa's products (subscription or voucher); the subscription → the enter dialog.
         cards.item(gym).findViewById<View>(R.id.enter_club_btn).performClick()
-        idle(5000) { main.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") != null }
-        idle(500)
-        val sheet = main.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") as CardsBottomSheetFragment
-        sheet.requireView().rv(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
+        main.takeTheSubscription()
         awaitDialog(R.id.entering_club)
         assertTrue(dialogTexts().toString(), dialogTexts().contains("כניסה"))
         tapDialog(R.id.r_left_btn)
@@ -225,7 +238,7 @@ class ClubsJobsTest : AppTest() {
     }
 
     @Test
-    fun mapListIconOpensAllClubsOrTheChosenOnes_aRowOpensTheClubPage_searchIconTheSearch() {
+    fun mapListIconOpensAllOrChosenClubs_whoseRowOpensTheClubPageOrEnters_searchIconTheSearch() {
         val (main, _) = noaOnTheMap()
         main.top().requireView().tap(R.id.list_icon)
         val all = main.await<ListFragment>()
@@ -246,6 +259,12 @@ class ClubsJobsTest : AppTest() {
         val page = main.await<SingleClubFragment>()
         idle(3000) { texts(page.requireView()).contains(gym) }
         assertTrue(texts(page.requireView()).contains(gym))
+        main.onBackPressed()
+        main.await<ListFragment>().requireView().rv(R.id.rec_v).item(gym).findViewById<View>(R.id.enter_club_btn).performClick()
+        main.takeTheSubscription()
+        // A row's enter: the products sheet, then home with the gym chosen, asking to enter it.
+        awaitDialog(R.id.entering_club)
+        assertTrue(texts(main.await<MainScreenFragment>().requireView()).containsAll(listOf("תל אביב", gym)))
     }
 
     @Test
