@@ -125,10 +125,13 @@ class ClubsJobsTest : AppTest() {
         val v = main.search().requireView()
         val clubs = v.rv(R.id.club_rv)
         assertEquals(7, clubs.adapter!!.itemCount)
+        // Two letters of a city do not filter yet; three or more of a club's name do.
+        v.findViewById<EditText>(R.id.edittext_city_tv).setText("תל")
         v.findViewById<EditText>(R.id.edittext_gym_tv).setText("דוריוואן")
         idle(300)
         assertEquals(listOf("דוריוואן ג'ים ירושלים", gym), clubs.labels())
         v.findViewById<EditText>(R.id.edittext_gym_tv).setText("")
+        v.findViewById<EditText>(R.id.edittext_city_tv).setText("")
         idle(300)
         assertEquals(7, clubs.adapter!!.itemCount)
         // A category asks the server for its clubs (GetMobileClubsIdsByCategory) and narrows the cities to theirs.
