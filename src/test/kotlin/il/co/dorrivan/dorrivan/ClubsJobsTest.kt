@@ -173,6 +173,9 @@ class ClubsJobsTest : AppTest() {
         assertEquals(listOf("14"), gm.clubs())
         val card = main.top().requireView().rv(R.id.map_recycler).item("פיזיקל פילאטיס רמת גן")
         assertFalse("read-only card shows the star", card.findViewById<View>(R.id.star_iv).isShown)
+        // Read-only: its close button goes back past the search to the way question.
+        main.top().requireView().tap(R.id.navigation_btn_map)
+        main.await<QuestionChooseWay>()
     }
 
     /** Noa at her gym; search with nothing chosen → the map of every club. */
