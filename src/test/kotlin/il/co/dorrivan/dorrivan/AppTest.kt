@@ -2,10 +2,14 @@ package il.co.dorrivan.dorrivan
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.activities.splash.Splash
@@ -121,6 +125,40 @@ abstract class AppTest {
     fun tapDialog(id: Int) {
         awaitDialog(id).findViewById<View>(id).performClick()
         idle(300)
+    }
+
+    /** Every text the dialogs that show hold, in order. */
+    fun shownDialogTexts(): List<String> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
+
+    /** The phone's location service is on and gives a fix at [lat], [lon]. */
+    fun placeAt(lat: Double, lon: Double) {
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setLocationEnabled(true)
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
+        idle(1000)
+    }
+
+    /** Opens the drawer as its toolbar button does, and taps its item [id]. */
+    fun drawerItem(main: MainActivity, id: Int) {
+        main.checkDrawer()
+        idle(500)
+        main.findViewById<View>(id).performClick()
+        idle(3000)
+    }
+
+    /** The shown fragment of type [T], child fragments included. */
+    inline fun <reified T : Fragment> shown(main: MainActivity): T? =
+        main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+            .filterIsInstance<T>().lastOrNull { it.isResumed && it.view?.isShown == true }
+
+    /** The view of row [i], laid out on a phone-sized screen. */
+    fun RecyclerView.row(i: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        return findViewHolderForAdapterPosition(i)!!.itemView
     }
 
     /** Every text the view tree shows, in order. */

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
@@ -16,28 +15,11 @@ import il.co.dorrivan.dorrivan.utils.NoSuggestionsWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 18: products, top-up, the credit-card form and vouchers in the app (JOBS.md 41-44). */
 class CardJobsTest : AppTest() {
-
-    private fun drawerItem(main: MainActivity, id: Int) {
-        main.checkDrawer()
-        idle(500)
-        main.findViewById<View>(id).performClick()
-        idle(3000)
-    }
-
-    private inline fun <reified T : Fragment> shown(main: MainActivity): T? =
-        main.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull { it.isResumed && it.view?.isShown == true }
-
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
 
     private fun formsIn(main: MainActivity): List<NoSuggestionsWebView> = main.findViewById<FrameLayout>(R.id.fragment_container).let { c ->
         (0 until c.childCount).map { c.getChildAt(it) }.filterIsInstance<NoSuggestionsWebView>()

@@ -10,12 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import android.Manifest
 import android.content.Intent
 import android.webkit.WebView
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
-import il.co.dorrivan.dorrivan.utils.UserSingleton
 import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
 import il.co.dorrivan.dorrivan.fragments.classesFragment.ClassesFragment
 import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
@@ -58,12 +56,21 @@ class ClubBookingJobsTest : AppTest() {
         return await<SingleClubFragment>().also { idle(1500) }
     }
 
-    private fun shownDialogTexts(): List<String> =
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
-
     private fun serverOrders(phone: String = "0521111111") = backend.state.memberByPhone(phone)!!.Orders.filter { !it.Cancelled }
 
     private fun dialogs() = shownDialogTexts().joinToString(" / ").replace("\n", " ")
+
+    /** Noa, location on, enters the RBox club from its page: its classes screen. */
+    private fun rboxClasses(): MainActivity {
+        locationOn()
+        val ma = home()
+        ma.openClubPage("RBox קרוספיט").requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
+        ma.await<ClassesFragment>().also { idle(3000) }
+        return ma
+    }
+
+    /** The WOD row; after a booking or a cancel the app opens the classes screen afresh. */
+    private fun MainActivity.wod() = await<ClassesFragment>().rows().first { texts(it).contains("WOD") }
 
     /** Rows of the classes list: (row view, its texts). */
     private fun ClassesFragment.rows(): List<View> {
@@ -129,7 +136,9 @@ class ClubBookingJobsTest : AppTest() {
         val page = ma.openClubPage("סטודיו יוגה פלורנטין")
         page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
         tapDialog(R.id.r_left_btn)          // the studio's info dialog: go on
-        tapDialog(R.id.create_order_btn)    // PickDateDialog: the first day, the time it offers
+        // PickDateDialog: tomorrow (today's offered quarter hour may have begun), at the time it offers
+        awaitDialog(R.id.create_order_btn).findViewById<android.widget.NumberPicker>(R.id.pick_date_date_picker).value = 1
+        tapDialog(R.id.create_order_btn)
         assertTrue(dialogs().contains("האם לאשר הזמנת שיעור בסטודיו יוגה פלורנטין"))
         tapDialog(R.id.r_left_btn)          // confirm
         awaitDialog(R.id.move_to_my_orders_btn)
@@ -141,36 +150,26 @@ class ClubBookingJobsTest : AppTest() {
 
     @Test
     fun classIsBookedThenCancelled() {
-        locationOn()
-        val ma = home()
-        val page = ma.openClubPage("RBox קרוספיט")
-        page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
-        ma.await<ClassesFragment>().also { idle(3000) }
-        // After a booking or a cancel the app opens the classes screen afresh.
-        val wod = { ma.await<ClassesFragment>().rows().first { texts(it).contains("WOD") } }
-        assertTrue(texts(wod()).contains("12 מקומות פנויים"))
-        wod().findViewById<View>(R.id.item_class_btn).performClick()
+        val ma = rboxClasses()
+        assertTrue(texts(ma.wod()).contains("12 מקומות פנויים"))
+        ma.wod().findViewById<View>(R.id.item_class_btn).performClick()
         tapDialog(R.id.r_left_btn)          // confirm the booking
         idle(3000)
         assertEquals("WOD", serverOrders().single().LessonName)
-        assertTrue(texts(wod()).containsAll(listOf("11 מקומות פנויים", "ביטול הזמנה")))
+        assertTrue(texts(ma.wod()).containsAll(listOf("11 מקומות פנויים", "ביטול הזמנה")))
         // Job 35: the booked row's cancel asks, cancels on the server and reloads.
-        wod().findViewById<View>(R.id.item_class_btn).performClick()
+        ma.wod().findViewById<View>(R.id.item_class_btn).performClick()
         tapDialog(R.id.right_btn)           // left closes, right cancels
         idle(3000)
         assertTrue(serverOrders().isEmpty())
-        assertTrue(texts(wod()).containsAll(listOf("12 מקומות פנויים", "הזמנת שיעור")))
+        assertTrue(texts(ma.wod()).containsAll(listOf("12 מקומות פנויים", "הזמנת שיעור")))
     }
 
     @Test
     fun overTheLimitTheServerAsksToConfirmTheCardChargeAndTheOrderIsSentAgain() {
         backend.state.memberByPhone("0521111111")!!.MonthLimit = 2 // both used today; over it she pays by card
         backend.setPaymentApproves(true)
-        locationOn()
-        val ma = home()
-        ma.openClubPage("RBox קרוספיט").requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
-        ma.await<ClassesFragment>().also { idle(3000) }
-        ma.await<ClassesFragment>().rows().first { texts(it).contains("WOD") }.findViewById<View>(R.id.item_class_btn).performClick()
+        rboxClasses().wod().findViewById<View>(R.id.item_class_btn).performClick()
         tapDialog(R.id.r_left_btn)          // book
         // The server asks (4000) to confirm the charge to the card; confirming sends the order again.
         idle(3000) { backend.state.awaitingConfirmation.isNotEmpty() }

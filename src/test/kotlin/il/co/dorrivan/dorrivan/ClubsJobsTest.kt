@@ -2,8 +2,6 @@ package il.co.dorrivan.dorrivan
 
 import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -51,15 +49,6 @@ class ClubsJobsTest : AppTest() {
     private fun allowLocation() =
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-    /** Location turned on, and the phone's fix at Noa's gym. */
-    private fun fixAtGym() {
-        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
-        lm.setLocationEnabled(true)
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818; time = System.currentTimeMillis() })
-        idle(1000)
-    }
 
     /** The search screen as the map's search button opens it (the home screen's opener is missing). */
     private fun MainActivity.search(): SearchFragmentNew {
@@ -102,8 +91,6 @@ class ClubsJobsTest : AppTest() {
         sheet.requireView().rv(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
     }
 
-    private fun dialogTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
-
     private fun favourites() = backend.state.memberByPhone("0521111111")!!.Favorites.toSortedSet().toList()
 
     @Test
@@ -114,7 +101,7 @@ class ClubsJobsTest : AppTest() {
         assertTrue(texts(inbox.requireView()).containsAll(listOf("ברוכים הבאים לדוריוואן!", "ההזמנה שלך לשיעור מחר אושרה")))
         inbox.requireView().rv(R.id.rec_v).item("ברוכים הבאים לדוריוואן!").performClick()
         idle(1000)
-        assertTrue(dialogTexts().contains("ברוכים הבאים לדוריוואן!"))
+        assertTrue(shownDialogTexts().contains("ברוכים הבאים לדוריוואן!"))
         assertEquals(setOf("1"), app.prefs.getStringSet("read_message", null))
         assertEquals("1", main.findViewById<TextView>(R.id.messages_new_tv).text.toString())
     }
@@ -181,7 +168,7 @@ class ClubsJobsTest : AppTest() {
     /** Noa at her gym; search with nothing chosen → the map of every club. */
     private fun noaOnTheMap(): Pair<MainActivity, GoogleMap> {
         allowLocation()
-        return signedIn("0521111111", "100001").run { fixAtGym(); this to map() }
+        return signedIn("0521111111", "100001").run { placeAt(32.0853, 34.7818); this to map() } // the phone at Noa's gym
     }
 
     private fun MainActivity.map(): GoogleMap {
@@ -207,9 +194,9 @@ class ClubsJobsTest : AppTest() {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("geo:0,0?q=32.0570, 34.7690", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString())
         cards.item(yoga).findViewById<View>(R.id.star_iv).performClick()
-        idle(3000) { dialogTexts().any { it.contains(yoga) } }
+        idle(3000) { shownDialogTexts().any { it.contains(yoga) } }
         assertEquals(listOf("11", "12", "13"), favourites())
-        assertTrue(dialogTexts().toString(), dialogTexts().any { it.contains(yoga) })
+        assertTrue(shownDialogTexts().toString(), shownDialogTexts().any { it.contains(yoga) })
         cards.item(yoga).findViewById<View>(R.id.item_extra_info_btn).performClick()
         val page = main.await<SingleClubFragment>()
         idle(3000) { texts(page.requireView()).contains(yoga) }
@@ -223,10 +210,10 @@ class ClubsJobsTest : AppTest() {
         idle(500)
         main.top().requireView().rv(R.id.map_recycler).item(yoga).findViewById<View>(R.id.enter_club_btn).performClick()
         awaitDialog(R.id.order_studio_dialog_title)
-        assertTrue(dialogTexts().toString(), dialogTexts().contains("הזמנת שיעור בסטודיו"))
+        assertTrue(shownDialogTexts().toString(), shownDialogTexts().contains("הזמנת שיעור בסטודיו"))
         tapDialog(R.id.r_left_btn)
         awaitDialog(R.id.pick_date_date_picker)
-        assertTrue(dialogTexts().toString(), dialogTexts().contains("בחירת תאריך ושעה"))
+        assertTrue(shownDialogTexts().toString(), shownDialogTexts().contains("בחירת תאריך ושעה"))
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         main.top().requireView().tap(R.id.filter_icon)
         val cards = main.top().requireView().rv(R.id.map_recycler)
@@ -237,7 +224,7 @@ class ClubsJobsTest : AppTest() {
         cards.item(gym).findViewById<View>(R.id.enter_club_btn).performClick()
         main.takeTheSubscription()
         awaitDialog(R.id.entering_club)
-        assertTrue(dialogTexts().toString(), dialogTexts().contains("כניסה"))
+        assertTrue(shownDialogTexts().toString(), shownDialogTexts().contains("כניסה"))
         tapDialog(R.id.r_left_btn)
         awaitDialog(R.id.text_club)
         assertEquals("11", (backend.memberLoginData("0521111111")!!["LastUserEntry"] as Map<*, *>)["ClubID"])

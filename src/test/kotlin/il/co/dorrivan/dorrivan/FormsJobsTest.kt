@@ -10,7 +10,6 @@ import il.co.dorrivan.dorrivan.fragments.termsForm.TermsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf

@@ -9,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
@@ -44,16 +43,6 @@ class MainScreenJobsTest : AppTest() {
         val main = awaitActivity(MainActivity::class.java)
         idle(8000) { (main.currentFragment as? MainScreenFragment)?.clubList?.isNotEmpty() == true }
         return main
-    }
-
-    /** The phone's location service gives a fix at [lat], [lon]. */
-    private fun placeAt(main: MainActivity, lat: Double, lon: Double) {
-        val lm = shadowOf(main.getSystemService(LocationManager::class.java))
-        lm.setLocationEnabled(true)
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
-        idle(300)
     }
 
     private fun tap(main: MainActivity, id: Int) {
@@ -108,7 +97,7 @@ class MainScreenJobsTest : AppTest() {
         perm.get().onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(perm.get().isFinishing)
         perm.pause().stop().destroy()
-        placeAt(main, 32.0853, 34.7818)
+        placeAt(32.0853, 34.7818)
         val clubs = main.mainActivityViewModel!!.allClubs!!.value!!
         assertEquals("11", clubs.first().recordId)
         assertTrue(clubs.first { it.recordId == "16" }.distance!! > 40f)
@@ -182,7 +171,7 @@ class MainScreenJobsTest : AppTest() {
     @Test
     fun enteringAClubChecksTheLimitAndTheServerRecordsTheEntry() {
         val main = home("0521111111", "100001")
-        placeAt(main, 32.0853, 34.7818)
+        placeAt(32.0853, 34.7818)
         choose(main, "11", 1)
         tap(main, R.id.enter_club_btn)
         // Noa has a subscription and a voucher for this club: the sheet asks which; she takes the subscription.
@@ -202,7 +191,7 @@ class MainScreenJobsTest : AppTest() {
     @Test
     fun prepaidEntryChargesTheBalanceAndTheEntryRulesRefuse() {
         val main = home("0523333333", "100003")
-        placeAt(main, 32.0853, 34.7818)
+        placeAt(32.0853, 34.7818)
         choose(main, "11", 2)
         tap(main, R.id.enter_club_btn)
         val ask = dialogTexts(R.id.entering_club)
@@ -235,7 +224,7 @@ class MainScreenJobsTest : AppTest() {
     fun enteringWithNoProductLeadsToLoadCard() {
         backend.state.memberByPhone("0521111111")!!.Products.clear() // all her products ended
         val main = home("0521111111", "100001")
-        placeAt(main, 32.0853, 34.7818)
+        placeAt(32.0853, 34.7818)
         choose(main, "11", 1)
         tap(main, R.id.enter_club_btn)
         assertTrue(dialogTexts(R.id.dialog_text_button).contains(app.getString(R.string.to_entry_buy_voucher_or_card)))
@@ -248,20 +237,15 @@ class MainScreenJobsTest : AppTest() {
         val order = backend.state.memberByPhone("0525555555")!!.Orders.first { it.ID == 5002 }
         order.Time = System.currentTimeMillis() + 5 * 60_000 // later today
         val main = home("0525555555", "100005")
-        placeAt(main, 32.0570, 34.7690) // at the studio
+        placeAt(32.0570, 34.7690) // at the studio
         awaitDialog(R.id.dialog_two_buttons_sub_text).dismiss() // yesterday's unused order: asked elsewhere
         tap(main, R.id.my_orders)
         // My orders: the order's row opens home with its club, where today's order can be confirmed.
-        val orders = main.supportFragmentManager.fragments.filterIsInstance<OrderScreenFragment>().last()
-            .childFragmentManager.fragments.filterIsInstance<MyOrdersFragment>().last()
-        val list = orders.requireView().findViewById<RecyclerView>(R.id.my_orders_recyclerView)
+        val list = shown<MyOrdersFragment>(main)!!.requireView().findViewById<RecyclerView>(R.id.my_orders_recyclerView)
         idle(3000) { list.adapter?.itemCount == 1 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.main_rel_lay).performClick()
-        idle(3000) { top(main) is MainScreenFragment }
-        val confirm = main.supportFragmentManager.fragments.filterIsInstance<MainScreenFragment>()
-            .last { it.isResumed && it.view?.isShown == true }.requireView().findViewById<View>(R.id.confirm_club_order_btn)
+        list.row(0).findViewById<View>(R.id.main_rel_lay).performClick()
+        idle(3000) { shown<MainScreenFragment>(main) != null }
+        val confirm = shown<MainScreenFragment>(main)!!.requireView().findViewById<View>(R.id.confirm_club_order_btn)
         assertEquals(View.VISIBLE, confirm.visibility)
         confirm.performClick()
         assertNotNull(awaitDialog(R.id.text_club))
@@ -286,7 +270,7 @@ class MainScreenJobsTest : AppTest() {
     @Test
     fun unusedOrderPromptConfirmsTheOrder() {
         val main = home("0525555555", "100005")
-        placeAt(main, 32.0853, 34.7818)
+        placeAt(32.0853, 34.7818)
         awaitDialog(R.id.dialog_two_buttons_sub_text)
         tapDialog(R.id.right_btn)
         assertNotNull(awaitDialog(R.id.text_club))

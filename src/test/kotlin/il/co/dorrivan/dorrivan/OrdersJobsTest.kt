@@ -2,7 +2,6 @@ package il.co.dorrivan.dorrivan
 
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -15,35 +14,20 @@ import il.co.dorrivan.dorrivan.fragments.myOrdersFragment.MyOrdersFragment
 import il.co.dorrivan.dorrivan.fragments.orderScreenFragment.OrderScreenFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import stubs.backend.Entry
 
 /** Issue 17: my orders, limits and entries history (JOBS.md 36-40), from Splash with a signed-in member. */
 class OrdersJobsTest : AppTest() {
 
-    /** Opens the drawer as its toolbar button does, and taps the drawer's "my orders". */
     private fun openMyOrders(main: MainActivity): OrderScreenFragment {
-        main.checkDrawer()
-        idle(500)
-        main.findViewById<View>(R.id.my_orders).performClick()
-        idle(3000)
+        drawerItem(main, R.id.my_orders)
         return shown<OrderScreenFragment>(main)!!
     }
 
     private fun openHistoryTab(screen: OrderScreenFragment) {
         screen.requireView().findViewById<TabLayout>(R.id.tab_bar_order).getTabAt(0)!!.view.performClick()
         idle(3000)
-    }
-
-    private inline fun <reified T : Fragment> shown(main: MainActivity): T? =
-        main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
-            .filterIsInstance<T>().lastOrNull { it.isResumed && it.view?.isShown == true }
-
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(i)!!.itemView
     }
 
     @Test

@@ -60,8 +60,6 @@ class RegistrationJobsTest : AppTest() {
         }
     }
 
-    private fun dialogTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
-
     // Job 1: a saved member with forms due is routed to HealthActivity after Metadata and Login.
     @Test
     fun splashRoutesMemberWithFormsDueToHealth() {
@@ -124,8 +122,8 @@ class RegistrationJobsTest : AppTest() {
             voucher.findViewById<EditText>(R.id.etVoucher).setText(code)
             voucher.findViewById<View>(R.id.btnSendVoucher).performClick()
             awaitDialog(R.id.dialog_text_button)
-            idle(500) { message in dialogTexts() }
-            assertTrue("$code: ${dialogTexts()}", message in dialogTexts())
+            idle(500) { message in shownDialogTexts() }
+            assertTrue("$code: ${shownDialogTexts()}", message in shownDialogTexts())
             tapDialog(R.id.dialog_text_button)
         }
         assertNull(app.getSharedPreferences("VoucherAndCompanyIdPreferences", Context.MODE_PRIVATE).getString("VoucherCode", null))
@@ -143,7 +141,7 @@ class RegistrationJobsTest : AppTest() {
         // Accepted here without its leading 0, the server refuses it (171): its message shows, no code screen.
         sendSms(reg, "521234567")
         awaitDialog(R.id.dialog_text_button)
-        assertTrue(dialogTexts().toString(), "מספר הטלפון אינו תקין" in dialogTexts())
+        assertTrue(shownDialogTexts().toString(), "מספר הטלפון אינו תקין" in shownDialogTexts())
         tapDialog(R.id.dialog_text_button)
         assertTrue(reg.currentFragment is RegisterSendFragment)
         sendSms(reg, "0521111111")
@@ -184,7 +182,7 @@ class RegistrationJobsTest : AppTest() {
         val sent = backend.lastSmsCode("0521111111")!!
         typeCode(reg, if (sent == "1111") "2222" else "1111")
         awaitDialog(R.id.dialog_two_buttons_title)
-        assertTrue(dialogTexts().toString(), "הקוד שהוזן שגוי" in dialogTexts())
+        assertTrue(shownDialogTexts().toString(), "הקוד שהוזן שגוי" in shownDialogTexts())
         tapDialog(R.id.right_btn)
         val link = reg.findViewById<View>(R.id.press_to_receive_new_code_text)
         assertFalse(link.isShown)
@@ -218,7 +216,7 @@ class RegistrationJobsTest : AppTest() {
         assertTrue(register.isEnabled)
         register.performClick()
         awaitDialog(R.id.dialog_text_button)
-        assertTrue(dialogTexts().toString(), "ברוכים הבאים!" in dialogTexts())
+        assertTrue(shownDialogTexts().toString(), "ברוכים הבאים!" in shownDialogTexts())
         tapDialog(R.id.dialog_text_button)
         awaitActivity(MainActivity::class.java)
         val member = backend.memberLoginData(phone)!!
