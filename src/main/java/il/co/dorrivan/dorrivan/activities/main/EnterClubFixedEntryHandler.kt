@@ -20,7 +20,7 @@ internal class EnterClubFixedEntryHandler(private val viewModel: MainActivityVie
             chosenClubId = chosenClubId,
             chosenClubEntry = "1",
             chosenClubName = chosenClubName,
-            onSuccess = EnterClubResultHandler2(chosenClubId = chosenClubId, viewModel = viewModel),
+            onSuccess = EnterClubFromDialogResultHandler(chosenClubId = chosenClubId, viewModel = viewModel),
         )
     }
 }

@@ -25,7 +25,7 @@ internal class EnterClubWithIdsHandler(
             chosenClubId = outerClubId,
             chosenClubEntry = "1",
             chosenClubName = chosenClubName,
-            onSuccess = EnterClubResultHandler3(chosenClubId = chosenClubId, viewModel = viewModel),
+            onSuccess = EnterClubFromDialogResultHandler(chosenClubId = chosenClubId, viewModel = viewModel),
         )
     }
 }
