@@ -50,9 +50,10 @@ class ClubsJobsTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
 
-    /** The search screen as the map's search button opens it (the home screen's opener is missing). */
+    /** The search screen: home's map button, then the map's search icon. */
     private fun MainActivity.search(): SearchFragmentNew {
-        ACTIVITY!!.open(SearchFragmentNew(), null, null)
+        await<MainScreenFragment>().requireView().tap(R.id.map_btn)
+        await<MapFragment>().requireView().tap(R.id.search_button)
         return await<SearchFragmentNew>().also { idle(3000) { (it.view!!.rv(R.id.expandedList1).adapter?.itemCount ?: 0) > 0 } }
     }
 
@@ -165,14 +166,14 @@ class ClubsJobsTest : AppTest() {
         main.await<QuestionChooseWay>()
     }
 
-    /** Noa at her gym; search with nothing chosen → the map of every club. */
+    /** Noa at her gym; home's map button → the map of every club. */
     private fun noaOnTheMap(): Pair<MainActivity, GoogleMap> {
         allowLocation()
         return signedIn("0521111111", "100001").run { placeAt(32.0853, 34.7818); this to map() } // the phone at Noa's gym
     }
 
     private fun MainActivity.map(): GoogleMap {
-        search().requireView().tap(R.id.choose_category_button)
+        await<MainScreenFragment>().requireView().tap(R.id.map_btn)
         await<MapFragment>()
         val gm = googleMap()
         idle(5000) { gm.clubs().size == 7 && top().view?.rv(R.id.map_recycler)?.adapter?.itemCount == 7 }
@@ -270,10 +271,10 @@ class ClubsJobsTest : AppTest() {
         rv.item(yoga).findViewById<View>(R.id.club_star_iv).performClick()
         idle(3000) { favourites().contains("12") }
         assertEquals(listOf("11", "12", "13"), favourites())
-        // The favourites list's opener was on the missing home screen; it is opened as ListFragment.open does.
-        ListFragment.open(main.getString(R.string.favorites))
-        idle(3000) { main.top() !== list }
-        val fav = main.top().requireView()
+        main.onBackPressed()
+        main.await<MainScreenFragment>().requireView().tap(R.id.favorites_btn)
+        val fav = main.await<ListFragment>().requireView()
+        assertTrue(texts(fav).contains(main.getString(R.string.favorites)))
         assertEquals(3, fav.rv(R.id.rec_v).adapter!!.itemCount)
         for (name in listOf(gym, yoga, "RBox קרוספיט")) {
             fav.rv(R.id.rec_v).item(name).findViewById<View>(R.id.club_star_iv).performClick()

@@ -14,6 +14,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import il.co.dorrivan.dorrivan.ACTIVITY
 import il.co.dorrivan.dorrivan.R
 import il.co.dorrivan.dorrivan.SharedViewModel
 import il.co.dorrivan.dorrivan.adapters.CardAdapter
@@ -22,6 +23,8 @@ import il.co.dorrivan.dorrivan.adapters.ClubsAdapter
 import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 import il.co.dorrivan.dorrivan.dialogs.TwoButtonDialog
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
+import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
+import il.co.dorrivan.dorrivan.fragments.mapFragment.MapFragment
 import il.co.dorrivan.dorrivan.fragments.searchFragmentNew.CategoryAdapter
 import il.co.dorrivan.dorrivan.models.Card
 import il.co.dorrivan.dorrivan.models.CardType
@@ -248,6 +251,9 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
             else mainActivity?.onEnterClubClicked(club, ChosenClubBtnAction(club, this))
         }
         mainActivity?.whatsappFab?.onSafeClickListener(onSafeClick = WhatsappClickListener)
+        // Without arguments the map starts as opened from here (LOGGED_FROM_MAIN_SCREEN): every club, read-write.
+        find<View>(R.id.map_btn)?.onSafeClickListener { ACTIVITY?.open(MapFragment()) }
+        find<View>(R.id.favorites_btn)?.onSafeClickListener { ListFragment.open(getString(R.string.favorites)) }
     }
 
     /**
