@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.activities.splash.Splash
+import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 import java.lang.reflect.Modifier
@@ -153,6 +154,14 @@ abstract class AppTest {
     inline fun <reified T : Fragment> shown(main: MainActivity): T? =
         main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
             .filterIsInstance<T>().lastOrNull { it.isResumed && it.view?.isShown == true }
+
+    /** The products sheet that asks which product enters the club: the member takes the first. */
+    fun MainActivity.takeTheSubscription() {
+        idle(5000) { supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") != null }
+        idle(500)
+        val sheet = supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") as CardsBottomSheetFragment
+        sheet.requireView().findViewById<RecyclerView>(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
+    }
 
     /** The view of row [i], laid out on a phone-sized screen. */
     fun RecyclerView.row(i: Int): View {

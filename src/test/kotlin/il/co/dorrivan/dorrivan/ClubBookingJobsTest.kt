@@ -14,7 +14,6 @@ import android.Manifest
 import android.content.Intent
 import android.webkit.WebView
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
-import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
 import il.co.dorrivan.dorrivan.fragments.classesFragment.ClassesFragment
 import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
 
@@ -89,10 +88,7 @@ class ClubBookingJobsTest : AppTest() {
         assertTrue(shown.any { it.endsWith("ק\"מ ממך") })
         page.requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
         // Noa's subscription and voucher both hold this club: the sheet asks which; she takes the first.
-        idle(5000) { ma.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") != null }
-        val sheet = ma.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") as CardsBottomSheetFragment
-        idle(500)
-        sheet.requireView().findViewById<RecyclerView>(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
+        ma.takeTheSubscription()
         val ask = texts(awaitDialog(R.id.entering_club).window!!.decorView)
         assertTrue(ask.toString(), app.getString(R.string.enter) in ask)
     }

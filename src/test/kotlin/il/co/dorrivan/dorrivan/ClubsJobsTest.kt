@@ -10,7 +10,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
-import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
 import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
 import il.co.dorrivan.dorrivan.fragments.mainScreenFragment.MainScreenFragment
 import il.co.dorrivan.dorrivan.fragments.mapFragment.MapFragment
@@ -83,14 +82,6 @@ class ClubsJobsTest : AppTest() {
     }
 
     private fun GoogleMap.clubs() = markers.map { it.tag }.filter { it != "me" }
-
-    /** The products sheet that asks which of Noa's products enters: she takes the first, her subscription. */
-    private fun MainActivity.takeTheSubscription() {
-        idle(5000) { supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") != null }
-        idle(500)
-        val sheet = supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") as CardsBottomSheetFragment
-        sheet.requireView().rv(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
-    }
 
     private fun favourites() = backend.state.memberByPhone("0521111111")!!.Favorites.toSortedSet().toList()
 

@@ -15,7 +15,6 @@ import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.activities.registration.RegistrationActivity
 import il.co.dorrivan.dorrivan.activities.splash.Splash
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
-import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
 import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
 import il.co.dorrivan.dorrivan.fragments.loadCard.LoadCardFragment
 import il.co.dorrivan.dorrivan.fragments.mainScreenFragment.MainScreenFragment
@@ -175,10 +174,7 @@ class MainScreenJobsTest : AppTest() {
         choose(main, "11", 1)
         tap(main, R.id.enter_club_btn)
         // Noa has a subscription and a voucher for this club: the sheet asks which; she takes the subscription.
-        idle(5000) { main.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") != null }
-        val sheet = main.supportFragmentManager.findFragmentByTag("CardsBottomSheetDialog") as CardsBottomSheetFragment
-        idle(500)
-        sheet.requireView().findViewById<RecyclerView>(R.id.rv_cards).let { it.measure(0, 0); it.layout(0, 0, 1000, 1000); it.getChildAt(0).performClick() }
+        main.takeTheSubscription()
         val ask = dialogTexts(R.id.entering_club)
         assertTrue(ask, ask.contains("כניסה"))
         tapDialog(R.id.r_left_btn)

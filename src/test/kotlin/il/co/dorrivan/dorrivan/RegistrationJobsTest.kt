@@ -54,6 +54,12 @@ class RegistrationJobsTest : AppTest() {
         tapDialog(R.id.left_btn)
     }
 
+    /** Registration up to the code screen for [phone]. */
+    private fun codeScreen(phone: String = "0521111111"): RegistrationActivity = registration().also {
+        sendSms(it, phone)
+        idle { it.currentFragment is RegisterInsertFragment }
+    }
+
     private fun typeCode(reg: RegistrationActivity, code: String) {
         listOf(R.id.digitOne, R.id.digitTwo, R.id.digitThree, R.id.digitFour).forEachIndexed { i, id ->
             reg.findViewById<EditText>(id).setText(code[i].toString())
@@ -163,9 +169,7 @@ class RegistrationJobsTest : AppTest() {
     // Job 5: the right code saves the member id, signs in and opens the main screen.
     @Test
     fun rightCodeSignsIn() {
-        val reg = registration()
-        sendSms(reg, "0521111111")
-        idle { reg.currentFragment is RegisterInsertFragment }
+        val reg = codeScreen()
         idle(2500)
         typeCode(reg, backend.lastSmsCode("0521111111")!!)
         awaitActivity(MainActivity::class.java)
@@ -175,9 +179,7 @@ class RegistrationJobsTest : AppTest() {
     // Job 5 errors: a wrong code shows its dialog; after 60 s the link leads to asking for a new code.
     @Test
     fun wrongCodeDialogAndNewCodeAfterMinute() {
-        val reg = registration()
-        sendSms(reg, "0521111111")
-        idle { reg.currentFragment is RegisterInsertFragment }
+        val reg = codeScreen()
         idle(2500)
         val sent = backend.lastSmsCode("0521111111")!!
         typeCode(reg, if (sent == "1111") "2222" else "1111")
@@ -229,9 +231,7 @@ class RegistrationJobsTest : AppTest() {
     // Job 7: back on the send screen asks to exit; on the code screen it goes back to the send screen.
     @Test
     fun backAsksToExitOnlyOnSendScreen() {
-        val reg = registration()
-        sendSms(reg, "0521111111")
-        idle { reg.currentFragment is RegisterInsertFragment }
+        val reg = codeScreen()
         reg.onBackPressed()
         idle(1000) { reg.currentFragment is RegisterSendFragment }
         assertTrue(reg.currentFragment is RegisterSendFragment)
