@@ -59,12 +59,13 @@ class ClubBookingJobsTest : AppTest() {
 
     private fun dialogs() = shownDialogTexts().joinToString(" / ").replace("\n", " ")
 
-    /** Noa, location on, enters the RBox club from its page: its classes screen. */
+    /** Noa, location on, enters the RBox club from its page: its classes screen, on tomorrow (today's 07:00 WOD may have begun or be past its cancel time). */
     private fun rboxClasses(): MainActivity {
         locationOn()
         val ma = home()
         ma.openClubPage("RBox קרוספיט").requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
-        ma.await<ClassesFragment>().also { idle(3000) }
+        ma.await<ClassesFragment>().also { idle(3000) }.requireView().findViewById<View>(R.id.circle2).performClick()
+        idle(500)
         return ma
     }
 
