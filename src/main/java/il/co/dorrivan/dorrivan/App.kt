@@ -145,7 +145,9 @@ class App : Application() {
 
     internal fun showProgressBar(activity: Activity?) {
         try {
-            // The reference is cleared first, so a null activity leaves progressDialog null.
+            // An earlier dialog still showing is closed first, so none is left over the screen. The
+            // reference is then cleared, so a null activity leaves progressDialog null.
+            dismissProgressBar()
             progressDialog = null
 
             if (activity == null)

@@ -81,16 +81,17 @@ class MainScreenJobsTest : AppTest() {
         // No member in this session: back to Splash.
         UserSingleton.userPhone = ""
         UserSingleton.recordId = ""
-        val guarded = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val guarded = Robolectric.buildActivity(MainActivity::class.java).create() // finished in onCreate: not started
         val asked = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
         assertTrue(asked.toString(), Splash::class.java.name in asked && guarded.get().isFinishing)
         idle(1500) // its calls answer
-        guarded.pause().stop().destroy() // the finished activity goes, as on a phone
+        guarded.destroy() // the finished activity goes, as on a phone
         PermissionActivity.queue.clear() // a fresh process
         val main = home("0521111111", "100001", grant = false)
         // Location is asked through PermissionActivity; the user allows it.
         val asking = shadowOf(app).nextStartedActivity
         assertEquals(PermissionActivity::class.java.name, asking?.component?.className)
+        assertEquals(0, asking!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK) // the main screen's task stays
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val perm = Robolectric.buildActivity(PermissionActivity::class.java, asking).setup()
         perm.get().onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))

@@ -10,6 +10,7 @@ import il.co.dorrivan.dorrivan.activities.health.HealthActivity
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.activities.registration.RegistrationActivity
 import il.co.dorrivan.dorrivan.activities.splash.Splash
+import il.co.dorrivan.dorrivan.dialogs.CustomProgressDialog
 import il.co.dorrivan.dorrivan.fragments.notRegistered.NotRegisterNumberV2Fragment
 import il.co.dorrivan.dorrivan.fragments.registerInsertCode.RegisterInsertFragment
 import il.co.dorrivan.dorrivan.fragments.registerSendCode.RegisterSendFragment
@@ -132,6 +133,12 @@ class RegistrationJobsTest : AppTest() {
             assertTrue("$code: ${shownDialogTexts()}", message in shownDialogTexts())
             tapDialog(R.id.dialog_text_button)
         }
+        // Send tapped twice before the reply: no spinner stays over the screen once both answers are in.
+        voucher.findViewById<EditText>(R.id.etVoucher).setText("NOPE1")
+        repeat(2) { voucher.findViewById<View>(R.id.btnSendVoucher).performClick() }
+        awaitDialog(R.id.dialog_text_button)
+        idle(1500)
+        assertTrue(ShadowDialog.getShownDialogs().none { it is CustomProgressDialog && it.isShowing })
         assertNull(app.getSharedPreferences("VoucherAndCompanyIdPreferences", Context.MODE_PRIVATE).getString("VoucherCode", null))
         assertNull(shadowOf(app).peekNextStartedActivity())
     }

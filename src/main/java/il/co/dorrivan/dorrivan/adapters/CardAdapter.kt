@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import il.co.dorrivan.dorrivan.ACTIVITY
 import il.co.dorrivan.dorrivan.R
 import il.co.dorrivan.dorrivan.models.Card
 import il.co.dorrivan.dorrivan.models.CardType
@@ -57,7 +56,7 @@ class CardAdapter(
             }
             // Active cards pick the bold font asset and inactive ones the regular asset.
             val fontPath = if (card.isMultiClub) "fonts/almoni_bold.otf" else "fonts/almoni_regular.otf"
-            val typefaceCardTitle = Typeface.createFromAsset(ACTIVITY?.assets, fontPath).toString()
+            tvCardTitle.typeface = Typeface.createFromAsset(tvCardTitle.context.assets, fontPath)
             tvCardTitle.textSize = 20f
             tvCardTitle.setTextColor(ContextCompat.getColor(tvCardTitle.context, android.R.color.black))
             val radioButton = findViewById<ImageView>(R.id.iv_checked_icon)

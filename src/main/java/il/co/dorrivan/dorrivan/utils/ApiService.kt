@@ -52,8 +52,9 @@ interface ApiService {
          * and client reads this one while building.
          */
         private val loggingInterceptor = HttpLoggingInterceptor().apply {
-            // BODY logs the full headers and bodies of every request and response.
-            level = HttpLoggingInterceptor.Level.BODY
+            // Dev builds log the full headers and bodies of every request and response; production
+            // logs only each request line and reply code, never bodies (phones, codes, payment data).
+            level = if (IS_DEV) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.BASIC
         }
 
         private val client = OkHttpClient.Builder().apply {

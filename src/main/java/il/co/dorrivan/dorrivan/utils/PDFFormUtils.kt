@@ -145,6 +145,9 @@ object PDFFormUtils {
             }
             document.writeTo(outputStream)
             document.close()
+            // The renderer closes its descriptor too.
+            renderer.close()
+            outputStream.close()
 
             return pdfToFile
         } catch (e: IOException) {
@@ -221,6 +224,9 @@ object PDFFormUtils {
             }
             document.writeTo(outputStream)
             document.close()
+            // The renderer closes its descriptor too.
+            renderer.close()
+            outputStream.close()
 
             return pdfToFile
         } catch (e: IOException) {

@@ -36,7 +36,7 @@ class PermissionActivity : AppCompatActivity() {
 
 
         /**
-         * The head is the request being shown now. Its size sets the next request code.
+         * The head is the request being shown now. The highest queued code sets the next one.
          */
         var queue: Queue<PermissionObject> = PriorityQueue()
 
@@ -82,8 +82,9 @@ class PermissionActivity : AppCompatActivity() {
                     ) != PackageManager.PERMISSION_GRANTED
                 }
 
-                // For example, with two requests already queued the new one gets 102.
-                val requestCode = 100 + queue.size
+                // One above the highest queued code (100 when empty), so a new request never
+                // goes ahead of the one being shown: with 101 and 102 queued the new one gets 103.
+                val requestCode = (queue.maxOfOrNull { it.requestCode } ?: 99) + 1
 
                 queue.add(
                     PermissionObject(
@@ -106,7 +107,7 @@ class PermissionActivity : AppCompatActivity() {
             if (queue.isNotEmpty()) {
                 // NEW_TASK allows a non-activity context to start this activity.
                 val intent = Intent(context, PermissionActivity::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                 context.startActivity(intent)
             }

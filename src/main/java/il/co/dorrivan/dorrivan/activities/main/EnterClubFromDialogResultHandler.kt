@@ -13,13 +13,14 @@ internal class EnterClubFromDialogResultHandler(
 ) : (String, String, String) -> Unit {
     override fun invoke(clubName: String, error: String, message: String) {
         // Only error "0" counts as success; null login data, null clubs data or an unknown club id
-        // skips the dialog silently.
-        if (error == "0" && UserSingleton.userLoginData?.moreThanOneProduct() == true) {
+        // skips the dialog silently, as does no MainActivity on screen.
+        val activity = ACTIVITY as? MainActivity
+        if (error == "0" && UserSingleton.userLoginData?.moreThanOneProduct() == true && activity != null) {
             UserSingleton.clubsData?.getClubByRecordId(chosenClubId)?.let { club ->
                 UserSingleton.userLoginData?.showEntryThroughProductDialog(
                     club,
                     UserSingleton.productType,
-                    ACTIVITY as MainActivity,
+                    activity,
                 )
             }
         }

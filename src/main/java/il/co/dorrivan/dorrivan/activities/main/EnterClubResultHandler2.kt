@@ -12,13 +12,14 @@ internal class EnterClubResultHandler2(
 ) : (String, String, String) -> Unit {
     override fun invoke(clubName: String, error: String, message: String) {
         // Success is error "0" only; missing login data, clubs data or club record skips the
-        // dialog without any error.
-        if (error == "0" && UserSingleton.userLoginData?.moreThanOneProduct() == true) {
+        // dialog without any error, as does no MainActivity on screen.
+        val activity = ACTIVITY as? MainActivity
+        if (error == "0" && UserSingleton.userLoginData?.moreThanOneProduct() == true && activity != null) {
             UserSingleton.clubsData?.getClubByRecordId(chosenClubId)?.let { club ->
                 UserSingleton.userLoginData?.showEntryThroughProductDialog(
                     club,
                     UserSingleton.productType,
-                    ACTIVITY as MainActivity,
+                    activity,
                 )
             }
         }

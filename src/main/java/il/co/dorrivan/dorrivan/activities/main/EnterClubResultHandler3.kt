@@ -12,13 +12,14 @@ internal class EnterClubResultHandler3(
 ) : (String, String, String) -> Unit {
     override fun invoke(clubName: String, error: String, message: String) {
         // Only error "0" shows the dialog; null login data, clubs data or an unmatched club id
-        // skip it quietly.
-        if (error == "0" && UserSingleton.userLoginData?.moreThanOneProduct() == true) {
+        // skip it quietly, as does no MainActivity on screen.
+        val activity = ACTIVITY as? MainActivity
+        if (error == "0" && UserSingleton.userLoginData?.moreThanOneProduct() == true && activity != null) {
             UserSingleton.clubsData?.getClubByRecordId(chosenClubId)?.let { club ->
                 UserSingleton.userLoginData?.showEntryThroughProductDialog(
                     club,
                     UserSingleton.productType,
-                    ACTIVITY as MainActivity,
+                    activity,
                 )
             }
         }

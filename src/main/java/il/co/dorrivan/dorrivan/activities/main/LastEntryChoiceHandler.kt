@@ -26,11 +26,11 @@ internal class LastEntryChoiceHandler(
     } else if (isLastEntryClicked) {
       // Re-enter the club of the user's last entry
       val lastUserEntryClubId = UserSingleton.clubsData
-        ?.clubList
+        ?.let { it.clubList + it.voucherClubList }
         ?.find { it.recordId == mUser.lastUserEntry?.clubId }
 
       // Re-entry goes ahead only if the last entry has a terminal and club id and that club is in
-      // clubList with a bin type. Otherwise nothing happens.
+      // clubList or voucherClubList with a bin type. Otherwise nothing happens.
       mUser.lastUserEntry?.terminalId
         ?.let { terminalId ->
           lastUserEntryClubId?.binType?.let { binType ->

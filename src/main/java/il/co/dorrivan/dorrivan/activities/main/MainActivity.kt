@@ -208,6 +208,7 @@ class MainActivity : BaseActivity() {
         if (UserSingleton.userPhone == "" || UserSingleton.recordId == "") {
             startActivity(Intent(this, Splash::class.java))
             finish()
+            return
         }
         val context = this
         // requestWindowFeature has to run before setContentView, otherwise Android throws.
@@ -553,6 +554,10 @@ class MainActivity : BaseActivity() {
         app.hideKeyboard(this)
         Log.e("mainAct", "onDestroy")
         hideKeyboard()
+        // The cached enter-club dialog holds this activity's window: it goes with the activity, so
+        // the view model neither keeps it alive nor reshows it on the next one.
+        mainActivityViewModel?.dialog?.dismiss()
+        mainActivityViewModel?.dialog = null
     }
 
     fun onMainScreenFragmentLoaded() {

@@ -220,14 +220,13 @@ class MainActivityViewModel : ViewModel() {
                                             }
                                         })
                                         // This path enters with the terminal id and club id of
-                                        // lastUserEntry and the binType of that club in clubList.
-                                        // The lambda ignores the chosen terminal, bin type and
-                                        // club. If any of these values is null, or the club is not
-                                        // in clubList, nothing after the progress bar runs.
+                                        // lastUserEntry and the binType of that club in clubList
+                                        // or voucherClubList. The lambda ignores the chosen
+                                        // terminal, bin type and club. If any of these values is
+                                        // null, or the club is in neither list, the progress bar
+                                        // is closed and no entry is made.
                                         isLastEntryClicked -> {
-                                            // The lookup covers clubList only, not
-                                            // voucherClubList.
-                                            val clubData = UserSingleton.clubsData?.clubList?.find { c -> c.recordId == this.lastUserEntry?.clubId }
+                                            val clubData = UserSingleton.clubsData?.let { it.clubList + it.voucherClubList }?.find { c -> c.recordId == this.lastUserEntry?.clubId }
                                             this.lastUserEntry?.terminalId?.let { lastTerminalId ->
                                                 if (clubData != null) {
                                                     clubData.binType?.let { lastBinType ->
@@ -241,6 +240,7 @@ class MainActivityViewModel : ViewModel() {
                                                     }
                                                 }
                                             }
+                                            if (this.lastUserEntry?.terminalId == null || clubData?.binType == null || this.lastUserEntry?.clubId == null) openProgressBar.value = false
                                         }
                                     }
                                 }

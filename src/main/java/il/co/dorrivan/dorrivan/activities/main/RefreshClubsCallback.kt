@@ -31,14 +31,17 @@ internal class RefreshClubsCallback(
                     "errorNumber = $errorNumber\n" +
                     "message = $message"
             )
-            OneButtonDialog(
-                ACTIVITY,
-                3,
-                message = "שגיאת שרת\n" +
-                    "יש לנסות מאוחר יותר" +
-                    "\n" +
-                    "או לפנות לתמיכה של אקמה",
-            ).show()
+            // The dialog shows over the activity on screen; with none there is nothing to show it on.
+            ACTIVITY?.let { activity ->
+                OneButtonDialog(
+                    activity,
+                    3,
+                    message = "שגיאת שרת\n" +
+                        "יש לנסות מאוחר יותר" +
+                        "\n" +
+                        "או לפנות לתמיכה של אקמה",
+                ).show()
+            }
         }
     }
 }

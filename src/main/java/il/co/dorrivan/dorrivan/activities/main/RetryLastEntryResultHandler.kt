@@ -8,16 +8,17 @@ internal class RetryLastEntryResultHandler(
   private val model: MainActivityViewModel
 ) : (String, String, String) -> Unit {
   override fun invoke(clubName: String, error: String, message: String) {
-    // The product dialog opens only if error is "0", the user has more than one product, and
-    // chosenClubId resolves to a club.
+    // The product dialog opens only if error is "0", the user has more than one product,
+    // chosenClubId resolves to a club, and the activity on screen is the MainActivity.
     if (error == "0") {
       if (UserSingleton.userLoginData?.moreThanOneProduct() == true) {
         val chosenClub = UserSingleton.clubsData?.getClubByRecordId(chosenClubId)
-        if (chosenClub != null) {
+        val activity = ACTIVITY as? MainActivity
+        if (chosenClub != null && activity != null) {
           UserSingleton.userLoginData?.showEntryThroughProductDialog(
             chosenClub,
             UserSingleton.productType,
-            ACTIVITY as MainActivity
+            activity
           )
         }
       }
