@@ -20,11 +20,22 @@ class StartAppTest : AppTest() {
     @Test
     fun newInstallEndsOnStartActivityWithItsTwoChoices() {
         assertEquals(App::class.java, app.javaClass)
+        // The calls are logged as their request and reply lines, never their bodies (phone, token).
+        val logged = mutableListOf<String>()
+        val okLog = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient")
+        val lines = object : java.util.logging.Handler() {
+            override fun publish(r: java.util.logging.LogRecord) { logged += r.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okLog.addHandler(lines)
         launch(Splash::class.java)
         // Login knows no member yet: Splash shows the server's message, and its button leads on.
         println("Dialog: " + texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).joinToString(" / "))
         tapDialog(R.id.dialog_text_button)
         val start = awaitActivity(StartActivity::class.java)
+        okLog.removeHandler(lines)
+        assertTrue(logged.toString(), logged.any { "/Login" in it } && logged.none { "{" in it })
         idle(300)
         val root = start.window.decorView
         val shown = texts(root)
