@@ -54,7 +54,7 @@ class CardAdapter(
             setOnClickListener {
                 onItemClick.invoke(card)
             }
-            // Active cards pick the bold font asset and inactive ones the regular asset.
+            // Multi-club cards get the bold font asset and the others the regular one.
             val fontPath = if (card.isMultiClub) "fonts/almoni_bold.otf" else "fonts/almoni_regular.otf"
             tvCardTitle.typeface = Typeface.createFromAsset(tvCardTitle.context.assets, fontPath)
             tvCardTitle.textSize = 20f
