@@ -16,6 +16,10 @@ import android.webkit.WebView
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
 import il.co.dorrivan.dorrivan.fragments.classesFragment.ClassesFragment
 import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
+import android.widget.NumberPicker
+import android.widget.TimePicker
+import java.util.Calendar
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 16: the club page, studio pre-order, class booking and cancelling (JOBS.md jobs 30-35). */
 class ClubBookingJobsTest : AppTest() {
@@ -150,6 +154,8 @@ class ClubBookingJobsTest : AppTest() {
         val ma = rboxClasses()
         assertTrue(texts(ma.wod()).contains("12 מקומות פנויים"))
         ma.wod().findViewById<View>(R.id.item_class_btn).performClick()
+        // Entry allowed within her limit: the class order dialog, its text under the title's sub text
+        assertTrue(awaitDialog(R.id.r_left_btn).findViewById<TextView>(R.id.order_class_dialog_sub_text).text.contains("RBox"))
         tapDialog(R.id.r_left_btn)          // confirm the booking
         idle(3000)
         assertEquals("WOD", serverOrders().single().LessonName)
@@ -166,7 +172,8 @@ class ClubBookingJobsTest : AppTest() {
     fun overTheLimitTheServerAsksToConfirmTheCardChargeAndTheOrderIsSentAgain() {
         backend.state.memberByPhone("0521111111")!!.MonthLimit = 2 // both used today; over it she pays by card
         backend.setPaymentApproves(true)
-        rboxClasses().wod().findViewById<View>(R.id.item_class_btn).performClick()
+        val ma = rboxClasses()
+        ma.wod().findViewById<View>(R.id.item_class_btn).performClick()
         tapDialog(R.id.r_left_btn)          // book
         // The server asks (4000) to confirm the charge to the card; confirming sends the order again.
         idle(3000) { backend.state.awaitingConfirmation.isNotEmpty() }
@@ -174,6 +181,79 @@ class ClubBookingJobsTest : AppTest() {
         assertTrue(serverOrders().isEmpty())
         tapDialog(R.id.r_left_btn)
         awaitDialog(R.id.move_to_my_orders_btn)
+        assertTrue(ma.progressDialog?.isShowing != true)
         assertTrue(serverOrders().single().PriceCC > 0)
+    }
+
+    @Test
+    fun refusedEntryLeavesTheRowUsableAndABookingWithoutLimitEndsTheProgressBar() {
+        val noa = backend.state.memberByPhone("0521111111")!!
+        noa.MonthLimit = 2; noa.IsPayByCCOverLimit = false   // both entries used today, no card over the limit
+        val ma = rboxClasses()
+        ma.wod().findViewById<View>(R.id.item_class_btn).performClick()
+        awaitDialog(R.id.dialog_text_button)
+        assertTrue(dialogs(), dialogs().contains("ניצלת את כל 2 הכניסות"))
+        tapDialog(R.id.dialog_text_button)
+        noa.MonthLimit = 0                   // without a limit: the R-box confirmation, then the order
+        ma.wod().findViewById<View>(R.id.item_class_btn).performClick()
+        tapDialog(R.id.r_left_btn)
+        awaitDialog(R.id.move_to_my_orders_btn)
+        assertTrue(ma.progressDialog?.isShowing != true)
+        assertEquals("WOD", serverOrders().single().LessonName)
+    }
+
+    /** RBox's weekly lessons held only on the days [offsets] from today. */
+    private fun lessonsOn(vararg offsets: Int) = backend.state.club("13")!!.getAsJsonArray("Lessons").forEach { lesson ->
+        val today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+        lesson.asJsonObject.add("Days", com.google.gson.JsonArray().apply { offsets.forEach { add((today + it - 1) % 7 + 1) } })
+    }
+
+    @Test
+    fun theClassesScreenOpensOnTheFirstDayWithClassesAndTellsOfAFailedLoad() {
+        lessonsOn(1, 3)                     // none today: tomorrow shows, and only tomorrow is marked
+        val ma = rboxClasses()
+        val days = listOf(R.id.circle1, R.id.circle2, R.id.circle3, R.id.circle4).map { ma.await<ClassesFragment>().requireView().findViewById<View>(it) }
+        assertEquals(listOf(false, true, false, false), days.map { it.isSelected })
+        // On day 3 the lesson is gone when she books it (139); the reload finds days 3-5 empty and falls back to today.
+        days[3].performClick()
+        idle(500)
+        ma.wod().findViewById<View>(R.id.item_class_btn).performClick()
+        awaitDialog(R.id.r_left_btn)
+        lessonsOn(0)
+        tapDialog(R.id.r_left_btn)
+        tapDialog(R.id.dialog_text_button)  // "the lesson is no longer available"
+        idle(3000)
+        assertTrue(texts(ma.wod()).contains("WOD"))
+        // No connection: the screen says the classes could not be loaded.
+        val club = ma.await<ClassesFragment>().classesViewModel!!.bundleClub.value
+        val port = backend.port
+        backend.stop()
+        try {
+            ma.open(ClassesFragment(), androidx.core.os.bundleOf("club" to club))
+            idle(5000) { dialogs().contains("אירעה שגיאה") }
+            assertTrue(dialogs(), dialogs().contains("אירעה שגיאה"))
+        } finally {
+            backend.start(port)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the time picker's labels live in its real NumberPickers
+    fun theStudiosLastDateOffersTimesUpToItsPreOrderLimit() {
+        backend.state.club("12")!!.addProperty("PreOrderAllowTime", 1)   // today is the one (so the last) date; from 23:00 tomorrow too
+        locationOn()
+        val ma = home()
+        ma.openClubPage("סטודיו יוגה פלורנטין").requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
+        tapDialog(R.id.r_left_btn)
+        val time = awaitDialog(R.id.create_order_btn).findViewById<TimePicker>(R.id.pick_time_date_picker)
+        fun spinner(id: String) = time.findViewById<NumberPicker>(android.content.res.Resources.getSystem().getIdentifier(id, "id", "android"))
+        // Up to an hour from now: its hour is the last, and at that hour its minute caps the quarters.
+        val cap = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }
+        val quarters = listOf("00", "15", "30", "45")
+        assertEquals(cap.get(Calendar.HOUR_OF_DAY), spinner("hour").maxValue)
+        time.hour = cap.get(Calendar.HOUR_OF_DAY)
+        assertEquals(quarters.filter { it.toInt() <= cap.get(Calendar.MINUTE) }, spinner("minute").displayedValues.toList())
+        time.hour = cap.get(Calendar.HOUR_OF_DAY) - 1
+        assertEquals(quarters, spinner("minute").displayedValues.toList())
     }
 }

@@ -2,6 +2,7 @@ package il.co.dorrivan.dorrivan.dialogs
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
@@ -129,7 +130,12 @@ class OneButtonDialog(
             NEWS_VIEW -> {
                 findViewById<TextView>(R.id.news_confirm_btn).setOnClickListener {
                     if (!url.isNullOrEmpty())
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        // A link no installed app can open only closes the dialog.
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        } catch (e: ActivityNotFoundException) {
+                            dismiss()
+                        }
                     else
                         dismiss()
                 }

@@ -142,7 +142,7 @@ class OrderStudioDialog(
                     // text depends on the client type, with the Goodi check ahead of prepaid and a
                     // price-free text as the fallback.
                     if (isAllowedEntry != null) {
-                        findViewById<AppCompatTextView>(R.id.order_class_dialog_sub_text).text =
+                        findViewById<AppCompatTextView>(R.id.order_studio_dialog_sub_text).text =
                             if (isOverLimitMessage && UserSingleton.userLoginData?.hasSubscriptions == false)
                                 context.getString(
                                     R.string.order_class_confirmation_with_limit,
@@ -171,10 +171,10 @@ class OrderStudioDialog(
                             findViewById<TextView>(R.id.r_right_btn).text =
                                 context.getString(R.string.cancel)
                         }
-                        // Entry is refused and the retainer flag is false, so ordering is removed
-                        // and the right button becomes a plain close. A null flag does not match
-                        // here, so the left button stays visible.
-                        if (isAllowedEntry.not() && UserSingleton.userLoginData?.isOverLimitRetainer == false) {
+                        // Entry is refused and the member is no over-limit retainer (a null flag
+                        // counts as not, as in clickListeners), so ordering is removed and the
+                        // right button becomes a plain close.
+                        if (isAllowedEntry.not() && UserSingleton.userLoginData?.isOverLimitRetainer != true) {
                             findViewById<AppCompatTextView>(R.id.r_left_btn)?.gone()
                             findViewById<TextView>(R.id.r_right_btn)
                                 ?.text =
@@ -263,7 +263,7 @@ class OrderStudioDialog(
                             findViewById<TextView>(R.id.r_right_btn).text =
                                 context.getString(R.string.cancel)
                         }
-                        if (isAllowedEntry.not() && UserSingleton.userLoginData?.isOverLimitRetainer == false) {
+                        if (isAllowedEntry.not() && UserSingleton.userLoginData?.isOverLimitRetainer != true) {
                             findViewById<AppCompatTextView>(R.id.r_left_btn)?.gone()
                             findViewById<TextView>(R.id.r_right_btn)
                                 ?.text =

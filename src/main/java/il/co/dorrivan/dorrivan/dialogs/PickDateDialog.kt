@@ -93,6 +93,8 @@ class PickDateDialog(
                     var lastMinute: Int? = timePicker.getComputedMinute()
 
                     override fun onTimeChanged(view: TimePicker, hourOfDay: Int, minute: Int) {
+                        // On the last date a new hour may lift or set the minute cap.
+                        if (lastHour != hourOfDay) updateTimePickerMinutes()
                         // re-apply the hour when hour and minute changed in the same step
                         if (((lastMinute == null) || (lastMinute != minute))) {
                             if ((lastHour == null) || (lastHour != hourOfDay)) {
@@ -121,6 +123,8 @@ class PickDateDialog(
                 setOnValueChangedListener { _, _, newVal ->
                     updateTimePickerHours(newVal)
                 }
+                // The date shown first is capped as well, when it is the last one.
+                updateTimePickerHours(value)
             }
         }
     }
@@ -160,11 +164,13 @@ class PickDateDialog(
     private fun setTimePickerInterval(timePicker: TimePicker) {
         try {
             // This reaches the TimePicker's inner hour and minute NumberPickers by their framework
-            // ids. If one is missing, !! throws and the catch logs it and stops there.
+            // ids. If one is missing, !! throws and the catch logs it and stops there. Each
+            // picker's old labels are dropped before its range changes, as for the date picker.
             timePicker.findViewById<NumberPicker>(Resources.getSystem().getIdentifier("hour", "id", "android"))!!.let { picker ->
                 if (picker.value >= hours.size) {
                     picker.value = hours.size - 1
                 }
+                picker.displayedValues = null
                 picker.minValue = 0
                 picker.maxValue = hours.size - 1
                 picker.displayedValues = hours.toTypedArray()
@@ -174,6 +180,7 @@ class PickDateDialog(
                 if (picker.value >= minutes.size) {
                     picker.value = minutes.size - 1
                 }
+                picker.displayedValues = null
                 picker.minValue = 0
                 picker.maxValue = minutes.size - 1
                 picker.displayedValues = minutes.toTypedArray()
@@ -207,9 +214,9 @@ class PickDateDialog(
         val maxAllowTime = Calendar.getInstance()
         maxAllowTime.time = getMaxAllowTime()
         val maxAllowedMinute = maxAllowTime.get(Calendar.MINUTE)
-        // Minutes are capped only at the last listed hour. With a 17:20 cap, hour 17 offers 00 and
-        // 15.
-        if (hour == hours.last().toInt()) {
+        // Minutes are capped only at the last listed hour of the last date. With a 17:20 cap, hour
+        // 17 offers 00 and 15.
+        if (hour == hours.last().toInt() && dialog?.findViewById<NumberPicker>(R.id.pick_date_date_picker)?.value == datesList.size - 1) {
             minutes = minutes.filter { it.toInt() <= maxAllowedMinute }
         }
         dialog?.findViewById<TimePicker>(R.id.pick_time_date_picker)?.let { picker ->

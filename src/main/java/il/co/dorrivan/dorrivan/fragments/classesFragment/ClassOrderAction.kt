@@ -43,6 +43,7 @@ class ClassOrderAction(
                             UserSingleton.userLoginData?.takeIf { it.moreThanOneProduct() }?.showEntryThroughProductDialog(
                                 club, UserSingleton.productType, mainActivity
                             )
+                            mainActivity.dismissProgressBar()
                             mainActivity.showOrderedClassDialog(
                                 it.fromDateAndHourStringToTimeStamp2(), club
                             )

@@ -402,7 +402,7 @@ class ClassesAdapter(
             try {
                 // This blocks the order button on this holder. It is re-enabled right after the
                 // dialog is shown, or after 400 ms in checkIfHaveCreditCard once the entry limits
-                // path runs.
+                // path runs, or at once when the club has no record id to check.
                 canAction = false
                 // Non-prepaid general subscription orders and over-limit retainers go through the entry limits check first
                 if ((UserSingleton.userLoginData?.isPrepaid == false && UserSingleton.isSubscriptionOrder && UserSingleton.userLoginData?.hasSubscriptions == true && UserSingleton.userLoginData?.isSpecificSubscription == false) || UserSingleton.userLoginData?.isOverLimitRetainer == true
@@ -420,7 +420,7 @@ class ClassesAdapter(
                             ),
                             onError = ErrorMessageHandler(mainActivity, this)
                         )
-                    }
+                    } ?: run { canAction = true }
                 } else {
                     OrderStudioDialog(mainActivity,
                         context = mainActivity,

@@ -222,7 +222,12 @@ class ClassesFragment() : BaseFragment() {
 
             }?.also { list ->
                 if (list.isEmpty() && ((classesViewModel?.selectedDay ?: 0) < 5)) {
-                    // no classes on this day: move on to the next one
+                    // no classes on this day: unmark it and move on to the next one
+                    selectedItem?.isSelected = false
+                    view.isSelected = false
+                    viewWeekDaysList[classesViewModel?.selectedDay ?: 0].isSelected = false
+                    view.isViewSelected()
+                    viewWeekDaysList[classesViewModel?.selectedDay ?: 0].isViewSelected()
                     classesViewModel?.selectedDay =
                         (classesViewModel?.selectedDay ?: 0) + 1
                     setFirstAsSelectedItem()//recursive call
@@ -232,8 +237,10 @@ class ClassesFragment() : BaseFragment() {
                 if (list.isEmpty() && (classesViewModel?.selectedDay ?: 0) == 5) {
                     classesViewModel?.selectedDay = 0
                 }
+                // The click shows the chosen day's classes; after falling back to the first day,
+                // the last day's empty list must not replace them.
                 viewList[classesViewModel?.selectedDay ?: 0].performClick()
-                classesViewModel?.setClassesList(list)
+                if (list.isNotEmpty()) classesViewModel?.setClassesList(list)
             }
 
             setDisabledView()

@@ -55,8 +55,8 @@ class ClassesViewModel : ViewModel() {
                 val res = Repository.getClubLessonList(clubId)
                 if (res.isSuccessful) {
                     res.body()?.let {
-                        // A non-numeric error code throws in toInt and is swallowed by the catch
-                        // below. A null body, code, data or message leaves all state unchanged.
+                        // A non-numeric error code throws in toInt and goes to the catch below. A
+                        // null body, code, data or message leaves all state unchanged.
                         it.error?.let { error ->
                             when (error.toInt()) {
                                 0 -> {
@@ -92,6 +92,8 @@ class ClassesViewModel : ViewModel() {
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                // A failed request (no connection) or an unreadable reply is told as a failed response is.
+                errorMessage.value = "אירעה שגיאה"
             }
         }
     }

@@ -42,7 +42,7 @@ class ClubOrderAction(
                         // dialog.
                         mainActivity.dismissProgressBar()
                     } else {
-                        mainActivity.showProgressBar()
+                        mainActivity.dismissProgressBar()
                         mainActivity.showOrderedClassDialog(
                             lessonStartDate.fromDateAndHourStringToTimeStamp2(),
                             club

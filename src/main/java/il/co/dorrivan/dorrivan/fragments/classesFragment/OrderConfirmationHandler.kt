@@ -39,7 +39,7 @@ class OrderConfirmationHandler(
         } else if (isAllowEntry) {
             val orderStudioDialog = OrderStudioDialog(
                 mainActivity, mainActivity, club, null,
-                OrderStudioDialog.OrderStudioDialogType.R_BOX_CONFIRMATION,
+                OrderStudioDialog.OrderStudioDialogType.ORDER_CLASS_CONFIRMATION,
                 item.lessonStartDate?.split(" ")?.get(0).toString(),
                 item.lessonStartDate?.split(" ")?.get(1).toString(),
                 isAllowedEntry = isAllowEntry,
@@ -83,6 +83,8 @@ class OrderConfirmationHandler(
                 mainActivity, 5,
                 message = text
             ).show()
+            // As in the R-box branch, the row takes taps again once the dialog shows.
+            holder.canAction = true
         }
     }
 }

@@ -32,6 +32,7 @@ class OrderResultHandler(
                 UserSingleton.userLoginData?.takeIf { it.moreThanOneProduct() }?.showEntryThroughProductDialog(
                     club, UserSingleton.productType, mainActivity
                 )
+                mainActivity.dismissProgressBar()
                 mainActivity.showOrderedClassDialog(
                     lessonStartDate.fromDateAndHourStringToTimeStamp2(), club
                 )
@@ -80,6 +81,7 @@ class OrderResultHandler(
                                             club, UserSingleton.productType, mainActivity
                                         )
 
+                                    mainActivity.dismissProgressBar()
                                     mainActivity.showOrderedClassDialog(
                                         lessonStartDate.fromDateAndHourStringToTimeStamp2(),
                                         club
