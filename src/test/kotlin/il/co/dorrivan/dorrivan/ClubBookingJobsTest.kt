@@ -179,10 +179,15 @@ class ClubBookingJobsTest : AppTest() {
         idle(3000) { backend.state.awaitingConfirmation.isNotEmpty() }
         assertTrue(dialogs(), dialogs().contains(app.getString(R.string.order_confirmation)))
         assertTrue(serverOrders().isEmpty())
-        tapDialog(R.id.r_left_btn)
-        awaitDialog(R.id.move_to_my_orders_btn)
+        confirmAndAwaitTheOrderedDialog()
         assertTrue(ma.progressDialog?.isShowing != true)
         assertTrue(serverOrders().single().PriceCC > 0)
+    }
+
+    /** Confirms the order and looks at once when the ordered dialog shows (600 ms later the classes reload under their own progress bar). */
+    private fun confirmAndAwaitTheOrderedDialog() {
+        awaitDialog(R.id.r_left_btn).findViewById<View>(R.id.r_left_btn).performClick()
+        awaitDialog(R.id.move_to_my_orders_btn)
     }
 
     @Test
@@ -194,10 +199,10 @@ class ClubBookingJobsTest : AppTest() {
         awaitDialog(R.id.dialog_text_button)
         assertTrue(dialogs(), dialogs().contains("ניצלת את כל 2 הכניסות"))
         tapDialog(R.id.dialog_text_button)
+        assertTrue(ma.progressDialog?.isShowing != true)
         noa.MonthLimit = 0                   // without a limit: the R-box confirmation, then the order
         ma.wod().findViewById<View>(R.id.item_class_btn).performClick()
-        tapDialog(R.id.r_left_btn)
-        awaitDialog(R.id.move_to_my_orders_btn)
+        confirmAndAwaitTheOrderedDialog()
         assertTrue(ma.progressDialog?.isShowing != true)
         assertEquals("WOD", serverOrders().single().LessonName)
     }
@@ -223,7 +228,7 @@ class ClubBookingJobsTest : AppTest() {
         tapDialog(R.id.r_left_btn)
         tapDialog(R.id.dialog_text_button)  // "the lesson is no longer available"
         idle(3000)
-        assertTrue(texts(ma.wod()).contains("WOD"))
+        assertTrue(ma.await<ClassesFragment>().rows().any { texts(it).contains("WOD") })
         // No connection: the screen says the classes could not be loaded.
         val club = ma.await<ClassesFragment>().classesViewModel!!.bundleClub.value
         val port = backend.port

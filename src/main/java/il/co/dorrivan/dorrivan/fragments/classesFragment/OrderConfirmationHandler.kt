@@ -83,8 +83,10 @@ class OrderConfirmationHandler(
                 mainActivity, 5,
                 message = text
             ).show()
-            // As in the R-box branch, the row takes taps again once the dialog shows.
+            // As in the R-box branch, the row takes taps again once the dialog shows; the progress
+            // bar shown for the entry check ends here, as no order follows.
             holder.canAction = true
+            mainActivity.dismissProgressBar()
         }
     }
 }
