@@ -154,7 +154,7 @@ class ClubBookingJobsTest : AppTest() {
         val ma = rboxClasses()
         assertTrue(texts(ma.wod()).contains("12 מקומות פנויים"))
         ma.wod().findViewById<View>(R.id.item_class_btn).performClick()
-        // Entry allowed within her limit: the class order dialog, its text under the title's sub text
+        // Entry allowed within her limit: the class order dialog, its text in the class sub text
         assertTrue(awaitDialog(R.id.r_left_btn).findViewById<TextView>(R.id.order_class_dialog_sub_text).text.contains("RBox"))
         tapDialog(R.id.r_left_btn)          // confirm the booking
         idle(3000)
