@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.Product
 
 /** Issue 18: products, top-up, the credit-card form and vouchers in the app (JOBS.md 41-44). */
 class CardJobsTest : AppTest() {
@@ -107,7 +108,12 @@ class CardJobsTest : AppTest() {
         val form = formsIn(main).single()
         println("Form: " + shadowOf(form).lastLoadedUrl)
         assertTrue(shadowOf(form).lastLoadedUrl.contains("AppClientCard.aspx?ID=100005&Phone=0525555555"))
-        (shadowOf(form).getJavascriptInterface("Android") as LoadCardFragment.WebAppInterface).doNativeFunction("{\"Error\":0,\"Message\":\"\"}")
+        val bridge = shadowOf(form).getJavascriptInterface("Android") as LoadCardFragment.WebAppInterface
+        // The page answers on a thread of the WebView's own: a refused card shows its message.
+        kotlin.concurrent.thread { bridge.doNativeFunction("{\"Error\":5,\"Message\":\"הכרטיס נדחה\"}") }.join()
+        assertTrue(texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).contains("הכרטיס נדחה"))
+        tapDialog(R.id.dialog_text_button)
+        bridge.doNativeFunction("{\"Error\":0,\"Message\":\"\"}")
         idle(1000)
         assertEquals(true, UserSingleton.userLoginData?.hasCreditCard)
         assertTrue(formsIn(main).isEmpty())
@@ -144,5 +150,23 @@ class CardJobsTest : AppTest() {
             assertTrue(texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).contains(app.getString(text)))
             tapDialog(R.id.dialog_text_button)
         }
+    }
+
+    @Test
+    fun aPrepaidCardListedBelowVouchersShowsItsBalanceAndValidity() {
+        backend.state.memberByPhone("0523333333")!!.Products += (1..6).map {
+            Product(900 + it, "שובר $it", "2099-12-31T00:00:00", IsVoucher = true, Type = "VOUCHER")
+        }
+        val main = signedIn("0523333333", "100003")
+        drawerItem(main, R.id.subscirption_date_time)
+        val list = shown<PrepaidCardFragment>(main)!!.requireView().findViewById<RecyclerView>(R.id.rv_prepaidCardList)
+        // A list a row high, scrolled down: the vouchers' rows are bound again to the cards below them.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 120)
+        list.scrollBy(0, 100_000)
+        val prepaid = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView
+        assertTrue(texts(prepaid).toString(), texts(prepaid).contains(app.getString(R.string.prepaidCard)))
+        assertEquals(View.VISIBLE, prepaid.findViewById<View>(R.id.card_balance_value).visibility)
+        assertEquals(View.VISIBLE, prepaid.findViewById<View>(R.id.validity).visibility)
     }
 }

@@ -1,10 +1,12 @@
 package il.co.dorrivan.dorrivan
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import il.co.dorrivan.dorrivan.activities.health.HealthActivity
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
+import il.co.dorrivan.dorrivan.dialogs.CustomProgressDialog
 import il.co.dorrivan.dorrivan.fragments.healthFormPartA.HealthFormPartAFragment
 import il.co.dorrivan.dorrivan.fragments.termsForm.TermsFragment
 import org.junit.Assert.assertEquals
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Issue 13: a member whose health declaration and terms of use are due (Dan) signs both, from Splash. */
 class FormsJobsTest : AppTest() {
@@ -102,5 +105,30 @@ class FormsJobsTest : AppTest() {
         while (shadowOf(app).nextStartedActivity != null) Unit
         startAs("0522222222", "100002")
         awaitActivity(MainActivity::class.java)
+    }
+
+    /** The phone loses its network, taps send, and closes the no-network message: the form is free again. */
+    private fun View.sendOffline(id: Int) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val online = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        tap(id)
+        tapDialog(R.id.dialog_text_button)
+        shadowOf(cm).setActiveNetworkInfo(online)
+        assertTrue(ShadowDialog.getShownDialogs().none { it is CustomProgressDialog && it.isShowing })
+    }
+
+    @Test
+    fun sendingEitherFormOfflineTellsSoAndLeavesTheFormFree() {
+        val (health, form) = openHealthForm()
+        form.answer(13)
+        form.tap(R.id.checkbox_i_agree_to_declaration)
+        form.sendOffline(R.id.r_edit_details_btn)
+        form.tap(R.id.r_edit_details_btn)
+        idle { health.shown() is TermsFragment }
+        val terms = (health.shown() as TermsFragment).requireView()
+        terms.tap(R.id.checkbox_i_agree_to_declaration)
+        terms.sendOffline(R.id.r_edit_details_btn)
+        assertEquals(true, backend.memberLoginData("0522222222")!!["ShowTermOfUseConditionStatementForm"])
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.backend.Entry
+import com.google.gson.JsonArray
 
 /** Issue 17: my orders, limits and entries history (JOBS.md 36-40), from Splash with a signed-in member. */
 class OrdersJobsTest : AppTest() {
@@ -100,5 +101,41 @@ class OrdersJobsTest : AppTest() {
         val details = texts(shown<HistoryOrderFragment>(main)!!.requireView())
         println("Details: " + details.joinToString(" | "))
         assertTrue(details.contains("דוריוואן ג'ים תל אביב") && details.any { it.startsWith("35") })
+    }
+
+    @Test
+    fun anOrderAtAClubMissingFromTheMembersListsCanBeCancelled() {
+        // The studio is no longer offered to the member's company, so the app's club lists lack it.
+        backend.state.club("12")!!.add("Companies", JsonArray().apply { add("0") })
+        val main = signedIn("0525555555", "100005")
+        openMyOrders(main)
+        val list = shown<MyOrdersFragment>(main)!!.requireView().findViewById<RecyclerView>(R.id.my_orders_recyclerView)
+        list.row(0).findViewById<View>(R.id.my_orders_cancel_btn).performClick()
+        idle(500)
+        tapDialog(R.id.right_btn)
+        awaitDialog(R.id.dialog_text_button)
+        assertTrue(backend.state.memberByPhone("0525555555")!!.Orders.first { it.ID == 5002 }.Cancelled)
+    }
+
+    @Test
+    fun leavingMyOrdersBeforeTheHistoryArrivesKeepsTheAppRunning() {
+        val main = signedIn("0523333333", "100003")
+        // What would crash the app on a phone reaches the main thread's handler here.
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        // The stand-in answers only once the member has gone back from the screen.
+        try {
+            synchronized(backend) {
+                openMyOrders(main)
+                main.onBackPressed()
+                idle(500)
+            }
+            idle(3000)
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -228,6 +228,18 @@ class RegistrationJobsTest : AppTest() {
         assertEquals(member["RecordID"], app.prefs.getString("member_id", null))
     }
 
+    // Job 6: a voucher typed with a space loses it in its own field; the email stays as typed.
+    @Test
+    fun voucherSpacesAreStrippedAndTheEmailKept() {
+        val reg = registration()
+        sendSms(reg, "0529999999")
+        idle { reg.currentFragment is NotRegisterNumberV2Fragment }
+        reg.findViewById<EditText>(R.id.etEmail).setText("ron@mail.example")
+        reg.findViewById<EditText>(R.id.etVoucher).setText("FIT 2024")
+        assertEquals("ron@mail.example", reg.findViewById<EditText>(R.id.etEmail).text.toString())
+        assertEquals("FIT2024", reg.findViewById<EditText>(R.id.etVoucher).text.toString())
+    }
+
     // Job 7: back on the send screen asks to exit; on the code screen it goes back to the send screen.
     @Test
     fun backAsksToExitOnlyOnSendScreen() {

@@ -18,6 +18,17 @@ class CardsBottomSheetFragment(
     private val onDismiss: (() -> Unit)? = null
 ) : BottomSheetDialogFragment() {
 
+    /**
+     * The framework's way back after a rotation or a restored process. The caller's cards and
+     * callbacks are gone then, so the restored sheet closes.
+     */
+    constructor() : this(emptyList(), {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -60,6 +60,8 @@ class HealthFormPartAFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // The layouts of an earlier view (kept on the back stack) are detached: drop them.
+        questionsLayoutArray.clear()
         addQuestionViewToList()
         addDataToViews()
     }
@@ -154,9 +156,10 @@ class HealthFormPartAFragment : BaseFragment() {
             try {
                 healthActivity?.showProgressBar()
 
-                // The statement is sent only when a network is available. The callback then
-                // receives the server's error number and message.
-                if (app.isNetworkAvailable(activity))
+                // The statement is sent only when a network is available; otherwise closing the
+                // no-network message hides the progress bar. The callback then receives the
+                // server's error number and message.
+                if (app.isNetworkAvailable(activity) { healthActivity?.dismissProgressBar() })
                     Repository.sendHealthStatement(chosenAnswersMap) { errorNumber, error -> onSendHealthFormSuccess(errorNumber, error) }
 
 
@@ -284,8 +287,8 @@ class HealthFormPartAFragment : BaseFragment() {
     }
 
     private fun addQuestionViewToList() {
-        // The guard stops the 13 layouts from being appended a second time if onViewCreated runs
-        // again.
+        // The guard stops the 13 layouts from being appended a second time. onViewCreated empties
+        // the list first, so a view rebuilt for a kept instance gets its own layouts.
         if (questionsLayoutArray.isEmpty()) {
             // If a layout lookup returns null, filling stops and the list keeps only the views
             // found so far.

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import il.co.dorrivan.dorrivan.R
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.models.HistoryEntry
+import il.co.dorrivan.dorrivan.utils.GlideApp
 import il.co.dorrivan.dorrivan.utils.main
 import unnamed.delay
 import unnamed.gone
@@ -41,13 +42,13 @@ class AdapterHistoryList(private var activity: MainActivity, private var history
 
         holder.clubName?.text = entry.clubName
         holder.clubDate?.text = entry.getTime()
-        // A null image skips loading, and only the load callback hides the progress bar, so the
-        // bar is left as it was.
+        // A null image skips loading and clears the picture a recycled row holds; only the load
+        // callback hides the progress bar.
         entry.image?.let { image ->
             holder.clubImage?.loadFromUrlToGlide(image) {
                 holder.clubImageProgressBar?.gone()
             }
-        }
+        } ?: holder.clubImage?.let { GlideApp.with(it).clear(it) }
         // A null isShowPrice counts as false and hides the price.
         holder.clubPrice?.visibility = if (entry.isShowPrice == true) View.VISIBLE else View.GONE
         holder.clubPrice?.text = "מחיר כניסה ${entry.price} ש״ח"

@@ -20,16 +20,16 @@ import unnamed.show
 class OrdersHistoryFragment : BaseFragment() {
 
     /**
-     * Throws if the fragment has no view.
+     * Null once the view is gone, so a reply that comes after the user left changes nothing.
      */
     private val historyRecycler: RecyclerView?
-        get() = view!!.findViewById(R.id.history_recycler_view)
+        get() = view?.findViewById(R.id.history_recycler_view)
 
     private val layoutManager : LinearLayoutManager?
         get() = historyRecycler?.layoutManager as? LinearLayoutManager
 
     private val btnScrollDown : ImageView?
-        get() = view!!.findViewById(R.id.history_scroll_down_icon)
+        get() = view?.findViewById(R.id.history_scroll_down_icon)
 
     private val smoothScroller by lazy {
         object : LinearSmoothScroller(historyRecycler?.context) {

@@ -24,8 +24,8 @@ internal class DoLoginCallback(
                 OneButtonDialog(fragment.activity, 3, message = errorMessage.toString()).apply {
                     show()
                     setCancelable(false)
-                    // For the listed codes, the progress bar clears when the dialog closes. Other
-                    // non-zero codes show the same dialog without clearing it.
+                    // For the listed codes, as for any other non-zero code, the progress bar
+                    // clears when the dialog closes.
                     setOnDismissListener {
                         App.getInstance().dismissProgressBar()
                     }
@@ -39,6 +39,9 @@ internal class DoLoginCallback(
                 ).apply {
                     show()
                     setCancelable(false)
+                    setOnDismissListener {
+                        App.getInstance().dismissProgressBar()
+                    }
                 }
             }
         }

@@ -67,8 +67,8 @@ class LoadCardFragment : BaseFragment() {
     ) {
         /**
          * Without this annotation the method is not callable from page JavaScript. Such calls
-         * arrive on a WebView background thread, not the UI thread, which is why the success path
-         * does its view work inside main { }.
+         * arrive on a WebView background thread, not the UI thread, which is why both paths do
+         * their view work inside main { }.
          */
         @JavascriptInterface
         @Suppress("unused")
@@ -461,15 +461,17 @@ class LoadCardFragment : BaseFragment() {
     }
 
     private fun onWebAppInterfaceFailed(result: String) {
-        OneButtonDialog(
-            getMainActivity(),
-            11,
-            null,
-            null,
-            result,
-            null,
-            null
-        ).show()
+        main {
+            OneButtonDialog(
+                getMainActivity(),
+                11,
+                null,
+                null,
+                result,
+                null,
+                null
+            ).show()
+        }
     }
 
     /**

@@ -126,16 +126,14 @@ class MyOrdersAdapter(val mainActivity: MainActivity, val block: (MobileOrderDat
                 }
 
                 container.my_orders_cancel_btn.onSafeClickListener {
-                    // Cancelling only proceeds when the club was found in the cached lists.
-                    // Otherwise the click does nothing.
-                    club?.let {
-                        mainActivity.showConfirmOrderCancellationDialog {
-                            mainActivity.showProgressBar()
-                            Repository.cancelOrder(mobileOrderData, onFailure = {
-                                Toast.makeText(mainActivity, "התרחשה שגיאה, אנא נסה שנית", Toast.LENGTH_SHORT)
-                                    .show()
-                            }) { status, message -> block(mobileOrderData, status, message) }
-                        }
+                    // Cancelling needs only the order, so it proceeds whether or not the club was
+                    // found in the cached lists.
+                    mainActivity.showConfirmOrderCancellationDialog {
+                        mainActivity.showProgressBar()
+                        Repository.cancelOrder(mobileOrderData, onFailure = {
+                            Toast.makeText(mainActivity, "התרחשה שגיאה, אנא נסה שנית", Toast.LENGTH_SHORT)
+                                .show()
+                        }) { status, message -> block(mobileOrderData, status, message) }
                     }
                 }
 

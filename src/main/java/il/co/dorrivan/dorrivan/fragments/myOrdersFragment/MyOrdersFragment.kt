@@ -96,7 +96,7 @@ class MyOrdersFragment : BaseFragment() {
                 mainActivity?.dismissProgressBar()
             })
         mainActivity?.mainActivityViewModel?.errorMessage?.observe(
-            this,
+            viewLifecycleOwner,
             Observer<String> { msg ->
                 if (msg.isNotEmpty()) {
                     mainActivity?.showErrorDialog(msg) {

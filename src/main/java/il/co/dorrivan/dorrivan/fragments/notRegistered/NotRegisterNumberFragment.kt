@@ -238,7 +238,7 @@ class NotRegisterNumberFragment : BaseFragment() {
                 rootView?.findViewById<EditText>(R.id.email)?.let { shakeIncorrectView(it) }
             }
             if (!cardChecker) {
-                message = "$message${rootView?.context?.resources?.getString(R.string.credit_card_number_was_used)}" + '\n'
+                message = "$message${rootView?.context?.resources?.getString(R.string.credit_card_hint)}" + '\n'
                 rootView?.findViewById<EditText>(R.id.creditCard)?.let { shakeIncorrectView(it) }
             }
             val fieldsMissingDialog = OneButtonDialog(activity, 2, message)

@@ -559,17 +559,19 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             override fun afterTextChanged(s: Editable?) {}
         }
 
-        // Listener for email address validation (strips spaces)
+        // Listener for email address validation, also on the voucher code (strips spaces in the
+        // field typed in)
         val emailWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Spaces are stripped in place. setText calls this watcher again, but that second
                 // pass has no spaces, so the branch does not repeat. setSelection puts the cursor
                 // back at the end, since setText would otherwise reset it.
+                val field = if (s === etVoucher.text) etVoucher else etEmail
                 val email = s.toString().replace(" ", "")
                 if (email != s.toString()) {
-                    etEmail.setText(email)
-                    etEmail.setSelection(email.length)
+                    field.setText(email)
+                    field.setSelection(email.length)
                 }
                 validateFields()
             }
@@ -581,7 +583,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
         // Button extends TextView, so the picker's setText on btnGender also triggers validation.
         btnGender.addTextChangedListener(nameWatcher)
         etEmail.addTextChangedListener(emailWatcher)
-        etVoucher.addTextChangedListener(nameWatcher)
+        etVoucher.addTextChangedListener(emailWatcher)
 
         // Initial validation
         validateFields()

@@ -74,8 +74,6 @@ class WaySignatureFragment: BaseFragment() {
     private fun clickListeners() {
         requireView().findViewById<TextView>(R.id.btn_confirm).onSafeClickListener {
             try {
-                getMainActivity()?.showProgressBar()
-
                 val signaturePad = requireView().findViewById<SignaturePad>(R.id.signaturePad)
                 signatureBitmap = signaturePad?.signatureBitmap
                 // Context, mobile, signature, way type and the generated PDF are all required; if
@@ -86,10 +84,14 @@ class WaySignatureFragment: BaseFragment() {
                         userData?.mobile ?: return@onSafeClickListener, SimpleDateFormat("dd/MM/yyyy").format(Date()), signatureBitmap ?: return@onSafeClickListener
                         , wayType ?: return@onSafeClickListener)
                         ?: return@onSafeClickListener
+                val pdfBase64 = PDFFormUtils.encodeFileToBase64String(pdfFile) ?: return@onSafeClickListener
+                // Shown only once the request goes out, so a click that ends above leaves no
+                // progress bar behind.
+                getMainActivity()?.showProgressBar()
                 // The way id is the enum ordinal plus one, so the first WayType is sent as 1 and
                 // the third as 3; the same id fills both the first and second arguments.
                 Repository.putClientWayChoice(wayType?.ordinal?.plus(1) ?: return@onSafeClickListener,
-                    wayType?.ordinal?.plus(1) ?: return@onSafeClickListener, PDFFormUtils.encodeFileToBase64String(pdfFile) ?: return@onSafeClickListener,
+                    wayType?.ordinal?.plus(1) ?: return@onSafeClickListener, pdfBase64,
                     { errorCode, errorMessage ->
                         if(errorCode != "0" && !errorCode.isNullOrBlank())
                             // Only a non-blank code other than "0" is a failure; a null, blank or

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import unnamed.hide
+import unnamed.show
 
 class AdapterPrepaidCardList(
     var context: Context?,
@@ -45,7 +46,19 @@ class AdapterPrepaidCardList(
             holder.dividerView?.setBackgroundColor(ContextCompat.getColor(context!!, R.color.semi_grey))
             holder.expiredDateTitle?.setTextColor(ContextCompat.getColor(context!!, R.color.semi_grey))
             holder.expiredDate?.setTextColor(ContextCompat.getColor(context!!, R.color.semi_grey))
+        } else context?.let {
+            // Rows are recycled, so an active card gets back the layout's colors a greyed row lost.
+            holder.productCardView?.setBackgroundColor(ContextCompat.getColor(it, R.color.colorPrimary))
+            holder.cardName?.setTextColor(ContextCompat.getColor(it, R.color.white))
+            holder.prePaidAmount?.setTextColor(ContextCompat.getColor(it, R.color.white))
+            holder.cardBalanceValue?.setTextColor(ContextCompat.getColor(it, R.color.white))
+            holder.expiredDateTitle?.setTextColor(ContextCompat.getColor(it, R.color.white))
+            holder.expiredDate?.setTextColor(ContextCompat.getColor(it, R.color.white))
         }
+        // A recycled row may hold the balance or validity a voucher, subscription or retainer card
+        // hid; both show again, and the blocks below hide what their card lacks.
+        holder.cardBalanceValue?.show()
+        holder.expiredDateTitle?.show()
         // These blocks are not exclusive. When an item matches more than one, the later block
         // overwrites the texts set earlier, so cardType "2" has the final say.
         if ((list.cardType == "1") && (list.cardActive == "0") && (list.cardInBlackList == "0")) {

@@ -93,7 +93,8 @@ class TermsFragment : BaseFragment() {
 
                 healthActivity?.showProgressBar()
 
-                if (app.isNetworkAvailable(activity)) {
+                // Offline, closing the no-network message hides the progress bar.
+                if (app.isNetworkAvailable(activity) { healthActivity?.dismissProgressBar() }) {
 
                     // The first callback only hides the progress bar. Success goes to
                     // onSendTermsSuccess.
