@@ -245,7 +245,14 @@ class ClubBookingJobsTest : AppTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the time picker's labels live in its real NumberPickers
     fun theStudiosLastDateOffersTimesUpToItsPreOrderLimit() {
-        backend.state.club("12")!!.addProperty("PreOrderAllowTime", 1)   // today is the one (so the last) date; from 23:00 tomorrow too
+        backend.state.club("12")!!.addProperty("PreOrderAllowTime", 1)   // today is the one (so the last) date
+        // From 23:00 an hour ahead is tomorrow, a second date: the phone and the server then keep a zone three hours behind.
+        val zone = java.util.TimeZone.getDefault()
+        if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23) java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-03:00"))
+        try { theLastDateCapsTheTime() } finally { java.util.TimeZone.setDefault(zone) }
+    }
+
+    private fun theLastDateCapsTheTime() {
         locationOn()
         val ma = home()
         ma.openClubPage("סטודיו יוגה פלורנטין").requireView().findViewById<View>(R.id.enter_club_btn_click).performClick()
