@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.gson.JsonObject
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
 import il.co.dorrivan.dorrivan.fragments.listFragment.ListFragment
@@ -127,6 +128,33 @@ class ClubsJobsTest : AppTest() {
     }
 
     @Test
+    fun searchAfterASecondCategoryListsOnlyItsCities_aCityWithNoClubsOpensAnEmptyMap() {
+        backend.state.seed.Cities += JsonObject().apply {
+            addProperty("RecordID", "5"); addProperty("Name", "אילת"); addProperty("AreaLatitude", "29.5577"); addProperty("AreaLongitude", "34.9519")
+        }
+        val main = signedIn("0521111111", "100001")
+        val v = main.search().requireView()
+        v.rv(R.id.expandedList1).pick("יוגה ופילאטיס")
+        idle(3000) { v.rv(R.id.city_rv).adapter?.itemCount == 2 }
+        v.rv(R.id.expandedList1).pick("בריכה")
+        idle(3000) { v.rv(R.id.city_rv).labels().contains("חיפה") }
+        // Emptying the city field lists the pool's cities again, without the yoga ones.
+        v.findViewById<EditText>(R.id.edittext_city_tv).setText("ת")
+        v.findViewById<EditText>(R.id.edittext_city_tv).setText("")
+        idle(300)
+        assertEquals(listOf("חיפה", "תל אביב"), v.rv(R.id.city_rv).labels().sorted())
+        main.onBackPressed()
+        // Eilat, which the server lists, has no club open to Noa: the map opens with none.
+        main.await<MapFragment>().requireView().tap(R.id.search_button)
+        val s = main.await<SearchFragmentNew>().requireView().also { idle(2000) }
+        s.rv(R.id.city_rv).pick("אילת")
+        s.tap(R.id.choose_category_button)
+        val gm = main.await<MapFragment>().let { main.googleMap() }
+        assertEquals(emptyList<Any?>(), gm.clubs())
+        assertEquals(0, main.top().requireView().rv(R.id.map_recycler).adapter!!.itemCount)
+    }
+
+    @Test
     fun basicWayHidesStudiosInSearchAndOnTheMap() {
         allowLocation()
         startAs("0524444444", "100004")
@@ -224,7 +252,11 @@ class ClubsJobsTest : AppTest() {
 
     @Test
     fun mapListIconOpensAllOrChosenClubs_whoseRowOpensTheClubPageOrEnters_searchIconTheSearch() {
-        val (main, _) = noaOnTheMap()
+        val (main, gm) = noaOnTheMap()
+        // A pin narrows the map to its club; the filter icon shows every club again, and so does the list icon then.
+        gm.performMarkerClick(gm.markers.first { it.tag == "12" })
+        idle(500)
+        main.top().requireView().tap(R.id.filter_icon)
         main.top().requireView().tap(R.id.list_icon)
         val all = main.await<ListFragment>()
         assertEquals(7, all.requireView().rv(R.id.rec_v).adapter!!.itemCount)
@@ -244,6 +276,7 @@ class ClubsJobsTest : AppTest() {
         val page = main.await<SingleClubFragment>()
         idle(3000) { texts(page.requireView()).contains(gym) }
         assertTrue(texts(page.requireView()).contains(gym))
+        assertEquals(main.getString(R.string.there_is), page.requireView().findViewById<TextView>(R.id.club_parking).text.toString())
         main.onBackPressed()
         main.await<ListFragment>().requireView().rv(R.id.rec_v).item(gym).findViewById<View>(R.id.enter_club_btn).performClick()
         main.takeTheSubscription()
@@ -276,5 +309,23 @@ class ClubsJobsTest : AppTest() {
         fav.tap(R.id.find_clubs_btn)
         idle(3000) { main.top().view !== fav }
         assertEquals(7, main.top().requireView().rv(R.id.rec_v).adapter!!.itemCount)
+    }
+
+    @Test
+    fun clubPageOfAClubWithoutCoordinatesOpens() {
+        backend.state.club("15")!!.addProperty("latitude", "")
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val main = signedIn("0521111111", "100001")
+            main.drawer(R.id.total_clubs_list).requireView().rv(R.id.rec_v).item("בריכת הקאנטרי").findViewById<View>(R.id.club_card_view).performClick()
+            val page = main.await<SingleClubFragment>()
+            idle(3000) { texts(page.requireView()).contains("בריכת הקאנטרי") }
+            idle(500)
+            assertEquals(emptyList<Throwable>(), crashes.toList())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }

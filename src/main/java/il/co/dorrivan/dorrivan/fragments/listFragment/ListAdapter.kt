@@ -186,13 +186,14 @@ class ListAdapter(
                         holder.containerFavorite.setImageResource(R.drawable.star_activ)
                     }
                 }
-                // Without a recordId the local flag still flips, but the listener is not called.
+                // Without a recordId the local flag still flips, but the listener is not called and
+                // the progress bar is dismissed here.
                 clubList[position].recordId?.let { it ->
                     listener.onFavoriteClicked(
                         it,
                         addOrRemove
                     )
-                }
+                } ?: mainActivity.dismissProgressBar()
             }
         }
     }

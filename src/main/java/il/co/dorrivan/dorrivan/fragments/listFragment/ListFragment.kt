@@ -263,8 +263,10 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
             // Parsing the reponse into Category list and SubCategory list
             getMainActivity()?.allCategories = allCategories.orEmpty()
-            // Clearing first keeps a repeated load from adding the same subcategories twice.
+            // Clearing first keeps a repeated load from adding the same subcategories and
+            // categories twice.
             getMainActivity()?.allSubCategories?.clear()
+            categoriesAndSubCategories.clear()
             allCategories?.forEach { category ->
                 getMainActivity()?.allSubCategories?.addAll(category.subCategoryList)
                 categoriesAndSubCategories.add(
@@ -837,7 +839,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
                         // In the list helper calls of this method, 10 goes with the city list, 20
                         // with the clubs and 30 with the categories.
-                        this.customCityList = this.tempCityCategory
+                        this.customCityList = this.tempCityCategory.toMutableList()
                         this.setAdapters(10,this.customCityList)
                         this.checkDropdownHeight(10)
 
@@ -1979,9 +1981,9 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     }
                 }
             }
-            // tempCityCategory is appended to below but not cleared here, so it gathers cities
-            // across calls.
+            // tempCityCategory is cleared with the city list and keeps this lookup's cities.
             customCityList?.clear()
+            tempCityCategory.clear()
             getCitiesList()?.forEach { city ->
                 clubsId?.areasList?.forEach {
                     if (it == city.recordId) {

@@ -21,20 +21,18 @@ class ListFragmentViewModel : ViewModel() {
             try {
                 val response = Repository.getDatesForStudioClass(clubId)
                 if (response.isSuccessful) {
-                    // Dates or an error message are posted only when error, message and data are
-                    // all present; if any is null, neither LiveData changes.
+                    // Dates or an error message are posted only when error and message are present,
+                    // and the dates only with data; otherwise neither LiveData changes.
                     response.body()?.error?.let { error ->
                         response.body()?.message?.let { message ->
-                            response.body()?.data?.let {
-                                // An error code of 0 posts the data; any other code posts message
-                                // instead.
-                                when (error) {
-                                    0 -> {
-                                        datesData.value = it
-                                    }
-                                    else -> {
-                                        errorMessage.value = message
-                                    }
+                            // An error code of 0 posts the data; any other code posts message
+                            // instead.
+                            when (error) {
+                                0 -> {
+                                    response.body()?.data?.let { datesData.value = it }
+                                }
+                                else -> {
+                                    errorMessage.value = message
                                 }
                             }
                         }
@@ -45,6 +43,7 @@ class ListFragmentViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                errorMessage.value = e.message
             }
         }
     }

@@ -31,7 +31,7 @@ class CityTextChangedHandler(private val editText: EditText, private val mainFra
                         }
                     }
                 } else {
-                    mainFragment.customCityList = mainFragment.tempCityCategory
+                    mainFragment.customCityList = mainFragment.tempCityCategory?.toMutableList()
                     mainFragment.setEditTextAdapters(10, mainFragment.customCityList)
                     mainFragment.checkDropdownHeight(10)
                 }

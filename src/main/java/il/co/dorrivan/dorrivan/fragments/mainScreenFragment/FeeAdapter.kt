@@ -67,9 +67,9 @@ class FeeAdapter(var context: Context?, var singleClub: Club, val height: Int, v
 
     override fun getItemCount(): Int {
 
-        // Fixed at five rows, one per total built above. Rows read feeList by position, so this
-        // count must not exceed its size.
-        return 5
+        // Five rows, one per total built above, or none when the club has no price. Rows read
+        // feeList by position, so this count must not exceed its size.
+        return if (singleClub.price == null) 0 else 5
 
     }
 

@@ -21,13 +21,14 @@ class MainScreenViewModel : ViewModel() {
             try {
                 val response = Repository.getDatesForStudioClass(clubId)
                 if (response.isSuccessful) {
-                    // If error, message or data is null, the coroutine returns without touching
-                    // datesData or errorMessage, so even an error reply needs non-null data.
+                    // If error or message is null, or data is null on success, the coroutine
+                    // returns without touching datesData or errorMessage. An error reply needs no
+                    // data.
                     val error = response.body()?.error ?: return@launch
                     val message = response.body()?.message ?: return@launch
-                    val data = response.body()?.data ?: return@launch
+                    val data = response.body()?.data
                     if (error == 0) {
-                        datesData.value = data
+                        datesData.value = data ?: return@launch
                     } else {
                         errorMessage.value = message
                     }
@@ -35,8 +36,9 @@ class MainScreenViewModel : ViewModel() {
                     Log.e("getMyOrders", "error ${response.code()}")
                 }
             } catch (e: Exception) {
-                // Failures are only printed, and no LiveData is updated.
+                // Failures are printed and their message is shown as an error.
                 e.printStackTrace()
+                errorMessage.value = e.message
             }
         }
     }

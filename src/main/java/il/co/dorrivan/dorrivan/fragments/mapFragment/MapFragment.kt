@@ -313,20 +313,20 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                     addMarkersToList(showOnMapType, getMainActivity()?.selectedClubToShow)
                     getMainActivity()?.selectedClubToShow?.let { initAdapter(it) }
                     filter_icon?.show()
-                    // If the first club has no coordinates, onMapReady returns here and the camera
-                    // does not move. The adapter and markers are already set by then.
+                    // If there is no club or the first has no coordinates, onMapReady returns here
+                    // and the camera does not move. The adapter and markers are already set by then.
                     addMarkersToMap(
                         mMap = mMap,
                         zoomLevel = defaultZoomLevel,
-                        lat = getMainActivity()?.selectedClubToShow?.get(0)?.latitude?.toDouble() ?: return,
-                        lon = getMainActivity()?.selectedClubToShow?.get(0)?.longitude?.toDouble() ?: return
+                        lat = getMainActivity()?.selectedClubToShow?.firstOrNull()?.latitude?.toDouble() ?: return,
+                        lon = getMainActivity()?.selectedClubToShow?.firstOrNull()?.longitude?.toDouble() ?: return
                     )
                     mMap.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             LatLng(
-                                getMainActivity()?.selectedClubToShow?.get(0)?.latitude?.toDouble()
+                                getMainActivity()?.selectedClubToShow?.firstOrNull()?.latitude?.toDouble()
                                     ?: return,
-                                getMainActivity()?.selectedClubToShow?.get(0)?.longitude?.toDouble() ?: return
+                                getMainActivity()?.selectedClubToShow?.firstOrNull()?.longitude?.toDouble() ?: return
                             ), defaultZoomLevel
                         )
                     )
@@ -344,19 +344,19 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                             ?.let { foundClub -> clubsList.add(foundClub) }
                     }
                     getMainActivity()?.selectedClubToShow?.sortBy { club -> club.areaName }
-                    // "return@let" only leaves this block when coordinates are missing; markers
-                    // and the adapter below are still set up.
+                    // "return@let" only leaves this block when no club was found or coordinates
+                    // are missing; markers and the adapter below are still set up.
                     addMarkersToMap(
                         mMap = mMap,
                         zoomLevel = defaultZoomLevel,
-                        lat = clubsList[0].latitude?.toDouble() ?: return@let,
-                        lon = clubsList[0].longitude?.toDouble() ?: return@let
+                        lat = clubsList.firstOrNull()?.latitude?.toDouble() ?: return@let,
+                        lon = clubsList.firstOrNull()?.longitude?.toDouble() ?: return@let
                     )
                     mMap.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             LatLng(
-                                clubsList[0].latitude?.toDouble() ?: return@let,
-                                clubsList[0].longitude?.toDouble() ?: return@let
+                                clubsList.firstOrNull()?.latitude?.toDouble() ?: return@let,
+                                clubsList.firstOrNull()?.longitude?.toDouble() ?: return@let
                             ), defaultZoomLevel
                         )
                     )
@@ -380,15 +380,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                 addMarkersToMap(
                     mMap = mMap,
                     zoomLevel = defaultZoomLevel,
-                    lat = getMainActivity()?.selectedClubToShow?.get(0)?.latitude?.toDouble() ?: return,
-                    lon = getMainActivity()?.selectedClubToShow?.get(0)?.longitude?.toDouble() ?: return
+                    lat = getMainActivity()?.selectedClubToShow?.firstOrNull()?.latitude?.toDouble() ?: return,
+                    lon = getMainActivity()?.selectedClubToShow?.firstOrNull()?.longitude?.toDouble() ?: return
                 )
                 mMap.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         LatLng(
-                            getMainActivity()?.selectedClubToShow?.get(0)?.latitude?.toDouble()
+                            getMainActivity()?.selectedClubToShow?.firstOrNull()?.latitude?.toDouble()
                                 ?: return,
-                            getMainActivity()?.selectedClubToShow?.get(0)?.longitude?.toDouble() ?: return
+                            getMainActivity()?.selectedClubToShow?.firstOrNull()?.longitude?.toDouble() ?: return
                         ), defaultZoomLevel
                     )
                 )
@@ -472,6 +472,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                             it.isStudio == false && it.isRBox == false
                         } else true)
                     }.sortedBy { it.areaName })
+                    // The stored selection is every shown club again, for the list icon and later
+                    // refreshes.
+                    getMainActivity()?.selectedClubToShow?.let { it.clear(); it.addAll(clubList) }
                 }
             }
             mapAdapter?.notifyDataSetChanged()

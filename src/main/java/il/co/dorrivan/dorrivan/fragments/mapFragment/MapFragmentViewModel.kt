@@ -21,15 +21,15 @@ class MapFragmentViewModel : ViewModel() {
 
                 if (response.isSuccessful) {
 
-                    // If error, message or data is null, the coroutine ends silently and neither
-                    // LiveData is updated, even when error is non-zero.
+                    // If error or message is null, or data is null on success, the coroutine ends
+                    // silently and neither LiveData is updated. An error reply needs no data.
                     val error: Int = response.body()?.error ?: return@launch
                     val message = response.body()?.message ?: return@launch
-                    val data = response.body()?.data ?: return@launch
+                    val data = response.body()?.data
 
                     // Error 0 means success; any other value posts message instead.
                     if (error == 0) {
-                        datesData.postValue(data)
+                        datesData.postValue(data ?: return@launch)
 
                     } else {
                         errorMessage.postValue(message)
@@ -38,8 +38,9 @@ class MapFragmentViewModel : ViewModel() {
                     Log.e("getMyOrders", "error " + response.code())
                 }
             } catch (e: Exception) {
-                // Exceptions are only printed; observers receive no value.
+                // Exceptions are printed and their message is shown as an error.
                 e.printStackTrace()
+                errorMessage.postValue(e.message)
             }
         }
     }

@@ -96,6 +96,7 @@ class ClubTouchHandler(private val view : View, private val fragment : SearchFra
                     findViewById<ImageView>(R.id.gym_icon)?.animate()?.rotation(180f)
                 } else {
                     fragment.app.hideKeyboard(fragment.activity)
+                    findViewById<ImageView>(R.id.gym_icon)?.animate()?.rotation(0f)
                 }
 
             }

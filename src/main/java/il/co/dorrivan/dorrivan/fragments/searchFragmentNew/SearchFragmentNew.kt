@@ -815,7 +815,7 @@ class SearchFragmentNew : BaseFragment(),
                     if (selectedClubFromCategory.isNotEmpty()) {
                         // When the city list came from a category, emptying the field restores
                         // that category's cities instead of all cities.
-                        customCityList = tempCityCategory
+                        customCityList = tempCityCategory?.toMutableList()
                         setAdapters(10, customCityList)
                         checkDropdownHeight(10)
                     } else {
@@ -1247,9 +1247,11 @@ class SearchFragmentNew : BaseFragment(),
             mainActivity?.dismissProgressBar()
         } else {
             // error
-            if (message.isNullOrEmpty()) return
-            // An error with an empty message returns before this point, so nothing is shown and
-            // the progress bar is not dismissed.
+            // An error with an empty message shows nothing and only dismisses the progress bar.
+            if (message.isNullOrEmpty()) {
+                mainActivity?.dismissProgressBar()
+                return
+            }
             mainActivity?.showErrorDialog(message) {
                 mainActivity?.dismissProgressBar()
             }
@@ -1296,10 +1298,11 @@ class SearchFragmentNew : BaseFragment(),
             }
 
             customCityList?.clear()
+            tempCityCategory?.clear()
 
-            // The city list becomes the cities named in areasList, each added once.
-            // tempCityCategory is only appended to here. The city watcher restores it when the
-            // city field is emptied.
+            // The city list becomes the cities named in areasList, each added once, and
+            // tempCityCategory keeps them. The city watcher restores them when the city field is
+            // emptied.
             getCitiesList()?.forEach { city ->
                 clubsId?.areasList?.forEach { id ->
                     if (id == city.recordId) {

@@ -545,9 +545,9 @@ class SingleClubFragment : BaseFragment() {
         CoroutineScope(Dispatchers.Default).launch {
             mainActivity?.mainActivityViewModel?.let {
                 singleClubDetails?.apply {
-                    // The distance stays null unless both coordinates are present.
-                    distance = longitude?.toDouble()?.let { longitude ->
-                        latitude?.toDouble()?.let { lat ->
+                    // The distance stays null unless both coordinates are present and numeric.
+                    distance = longitude?.toDoubleOrNull()?.let { longitude ->
+                        latitude?.toDoubleOrNull()?.let { lat ->
                             // Fallback coordinates when the user's location is unknown
                             it.getDistance(
                                 it.latLong.value?.latitude ?: 32.0853,

@@ -46,10 +46,10 @@ class SingleClubViewModel : ViewModel() {
                     val error = response.body()?.error
                     val errormessage = response.body()?.message
                     val data = response.body()?.data
-                    // If error, message or data is missing, nothing is published at all.
-                    if (error != null && (errormessage != null && data != null))
+                    // If error or message is missing, or data on success, nothing is published.
+                    if (error != null && errormessage != null)
                         if (error == 0)
-                            datesData.value = data
+                            data?.let { datesData.value = it }
                         else
                             errorMessage.value = errormessage
 
