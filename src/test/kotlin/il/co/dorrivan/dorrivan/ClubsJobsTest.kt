@@ -3,6 +3,7 @@ package il.co.dorrivan.dorrivan
 import android.Manifest
 import android.content.Intent
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -327,5 +328,28 @@ class ClubsJobsTest : AppTest() {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
+    }
+
+    @Test
+    fun readingNewsRebindsItsRowsWithoutPilingUpLayoutListeners() {
+        val main = signedIn("0521111111", "100001")
+        val rv = main.await<MainScreenFragment>().requireView().rv(R.id.whats_new_rv)
+        idle(3000) { rv.adapter?.itemCount == 2 }
+        // The window's global layout listeners: the phone runs each of them on every layout pass.
+        fun listeners(): Int {
+            val field = ViewTreeObserver::class.java.getDeclaredField("mOnGlobalLayoutListeners").apply { isAccessible = true }
+            val list = field.get(rv.viewTreeObserver) ?: return 0
+            return list.javaClass.getDeclaredMethod("size").apply { isAccessible = true }.invoke(list) as Int
+        }
+        val first = rv.row(0)
+        val before = listeners()
+        // Each news item read redraws the list, binding its rows again.
+        repeat(3) {
+            first.performClick()
+            idle(500)
+            ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+            rv.row(0)
+        }
+        assertEquals(before, listeners())
     }
 }

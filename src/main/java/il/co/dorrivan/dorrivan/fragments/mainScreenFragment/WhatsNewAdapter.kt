@@ -5,7 +5,6 @@ import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -72,16 +71,15 @@ class WhatsNewAdapter(
         }
     }
 
-    // Limits the text to as many lines as fit into the view's laid-out height, once per bind:
-    // the listener removes itself, so rebinding a recycled row does not pile them up.
+    // Limits the text to as many lines as fit into the view's laid-out height. A row view keeps
+    // the one listener it got at its first bind, so rebinding a recycled row adds no more.
     private fun getLinesCount(textView: TextView) {
-        textView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-            override fun onGlobalLayout() {
-                textView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                // Integer division drops a partial line, so a height of 300 px with 48 px lines
-                // gives 6 lines.
-                textView.maxLines = textView.height / textView.lineHeight
-            }
-        })
+        if (textView.getTag(R.id.item_botom_sheet_text) != null) return
+        textView.setTag(R.id.item_botom_sheet_text, true)
+        textView.viewTreeObserver.addOnGlobalLayoutListener {
+            // Integer division drops a partial line, so a height of 300 px with 48 px lines gives
+            // 6 lines.
+            textView.maxLines = textView.height / textView.lineHeight
+        }
     }
 }
