@@ -71,8 +71,11 @@ class WhatsNewAdapter(
         }
     }
 
-    // Limits the text to as many lines as fit into the view's laid-out height
+    // Limits the text to as many lines as fit into the view's laid-out height. A row view keeps
+    // the one listener it got at its first bind, so rebinding a recycled row adds no more.
     private fun getLinesCount(textView: TextView) {
+        if (textView.getTag(R.id.item_botom_sheet_text) != null) return
+        textView.setTag(R.id.item_botom_sheet_text, true)
         textView.viewTreeObserver.addOnGlobalLayoutListener {
             // Integer division drops a partial line, so a height of 300 px with 48 px lines gives
             // 6 lines.
