@@ -81,7 +81,8 @@ class CardJobsTest : AppTest() {
         println("Form: $url")
         assertTrue(url.contains("ID=100003&Phone=0523333333&Token=1") && url.endsWith("a1b2c3"))
         val bridge = shadowOf(web).getJavascriptInterface("Android") as MainActivity.WebAppInterface
-        bridge.doNativeFunction("{\"Error\":\"5\",\"Message\":\"הכרטיס נדחה\"}")
+        // The page answers on a thread of the WebView's own.
+        kotlin.concurrent.thread { bridge.doNativeFunction("{\"Error\":\"5\",\"Message\":\"הכרטיס נדחה\"}") }.join()
         assertTrue(texts(awaitDialog(R.id.dialog_text_button).window!!.decorView).contains("הכרטיס נדחה"))
         UserSingleton.userLoginData?.hasCreditCard = false
         bridge.doNativeFunction("{\"Error\":\"0\",\"Message\":\"\"}")

@@ -1874,7 +1874,8 @@ class MainActivity : BaseActivity() {
   }
 
   fun onWebAppInterfaceFailed(result: String) {
-    OneButtonDialog(this, 11, message = result).show()
+    // The bridge calls this on the WebView's own thread: the dialog shows on the main one.
+    main { OneButtonDialog(this@MainActivity, 11, message = result).show() }
   }
 
   internal fun orderStudioFromServer(
