@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.activities.splash.Splash
+import il.co.dorrivan.dorrivan.dialogs.CustomProgressDialog
 import il.co.dorrivan.dorrivan.fragments.CardsBottomSheetFragment
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
 import il.co.dorrivan.dorrivan.utils.UserSingleton
@@ -131,6 +132,24 @@ abstract class AppTest {
     /** Every text the dialogs that show hold, in order. */
     fun shownDialogTexts(): List<String> =
         ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
+
+    /** Whether the app's progress dialog still shows over the screen. */
+    fun progressShows() = ShadowDialog.getShownDialogs().any { it is CustomProgressDialog && it.isShowing }
+
+    /** What would crash the app on a phone while [block] runs, on the main thread or a background one. */
+    fun crashesWhile(block: () -> Unit): List<Throwable> {
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val (mainHandler, defaultHandler) = main.uncaughtExceptionHandler to Thread.getDefaultUncaughtExceptionHandler()
+        val catcher = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        main.uncaughtExceptionHandler = catcher
+        Thread.setDefaultUncaughtExceptionHandler(catcher)
+        try { block() } finally {
+            main.uncaughtExceptionHandler = mainHandler
+            Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
+        }
+        return crashes.toList()
+    }
 
     /** The phone's location service is on and gives a fix at [lat], [lon]. */
     fun placeAt(lat: Double, lon: Double) {

@@ -315,19 +315,14 @@ class ClubsJobsTest : AppTest() {
     @Test
     fun clubPageOfAClubWithoutCoordinatesOpens() {
         backend.state.club("15")!!.addProperty("latitude", "")
-        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
-        try {
+        val crashes = crashesWhile {
             val main = signedIn("0521111111", "100001")
             main.drawer(R.id.total_clubs_list).requireView().rv(R.id.rec_v).item("בריכת הקאנטרי").findViewById<View>(R.id.club_card_view).performClick()
             val page = main.await<SingleClubFragment>()
             idle(3000) { texts(page.requireView()).contains("בריכת הקאנטרי") }
             idle(500)
-            assertEquals(emptyList<Throwable>(), crashes.toList())
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.view.View
 import android.webkit.WebView
 import il.co.dorrivan.dorrivan.activities.health.HealthActivity
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
-import il.co.dorrivan.dorrivan.dialogs.CustomProgressDialog
 import il.co.dorrivan.dorrivan.fragments.healthFormPartA.HealthFormPartAFragment
 import il.co.dorrivan.dorrivan.fragments.termsForm.TermsFragment
 import org.junit.Assert.assertEquals
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Issue 13: a member whose health declaration and terms of use are due (Dan) signs both, from Splash. */
 class FormsJobsTest : AppTest() {
@@ -115,7 +113,7 @@ class FormsJobsTest : AppTest() {
         tap(id)
         tapDialog(R.id.dialog_text_button)
         shadowOf(cm).setActiveNetworkInfo(online)
-        assertTrue(ShadowDialog.getShownDialogs().none { it is CustomProgressDialog && it.isShowing })
+        assertFalse(progressShows())
     }
 
     @Test

@@ -120,21 +120,14 @@ class OrdersJobsTest : AppTest() {
     @Test
     fun leavingMyOrdersBeforeTheHistoryArrivesKeepsTheAppRunning() {
         val main = signedIn("0523333333", "100003")
-        // What would crash the app on a phone reaches the main thread's handler here.
-        val crashes = mutableListOf<Throwable>()
-        val thread = Thread.currentThread()
-        val handler = thread.uncaughtExceptionHandler
-        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
         // The stand-in answers only once the member has gone back from the screen.
-        try {
+        val crashes = crashesWhile {
             synchronized(backend) {
                 openMyOrders(main)
                 main.onBackPressed()
                 idle(500)
             }
             idle(3000)
-        } finally {
-            thread.uncaughtExceptionHandler = handler
         }
         assertEquals(emptyList<Throwable>(), crashes)
     }

@@ -10,7 +10,6 @@ import il.co.dorrivan.dorrivan.activities.health.HealthActivity
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.activities.registration.RegistrationActivity
 import il.co.dorrivan.dorrivan.activities.splash.Splash
-import il.co.dorrivan.dorrivan.dialogs.CustomProgressDialog
 import il.co.dorrivan.dorrivan.fragments.notRegistered.NotRegisterNumberV2Fragment
 import il.co.dorrivan.dorrivan.fragments.registerInsertCode.RegisterInsertFragment
 import il.co.dorrivan.dorrivan.fragments.registerSendCode.RegisterSendFragment
@@ -138,7 +137,7 @@ class RegistrationJobsTest : AppTest() {
         repeat(2) { voucher.findViewById<View>(R.id.btnSendVoucher).performClick() }
         awaitDialog(R.id.dialog_text_button)
         idle(1500)
-        assertTrue(ShadowDialog.getShownDialogs().none { it is CustomProgressDialog && it.isShowing })
+        assertFalse(progressShows())
         assertNull(app.getSharedPreferences("VoucherAndCompanyIdPreferences", Context.MODE_PRIVATE).getString("VoucherCode", null))
         assertNull(shadowOf(app).peekNextStartedActivity())
     }
