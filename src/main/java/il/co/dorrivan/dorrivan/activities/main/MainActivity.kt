@@ -91,7 +91,6 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.startActivity
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.ExtensionsUtils
 import unnamed.delay
 import unnamed.fromDateAndHourStringToTimeStamp
 import unnamed.gone
@@ -100,6 +99,7 @@ import unnamed.onSafeClickListener
 import unnamed.show
 import unnamed.toDate
 import unnamed.toDateAndTime
+import unnamed.toDateFromFormattedString
 
 class MainActivity : BaseActivity() {
 
@@ -218,7 +218,7 @@ class MainActivity : BaseActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         app.hideKeyboard(context)
-        ExtensionsUtils.hideKeyboard(context)
+        context.hideKeyboard()
         setContentView(R.layout.activity_main)
 
         progressDialog = CustomProgressDialog(context)
@@ -624,7 +624,7 @@ class MainActivity : BaseActivity() {
 
                     it.updateUserPrePaidAmount()
 
-                    ExtensionsUtils.delay(2000) { }
+                    delay(2000) { }
 
                 }
 
@@ -1901,7 +1901,7 @@ class MainActivity : BaseActivity() {
             orders.firstOrNull { it.id.toString() == (UserSingleton.userLoginData?.clubOrderNum.toString()) }
               ?.let { order ->
                 order.supplyDate?.let { supplyDate ->
-                  ExtensionsUtils.toDateFromFormattedString(supplyDate)?.let { date ->
+                  supplyDate.toDateFromFormattedString().let { date ->
                     if (isClubInDistance(club, false)) {
                       // Entry is allowed once the class has started or when it starts within the hour
                       if (!ignoreDistance(club) && (!isClubInDistance(club, false) ||
@@ -1973,7 +1973,7 @@ class MainActivity : BaseActivity() {
           ?.let { order ->
             order.supplyDate?.let { supplyDate ->
 
-              ExtensionsUtils.toDateFromFormattedString(supplyDate)?.let { date ->
+              supplyDate.toDateFromFormattedString().let { date ->
                 if (isClubInDistance(chosenClub, false)) {
                   // Entry is allowed once the class has started or when it starts within the hour
                   if (!ignoreDistance(chosenClub) && (!isClubInDistance(chosenClub, false) ||

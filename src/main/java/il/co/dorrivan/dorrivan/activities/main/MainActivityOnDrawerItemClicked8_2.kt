@@ -2,11 +2,11 @@ package il.co.dorrivan.dorrivan.activities.main
 
 import kotlin.jvm.internal.Ref
 
-import unnamed.ExtensionsUtils
+import unnamed.delay
 
 // Allows the list to be opened again after a short delay.
 @Suppress("LocalVariableName", "ClassName", "FunctionName")
 suspend fun onDrawerItemClicked8Delay(listDoubleOpenPrevent: Ref.BooleanRef) {
     // The reset goes through the shared Ref, so the caller sees it.
-    ExtensionsUtils.delay(300L) { listDoubleOpenPrevent.element = false }
+    delay(300L) { listDoubleOpenPrevent.element = false }
 }
