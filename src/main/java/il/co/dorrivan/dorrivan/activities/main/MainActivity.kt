@@ -2043,18 +2043,6 @@ class MainActivity : BaseActivity() {
     ) ?: enterFunc.invoke()
   }
 
-// This file shows one part of the MainActivity class. This part covers loading the card
-// screen, the club-entry flow, the balance check, and the bottom sheets for choosing a
-// subscription or voucher. It uses these members declared elsewhere in the class:
-//
-// val sharedViewModel: SharedViewModel
-// private fun showNumberOfUnReadMessages(total: Int)
-// private fun hideNumberOfUnReedMessages()
-// fun showProgressBar()
-// internal fun dismissProgressBar()
-// fun addWebView(z: Boolean = false)
-// private fun showDialogBasedClubType(chosenClub: Club, block: () -> Unit)
-
     fun loadCardClick() {
         // Without a network connection the click does nothing, not even closing the drawer.
         if (app.isNetworkAvailable(this)) {
@@ -2307,20 +2295,6 @@ class MainActivity : BaseActivity() {
             })
         bottomSheet.show(supportFragmentManager, "CardsBottomSheetDialog")
     }
-
-// This file shows part 11 of the MainActivity class. It covers the club ordering flow with its
-// balance check and dialogs, order confirmation, opening Instagram and Facebook, a try/catch
-// helper, and a web bridge object. The members it uses from the other parts are:
-//   fun getIsLocationAvailable(): Boolean
-//   fun isProviderEnabled(): Boolean?
-//   fun showProgressBar()
-//   internal fun dismissProgressBar()
-//   private fun showOrderStudioDialog(type: OrderStudioDialog.OrderStudioDialogType, chosenClub: Club, block: () -> Unit)
-//   fun showNeedLocationServiceDialog()
-//   fun ignoreDistance(club: Club): Boolean
-//   fun isClubInDistance(club: Club, showDialog: Boolean = <default>): Boolean
-//   private fun checkBalance(club: Club, block: () -> Unit)
-
 
     override fun getFragmentContainer(): Int = R.id.fragment_container
 
