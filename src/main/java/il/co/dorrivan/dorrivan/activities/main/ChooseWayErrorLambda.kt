@@ -8,6 +8,6 @@ import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 internal class ChooseWayErrorLambda(private val activity: MainActivity) : () -> Unit {
   override fun invoke() {
     activity.dismissProgressBar()
-    OneButtonDialog(activity, 3, message = "שגיאת שרת, אנא פנה לfreefit").show()
+    OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, message = "שגיאת שרת, אנא פנה לfreefit").show()
   }
 }

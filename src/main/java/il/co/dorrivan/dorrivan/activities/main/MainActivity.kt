@@ -1,7 +1,6 @@
 package il.co.dorrivan.dorrivan.activities.main
 
 import android.Manifest
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -75,6 +74,8 @@ import il.co.dorrivan.dorrivan.models.Category
 import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.models.MobileOrderData
 import il.co.dorrivan.dorrivan.models.WayType
+import il.co.dorrivan.dorrivan.utils.CUSTOM_LATITUDE
+import il.co.dorrivan.dorrivan.utils.CUSTOM_LONGITUDE
 import il.co.dorrivan.dorrivan.utils.CrashliticsAnswers
 import il.co.dorrivan.dorrivan.utils.NoSuggestionsWebView
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
@@ -147,7 +148,7 @@ class MainActivity : BaseActivity() {
     var fragHistory: MutableList<String> = mutableListOf()
 
     val whatsappFab: ImageView
-        get() = findViewById(2131296810)
+        get() = findViewById(R.id.whatsappFab)
 
     fun isUserDemo(): Boolean {
         // True only for two fixed phone/member-id pairs. Because && binds tighter than ||, phone
@@ -312,7 +313,7 @@ class MainActivity : BaseActivity() {
             if (isProviderEnabled() == false) {
                 // fall back to a default location
                 mainActivityViewModel?.latLong?.value =
-                    LatLng(32.0853, 34.781769)
+                    LatLng(CUSTOM_LATITUDE, CUSTOM_LONGITUDE)
                 mainActivityViewModel?.addDistanceToClubData()
                 mainActivityViewModel?.addDistanceToCityData()
                 this@MainActivity.onProviderDisabled.invoke()
@@ -380,7 +381,7 @@ class MainActivity : BaseActivity() {
                 }
             } else {
                 OneButtonDialog(
-                    this, 3,
+                    this, OneButtonDialog.ERROR_OCCURED,
                     message = it[1]
                 ).show()
             }
@@ -892,7 +893,7 @@ class MainActivity : BaseActivity() {
         val oneButtonDialog =
             OneButtonDialog(
                 this,
-                12
+                OneButtonDialog.USER_DEMO_ENTER_CLUB
             )
         // Tapping outside does not close the demo dialog, so it has to be closed from inside.
         oneButtonDialog.setCanceledOnTouchOutside(false)
@@ -911,7 +912,7 @@ class MainActivity : BaseActivity() {
         // 3 is the error dialog type
         val close = OneButtonDialog(
             this@MainActivity,
-            3,
+            OneButtonDialog.ERROR_OCCURED,
             message = message
         )
         // block runs however the dialog is closed, not only from its button.
@@ -1021,7 +1022,7 @@ class MainActivity : BaseActivity() {
                                 // 5 is the order error dialog type
                                 val dlg1 = OneButtonDialog(
                                     this,
-                                    5, message = message
+                                    OneButtonDialog.MESSAGE_VIEW, message = message
                                 )
                                 // Neither flag is set, so the server's message is shown as an
                                 // error and nothing is ordered.
@@ -1115,7 +1116,7 @@ class MainActivity : BaseActivity() {
                                 // 5 is the order error dialog type
                                 val dlg1 = OneButtonDialog(
                                     this,
-                                    5, message = message
+                                    OneButtonDialog.MESSAGE_VIEW, message = message
                                 )
                                 dlg1.show()
                             }
@@ -1175,7 +1176,7 @@ class MainActivity : BaseActivity() {
                 }
             )
             dialog.show()
-        } else if (Build.VERSION.SDK_INT > 28) {//android Q
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {//android Q
             val dialog = TwoButtonDialog(
                 this@MainActivity,
                 NEED_LOCATION_PERMISSION,
@@ -1201,7 +1202,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showErrorLocationDialog() {
-        OneButtonDialog(this, 13).show()
+        OneButtonDialog(this, OneButtonDialog.ENTER_CLUB).show()
     }
 
     /**
@@ -1875,7 +1876,7 @@ class MainActivity : BaseActivity() {
 
   fun onWebAppInterfaceFailed(result: String) {
     // The bridge calls this on the WebView's own thread: the dialog shows on the main one.
-    main { OneButtonDialog(this@MainActivity, 11, message = result).show() }
+    main { OneButtonDialog(this@MainActivity, OneButtonDialog.LOAD_CARD_FAILED, message = result).show() }
   }
 
   internal fun orderStudioFromServer(
@@ -2146,8 +2147,8 @@ class MainActivity : BaseActivity() {
                         MainActivityOnEnterClubClicked1_1(chosenClub, this, block),
                         {
                             OneButtonDialog(
-                                this@MainActivity as Activity,
-                                3, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
+                                this@MainActivity,
+                                OneButtonDialog.ERROR_OCCURED, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
                             ).show()
                         }
                     )
@@ -2162,8 +2163,8 @@ class MainActivity : BaseActivity() {
                                 "\nmessage = $message"
                     )
                     OneButtonDialog(
-                        this@MainActivity as Activity,
-                        3, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
+                        this@MainActivity,
+                        OneButtonDialog.ERROR_OCCURED, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
                     ).show()
                 }
             },
@@ -2174,8 +2175,8 @@ class MainActivity : BaseActivity() {
                     "getAllProductsList API Call Failed in onEnterClubClicked"
                 )
                 OneButtonDialog(
-                    this@MainActivity as Activity,
-                    3, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
+                    this@MainActivity,
+                    OneButtonDialog.ERROR_OCCURED, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
                 ).show()
             }
         )
@@ -2208,8 +2209,8 @@ class MainActivity : BaseActivity() {
                     },
                     {
                         OneButtonDialog(
-                            this@MainActivity as Activity,
-                            3, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
+                            this@MainActivity,
+                            OneButtonDialog.ERROR_OCCURED, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
                         ).show()
                     }
                 )
@@ -2243,8 +2244,8 @@ class MainActivity : BaseActivity() {
                     },
                     {
                         OneButtonDialog(
-                            this@MainActivity as Activity,
-                            3, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
+                            this@MainActivity,
+                            OneButtonDialog.ERROR_OCCURED, message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
                         ).show()
                     }
                 )

@@ -35,7 +35,7 @@ internal class RefreshClubsCallback(
             ACTIVITY?.let { activity ->
                 OneButtonDialog(
                     activity,
-                    3,
+                    OneButtonDialog.ERROR_OCCURED,
                     message = "שגיאת שרת\n" +
                         "יש לנסות מאוחר יותר" +
                         "\n" +

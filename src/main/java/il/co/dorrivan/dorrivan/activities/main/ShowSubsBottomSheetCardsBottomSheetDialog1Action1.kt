@@ -28,7 +28,7 @@ class ShowSubsBottomSheetCardsBottomSheetDialog1Action1(
                             "message = $message"
                 )
                 OneButtonDialog(
-                    this, 3,
+                    this, OneButtonDialog.ERROR_OCCURED,
                     message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטלי"
                 ).show()
             }

@@ -17,7 +17,7 @@ class ShowSubsBottomSheetCardsBottomSheetDialog1Action2(private val mainActivity
                 "changeClientProduct API Call Failed in showSubsBottomSheet"
             )
             OneButtonDialog(
-                this, 3,
+                this, OneButtonDialog.ERROR_OCCURED,
                 message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטלי"
             ).show()
         }

@@ -17,7 +17,7 @@ internal class VouchersBottomSheetFailure(
         Log.e("ERROR", "changeClientProduct API Call Failed in showVouchersBottomSheet")
         OneButtonDialog(
             activity,
-            3,
+            OneButtonDialog.ERROR_OCCURED,
             message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
         ).show()
     }
