@@ -1,6 +1,6 @@
 package il.co.dorrivan.dorrivan.activities.main
 
-class ShowOrderStudioDialog3(private val block: () -> Unit) : () -> Unit {
+class RunBlockAction(private val block: () -> Unit) : () -> Unit {
     /**
      * Only forwards to the wrapped block, adding no behaviour of its own.
      */

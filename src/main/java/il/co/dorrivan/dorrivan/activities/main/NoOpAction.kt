@@ -1,6 +1,6 @@
 package il.co.dorrivan.dorrivan.activities.main
 
-object ShowErrorDialog1 : () -> Unit {
+object NoOpAction : () -> Unit {
     /**
      * Action with no effect; invoking it changes nothing.
      */

@@ -5,8 +5,7 @@ import kotlin.jvm.internal.Ref
 import unnamed.delay
 
 // Allows the list to be opened again after a short delay.
-@Suppress("LocalVariableName", "ClassName", "FunctionName")
-suspend fun onDrawerItemClicked7Delay(listDoubleOpenPrevent: Ref.BooleanRef) {
+suspend fun allowListOpenAfterDelay(listDoubleOpenPrevent: Ref.BooleanRef) {
     // The reset goes through the shared Ref, so the caller sees it.
     delay(300L) { listDoubleOpenPrevent.element = false }
 }

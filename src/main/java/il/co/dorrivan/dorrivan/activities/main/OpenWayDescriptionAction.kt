@@ -10,7 +10,7 @@ import il.co.dorrivan.dorrivan.fragments.penaltyFragments.WayDescriptionFragment
 /**
  * Opens WayDescriptionFragment with WITH_BACK set to true; the dialog is ignored.
  */
-internal object ClubTypeDialog2OpenWayDescription : (Dialog) -> Unit {
+internal object OpenWayDescriptionAction : (Dialog) -> Unit {
     override fun invoke(it: Dialog) {
         bundleOf("WITH_BACK" to true).run {
             // If ACTIVITY is null, nothing opens.

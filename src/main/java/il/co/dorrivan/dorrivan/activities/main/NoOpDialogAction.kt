@@ -5,7 +5,7 @@ import android.app.Dialog
 /**
  * Ignores the dialog; invoking it has no effect and does not dismiss.
  */
-internal object ClubTypeDialog2NoOp : (Dialog) -> Unit {
+internal object NoOpDialogAction : (Dialog) -> Unit {
     override fun invoke(it: Dialog) {}
 
 }

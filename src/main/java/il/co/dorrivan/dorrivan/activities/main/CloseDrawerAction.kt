@@ -5,9 +5,9 @@ import androidx.drawerlayout.widget.DrawerLayout
 import il.co.dorrivan.dorrivan.R
 
 /**
- * Closes the end drawer in the same way as DrawerCloseLambda10.
+ * Closes the end drawer that is anchored to the GravityCompat.END edge.
  */
-internal class DrawerCloseLambda10Second(private val activity: MainActivity) : () -> Unit{
+internal class CloseDrawerAction(private val activity: MainActivity) : () -> Unit {
   override fun invoke() {
     activity.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.END)
   }

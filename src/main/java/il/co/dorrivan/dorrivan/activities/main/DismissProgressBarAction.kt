@@ -3,6 +3,6 @@ package il.co.dorrivan.dorrivan.activities.main
 /**
  * Callback that hides the activity's progress bar when a request ends.
  */
-internal class DismissProgressBarLambda14(private val activity: MainActivity) : () -> Unit {
+internal class DismissProgressBarAction(private val activity: MainActivity) : () -> Unit {
   override fun invoke() = activity.dismissProgressBar()
 }

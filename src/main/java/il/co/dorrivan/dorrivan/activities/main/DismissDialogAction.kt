@@ -2,7 +2,7 @@ package il.co.dorrivan.dorrivan.activities.main
 
 import android.app.Dialog
 
-object ShowNeedLocationServiceDialog1 : (Dialog) -> Unit {
+object DismissDialogAction : (Dialog) -> Unit {
     /**
      * Dismisses the dialog it is given and does nothing else.
      */
