@@ -1989,7 +1989,7 @@ class MainActivity : BaseActivity() {
                   showEnterClubDialog(chosenClub, chosenClub.recordId ?: "false", timeStamp)
                   mainActivityViewModel?.getOrdersFromList()
                   main {
-                    showOrderedClassDialog1111(chosenClub)
+                    refreshPrePaidAmountAndReloadCart(chosenClub)
                   }
                   reloadCartFragment(chosenClub)
                 } else {
@@ -2032,7 +2032,7 @@ class MainActivity : BaseActivity() {
 
   fun showEnterClubDialog(club: Club, withHint: String, timeStamp: Long) {
 
-    val enterFunc = ShowEnterClubDialogEnteredClubDialog1(withHint, this, club, timeStamp)
+    val enterFunc = ShowEnteredClubDialogAction(withHint, this, club, timeStamp)
 
     // Users with more than one product pick one first, and that dialog runs enterFunc. Everyone
     // else, including when userLoginData is null, enters directly.
@@ -2144,7 +2144,7 @@ class MainActivity : BaseActivity() {
                 if (errorNumber == "0") {
                     Repository.getFullClubData(
                         true,
-                        MainActivityOnEnterClubClicked1_1(chosenClub, this, block),
+                        FullClubDataResultHandler(chosenClub, this, block),
                         {
                             OneButtonDialog(
                                 this@MainActivity,

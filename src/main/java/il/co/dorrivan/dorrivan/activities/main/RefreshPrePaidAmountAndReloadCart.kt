@@ -4,7 +4,7 @@ import il.co.dorrivan.dorrivan.fragments.mainScreenFragment.MainScreenFragment
 import il.co.dorrivan.dorrivan.models.Club
 
 // Refreshes the prepaid amount on the main screen if it is in the back stack, then reloads the cart.
-suspend fun MainActivity.showOrderedClassDialog1111(chosenClub: Club) {
+suspend fun MainActivity.refreshPrePaidAmountAndReloadCart(chosenClub: Club) {
     val entries = ArrayList<String>()
     // Back stack entries without a name are skipped; only the exact name "MainScreenFragment"
     // triggers the refresh.

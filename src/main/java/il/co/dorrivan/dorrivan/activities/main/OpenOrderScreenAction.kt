@@ -4,7 +4,7 @@ import androidx.core.os.bundleOf
 import il.co.dorrivan.dorrivan.ACTIVITY
 import il.co.dorrivan.dorrivan.fragments.orderScreenFragment.OrderScreenFragment
 
-class ShowEnterClubDialogEnteredClubDialog1Action(private val mainActivity: MainActivity) : () -> Unit {
+class OpenOrderScreenAction(private val mainActivity: MainActivity) : () -> Unit {
     override fun invoke() {
         with(mainActivity) {
             // With no network this does nothing, so the progress bar is not dismissed here.

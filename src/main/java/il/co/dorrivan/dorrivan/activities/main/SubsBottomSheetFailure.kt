@@ -4,7 +4,7 @@ import android.util.Log
 import il.co.dorrivan.dorrivan.App
 import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 
-class ShowSubsBottomSheetCardsBottomSheetDialog1Action2(private val mainActivity: MainActivity) : () -> Unit {
+class SubsBottomSheetFailure(private val mainActivity: MainActivity) : () -> Unit {
     /**
      * Failure path without error details: dismisses the progress bar, logs, then shows the same
      * server error dialog.

@@ -3,7 +3,7 @@ package il.co.dorrivan.dorrivan.activities.main
 /**
  * Progress bar is shown before the wrapped block runs.
  */
-class ShowDialogBasedClubType5Block3(private val mainActivity: MainActivity, private val block: () -> Unit) :
+class ShowProgressBarThenRunAction(private val mainActivity: MainActivity, private val block: () -> Unit) :
     () -> Unit {
     override fun invoke() {
         with(mainActivity) {

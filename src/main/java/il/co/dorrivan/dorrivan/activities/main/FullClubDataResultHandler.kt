@@ -7,8 +7,7 @@ import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 
-@Suppress("LocalVariableName", "ClassName", "FunctionName")
-class MainActivityOnEnterClubClicked1_1(
+class FullClubDataResultHandler(
     private val chosenClub: Club,
     private val activity: MainActivity, private val block: () -> Unit
 ) : (String, String) -> Unit {

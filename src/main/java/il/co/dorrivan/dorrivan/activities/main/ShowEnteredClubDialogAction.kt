@@ -3,7 +3,7 @@ package il.co.dorrivan.dorrivan.activities.main
 import il.co.dorrivan.dorrivan.dialogs.EnteredClubDialog
 import il.co.dorrivan.dorrivan.models.Club
 
-class ShowEnterClubDialogEnteredClubDialog1(
+class ShowEnteredClubDialogAction(
     private val withHint: String,
     private val mainActivity: MainActivity,
     private val club: Club,
@@ -18,7 +18,7 @@ class ShowEnterClubDialogEnteredClubDialog1(
             EnteredClubDialog.EnterClubDialogType.ORDERED_CLASS,
             timeStamp,
             withHint != "false",
-            ShowEnterClubDialogEnteredClubDialog1Action(mainActivity)
+            OpenOrderScreenAction(mainActivity)
         ).show()
     }
 }

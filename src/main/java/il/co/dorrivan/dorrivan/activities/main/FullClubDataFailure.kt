@@ -5,8 +5,7 @@ import android.util.Log
 import il.co.dorrivan.dorrivan.App
 import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 
-@Suppress("LocalVariableName", "ClassName", "FunctionName")
-class MainActivityOnEnterClubClicked1_2(private val activity: MainActivity) : () -> Unit {
+class FullClubDataFailure(private val activity: MainActivity) : () -> Unit {
     override operator fun invoke() {
         // Failure callback for the full club data request. It hides the progress bar, logs, and
         // shows the same fixed message dialog as the product list failure.

@@ -5,7 +5,7 @@ import il.co.dorrivan.dorrivan.App
 import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
 import il.co.dorrivan.dorrivan.models.Club
 
-class ShowVouchersBottomSheetCardsBottomSheetDialog1Action1(
+class SubsBottomSheetResultHandler(
     private val mainActivity: MainActivity,
     private val chosenClub: Club,
     private val block: () -> Unit
@@ -23,7 +23,7 @@ class ShowVouchersBottomSheetCardsBottomSheetDialog1Action1(
                 App.instance.dismissProgressBar()
                 Log.e(
                     "ERROR",
-                    "changeClientProduct API Call Failed in showVouchersBottomSheet function:\n" +
+                    "changeClientProduct API Call Failed in showSubsBottomSheet function:\n" +
                             "errorNumber = $errorNumber\n" +
                             "message = $message"
                 )
