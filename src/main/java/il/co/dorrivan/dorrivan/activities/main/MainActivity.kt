@@ -1020,13 +1020,13 @@ class MainActivity : BaseActivity() {
                             }
                             else -> {
                                 // 5 is the order error dialog type
-                                val dlg1 = OneButtonDialog(
+                                val errorDialog = OneButtonDialog(
                                     this,
                                     OneButtonDialog.MESSAGE_VIEW, message = message
                                 )
                                 // Neither flag is set, so the server's message is shown as an
                                 // error and nothing is ordered.
-                                dlg1.show()
+                                errorDialog.show()
                             }
                         }
                     },
@@ -1114,11 +1114,11 @@ class MainActivity : BaseActivity() {
                             }
                             else -> {
                                 // 5 is the order error dialog type
-                                val dlg1 = OneButtonDialog(
+                                val errorDialog = OneButtonDialog(
                                     this,
                                     OneButtonDialog.MESSAGE_VIEW, message = message
                                 )
-                                dlg1.show()
+                                errorDialog.show()
                             }
                         }
 
@@ -2048,14 +2048,14 @@ class MainActivity : BaseActivity() {
         // Without a network connection the click does nothing, not even closing the drawer.
         if (app.isNetworkAvailable(this)) {
             val isVoucherPaymentRequired = UserSingleton.isVoucherPaymentRequired
-            val currentlyInLoadCardFragment = UserSingleton.userLoginData?.hasCreditCard == true
+            val hasCreditCard = UserSingleton.userLoginData?.hasCreditCard == true
             // Check if current fragment is load card
             val isLoadCardFragmentVisible =
                 this.supportFragmentManager.fragments.filterIsInstance<BaseFragment>().lastOrNull() is LoadCardFragment
-            // currentlyInLoadCardFragment actually holds whether a credit card is stored. Without
+            // hasCreditCard tells whether a credit card is stored. Without
             // one, when voucher payment is required, the web view opens and the flag marks that
             // load card is still pending.
-            if (!currentlyInLoadCardFragment && isVoucherPaymentRequired) {
+            if (!hasCreditCard && isVoucherPaymentRequired) {
                 addWebView()
                 doNavigateToLoadCardFragment = true
             } else {
