@@ -19,7 +19,7 @@ import il.co.dorrivan.dorrivan.utils.UserSingleton
 
 import org.jetbrains.anko.startActivity
 
-import unnamed.ExtensionsUtils
+import unnamed.hideKeyboard
 
 class HealthActivity : BaseActivity() {
 
@@ -34,7 +34,7 @@ class HealthActivity : BaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         app.hideKeyboard(this)
-        ExtensionsUtils.hideKeyboard(this)
+        hideKeyboard()
         progressDialog = CustomProgressDialog(this)
 
         // Show whichever statement form the user still has to accept, or go straight to main

@@ -13,7 +13,6 @@ import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.fragments.BaseFragment
 import il.co.dorrivan.dorrivan.models.HistoryEntry
 import il.co.dorrivan.dorrivan.utils.Repository
-import unnamed.ExtensionsUtils
 import unnamed.gone
 import unnamed.show
 

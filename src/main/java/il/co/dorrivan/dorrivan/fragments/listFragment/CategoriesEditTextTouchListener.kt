@@ -12,7 +12,7 @@ import il.co.dorrivan.dorrivan.models.CombinedCategoryAndSub
 
 import net.cachapa.expandablelayout.ExpandableLayout
 
-import unnamed.ExtensionsUtils
+import unnamed.delay
 
 /**
  * Takes applyView first and rootView last, the reverse of the city and gym listeners.
@@ -64,7 +64,7 @@ class CategoriesEditTextTouchListener(private val applyView: View, private val m
             if(rootView.findViewById<ExpandableLayout>(R.id.category_dropdown)?.isExpanded != false)
             {
                 // The keyboard and arrow rotation wait 200 ms. The closing path acts immediately.
-                ExtensionsUtils.delay(200L) {
+                delay(200L) {
                     rootView.findViewById<EditText>(R.id.edittext_categories)?.let { mFragment.app.showKeyboard(applyView.context, it) }
                     rootView.findViewById<ImageView>(R.id.categories_arrow)?.animate()?.rotation(180F)
                 }

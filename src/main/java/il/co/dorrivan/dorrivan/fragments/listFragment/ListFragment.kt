@@ -45,16 +45,18 @@ import il.co.dorrivan.dorrivan.utils.KeyboardEvents
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 import net.cachapa.expandablelayout.ExpandableLayout
-import unnamed.ExtensionsUtils
 import unnamed.delay
 import unnamed.disableCopyPaste
 import unnamed.gone
 import unnamed.hide
 import unnamed.onSafeClickListener
 import unnamed.show
+import unnamed.splitList
+import unnamed.toCostumDate
 import unnamed.toDate
 import unnamed.toDateAndTime
 import unnamed.toDateFromFormattedString
+import unnamed.toMessageDate
 
 /**
  * Search screen with three linked filters (category, city, club). Each has a text field, a
@@ -1473,7 +1475,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 mainActivity?.clubIdOrCategoryId = selectedClubFromCategory.toString()
             }
             val categorySearchedSplitList =
-                mainActivity?.clubIdOrCategoryId?.let { ExtensionsUtils.getSplitList(it) }
+                mainActivity?.clubIdOrCategoryId?.splitList
             customClubsList?.clear()
 
             // insert the club by club id searched for the custom adapter
@@ -1814,7 +1816,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
     override fun onMessageClicked(message: Message) {
         // The dialog opens only when the date parses and the content is non-null, but the read
         // marking below runs either way.
-        message.createdDateStr?.let { ExtensionsUtils.toMessageDate(it) }?.let { ExtensionsUtils.toCostumDate(it) }?.let { dateStr ->
+        message.createdDateStr?.toMessageDate()?.toCostumDate()?.let { dateStr ->
             message.smsContent?.let { msgContent ->
                 OneButtonDialog(activity = activity,
                         type = 5,
@@ -2036,7 +2038,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                         // categories is shown.
                         mainActivity?.clubIdOrCategoryId = selectedClubFromCategory.toString()
                     }
-                    val splitList: List<String>? = mainActivity?.clubIdOrCategoryId?.let { ExtensionsUtils.getSplitList(it) }
+                    val splitList: List<String>? = mainActivity?.clubIdOrCategoryId?.splitList
                     customClubsList?.clear()
                     customClubsList?.let { clubList ->
                         splitList?.forEach { e ->
@@ -2082,7 +2084,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 } else {
                     mainActivity?.clubIdOrCategoryId = selectedClubFromCategory.toString()
                 }
-                val splitList: List<String>? = mainActivity?.clubIdOrCategoryId?.let { ExtensionsUtils.getSplitList(it) }
+                val splitList: List<String>? = mainActivity?.clubIdOrCategoryId?.splitList
                 customClubsList?.clear()
                 customClubsList?.let { clubList ->
                     splitList?.forEach { e ->
@@ -2105,12 +2107,12 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
     }
 
     private fun popToast(message: String = getString(R.string.no_searches_found)) {
-        view?.findViewById<TextView>(R.id.toast_message)?.let { ExtensionsUtils.show(it) }
+        view?.findViewById<TextView>(R.id.toast_message)?.show()
         view?.findViewById<TextView>(R.id.toast_message)?.text = message
         // The view is looked up again after 3000 ms, so nothing is hidden if the fragment's view
         // is gone by then.
-        ExtensionsUtils.delay(3000L) {
-            view?.findViewById<TextView>(R.id.toast_message)?.let { ExtensionsUtils.gone(it) }
+        delay(3000L) {
+            view?.findViewById<TextView>(R.id.toast_message)?.gone()
         }
     }
 

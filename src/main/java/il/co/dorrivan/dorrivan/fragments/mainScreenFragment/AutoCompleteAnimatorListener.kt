@@ -7,7 +7,7 @@ import il.co.dorrivan.dorrivan.R
 
 import net.cachapa.expandablelayout.ExpandableLayout
 
-import unnamed.ExtensionsUtils
+import unnamed.delay
 
 /**
  * Expands the dropdown of whichever field has focus once the move animation ends, but only when
@@ -20,19 +20,19 @@ class AutoCompleteAnimatorListener(private val transitionY: Float?,private val f
             // looked up again inside the delayed block, so a null rootView by then skips the
             // expand.
             if(fragment.rootView?.findViewById<EditText>(R.id.edittext_city_tv)?.hasFocus() == true){
-                ExtensionsUtils.delay(1000L){
+                delay(1000L){
                     fragment.rootView?.findViewById<ExpandableLayout>(R.id.city_dropdown)?.expand()
                 }
             }
 
             if(fragment.rootView?.findViewById<EditText>(R.id.edittext_gym_tv)?.hasFocus() == true){
-                ExtensionsUtils.delay(1000L){
+                delay(1000L){
                     fragment.rootView?.findViewById<ExpandableLayout>(R.id.club_dropdown)?.expand()
                 }
             }
 
             if(fragment.rootView?.findViewById<EditText>(R.id.edittext_categories)?.hasFocus() == true){
-                ExtensionsUtils.delay(1000L){
+                delay(1000L){
                     fragment.rootView?.findViewById<ExpandableLayout>(R.id.category_dropdown)?.expand()
                 }
             }

@@ -2,7 +2,7 @@ package il.co.dorrivan.dorrivan.fragments.mainScreenFragment
 
 import il.co.dorrivan.dorrivan.models.News
 import kotlin.comparisons.compareValues
-import unnamed.ExtensionsUtils
+import unnamed.toDateAndTime
 
 class NewsDateDescendingComparator<T>:Comparator<Any?>
 {
@@ -12,11 +12,7 @@ class NewsDateDescendingComparator<T>:Comparator<Any?>
         val bb: News = (a) as News
         // Dates are parsed on every comparison; because operands are swapped, a missing dateAdded
         // sorts after dated news.
-        return compareValues(aa.dateAdded?.let {
-            ExtensionsUtils.toDateAndTime(
-                it
-            )
-        }, bb.dateAdded?.let { ExtensionsUtils.toDateAndTime(it) })
+        return compareValues(aa.dateAdded?.toDateAndTime(), bb.dateAdded?.toDateAndTime())
 
     }
 }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import il.co.dorrivan.dorrivan.R
 import il.co.dorrivan.dorrivan.models.WayType
 import il.co.dorrivan.dorrivan.utils.runOnUiThread
-import unnamed.ExtensionsUtils
+import unnamed.gone
 
 private suspend fun MapFragment.loadSelectedClubs(view: View) {
     // If all clubs are not loaded yet, the selection is left as it was, but the list below is
@@ -29,7 +29,7 @@ private suspend fun MapFragment.loadSelectedClubs(view: View) {
         }
     }
     runOnUiThread {
-        view.findViewById<ImageView>(R.id.filter_icon)?.let { ExtensionsUtils.gone(it) }
+        view.findViewById<ImageView>(R.id.filter_icon)?.gone()
         // The sort makes a new list, so selectedClubToShow keeps its filter order.
         mapAdapter?.let { adapter ->
             mainActivity?.selectedClubToShow?.sortedBy { it.distance }?.let { adapter.setClubsList(it) }

@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.widget.EditText
 import il.co.dorrivan.dorrivan.R
 import net.cachapa.expandablelayout.ExpandableLayout
-import unnamed.ExtensionsUtils
+import unnamed.delay
 
 /**
  * Listener used to be notified when slide in/out of auto-complete layout is complete.
@@ -22,11 +22,11 @@ class AutoCompleteAnimatorListener(private val transitionY: Float, private val f
             fragment.view?.findViewById<EditText>(R.id.edittext_categories)?.let {
                 // Focus is checked before the 1000 ms wait. The view is looked up again inside the
                 // lambda, so a destroyed view is skipped.
-                if (it.hasFocus()) ExtensionsUtils.delay(1000L) { fragment.view?.findViewById<ExpandableLayout>(R.id.category_dropdown)?.expand() }
+                if (it.hasFocus()) delay(1000L) { fragment.view?.findViewById<ExpandableLayout>(R.id.category_dropdown)?.expand() }
             }
 
             fragment.view?.findViewById<EditText>(R.id.edittext_gym_tv)?.let {
-                if (it.hasFocus()) ExtensionsUtils.delay(1000L) { fragment.view?.findViewById<ExpandableLayout>(R.id.club_dropdown)?.expand() }
+                if (it.hasFocus()) delay(1000L) { fragment.view?.findViewById<ExpandableLayout>(R.id.club_dropdown)?.expand() }
             }
         }
     }

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter
 import il.co.dorrivan.dorrivan.App
 import il.co.dorrivan.dorrivan.R
 import il.co.dorrivan.dorrivan.models.DetailedClubInfo
-import unnamed.ExtensionsUtils
+import unnamed.loadFromUrlToGlide
 
 class SlidingPagerAdapter(
     val activity: Activity,
@@ -49,7 +49,7 @@ class SlidingPagerAdapter(
         // Images without a path get an empty page and never trigger imageLoaded.
         images[position].path?.let { path ->
             rootView?.findViewById<ImageView>(R.id.sliding_image)?.let { iv ->
-                ExtensionsUtils.loadFromUrlToGlide(iv, path, imageLoaded)
+                iv.loadFromUrlToGlide(path, imageLoaded)
 
             }
         }
