@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend (MobileManagementService), which can't be had here. It serves the paths
- * ApiService calls (utils/AppConstantsKt.kt) on 127.0.0.1, takes the JSON bodies the app sends and answers
+ * ApiService calls (utils/AppConstants.kt) on 127.0.0.1, takes the JSON bodies the app sends and answers
  * {Error, Message, Data}; the work is done on in-memory state seeded from backend-data.json. Its SMS gateway
  * prints each code ("SMS to <phone>: <code>") and its payment gateway declines unless a test lets it pay.
  * Point the app at it with System.setProperty("dorrivan.api.url", server.baseUrl()).
@@ -85,7 +85,7 @@ class BackendServer(private val dataFile: File = defaultDataFile()) {
 
         private fun h(f: BackendState.(JsonObject) -> Reply) = f
 
-        /** Path (as in AppConstantsKt, lower-cased) -> the work it does. */
+        /** Path (as in AppConstants.kt, lower-cased) -> the work it does. */
         private val endpoints: Map<String, BackendState.(JsonObject) -> Reply> = mapOf(
             "metadata" to h { Reply(0, "", mapOf("AndroidMinVersion" to seed.MinAndroidVersion.toString())) },
             "sendsmscode" to BackendState::sendSmsCode,

@@ -11,7 +11,6 @@ import il.co.dorrivan.dorrivan.fragments.BaseFragment
  */
 val ACTIVITY: BaseActivity?
     get() = ActivityLifecycleObserver.getCurrentActivity() as? BaseActivity
-@JvmName("activityOrNull") fun getACTIVITY() = ACTIVITY
 
 /**
  * T needs a public no-argument constructor. With no activity, nothing opens and the result is

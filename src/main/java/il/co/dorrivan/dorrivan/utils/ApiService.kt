@@ -17,7 +17,7 @@ import retrofit2.http.Headers
 import retrofit2.http.POST
 
 /**
- * Paths are relative constants from AppConstantsKt, resolved against SERVER_BASE_URL.
+ * Paths are relative constants from AppConstants.kt, resolved against SERVER_BASE_URL.
  */
 interface ApiService {
 

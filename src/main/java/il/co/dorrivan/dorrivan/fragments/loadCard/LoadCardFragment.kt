@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import il.co.dorrivan.dorrivan.App
 import il.co.dorrivan.dorrivan.R
 import il.co.dorrivan.dorrivan.SharedViewModel
-import il.co.dorrivan.dorrivan.getACTIVITY
+import il.co.dorrivan.dorrivan.ACTIVITY
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.activities.registration.RegistrationActivity
 import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
@@ -93,7 +93,7 @@ class LoadCardFragment : BaseFragment() {
     private var webView: NoSuggestionsWebView? = null
     private val keyboardEvents = object : KeyboardEvents() {
         override fun onKeyboardVisibility(isVisible: Boolean, keyboardHeight: Int) {
-            getACTIVITY()?.let { activity ->
+            ACTIVITY?.let { activity ->
                 activity.currentFragment?.let {fragment ->
                     fragment.tag?.let { fragmentTag ->
                         if (fragmentTag.contains("LoadCard") && !isVisible) {
@@ -429,7 +429,7 @@ class LoadCardFragment : BaseFragment() {
                 // WaySignatureFragment.
                 if (doNavigateToLoadCardFragment && !doNavigateToSingForm) {
                     closeWebView()
-                    getACTIVITY()?.open(LoadCardFragment::class.java.newInstance(), null, null)
+                    ACTIVITY?.open(LoadCardFragment::class.java.newInstance(), null, null)
                     doNavigateToLoadCardFragment = false
 
                 } else if (getMainActivity()?.supportFragmentManager?.fragments?.findLast { it -> it is QuestionChooseWay } != null) {
@@ -442,7 +442,7 @@ class LoadCardFragment : BaseFragment() {
                     // selects the type with clientAgreementTypeID 1.
                     val type = QuestionChooseWay.types.findLast { it.clientAgreementTypeID ==  fragment?.wayType?.ordinal?.let { it1 -> it1 + 1 } }
 
-                    getACTIVITY()?.open(
+                    ACTIVITY?.open(
                         WaySignatureFragment::class.java.newInstance(),
                         bundleOf("WITH_BACK" to true,
                             "WAY_TYPE" to  fragment?.wayType, "TITLE" to type?.name),

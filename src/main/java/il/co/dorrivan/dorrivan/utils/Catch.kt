@@ -1,5 +1,3 @@
-@file:JvmName("CatchKt")
-
 package il.co.dorrivan.dorrivan.utils
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("AppConstantsKt")
-
 package il.co.dorrivan.dorrivan.utils
 
 /**
