@@ -185,7 +185,7 @@ class App : Application() {
         if (!isConnected) {
             val noInternetConnectionDialog =
                 OneButtonDialog(
-                    activity, 1, noConnection = { noConnection() }
+                    activity, OneButtonDialog.NO_INTERNET_CONNECTION, noConnection = { noConnection() }
                 )
             noInternetConnectionDialog.setCancelable(false)
             noInternetConnectionDialog.setCanceledOnTouchOutside(false)

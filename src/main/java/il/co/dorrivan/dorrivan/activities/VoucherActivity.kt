@@ -90,7 +90,7 @@ class VoucherActivity : AppCompatActivity() {
             onFailure = {
                 App.instance.dismissProgressBar()
                 Log.e("ERROR", "CheckVoucher API Call Failed in VoucherActivity on callCheckVoucherApi")
-                val dialog = OneButtonDialog(this, 3)
+                val dialog = OneButtonDialog(this, OneButtonDialog.ERROR_OCCURED)
                 etVoucher?.text?.clear()
                 dialog.show()
             }
@@ -102,7 +102,7 @@ class VoucherActivity : AppCompatActivity() {
         // generic message.
         when (error) {
             0 -> {
-                val dialog = OneButtonDialog(this, 10, message = "הזנת שובר בוצעה בהצלחה")
+                val dialog = OneButtonDialog(this, OneButtonDialog.LOAD_CARD_SUCCESS, message = "הזנת שובר בוצעה בהצלחה")
                 // The result is stored and registration opened only when the user closes the
                 // success dialog. Until then nothing is saved.
                 dialog.setOnDismissListener {
@@ -121,17 +121,17 @@ class VoucherActivity : AppCompatActivity() {
             }
 
             122 -> {
-                val dialog = OneButtonDialog(this, 3, message = "השובר כבר מומש")
+                val dialog = OneButtonDialog(this, OneButtonDialog.ERROR_OCCURED, message = "השובר כבר מומש")
                 dialog.show()
                 dialog.setCancelable(false)
             }
             126 -> {
-                val dialog = OneButtonDialog(this, 3, message = "השובר לא בתוקף")
+                val dialog = OneButtonDialog(this, OneButtonDialog.ERROR_OCCURED, message = "השובר לא בתוקף")
                 dialog.show()
                 dialog.setCancelable(false)
             }
             else -> {
-                val dialog = OneButtonDialog(this, 3, message = "השובר אינו תקין")
+                val dialog = OneButtonDialog(this, OneButtonDialog.ERROR_OCCURED, message = "השובר אינו תקין")
                 dialog.show()
                 dialog.setCancelable(false)
             }

@@ -251,18 +251,18 @@ data class LoginData(
                 return
             }
 
-            // Any ProductType other than PREPAID or VOUCHER gets code 20.
+            // Any ProductType other than PREPAID or VOUCHER gets ENTRY_THROUGH_SUBSCRIPTION.
             val entryThroughClientProductRequestCode = when (productType) {
                 ProductType.PREPAID -> {
-                    21
+                    OneButtonDialog.ENTRY_THROUGH_PREPAID
                 }
 
                 ProductType.VOUCHER -> {
-                    22
+                    OneButtonDialog.ENTRY_THROUGH_VOUCHER
                 }
 
                 else -> {
-                    20
+                    OneButtonDialog.ENTRY_THROUGH_SUBSCRIPTION
                 }
             }
             val oneButtonDialog = OneButtonDialog(

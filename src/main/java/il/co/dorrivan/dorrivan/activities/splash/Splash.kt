@@ -182,12 +182,12 @@ class Splash : AppCompatActivity() {
                 }
             } else {
                 Log.e("ERROR", "metaData API Call Failed in Splash Screen on callCheckVoucherApi")
-                OneButtonDialog(this, 3, message = "$msg").show()
+                OneButtonDialog(this, OneButtonDialog.ERROR_OCCURED, message = "$msg").show()
             }
         }, {
             dismissProgressBar()
             Log.e("ERROR", "metaData API Call Failed in Splash Screen on callCheckVoucherApi")
-            OneButtonDialog(this, type = 3,
+            OneButtonDialog(this, type = OneButtonDialog.ERROR_OCCURED,
                     message = "\u05e9\u05d2\u05d9\u05d0\u05ea \u05e9\u05e8\u05ea\n\u05d9\u05e9 \u05dc\u05e0\u05e1\u05d5\u05ea \u05de\u05d0\u05d5\u05d7\u05e8 \u05d9\u05d5\u05ea\u05e8\n\u05d0\u05d5 \u05dc\u05e4\u05e0\u05d5\u05ea \u05dc\u05ea\u05de\u05d9\u05db\u05d4 \u05e9\u05dc \u05e4\u05e8\u05d9\u05e4\u05d9\u05d8").show()
         })
     }
@@ -266,7 +266,7 @@ class Splash : AppCompatActivity() {
     }
 
     private fun showError(message: String?, action: () -> Unit) {
-        val dialog = OneButtonDialog(this, 3,
+        val dialog = OneButtonDialog(this, OneButtonDialog.ERROR_OCCURED,
                 message = message ?: "")
         dialog.show()
         dialog.setOnDismissListener {
@@ -287,7 +287,7 @@ class Splash : AppCompatActivity() {
 
     private fun updateVersion() {
         val dialog = OneButtonDialog(activity = this,
-                type = 6)
+                type = OneButtonDialog.UPDATE_VERSION)
         // setCancelable(false) blocks back and outside taps, so this listener runs only when
         // cancel() is called on the dialog.
         dialog.setOnCancelListener {
@@ -334,7 +334,7 @@ class Splash : AppCompatActivity() {
         val networkInfo = connectivityManager.activeNetworkInfo
         val isConnected = networkInfo != null && networkInfo.isConnected
         if (!isConnected) {
-            val dialog = OneButtonDialog(this, 1,
+            val dialog = OneButtonDialog(this, OneButtonDialog.NO_INTERNET_CONNECTION,
                     noConnection = { noConnection() })
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
