@@ -280,7 +280,6 @@ fun Activity.callNumber(phoneNumber: String = "035550000") {
         arrayOf(Manifest.permission.CALL_PHONE)) {
         // The call starts only when the permission was granted and the number is not empty.
         if (it && phoneNumber.isNotEmpty()) {
-            val phoneNumber = "$phoneNumber"
             val intent = Intent(Intent.ACTION_CALL)
             intent.data = Uri.parse("tel:$phoneNumber")
             startActivity(intent)
@@ -362,7 +361,7 @@ fun Context.hideKeyboard() {
         // attempts still run.
         val view = (this as Activity).getCurrentFocus()
         if (view != null) {
-            val imm = (this as Activity).getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0)
         }
     } catch (e: java.lang.Exception) {
@@ -391,16 +390,16 @@ fun Context.hideKeyboard() {
     }
     try {
         (this as Activity).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        if ((this as Activity).getCurrentFocus() != null) {
-            if ((this as Activity).getCurrentFocus()?.getWindowToken() != null) {
+        if (getCurrentFocus() != null) {
+            if (getCurrentFocus()?.getWindowToken() != null) {
                 (this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                     .hideSoftInputFromWindow(
-                        (this as Activity).getCurrentFocus()?.getWindowToken(),
+                        getCurrentFocus()?.getWindowToken(),
                         0
                     )
                 (this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                     .hideSoftInputFromWindow(
-                        if ((this as Activity).getCurrentFocus() != null) (this as Activity).getCurrentFocus()?.getWindowToken() else null,
+                        if (getCurrentFocus() != null) getCurrentFocus()?.getWindowToken() else null,
                         0
                     )
             }

@@ -32,8 +32,7 @@ class StartActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
         // The version text is fixed here, so it must be edited by hand for each release.
-        val fullVersion = "ver. 3.3.12 (351)"
-       versionNumberTV?.text = fullVersion
+        versionNumberTV?.text = "ver. 3.3.12 (351)"
 
         setClickListeners()
 

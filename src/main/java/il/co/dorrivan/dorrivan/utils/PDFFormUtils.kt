@@ -43,10 +43,10 @@ object PDFFormUtils {
             val file = File(context.filesDir, fileName)
             file.createNewFile()
             val outputStream = FileOutputStream(file)
-            var `in`: Int = inputStream.read()
-            while (`in` != -1) {
-                outputStream.write(`in`)
-                `in` = inputStream.read()
+            var byte: Int = inputStream.read()
+            while (byte != -1) {
+                outputStream.write(byte)
+                byte = inputStream.read()
             }
             outputStream.flush()
             outputStream.close()

@@ -121,7 +121,7 @@ class PermissionActivity : AppCompatActivity() {
             permissionsWithCallback: List<Pair<String, ((PermissionResult) -> Unit)?>>,
             fullCallback: ((Boolean) -> Unit)?
         ): Boolean {
-            var SuccessfulPermissions = 0
+            var successfulPermissions = 0
             permissionsWithCallback.forEach {
                 val permission = it.first
                 val callback = it.second
@@ -129,12 +129,12 @@ class PermissionActivity : AppCompatActivity() {
                 if (ContextCompat.checkSelfPermission(context, permission) ==
                     PackageManager.PERMISSION_GRANTED
                 ) {
-                    SuccessfulPermissions++
+                    successfulPermissions++
                     callback?.invoke(PermissionResult.GRANTED)
                 }
             }
 
-            if (permissionsWithCallback.size == SuccessfulPermissions) {
+            if (permissionsWithCallback.size == successfulPermissions) {
                 fullCallback?.invoke(true)
                 return true
             }

@@ -79,7 +79,7 @@ class RegistrationActivity : BaseActivity() {
                 finish()
             }.show()
         } else
-            (this as BaseActivity).replace(RegisterSendFragment())
+            replace(RegisterSendFragment())
     }
 
     override fun getFragmentContainer(): Int

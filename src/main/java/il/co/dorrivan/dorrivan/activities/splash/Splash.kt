@@ -169,12 +169,12 @@ class Splash : AppCompatActivity() {
     }
 
     private fun callMetaDataAPI() {
-        Repository.metaData({ updateSync_HoursInterval, err, msg ->
+        Repository.metaData({ minVersionCode, err, msg ->
             dismissProgressBar()
             if (err == "0") {
-                if (updateSync_HoursInterval != null) {
+                if (minVersionCode != null) {
                     // 351 is the installed version code
-                    if (351 < updateSync_HoursInterval as Int) {
+                    if (351 < minVersionCode as Int) {
                         updateVersion()
                     } else {
                         handleDeepLinkOrProceed()
