@@ -141,7 +141,6 @@ class App : Application() {
     fun isAppInitialized(): Boolean = isInitialized
 
     lateinit var prefs: SharedPreferences
-    @JvmName("prefsOf") fun getPrefs() = prefs
 
     internal fun showProgressBar(activity: Activity?) {
         try {

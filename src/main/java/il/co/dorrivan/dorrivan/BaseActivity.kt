@@ -40,8 +40,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
     val currentFragment: Fragment? @JvmName("currentFragmentOrNull") get() = getCurrentFragment()
 
-    fun getBackstack() = getBackstackEntries()
-    val backstack @JvmName("backstackEntries") get() = getBackstackEntries()
+    val backstack get() = getBackstackEntries()
     private fun getBackstackEntries(): MutableList<BackStackEntry> {
         val entries: MutableList<BackStackEntry> = ArrayList()
         var i = 0
@@ -59,7 +58,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * name.
      */
     public inline fun <reified T> isInStack(): Boolean {
-        return this.getBackstack().mapNotNull { it.name }.contains(T::class.java.simpleName)
+        return backstack.mapNotNull { it.name }.contains(T::class.java.simpleName)
     }
 
     /**
@@ -74,14 +73,14 @@ abstract class BaseActivity : AppCompatActivity() {
             setBackstackArguments(getTAG(fragment), args)
             when (addFragment) {
                 true -> add(fragment)
-                else -> if (getBackstack().isEmpty()) {
+                else -> if (backstack.isEmpty()) {
                     add(fragment)
-                } else if (((getBackstack().map { it.name }
+                } else if (((backstack.map { it.name }
                         .contains("MainScreenFragment") && fragment is MainScreenFragment)) ||
-                    ((getBackstack().map { it.name }
+                    ((backstack.map { it.name }
                         .contains("MapFragment") && fragment is MapFragment)) ||
-                    getBackstack().map { it.name }.contains("WaySignatureFragment") ||
-                    getBackstack().map { it.name }.contains("QuestionChooseWay")
+                    backstack.map { it.name }.contains("WaySignatureFragment") ||
+                    backstack.map { it.name }.contains("QuestionChooseWay")
                 ) {
                     popBackStack(fragment)
                 } else {

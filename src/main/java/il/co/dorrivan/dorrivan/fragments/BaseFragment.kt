@@ -39,7 +39,7 @@ abstract class BaseFragment : Fragment() {
     open var withBack = true
 
     val app: App
-        get() = App.getInstance()
+        get() = App.instance
     @JvmName("appOf") fun getApp() = app
 
     val mainActivity: MainActivity?

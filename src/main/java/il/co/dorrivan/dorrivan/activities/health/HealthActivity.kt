@@ -23,7 +23,7 @@ import unnamed.hideKeyboard
 
 class HealthActivity : BaseActivity() {
 
-    val app = App.getInstance()
+    val app = App.instance
 
     private var progressDialog: CustomProgressDialog? = null
 

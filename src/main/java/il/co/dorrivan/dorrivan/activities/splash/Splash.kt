@@ -36,7 +36,7 @@ class Splash : AppCompatActivity() {
     private var deepLink: Uri? = null
 
     var progressDialog: CustomProgressDialog? = null
-    val app: App = App.getInstance()
+    val app: App = App.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -37,7 +37,7 @@ class ListAdapter(
 
     private var clubList: List<Club> = clubList
     private var chosenClubEntry = "1"
-    val app = App.getInstance()
+    val app = App.instance
     lateinit var mainActivity: MainActivity
 
     interface ClubClickListener {

@@ -1836,9 +1836,9 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
             message.read = true
             // The set from getStringSet must not be modified in place, so it is copied before the
             // id is added.
-            val readMessages = HashSet(app.getPrefs()?.getStringSet("read_message", HashSet<String>()))
+            val readMessages = HashSet(app.prefs.getStringSet("read_message", HashSet<String>()))
             message.id?.let { readMessages.add(it) }
-            app.getPrefs()?.edit()?.putStringSet("read_message", readMessages)?.apply()
+            app.prefs.edit()?.putStringSet("read_message", readMessages)?.apply()
             // Runs after the preference write so the count is worked out from the updated read
             // state.
             mainActivity?.setMessageCount()

@@ -33,7 +33,7 @@ internal class CheckVoucherLoadedCallback(
             }
             else -> {
                 // Only the error branch dismisses the progress bar here.
-                App.getInstance().dismissProgressBar()
+                App.instance.dismissProgressBar()
                 Log.e("ERROR", "getAllProductsList API Call Failed in LoadCardFragment on handleCheckVoucherApiResponse function")
                 // A null errorMessage becomes the text "null" through toString().
                 OneButtonDialog(fragment.activity, 3, message = errorMessage.toString()).show()

@@ -27,7 +27,7 @@ internal class DoLoginCallback(
                     // For the listed codes, as for any other non-zero code, the progress bar
                     // clears when the dialog closes.
                     setOnDismissListener {
-                        App.getInstance().dismissProgressBar()
+                        App.instance.dismissProgressBar()
                     }
                 }
             }
@@ -40,7 +40,7 @@ internal class DoLoginCallback(
                     show()
                     setCancelable(false)
                     setOnDismissListener {
-                        App.getInstance().dismissProgressBar()
+                        App.instance.dismissProgressBar()
                     }
                 }
             }

@@ -553,11 +553,11 @@ class LoadCardFragment : BaseFragment() {
             true,
             null,
             { _, _ ->
-                App.getInstance().dismissProgressBar()
+                App.instance.dismissProgressBar()
                 requireView().findViewById<EditText>(R.id.etVoucher).text.clear()
             },
             {
-                App.getInstance().dismissProgressBar()
+                App.instance.dismissProgressBar()
                 Log.e("ERROR", "getAllProductsList API Call Failed in LoadCardFragment on handleCheckVoucherApiResponse function")
                 OneButtonDialog(activity, 3, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטיקו", null, null).show()
             }
@@ -565,7 +565,7 @@ class LoadCardFragment : BaseFragment() {
     }
 
     private fun callUpdateCompanyClientAPI(voucherCode: String, companyId: String) {
-        App.getInstance().showProgressBar(activity)
+        App.instance.showProgressBar(activity)
         // Missing profile fields are sent as the literal "NO DATA", and the gender defaults to 1.
         val hashMap = hashMapOf(
             "phone" to UserSingleton.userPhone,
@@ -583,7 +583,7 @@ class LoadCardFragment : BaseFragment() {
                 handleUpdateCompanyClientApiResponse(result?.toInt() ?: -1, message ?: ("NO DATA"), companyId)
             },
             {
-                App.getInstance().dismissProgressBar()
+                App.instance.dismissProgressBar()
                 Log.e("ERROR", "UpdateCompanyClient API Call Failed in LoadCardFragment on callUpdateCompanyClientApi function")
                 OneButtonDialog(activity, 3, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטיקו", null, null).show()
             }
@@ -591,7 +591,7 @@ class LoadCardFragment : BaseFragment() {
     }
 
     private fun handleUpdateCompanyClientApiResponse(error: Int, message: String, companyId: String) {
-        App.getInstance().dismissProgressBar()
+        App.instance.dismissProgressBar()
         when (error) {
             0 -> {
                 OneButtonDialog(activity, 10, null, null, "הזנת שובר בוצעה בהצלחה", null, null).apply {
@@ -619,16 +619,16 @@ class LoadCardFragment : BaseFragment() {
 
             Repository.login(
                 { _, _ ->
-                    App.getInstance().dismissProgressBar()
+                    App.instance.dismissProgressBar()
                 },
                 {
                     Log.e("LoadCardFrag", "DEBUG: inside doLogin -> ON_FAIL")
-                    App.getInstance().dismissProgressBar()
+                    App.instance.dismissProgressBar()
                     OneButtonDialog(activity, 3, null, null, "משהו קרה 😔\nלא ניתן לבצע הזנת שובר", null, null).run {
                         show()
                         setCancelable(false)
                         setOnDismissListener {
-                            App.getInstance().dismissProgressBar()
+                            App.instance.dismissProgressBar()
                         }
                     }
                 },
@@ -647,7 +647,7 @@ class LoadCardFragment : BaseFragment() {
                 show()
                 setCancelable(false)
                 setOnDismissListener {
-                    App.getInstance().dismissProgressBar()
+                    App.instance.dismissProgressBar()
                 }
             }
             e.printStackTrace()

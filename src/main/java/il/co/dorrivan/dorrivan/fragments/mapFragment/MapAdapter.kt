@@ -27,7 +27,7 @@ class MapAdapter(var activity: Activity?, var clubList: List<Club>, var listener
     RecyclerView.Adapter<MapAdapter.ViewHolder>() {
 
     lateinit var mainActivity: MainActivity
-    val app = App.getInstance()
+    val app = App.instance
 
     val width : Int = Resources.getSystem().displayMetrics.widthPixels
 

@@ -22,7 +22,7 @@ class RegisterSenderViewModel: ViewModel() {
     fun sendSms() {
         val params = hashMapOf("Phone" to UserSingleton.userPhone)
         var smsStringObserve: Observable<HashMap<String, String>> =
-                App.getInstance().apiService.sendPhoneNumber(params)
+                App.instance.apiService.sendPhoneNumber(params)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         smsStringObserve.subscribe(
                 { result ->

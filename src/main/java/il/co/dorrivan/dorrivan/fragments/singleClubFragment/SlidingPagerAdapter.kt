@@ -18,7 +18,7 @@ class SlidingPagerAdapter(
 ) :
     PagerAdapter() {
 
-    val app = App.getInstance()
+    val app = App.instance
 
     var rootView: ViewGroup? = null
 
