@@ -115,7 +115,7 @@ fun Int.dpToPx(context: Context = App.instance.applicationContext): Int {
 /**
  * Multiplies this value by the display density
  */
-fun Float.pxFToDp(context: Context): Float {
+fun Float.dpFToPx(context: Context): Float {
     // The result is this value times density, so 10f at density 2.0 gives 20f.
     return this * context.resources.displayMetrics.density
 }
@@ -198,7 +198,7 @@ fun String.toDateFromFormattedString(): Date {
 }
 
 @Throws(ParseException::class)
-fun String.toDateFromFormattedStrings(): Date {
+fun String.toDateAndTimeWithMillis(): Date {
     return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(this)
 }
 
@@ -268,7 +268,7 @@ fun String.fromDateAndHourStringToTimeStamp(): Long {
     return SimpleDateFormat("dd/MM/yyyy HH:mm").parse(this).time
 }
 
-fun String.fromDateAndHourStringToTimeStamp2(): Long {
+fun String.fromDottedDateAndHourStringToTimeStamp(): Long {
     return SimpleDateFormat("dd.MM.yyyy HH:mm").parse(this).time
 }
 

@@ -8,7 +8,7 @@ import il.co.dorrivan.dorrivan.models.MobileRBoxLessonData
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 
-import unnamed.fromDateAndHourStringToTimeStamp2
+import unnamed.fromDottedDateAndHourStringToTimeStamp
 
 /**
  * Orders the lesson at its start time. The progress bar is shown first and is hidden on the
@@ -27,7 +27,7 @@ class ClassOrderAction(
             Repository.clubOrder(
                 club,
                 item,
-                it.fromDateAndHourStringToTimeStamp2(),
+                it.fromDottedDateAndHourStringToTimeStamp(),
                 false,
                 {
                     mainActivity.dismissProgressBar()
@@ -45,7 +45,7 @@ class ClassOrderAction(
                             )
                             mainActivity.dismissProgressBar()
                             mainActivity.showOrderedClassDialog(
-                                it.fromDateAndHourStringToTimeStamp2(), club
+                                it.fromDottedDateAndHourStringToTimeStamp(), club
                             )
                         }
                         else -> {

@@ -5,7 +5,7 @@ import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.models.MobileRBoxLessonData
 import il.co.dorrivan.dorrivan.utils.Repository
-import unnamed.fromDateAndHourStringToTimeStamp2
+import unnamed.fromDottedDateAndHourStringToTimeStamp
 
 class ClubOrderAction(
     private val mainActivity: MainActivity,
@@ -23,7 +23,7 @@ class ClubOrderAction(
             Repository.clubOrder(
                 club = club,
                 lessonObject = item,
-                lessonStartDate.fromDateAndHourStringToTimeStamp2(),
+                lessonStartDate.fromDottedDateAndHourStringToTimeStamp(),
                 failureCallback = {
                     mainActivity.dismissProgressBar()
                     Toast.makeText(mainActivity, "התרחשה שגיאה, אנא נסה שנית", Toast.LENGTH_SHORT).show()
@@ -44,7 +44,7 @@ class ClubOrderAction(
                     } else {
                         mainActivity.dismissProgressBar()
                         mainActivity.showOrderedClassDialog(
-                            lessonStartDate.fromDateAndHourStringToTimeStamp2(),
+                            lessonStartDate.fromDottedDateAndHourStringToTimeStamp(),
                             club
                         )
                     }

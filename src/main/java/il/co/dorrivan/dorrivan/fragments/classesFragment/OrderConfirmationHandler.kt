@@ -8,7 +8,7 @@ import il.co.dorrivan.dorrivan.models.MobileRBoxLessonData
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.main
 import unnamed.delay
-import unnamed.fromDateAndHourStringToTimeStamp2
+import unnamed.fromDottedDateAndHourStringToTimeStamp
 
 /**
  * Callback that takes the entry check result and opens the matching dialog: the R-box
@@ -55,7 +55,7 @@ class OrderConfirmationHandler(
                             if (lessonStartDate != null) {
                                 Repository.clubOrder(
                                     club, item,
-                                    lessonStartDate.fromDateAndHourStringToTimeStamp2(),
+                                    lessonStartDate.fromDottedDateAndHourStringToTimeStamp(),
                                     haveCreditCard,
                                     failureCallback = OrderErrorHandler(holder, mainActivity),
                                     resultCallback = OrderResultHandler(

@@ -11,7 +11,7 @@ import il.co.dorrivan.dorrivan.utils.UserSingleton
 import il.co.dorrivan.dorrivan.utils.main
 
 import unnamed.delay
-import unnamed.fromDateAndHourStringToTimeStamp2
+import unnamed.fromDottedDateAndHourStringToTimeStamp
 
 class OrderResultHandler(
     private val club: Club,
@@ -34,7 +34,7 @@ class OrderResultHandler(
                 )
                 mainActivity.dismissProgressBar()
                 mainActivity.showOrderedClassDialog(
-                    lessonStartDate.fromDateAndHourStringToTimeStamp2(), club
+                    lessonStartDate.fromDottedDateAndHourStringToTimeStamp(), club
                 )
                 holder.canAction = true
 
@@ -62,7 +62,7 @@ class OrderResultHandler(
                         Repository.clubOrder(
                             club,
                             item,
-                            lessonStartDate.fromDateAndHourStringToTimeStamp2(),
+                            lessonStartDate.fromDottedDateAndHourStringToTimeStamp(),
                             false,
                             {
                                 mainActivity.dismissProgressBar()
@@ -83,7 +83,7 @@ class OrderResultHandler(
 
                                     mainActivity.dismissProgressBar()
                                     mainActivity.showOrderedClassDialog(
-                                        lessonStartDate.fromDateAndHourStringToTimeStamp2(),
+                                        lessonStartDate.fromDottedDateAndHourStringToTimeStamp(),
                                         club
                                     )
                                 }
