@@ -141,7 +141,6 @@ class App : Application() {
     fun isAppInitialized(): Boolean = isInitialized
 
     lateinit var prefs: SharedPreferences
-    @JvmName("prefsOf") fun getPrefs() = prefs
 
     internal fun showProgressBar(activity: Activity?) {
         try {
@@ -185,7 +184,7 @@ class App : Application() {
         if (!isConnected) {
             val noInternetConnectionDialog =
                 OneButtonDialog(
-                    activity, 1, noConnection = { noConnection() }
+                    activity, OneButtonDialog.NO_INTERNET_CONNECTION, noConnection = { noConnection() }
                 )
             noInternetConnectionDialog.setCancelable(false)
             noInternetConnectionDialog.setCanceledOnTouchOutside(false)

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import il.co.dorrivan.dorrivan.App
 import il.co.dorrivan.dorrivan.R
 import il.co.dorrivan.dorrivan.SharedViewModel
-import il.co.dorrivan.dorrivan.getACTIVITY
+import il.co.dorrivan.dorrivan.ACTIVITY
 import il.co.dorrivan.dorrivan.activities.main.MainActivity
 import il.co.dorrivan.dorrivan.activities.registration.RegistrationActivity
 import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
@@ -93,7 +93,7 @@ class LoadCardFragment : BaseFragment() {
     private var webView: NoSuggestionsWebView? = null
     private val keyboardEvents = object : KeyboardEvents() {
         override fun onKeyboardVisibility(isVisible: Boolean, keyboardHeight: Int) {
-            getACTIVITY()?.let { activity ->
+            ACTIVITY?.let { activity ->
                 activity.currentFragment?.let {fragment ->
                     fragment.tag?.let { fragmentTag ->
                         if (fragmentTag.contains("LoadCard") && !isVisible) {
@@ -429,7 +429,7 @@ class LoadCardFragment : BaseFragment() {
                 // WaySignatureFragment.
                 if (doNavigateToLoadCardFragment && !doNavigateToSingForm) {
                     closeWebView()
-                    getACTIVITY()?.open(LoadCardFragment::class.java.newInstance(), null, null)
+                    ACTIVITY?.open(LoadCardFragment::class.java.newInstance(), null, null)
                     doNavigateToLoadCardFragment = false
 
                 } else if (getMainActivity()?.supportFragmentManager?.fragments?.findLast { it -> it is QuestionChooseWay } != null) {
@@ -442,7 +442,7 @@ class LoadCardFragment : BaseFragment() {
                     // selects the type with clientAgreementTypeID 1.
                     val type = QuestionChooseWay.types.findLast { it.clientAgreementTypeID ==  fragment?.wayType?.ordinal?.let { it1 -> it1 + 1 } }
 
-                    getACTIVITY()?.open(
+                    ACTIVITY?.open(
                         WaySignatureFragment::class.java.newInstance(),
                         bundleOf("WITH_BACK" to true,
                             "WAY_TYPE" to  fragment?.wayType, "TITLE" to type?.name),
@@ -553,11 +553,11 @@ class LoadCardFragment : BaseFragment() {
             true,
             null,
             { _, _ ->
-                App.getInstance().dismissProgressBar()
+                App.instance.dismissProgressBar()
                 requireView().findViewById<EditText>(R.id.etVoucher).text.clear()
             },
             {
-                App.getInstance().dismissProgressBar()
+                App.instance.dismissProgressBar()
                 Log.e("ERROR", "getAllProductsList API Call Failed in LoadCardFragment on handleCheckVoucherApiResponse function")
                 OneButtonDialog(activity, 3, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטיקו", null, null).show()
             }
@@ -565,7 +565,7 @@ class LoadCardFragment : BaseFragment() {
     }
 
     private fun callUpdateCompanyClientAPI(voucherCode: String, companyId: String) {
-        App.getInstance().showProgressBar(activity)
+        App.instance.showProgressBar(activity)
         // Missing profile fields are sent as the literal "NO DATA", and the gender defaults to 1.
         val hashMap = hashMapOf(
             "phone" to UserSingleton.userPhone,
@@ -583,7 +583,7 @@ class LoadCardFragment : BaseFragment() {
                 handleUpdateCompanyClientApiResponse(result?.toInt() ?: -1, message ?: ("NO DATA"), companyId)
             },
             {
-                App.getInstance().dismissProgressBar()
+                App.instance.dismissProgressBar()
                 Log.e("ERROR", "UpdateCompanyClient API Call Failed in LoadCardFragment on callUpdateCompanyClientApi function")
                 OneButtonDialog(activity, 3, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטיקו", null, null).show()
             }
@@ -591,7 +591,7 @@ class LoadCardFragment : BaseFragment() {
     }
 
     private fun handleUpdateCompanyClientApiResponse(error: Int, message: String, companyId: String) {
-        App.getInstance().dismissProgressBar()
+        App.instance.dismissProgressBar()
         when (error) {
             0 -> {
                 OneButtonDialog(activity, 10, null, null, "הזנת שובר בוצעה בהצלחה", null, null).apply {
@@ -619,16 +619,16 @@ class LoadCardFragment : BaseFragment() {
 
             Repository.login(
                 { _, _ ->
-                    App.getInstance().dismissProgressBar()
+                    App.instance.dismissProgressBar()
                 },
                 {
                     Log.e("LoadCardFrag", "DEBUG: inside doLogin -> ON_FAIL")
-                    App.getInstance().dismissProgressBar()
+                    App.instance.dismissProgressBar()
                     OneButtonDialog(activity, 3, null, null, "משהו קרה 😔\nלא ניתן לבצע הזנת שובר", null, null).run {
                         show()
                         setCancelable(false)
                         setOnDismissListener {
-                            App.getInstance().dismissProgressBar()
+                            App.instance.dismissProgressBar()
                         }
                     }
                 },
@@ -647,7 +647,7 @@ class LoadCardFragment : BaseFragment() {
                 show()
                 setCancelable(false)
                 setOnDismissListener {
-                    App.getInstance().dismissProgressBar()
+                    App.instance.dismissProgressBar()
                 }
             }
             e.printStackTrace()
