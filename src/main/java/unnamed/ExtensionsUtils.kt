@@ -463,22 +463,3 @@ fun Int.toHebrewDay(): String =
         7 -> "יום ש'"
         else -> ""
     }
-
-/**
- * The helpers above in the form some files call them: ExtensionsUtils.x(value) for value.x() or
- * the top-level x(...).
- */
-object ExtensionsUtils {
-    fun hideKeyboard(context: Context) = context.hideKeyboard()
-    fun delay(delayInMilli: Long, whatToDo: () -> Unit) = unnamed.delay(delayInMilli, whatToDo)
-    fun show(view: View) = view.show()
-    fun gone(view: View) = view.gone()
-    fun getSplitList(text: String) = text.splitList
-    fun toDateAndTime(text: String) = text.toDateAndTime()
-    fun toDateFromFormattedString(text: String) = text.toDateFromFormattedString()
-    fun toMessageDate(text: String) = text.toMessageDate()
-    fun historyDateStringToDate(text: String) = text.historyDateStringToDate()
-    fun toCostumDate(date: Date) = date.toCostumDate()
-    fun loadFromUrlToGlide(imageView: ImageView, imageUrl: String, onResourceReady: () -> Unit = {}) =
-        imageView.loadFromUrlToGlide(imageUrl, onResourceReady)
-}

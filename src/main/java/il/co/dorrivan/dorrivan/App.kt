@@ -35,7 +35,6 @@ class App : Application() {
     //Setting the use as singleton
     companion object {
         lateinit var instance: App
-        @JvmName("instanceOf") fun getInstance() = instance
 
         lateinit var imgr: InputMethodManager
     }

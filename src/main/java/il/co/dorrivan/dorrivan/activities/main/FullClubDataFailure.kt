@@ -9,7 +9,7 @@ class FullClubDataFailure(private val activity: MainActivity) : () -> Unit {
     override operator fun invoke() {
         // Failure callback for the full club data request. It hides the progress bar, logs, and
         // shows the same fixed message dialog as the product list failure.
-        App.getInstance().dismissProgressBar()
+        App.instance.dismissProgressBar()
         Log.e("ERROR", "getFullClubData API Call Failed in onEnterClubClicked")
         OneButtonDialog(
                 activity,

@@ -80,7 +80,7 @@ class FullClubDataResultHandler(
             }
             else -> {
                 // The progress bar is hidden through the App instance, not the activity.
-                App.getInstance().dismissProgressBar()
+                App.instance.dismissProgressBar()
                 Log.e(
                         "ERROR",
                         "getAllProductsList API Call Failed " +

@@ -110,7 +110,7 @@ class MainActivity : BaseActivity() {
     var doNavigateToLoadCardFragment = false
     var doNavigateToSingForm = false
     var progressDialog: CustomProgressDialog? = null
-    val app = App.getInstance()
+    val app = App.instance
     lateinit var sharedViewModel: SharedViewModel
     private var isMainScreenFragmentFullyLoaded = false
 
@@ -1388,10 +1388,10 @@ class MainActivity : BaseActivity() {
             if (!listDoubleOpenPrevent) {
                 // Only the topmost BaseFragment is checked. If it is not a ListFragment, the type
                 // is null, which never equals the messages title, so the list opens.
-                val lastSecondFragment = supportFragmentManager.fragments
+                val topFragment = supportFragmentManager.fragments
                     .filterIsInstance<BaseFragment>()
                     .lastOrNull() as? ListFragment
-                val currentListType = lastSecondFragment?.getTypeOfFragment()
+                val currentListType = topFragment?.getTypeOfFragment()
 
                 if (currentListType != getString(
                         R.string.messages
@@ -1448,10 +1448,10 @@ class MainActivity : BaseActivity() {
 
             // Unlike messages, the club list opens without a network check.
             if (!listDoubleOpenPrevent) {
-                val second_last_fragment = supportFragmentManager.fragments
+                val topFragment = supportFragmentManager.fragments
                     .filterIsInstance<BaseFragment>()
                     .lastOrNull() as? ListFragment
-                val listType = second_last_fragment?.getTypeOfFragment()
+                val listType = topFragment?.getTypeOfFragment()
 
                 if (listType != getString(R.string.total_clubs_list)
                 ) {
@@ -1488,13 +1488,13 @@ class MainActivity : BaseActivity() {
                 closeWebView()
             }
 
-            val second_last_fragment = supportFragmentManager.fragments
+            val topFragment = supportFragmentManager.fragments
                 .filterIsInstance<BaseFragment>()
                 .lastOrNull()
 
             // Tapping while orders are already on top only closes the drawer, so no duplicate
             // fragment is pushed.
-            if (second_last_fragment is OrderScreenFragment) {
+            if (topFragment is OrderScreenFragment) {
                 delay(100L) {
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.END)
                 }
@@ -1524,13 +1524,13 @@ class MainActivity : BaseActivity() {
                 closeWebView()
             }
 
-            val second_last_fragment = supportFragmentManager.fragments
+            val topFragment = supportFragmentManager.fragments
                 .filterIsInstance<BaseFragment>()
                 .lastOrNull()
 
             // Tapping while the prepaid screen is already on top only closes the drawer and opens
             // no second copy.
-            if (second_last_fragment is PrepaidCardFragment) {
+            if (topFragment is PrepaidCardFragment) {
                 delay(100L) {
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.END)
                 }
@@ -2442,13 +2442,13 @@ class MainActivity : BaseActivity() {
     private fun loginToInstagram() {
         showProgressBar()
         val uri = Uri.parse(getString(R.string.dorrivan_instagram_link))
-        var likeIng = Intent(Intent.ACTION_VIEW, uri)
+        var instagramIntent = Intent(Intent.ACTION_VIEW, uri)
         // Restricting the intent to the Instagram package makes startActivity throw
         // ActivityNotFoundException when that app is absent. The catch then retries with no
         // package, so any handler of the link can open it.
-        likeIng.setPackage("com.instagram.android")
+        instagramIntent.setPackage("com.instagram.android")
         try {
-            startActivity(likeIng)
+            startActivity(instagramIntent)
         } catch (e: ActivityNotFoundException) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.dorrivan_instagram_link))))
         }

@@ -13,7 +13,7 @@ internal class VouchersBottomSheetFailure(
      * one-button error dialog.
      */
     override fun invoke() {
-        App.getInstance().dismissProgressBar() //Close progress bar
+        App.instance.dismissProgressBar() //Close progress bar
         Log.e("ERROR", "changeClientProduct API Call Failed in showVouchersBottomSheet")
         OneButtonDialog(
             activity,
