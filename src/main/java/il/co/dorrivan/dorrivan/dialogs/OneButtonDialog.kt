@@ -46,7 +46,7 @@ import unnamed.show
  */
 class OneButtonDialog(
     var activity: Activity?,
-    var type: Int = 0,
+    var type: Int = MEDICAL_PROBLEM,
     var messageTitle: String? = "",
     var image: String? = "",
     var message: String = "",
@@ -212,8 +212,8 @@ class OneButtonDialog(
     // imported extension, not this five-argument method.
     private fun setMargins(view: View, left: Int, top: Int, right: Int, bottom: Int) {
         if (view.layoutParams is ViewGroup.MarginLayoutParams) {
-            val p = view.layoutParams as ViewGroup.MarginLayoutParams
-            p.setMargins(left, top, right, bottom)
+            val params = view.layoutParams as ViewGroup.MarginLayoutParams
+            params.setMargins(left, top, right, bottom)
             view.requestLayout()
         }
     }
@@ -810,7 +810,7 @@ class OneButtonDialog(
 
                 // The loop stops at the first match, so at most one activity is started.
                 if (info.applicationInfo.packageName.equals("com.android.vending")) {
-                    val packageName =
+                    val storeComponent =
                         ComponentName(
                             info.applicationInfo.packageName,
                             info.name
@@ -819,7 +819,7 @@ class OneButtonDialog(
                     // The flags and explicit component are set only on this targeted intent. If no
                     // match is found, this intent is never started.
                     webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    webIntent.component = packageName
+                    webIntent.component = storeComponent
 
                     activity?.startActivity(webIntent)
 
@@ -833,13 +833,13 @@ class OneButtonDialog(
         if (!appStoreFound) {
             // A fresh intent with no component and no flags, so the fallback is unaffected by the
             // targeted branch.
-            val webIntent2 =
+            val fallbackIntent =
                 Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=il.co.dorrivan.dorrivan")
                 )
 
-            activity?.startActivity(webIntent2)
+            activity?.startActivity(fallbackIntent)
         }
     }
 }
