@@ -43,8 +43,7 @@ class ErrorDialog(context: Context, val message: String) :
 
     private fun initViews() {
         dialog?.apply {
-            val messageView = findViewById<AppCompatTextView>(R.id.dialog_text)
-            messageView?.text = message
+            findViewById<AppCompatTextView>(R.id.dialog_text)?.text = message
         }
     }
 

@@ -25,8 +25,6 @@ import il.co.dorrivan.dorrivan.models.MobileRBoxLessonData
 import il.co.dorrivan.dorrivan.utils.UserSingleton
 import il.co.dorrivan.dorrivan.utils.delay
 
-import java.util.Calendar
-
 import kotlinx.coroutines.Dispatchers
 
 import unnamed.callNumber
@@ -78,7 +76,6 @@ class OrderStudioDialog(
         dialog = this
         clickListeners()
         initViews()
-        val calendar = Calendar.getInstance()
     }
 
     private fun initViews() {
