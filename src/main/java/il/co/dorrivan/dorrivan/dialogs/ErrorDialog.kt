@@ -21,7 +21,7 @@ class ErrorDialog(context: Context, val message: String) :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Called before setContentView at the later step, as Android requires.
+        // Called before setContentView further down, as Android requires.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,

@@ -49,7 +49,7 @@ class SignHealthFormDialog(
     }
 
     private fun initViews() {
-        // Back presses and outside taps don't close this dialog; the shown code dismisses it only
+        // Back presses and outside taps don't close this dialog; it is dismissed only
         // on confirm.
         dialog?.setCancelable(false)
         findViewById<SignaturePad>(R.id.signaturePad)?.setOnSignedListener(object : SignaturePad.OnSignedListener {
