@@ -80,7 +80,7 @@ class OrderConfirmationHandler(
             orderStudioDialog.show()
         } else {
             OneButtonDialog(
-                mainActivity, 5,
+                mainActivity, OneButtonDialog.MESSAGE_VIEW,
                 message = text
             ).show()
             // As in the R-box branch, the row takes taps again once the dialog shows; the progress

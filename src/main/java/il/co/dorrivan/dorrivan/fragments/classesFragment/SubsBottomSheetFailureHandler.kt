@@ -16,7 +16,7 @@ internal class SubsBottomSheetFailureHandler(
         App.instance.dismissProgressBar()
         Log.e("ERROR", "changeClientProduct API Call Failed in showSubsBottomSheet")
         OneButtonDialog(
-            mainActivity, 3,
+            mainActivity, OneButtonDialog.ERROR_OCCURED,
             message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
         ).show()
     }

@@ -33,7 +33,7 @@ internal class SubsBottomSheetResultHandler(
                         "\nerrorNumber = $errorNum\nmessage = $message"
             )
             OneButtonDialog(
-                mainActivity, 3,
+                mainActivity, OneButtonDialog.ERROR_OCCURED,
                 message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
             ).show()
         }

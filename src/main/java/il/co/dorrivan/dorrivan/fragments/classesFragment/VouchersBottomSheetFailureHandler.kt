@@ -17,7 +17,7 @@ internal class VouchersBottomSheetFailureHandler(
         Log.e("ERROR", "changeClientProduct API Call Failed in showVouchersBottomSheet")
         OneButtonDialog(
             mainActivity,
-            3,
+            OneButtonDialog.ERROR_OCCURED,
             message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
         ).show()
     }
