@@ -17,7 +17,7 @@ internal class CancelOrderResult(
         } else {
             mainActivity.showErrorDialog(
                 message,
-                CancelOrderErrorRetry(
+                CancelOrderErrorReload(
                     errorNumber,
                     refreshList
                 )

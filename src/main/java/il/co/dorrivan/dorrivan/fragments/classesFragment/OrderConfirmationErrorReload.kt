@@ -3,7 +3,7 @@ package il.co.dorrivan.dorrivan.fragments.classesFragment
 /**
  * Runs after the order error dialog. Only error number 139 reloads the list.
  */
-internal class OrderConfirmationErrorRetry(
+internal class OrderConfirmationErrorReload(
     private val errorNumber: Int?,
     private val refreshList: () -> Unit
 ) : () -> Unit {
