@@ -11,7 +11,7 @@ import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
  */
 internal class SubsBottomSheetFailureHandler(
     private val mainActivity: MainActivity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         App.instance.dismissProgressBar()
         Log.e("ERROR", "changeClientProduct API Call Failed in showSubsBottomSheet")

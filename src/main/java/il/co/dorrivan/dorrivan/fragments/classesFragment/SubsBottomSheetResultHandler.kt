@@ -8,8 +8,8 @@ import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.models.MobileRBoxLessonData
 
 /**
- * Callback for the subscription change result; implements Function2 so it can be passed wherever a
- * (String, String) -> Unit is expected.
+ * Callback for the subscription change result, passed as the change call's (String, String) -> Unit
+ * success callback.
  */
 internal class SubsBottomSheetResultHandler(
     private val viewHolder: ClassesAdapter.ClassesViewHolder,
@@ -17,7 +17,7 @@ internal class SubsBottomSheetResultHandler(
     private val item: MobileRBoxLessonData,
     private val club: Club,
     private val refreshList: () -> Unit
-) : Function2<String, String, Unit> {
+) : (String, String) -> Unit {
     override fun invoke(errorNum: String, message: String) {
         // Only the exact string "0" counts as success; any other code, including "00", takes the
         // error path.

@@ -17,7 +17,7 @@ internal class VouchersBottomSheetResultHandler(
     private val item: MobileRBoxLessonData,
     private val club: Club,
     private val refreshList: () -> Unit
-) : Function2<String, String, Unit> {
+) : (String, String) -> Unit {
     override fun invoke(errorNum: String, message: String) {
         // Exact match on "0". On error the server's message is only logged; the user always sees
         // the fixed dialog text.
