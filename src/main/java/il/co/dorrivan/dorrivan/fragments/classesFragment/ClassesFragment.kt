@@ -88,7 +88,7 @@ class ClassesFragment() : BaseFragment() {
             }
         }
         club?.let { classesViewModel?.bundleClub?.value = it }
-        classesViewModel?.getDatesList?.observe(viewLifecycleOwner) { dates ->
+        classesViewModel?.dates?.observe(viewLifecycleOwner) { dates ->
             if (dates != null) {
                 view?.run {
                     // The three lists are parallel: index i in each belongs to circle i+1. They
@@ -197,12 +197,12 @@ class ClassesFragment() : BaseFragment() {
      */
     private fun setFirstAsSelectedItem() {
         if (viewList.isNotEmpty()) {
-            val view = viewDatesList[classesViewModel?.selectedDay ?: 0]
+            val dateView = viewDatesList[classesViewModel?.selectedDay ?: 0]
             selectedItem = viewList[classesViewModel?.selectedDay ?: 0]
-            view.isSelected = true
+            dateView.isSelected = true
             viewList[classesViewModel?.selectedDay ?: 0].isSelected = true
             viewWeekDaysList[classesViewModel?.selectedDay ?: 0].isSelected = true
-            view.isViewSelected()
+            dateView.isViewSelected()
             viewWeekDaysList[classesViewModel?.selectedDay ?: 0].isViewSelected()
 
             classesViewModel?.classItemsList?.filter {
@@ -214,9 +214,9 @@ class ClassesFragment() : BaseFragment() {
                         .toString() == "0"
                 )
                     (it.lessonStartDate?.toDateFromFormattedString()
-                        ?.dayOfMonth())?.get(1).toString() == view.text.split(".")[0]
+                        ?.dayOfMonth())?.get(1).toString() == dateView.text.split(".")[0]
                 else
-                    it.lessonStartDate?.toDateFromFormattedString()?.dayOfMonth() == view.text.split(
+                    it.lessonStartDate?.toDateFromFormattedString()?.dayOfMonth() == dateView.text.split(
                         "."
                     )[0]
 
@@ -224,9 +224,9 @@ class ClassesFragment() : BaseFragment() {
                 if (list.isEmpty() && ((classesViewModel?.selectedDay ?: 0) < 5)) {
                     // no classes on this day: unmark it and move on to the next one
                     selectedItem?.isSelected = false
-                    view.isSelected = false
+                    dateView.isSelected = false
                     viewWeekDaysList[classesViewModel?.selectedDay ?: 0].isSelected = false
-                    view.isViewSelected()
+                    dateView.isViewSelected()
                     viewWeekDaysList[classesViewModel?.selectedDay ?: 0].isViewSelected()
                     classesViewModel?.selectedDay =
                         (classesViewModel?.selectedDay ?: 0) + 1

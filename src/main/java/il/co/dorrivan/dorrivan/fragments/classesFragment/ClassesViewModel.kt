@@ -46,7 +46,7 @@ class ClassesViewModel : ViewModel() {
         setDatesList(datesList)
     }
 
-    val getDatesList: LiveData<List<String>>
+    val dates: LiveData<List<String>>
         get() = datesList
 
     fun getClassesFromList(clubId: String) {
@@ -99,7 +99,7 @@ class ClassesViewModel : ViewModel() {
     }
 
     /**
-     * Uses postValue, so it may be called off the main thread.
+     * Only stores the day; unlike setClassesList it posts nothing to observers.
      */
     fun selectDay(day: Int) {
         selectedDay = day
