@@ -16,7 +16,7 @@ internal class BindCancelOrderClick(
     private val club: Club,
     private val refreshList: () -> Unit
 ) : (View) -> Unit {
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         item.clubOrderNumber?.let { clubOrderNumber ->
             holder.showOrderCancellationDialog(
                 mainActivity,

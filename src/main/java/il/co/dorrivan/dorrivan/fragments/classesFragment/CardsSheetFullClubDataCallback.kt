@@ -36,8 +36,7 @@ internal class CardsSheetFullClubDataCallback(
 
             // A club on the voucher club list is treated as a voucher order. This is stored
             // globally before any sheet or dialog is opened.
-            val subscriptionOrder = !isClubInVoucherClubsList
-            UserSingleton.isSubscriptionOrder = subscriptionOrder
+            UserSingleton.isSubscriptionOrder = !isClubInVoucherClubsList
 
             val userHasSubsAndVouchers = userHasSubscriptions && userHasVouchers
             val userHasRetainerAndVouchers = userIsRetainer && userHasVouchers

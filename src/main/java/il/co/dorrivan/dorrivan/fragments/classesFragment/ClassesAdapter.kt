@@ -357,7 +357,7 @@ class ClassesAdapter(
                         CardType.VOUCHER
                     )}",
                     cardMinorTitle =
-                    if (UserSingleton.numOfVouchersWithSameClub == 1) "בתוקף עד ${UserSingleton?.userActiveVoucher?.endDate?.toDateAndTime()
+                    if (UserSingleton.numOfVouchersWithSameClub == 1) "בתוקף עד ${UserSingleton.userActiveVoucher?.endDate?.toDateAndTime()
                         ?.toDate()}" else "",
                     isMultiClub = false,
                     cardType = CardType.VOUCHER

@@ -73,8 +73,8 @@ class OrderResultHandler(
                                 )
                                     .show()
                             }
-                        ) { errorCode: Int?, errorMessage: String? ->
-                            when (errorCode) {
+                        ) { resentErrorCode: Int?, resentErrorMessage: String? ->
+                            when (resentErrorCode) {
                                 0 -> {
                                     UserSingleton.userLoginData?.takeIf { it.moreThanOneProduct() }
                                         ?.showEntryThroughProductDialog(
@@ -88,9 +88,9 @@ class OrderResultHandler(
                                     )
                                 }
                                 else -> {
-                                    mainActivity.showErrorDialog(errorMessage) {
+                                    mainActivity.showErrorDialog(resentErrorMessage) {
                                         // The same reload rule applies as for the first attempt.
-                                        if (errorCode == 139) {
+                                        if (resentErrorCode == 139) {
                                             refreshList()
                                         }
                                     }
