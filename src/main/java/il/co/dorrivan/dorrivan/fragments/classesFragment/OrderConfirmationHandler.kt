@@ -45,7 +45,7 @@ class OrderConfirmationHandler(
                 isAllowedEntry = isAllowEntry,
                 opportunityLeftMessage = text,
                 isConfirmed = {
-                    delay(300, BlockHolderActions(holder))
+                    delay(300, BlockOrderButtonAction(holder))
                     main {
                         mainActivity.showProgressBar()
                         // The card check result is passed to clubOrder as haveCreditCard, so the

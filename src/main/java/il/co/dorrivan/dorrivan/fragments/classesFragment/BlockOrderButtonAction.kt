@@ -1,6 +1,6 @@
 package il.co.dorrivan.dorrivan.fragments.classesFragment
 
-class BlockHolderActions(
+class BlockOrderButtonAction(
     private val holder: ClassesAdapter.ClassesViewHolder
 ) : () -> Unit {
 
