@@ -45,7 +45,7 @@ class OrderConfirmationHandler(
                 isAllowedEntry = isAllowEntry,
                 opportunityLeftMessage = text,
                 isConfirmed = {
-                    delay(300, BlockHolderActions(holder))
+                    delay(300, BlockOrderButtonAction(holder))
                     main {
                         mainActivity.showProgressBar()
                         // The card check result is passed to clubOrder as haveCreditCard, so the
@@ -80,7 +80,7 @@ class OrderConfirmationHandler(
             orderStudioDialog.show()
         } else {
             OneButtonDialog(
-                mainActivity, 5,
+                mainActivity, OneButtonDialog.MESSAGE_VIEW,
                 message = text
             ).show()
             // As in the R-box branch, the row takes taps again once the dialog shows; the progress

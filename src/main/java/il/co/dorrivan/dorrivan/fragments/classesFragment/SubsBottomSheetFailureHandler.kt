@@ -11,12 +11,12 @@ import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
  */
 internal class SubsBottomSheetFailureHandler(
     private val mainActivity: MainActivity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         App.instance.dismissProgressBar()
         Log.e("ERROR", "changeClientProduct API Call Failed in showSubsBottomSheet")
         OneButtonDialog(
-            mainActivity, 3,
+            mainActivity, OneButtonDialog.ERROR_OCCURED,
             message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
         ).show()
     }

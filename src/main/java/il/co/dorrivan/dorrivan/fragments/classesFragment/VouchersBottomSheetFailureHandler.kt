@@ -11,13 +11,13 @@ import il.co.dorrivan.dorrivan.dialogs.OneButtonDialog
  */
 internal class VouchersBottomSheetFailureHandler(
     private val mainActivity: MainActivity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         App.instance.dismissProgressBar()
         Log.e("ERROR", "changeClientProduct API Call Failed in showVouchersBottomSheet")
         OneButtonDialog(
             mainActivity,
-            3,
+            OneButtonDialog.ERROR_OCCURED,
             message = "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט"
         ).show()
     }
