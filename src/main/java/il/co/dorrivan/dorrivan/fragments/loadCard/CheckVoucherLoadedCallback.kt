@@ -20,12 +20,12 @@ internal class CheckVoucherLoadedCallback(
                 // check if voucher is in the user's active product list
                 if (UserSingleton.isVoucherInActiveProductList(voucherCode)) {
                     //not yet loaded to the wallet
-                    OneButtonDialog(fragment.activity, 27 ).apply {
+                    OneButtonDialog(fragment.activity, OneButtonDialog.VOUCHER_LOADED_BUT_NOT_USED ).apply {
                         show()
                         setCancelable(false)
                     }
                 } else { //already loaded
-                    OneButtonDialog(fragment.activity, 3, message = fragment.getString(R.string.voucher_already_used)).apply {
+                    OneButtonDialog(fragment.activity, OneButtonDialog.ERROR_OCCURED, message = fragment.getString(R.string.voucher_already_used)).apply {
                         show()
                         setCancelable(false)
                     }
@@ -36,7 +36,7 @@ internal class CheckVoucherLoadedCallback(
                 App.instance.dismissProgressBar()
                 Log.e("ERROR", "getAllProductsList API Call Failed in LoadCardFragment on handleCheckVoucherApiResponse function")
                 // A null errorMessage becomes the text "null" through toString().
-                OneButtonDialog(fragment.activity, 3, message = errorMessage.toString()).show()
+                OneButtonDialog(fragment.activity, OneButtonDialog.ERROR_OCCURED, message = errorMessage.toString()).show()
             }
         }
     }

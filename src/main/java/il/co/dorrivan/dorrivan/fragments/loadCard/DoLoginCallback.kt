@@ -21,7 +21,7 @@ internal class DoLoginCallback(
                 fragment.goToMainScreen()
             }
             "1", "2", "3", "11", "12", "13", "14", "15", "100", "101", "102", "103", "104", "105", "106" -> {
-                OneButtonDialog(fragment.activity, 3, message = errorMessage.toString()).apply {
+                OneButtonDialog(fragment.activity, OneButtonDialog.ERROR_OCCURED, message = errorMessage.toString()).apply {
                     show()
                     setCancelable(false)
                     // For the listed codes, as for any other non-zero code, the progress bar
@@ -34,7 +34,7 @@ internal class DoLoginCallback(
             else -> {
                 OneButtonDialog(
                     fragment.activity,
-                    3,
+                    OneButtonDialog.ERROR_OCCURED,
                     message = errorMessage.toString()
                 ).apply {
                     show()

@@ -464,7 +464,7 @@ class LoadCardFragment : BaseFragment() {
         main {
             OneButtonDialog(
                 getMainActivity(),
-                11,
+                OneButtonDialog.LOAD_CARD_FAILED,
                 null,
                 null,
                 result,
@@ -508,7 +508,7 @@ class LoadCardFragment : BaseFragment() {
             {
                 getMainActivity()?.dismissProgressBar()
                 Log.e("ERROR", "CheckVoucher API Call Failed in LoadCardFrag on callCheckVoucherApi")
-                OneButtonDialog(getMainActivity(), 3).run {
+                OneButtonDialog(getMainActivity(), OneButtonDialog.ERROR_OCCURED).run {
                     requireView().findViewById<EditText>(R.id.etVoucher).text.clear()
                     show()
                 }
@@ -531,13 +531,13 @@ class LoadCardFragment : BaseFragment() {
                 checkVoucherLoaded(voucherCode)
             }
             126 -> {
-                OneButtonDialog(activity, 3, null, null, getString(R.string.voucher_expired), null, null).apply {
+                OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, getString(R.string.voucher_expired), null, null).apply {
                     show()
                     setCancelable(false)
                 }
             }
             else -> {
-                OneButtonDialog(activity, 3, null, null, getString(R.string.voucher_code_invalid), null, null).apply {
+                OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, getString(R.string.voucher_code_invalid), null, null).apply {
                     show()
                     setCancelable(false)
                 }
@@ -559,7 +559,7 @@ class LoadCardFragment : BaseFragment() {
             {
                 App.instance.dismissProgressBar()
                 Log.e("ERROR", "getAllProductsList API Call Failed in LoadCardFragment on handleCheckVoucherApiResponse function")
-                OneButtonDialog(activity, 3, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטיקו", null, null).show()
+                OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטיקו", null, null).show()
             }
         )
     }
@@ -585,7 +585,7 @@ class LoadCardFragment : BaseFragment() {
             {
                 App.instance.dismissProgressBar()
                 Log.e("ERROR", "UpdateCompanyClient API Call Failed in LoadCardFragment on callUpdateCompanyClientApi function")
-                OneButtonDialog(activity, 3, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטיקו", null, null).show()
+                OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של ספורטיקו", null, null).show()
             }
         )
     }
@@ -594,7 +594,7 @@ class LoadCardFragment : BaseFragment() {
         App.instance.dismissProgressBar()
         when (error) {
             0 -> {
-                OneButtonDialog(activity, 10, null, null, "הזנת שובר בוצעה בהצלחה", null, null).apply {
+                OneButtonDialog(activity, OneButtonDialog.LOAD_CARD_SUCCESS, null, null, "הזנת שובר בוצעה בהצלחה", null, null).apply {
                     // The field clear and the login run only when the dialog is dismissed. The
                     // dialog is not cancelable, so back or an outside tap cannot trigger them.
                     setOnDismissListener {
@@ -607,7 +607,7 @@ class LoadCardFragment : BaseFragment() {
                 }
             }
             else -> {
-                OneButtonDialog(activity, 3, null, null, message, null, null).show()
+                OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, message, null, null).show()
             }
         }
     }
@@ -624,7 +624,7 @@ class LoadCardFragment : BaseFragment() {
                 {
                     Log.e("LoadCardFrag", "DEBUG: inside doLogin -> ON_FAIL")
                     App.instance.dismissProgressBar()
-                    OneButtonDialog(activity, 3, null, null, "משהו קרה 😔\nלא ניתן לבצע הזנת שובר", null, null).run {
+                    OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, "משהו קרה 😔\nלא ניתן לבצע הזנת שובר", null, null).run {
                         show()
                         setCancelable(false)
                         setOnDismissListener {
@@ -635,7 +635,7 @@ class LoadCardFragment : BaseFragment() {
                 {
                     Log.e("LoadCardFrag", "DEBUG: inside doLogin -> UPDATE_VERSION")
                     (activity as? RegistrationActivity)?.let {
-                        OneButtonDialog(it, 6, null, null, it.getString(R.string.please_update_version), null, null).run {
+                        OneButtonDialog(it, OneButtonDialog.UPDATE_VERSION, null, null, it.getString(R.string.please_update_version), null, null).run {
                             setCancelable(false)
                             show()
                         }
@@ -643,7 +643,7 @@ class LoadCardFragment : BaseFragment() {
                 }
             )
         } catch (e: Exception) {
-            OneButtonDialog(activity, 3, null, null, "משהו קרה 😔\nלא ניתן לבצע הזנת שובר", null, null).run {
+            OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, "משהו קרה 😔\nלא ניתן לבצע הזנת שובר", null, null).run {
                 show()
                 setCancelable(false)
                 setOnDismissListener {
@@ -739,7 +739,7 @@ class LoadCardFragment : BaseFragment() {
         // retry option.
         if (errorNumber == "0") {
             // success
-            val oneButtonDialog = OneButtonDialog(activity, 10,null,null, data.toString(), null, null)
+            val oneButtonDialog = OneButtonDialog(activity, OneButtonDialog.LOAD_CARD_SUCCESS,null,null, data.toString(), null, null)
             oneButtonDialog.show()
             oneButtonDialog.setOnDismissListener {
                 oneButtonDialog.dismiss()

@@ -241,7 +241,7 @@ class NotRegisterNumberFragment : BaseFragment() {
                 message = "$message${rootView?.context?.resources?.getString(R.string.credit_card_hint)}" + '\n'
                 rootView?.findViewById<EditText>(R.id.creditCard)?.let { shakeIncorrectView(it) }
             }
-            val fieldsMissingDialog = OneButtonDialog(activity, 2, message)
+            val fieldsMissingDialog = OneButtonDialog(activity, OneButtonDialog.WRONG_DETAILS, message)
             fieldsMissingDialog.show()
         }
     }
@@ -311,7 +311,7 @@ class NotRegisterNumberFragment : BaseFragment() {
         if (errorNumber == "0")
             ACTIVITY?.open(RegisterInsertFragment::class.java.newInstance(), null, null)
         else {
-            val failedForUserDialog = OneButtonDialog(activity, 7, message = message ?: "")
+            val failedForUserDialog = OneButtonDialog(activity, OneButtonDialog.VERIFY_ERROR_OCCURED, message = message ?: "")
             failedForUserDialog.show()
             failedForUserDialog.setOnDismissListener { failedForUserDialog.dismiss() }
             enableSendBtn(false)

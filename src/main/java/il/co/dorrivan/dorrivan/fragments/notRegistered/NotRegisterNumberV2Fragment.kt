@@ -170,7 +170,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             onFailure = {
                 mainActivity?.dismissProgressBar()
                 Log.e("ERROR", "API Call Failed NotRegisterV2Frag in callCheckVoucherApi function")
-                val dialog = OneButtonDialog(activity, 3)
+                val dialog = OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED)
                 etVoucher.text.clear()
                 dialog.show()
             })
@@ -191,7 +191,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             122 -> {
                 val dialog = OneButtonDialog(
                     activity,
-                    3,
+                    OneButtonDialog.ERROR_OCCURED,
                     null,
                     null,
                     "השובר כבר מומש"
@@ -203,7 +203,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             126 -> {
                 val dialog = OneButtonDialog(
                     activity,
-                    3,
+                    OneButtonDialog.ERROR_OCCURED,
                     null,
                     null,
                     "השובר לא בתוקף"
@@ -215,7 +215,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             else -> {
                 val dialog = OneButtonDialog(
                     activity,
-                    3,
+                    OneButtonDialog.ERROR_OCCURED,
                     null,
                     null,
                     "מספר שובר אינו תקין"
@@ -241,7 +241,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             onFailure = {
                 App.instance.dismissProgressBar()
                 Log.e("NotRegisterNumberV2Frag", "createCompanyClient API Call Failed in NotRegisterNumberV2Frag")
-                val dialog = OneButtonDialog(activity, 3, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט")
+                val dialog = OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט")
                 dialog.show()
             })
     }
@@ -256,7 +256,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             }
             else -> { // Other errors
                 Log.e("ERROR", "GOT ERROR = $error ON CREATE_COMPANY_CLIENT_API")
-                val dialog = OneButtonDialog(activity, 3, null, null, message)
+                val dialog = OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, message)
                 dialog.show()
             }
         }
@@ -283,7 +283,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             onFailure = {
                 App.instance.dismissProgressBar()
                 Log.e("ERROR", "UpdateCompanyClient API Call Failed in NotRegisterNumberV2Frag in callUpdateCompanyClientApi function")
-                val dialog = OneButtonDialog(activity, 3, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט")
+                val dialog = OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, "שגיאת שרת\nיש לנסות מאוחר יותר\nאו לפנות לתמיכה של פריפיט")
                 dialog.show()
             }
         )
@@ -314,7 +314,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             0 -> {
                 val dialog = OneButtonDialog(
                     activity,
-                    18,
+                    OneButtonDialog.REGISTER_SUCCESS,
                     "ברוכים הבאים!",
                     null,
                     "שמחים שהצטרפת למשפחת פריפיט 🥳"
@@ -330,7 +330,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             }
             else -> {
                 Log.e("ERROR", "GOT ERROR = $error ON UPDATE_COMPANY_CLIENT_API")
-                val dialog = OneButtonDialog(activity, 3, null, null, "משהו ישתבש ביצירת המשתמש אנא פנה לתמיכה")
+                val dialog = OneButtonDialog(activity, OneButtonDialog.ERROR_OCCURED, null, null, "משהו ישתבש ביצירת המשתמש אנא פנה לתמיכה")
                 App.instance.dismissProgressBar()
                 dialog.show()
             }
@@ -366,7 +366,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                     App.instance.dismissProgressBar()
                     val dialog = OneButtonDialog(
                         activity,
-                        3,
+                        OneButtonDialog.ERROR_OCCURED,
                         null, null, "משהו קרה 😔\nלא ניתן לבצע הרשמה"
                     )
                     dialog.show()
@@ -388,7 +388,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                             Log.e("NotRegisterNumberV2Frag", "DEBUG: inside doSetupForLogin -> ON_SUCCESS")
                             val dialog = OneButtonDialog(
                                 activity,
-                                3,
+                                OneButtonDialog.ERROR_OCCURED,
                                 null,
                                 null,
                                 body2.toString()
@@ -406,7 +406,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
             App.instance.dismissProgressBar()
             val dialog = OneButtonDialog(
                 activity,
-                3,
+                OneButtonDialog.ERROR_OCCURED,
                 null, null, "משהו קרה 😔\nלא ניתן לבצע הרשמה"
             )
             dialog.show()
@@ -465,7 +465,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                             "105", "106" -> {
                                 val dialog = OneButtonDialog(
                                     activity,
-                                    3,
+                                    OneButtonDialog.ERROR_OCCURED,
                                     null,
                                     null,
                                     body2.toString()
@@ -479,7 +479,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                             else -> {
                                 val dialog = OneButtonDialog(
                                     activity,
-                                    3,
+                                    OneButtonDialog.ERROR_OCCURED,
                                     null,
                                     null,
                                     body2.toString()
@@ -494,7 +494,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                         App.instance.dismissProgressBar()
                         val dialog = OneButtonDialog(
                             activity,
-                            3, null, null, "משהו קרה 😔\nלא ניתן לבצע הרשמה"
+                            OneButtonDialog.ERROR_OCCURED, null, null, "משהו קרה 😔\nלא ניתן לבצע הרשמה"
                         )
                         dialog.show()
                         dialog.setCancelable(false)
@@ -505,7 +505,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                     onForceUpdate = {
                         Log.e("NotRegisterNumberV2Frag", "DEBUG: inside doLogin -> UPDATE_VERSION")
                         (activity as? RegistrationActivity)?.let { showDialog ->
-                            val dialog = OneButtonDialog(showDialog, 6, null, null, showDialog.getString(R.string.please_update_version))
+                            val dialog = OneButtonDialog(showDialog, OneButtonDialog.UPDATE_VERSION, null, null, showDialog.getString(R.string.please_update_version))
                             dialog.setCancelable(false)
                             dialog.show()
                         }
@@ -514,7 +514,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
         } catch (e: Exception) {
             val dialog = OneButtonDialog(
                 activity,
-                3,
+                OneButtonDialog.ERROR_OCCURED,
                 null,
                 null,
                 "שגיאת שרת\nלא ניתן לבצע התחברות"

@@ -303,7 +303,7 @@ class RegisterInsertFragment : BaseFragment() {
         Log.i(":::update version", "")
         app.dismissProgressBar()
         context?.let {
-            OneButtonDialog(activity, 6,
+            OneButtonDialog(activity, OneButtonDialog.UPDATE_VERSION,
                 message = it.getString(R.string.please_update_version))
                 .apply {
                     setCancelable(false)
@@ -332,7 +332,7 @@ class RegisterInsertFragment : BaseFragment() {
             moveToMainOrHealth()
         }
         else {
-            OneButtonDialog(activity, 7,
+            OneButtonDialog(activity, OneButtonDialog.VERIFY_ERROR_OCCURED,
                 message = msg.orEmpty())
                 .apply {
                     show()

@@ -150,7 +150,7 @@ class RegisterSendFragment : BaseFragment() {
                 context?.run {
                     val messegeDialog = OneButtonDialog(
                         ACTIVITY,
-                        3,
+                        OneButtonDialog.ERROR_OCCURED,
                         null,
                         null,
                         errorText,
@@ -238,7 +238,7 @@ class RegisterSendFragment : BaseFragment() {
                         "1", "2", "3", "11", "12", "13", "14", "15" -> {
                             val versionErorDialog = OneButtonDialog(
                                 activity,
-                                3,
+                                OneButtonDialog.ERROR_OCCURED,
                                 null,
                                 null,
                                 errmsg.toString(),
@@ -257,7 +257,7 @@ class RegisterSendFragment : BaseFragment() {
                         "100", "101", "102", "103", "104", "105", "106" -> {
                             val versionErorDialog = OneButtonDialog(
                                 activity,
-                                3,
+                                OneButtonDialog.ERROR_OCCURED,
                                 null,
                                 null,
                                 errmsg.toString(),
@@ -276,7 +276,7 @@ class RegisterSendFragment : BaseFragment() {
                         else -> {
                             val versionErorDialog = OneButtonDialog(
                                 activity,
-                                3,
+                                OneButtonDialog.ERROR_OCCURED,
                                 null,
                                 null,
                                 errmsg.toString(),
@@ -297,7 +297,7 @@ class RegisterSendFragment : BaseFragment() {
                             val uperadeVersionDialog =
                                 OneButtonDialog(
                                     it,
-                                    6,
+                                    OneButtonDialog.UPDATE_VERSION,
                                     null,
                                     null,
                                     errorText,
