@@ -40,7 +40,6 @@ abstract class BaseFragment : Fragment() {
 
     val app: App
         get() = App.instance
-    @JvmName("appOf") fun getApp() = app
 
     val mainActivity: MainActivity?
         get() = activity as? MainActivity

@@ -226,7 +226,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
         view.findViewById<ConstraintLayout>(R.id.listLayout)?.onSafeClickListener {
             // Hiding the keyboard also collapses the dropdowns through keyboardEvents. They are
             // collapsed here as well in case the keyboard was already hidden.
-            getApp().hideKeyboard(activity)
+            app.hideKeyboard(activity)
             val cityLayout = view.findViewById<ExpandableLayout>(R.id.city_dropdown)
             cityLayout?.collapse()
             val clubLayout = view.findViewById<ExpandableLayout>(R.id.club_dropdown)
@@ -465,7 +465,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
         view?.findViewById<ImageView>(R.id.city_icon_no_perms)?.animate()?.rotation(0f)
         view?.findViewById<ConstraintLayout>(R.id.listLayout)?.animate()?.translationY(0f)
 
-        getApp().hideKeyboard(activity)
+        app.hideKeyboard(activity)
     }
 
 
@@ -1568,7 +1568,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                         )
                     } else {
                         categoryAdapter?.categoryList?.removeAll(list)
-                        this.getApp().hideKeyboard(activity)
+                        app.hideKeyboard(activity)
                     }
                 }
             }
@@ -1612,7 +1612,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
             enableView(10, false)
             enableView(20, false)
-            getApp().hideKeyboard(activity)
+            app.hideKeyboard(activity)
 
 
             // The selected club is cleared before the new lookup, so an earlier pick does not
@@ -1655,7 +1655,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
         // Without a network the handler stops here. The callback passed in dismisses the progress
         // bar.
-        if (!this.getApp().isNetworkAvailable(activity) {
+        if (!app.isNetworkAvailable(activity) {
                 getMainActivity()?.dismissProgressBar()
             })
            return

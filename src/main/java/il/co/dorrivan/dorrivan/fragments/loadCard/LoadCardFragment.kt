@@ -309,7 +309,7 @@ class LoadCardFragment : BaseFragment() {
                 if (drawer.isDrawerOpen(Gravity.END)) {
                     drawer.closeDrawer(Gravity.END)
                 } else {
-                    getApp().hideKeyboard(it)
+                    app.hideKeyboard(it)
                     drawer.openDrawer(Gravity.END)
                 }
             }
@@ -383,16 +383,16 @@ class LoadCardFragment : BaseFragment() {
                 // Falls back to the stored member id and phone. If those are missing too, an empty
                 // string is sent.
                 if (id.isNullOrEmpty()) {
-                    id = getApp().prefs?.getString("member_id", "")
+                    id = app.prefs?.getString("member_id", "")
                 }
 
                 if (phone.isNullOrEmpty()) {
-                    phone = getApp().prefs?.getString("phone_number", "")
+                    phone = app.prefs?.getString("phone_number", "")
                 }
 
-                CrashliticsAnswers.webViewCall(id, phone, getApp().token)
+                CrashliticsAnswers.webViewCall(id, phone, app.token)
                 @Suppress("SpellCheckingInspection")
-                webView?.loadUrl("https://dev.gymportal.example/Mobile/AppClientCard.aspx?ID=${id}&Phone=${phone}&Token=${getApp().token}")
+                webView?.loadUrl("https://dev.gymportal.example/Mobile/AppClientCard.aspx?ID=${id}&Phone=${phone}&Token=${app.token}")
             }
 
             // Assigned on every call. The progress bar shown at the top of this method is
@@ -615,7 +615,7 @@ class LoadCardFragment : BaseFragment() {
     private fun doLogin(companyId: String) {
         try {
             // Returns early when offline. The lambda dismisses the progress bar in that case.
-            if (!getApp().isNetworkAvailable(activity) { getApp().dismissProgressBar() }) return
+            if (!app.isNetworkAvailable(activity) { app.dismissProgressBar() }) return
 
             Repository.login(
                 { _, _ ->
@@ -702,7 +702,7 @@ class LoadCardFragment : BaseFragment() {
     }
 
     private fun changeExpandedLayout(expandedView: ExpandableLayout, arrow: ImageView) {
-        getApp().hideKeyboard(activity)
+        app.hideKeyboard(activity)
         if (expandedView.isExpanded) {
             expandedView.collapse()
             // The arrow points down at 0° when collapsed and turns 180° when expanded, animating

@@ -113,9 +113,9 @@ class RegisterSendFragment : BaseFragment() {
     }
 
     private fun sendSmsClicked() {
-        if (isPhoneValid && getApp().isNetworkAvailable(activity as RegistrationActivity)) {
+        if (isPhoneValid && app.isNetworkAvailable(activity as RegistrationActivity)) {
             UserSingleton.userPhone = phoneNumberEditText?.text.toString()
-            val editor = getApp().prefs.edit()
+            val editor = app.prefs.edit()
             editor.putString("phone_number", phoneNumberEditText?.text.toString()).apply()
 
             verifyUserNumber()
@@ -123,7 +123,7 @@ class RegisterSendFragment : BaseFragment() {
     }
 
     private fun onSendPhoneSuccess(errorNunber: Int, errorText: String) {
-        getApp().dismissProgressBar()
+        app.dismissProgressBar()
         when (errorNunber) {
             0 -> {
                 YoYo.with(Techniques.SlideOutDown)
@@ -195,8 +195,8 @@ class RegisterSendFragment : BaseFragment() {
 
 
     private fun updateUserDemoAvailableTime(id: String) {
-        getApp().prefs.edit().putString("member_id", id).apply()
-        getApp().prefs.edit().putLong("user_demo_timestamp", System.currentTimeMillis()).apply()
+        app.prefs.edit().putString("member_id", id).apply()
+        app.prefs.edit().putLong("user_demo_timestamp", System.currentTimeMillis()).apply()
     }
 
 
@@ -219,8 +219,8 @@ class RegisterSendFragment : BaseFragment() {
 
     private fun doLogin() {
         try {
-            if (getApp().isNetworkAvailable(activity) {
-                    getApp().dismissProgressBar()
+            if (app.isNetworkAvailable(activity) {
+                    app.dismissProgressBar()
                 }) {
                 Repository.login({ error, errmsg ->
                     when (error) {
@@ -249,7 +249,7 @@ class RegisterSendFragment : BaseFragment() {
                             versionErorDialog.setCancelable(false)
 
                             versionErorDialog.setOnDismissListener {
-                                getApp().dismissProgressBar()
+                                app.dismissProgressBar()
                             }
 
 
@@ -269,7 +269,7 @@ class RegisterSendFragment : BaseFragment() {
 
 
                             versionErorDialog.setOnDismissListener {
-                                getApp().dismissProgressBar()
+                                app.dismissProgressBar()
                             }
 
                         }
@@ -289,7 +289,7 @@ class RegisterSendFragment : BaseFragment() {
                     }
                 },
                     {
-                        getApp().dismissProgressBar()
+                        app.dismissProgressBar()
                     },
                     {
                         (activity as? RegistrationActivity)?.let {
@@ -337,9 +337,9 @@ class RegisterSendFragment : BaseFragment() {
 
 
     private fun sendSms() {
-        if (getApp().isNetworkAvailable(activity)) {
+        if (app.isNetworkAvailable(activity)) {
 
-            with(getApp()) {
+            with(app) {
                 hideKeyboard(activity)
                 showProgressBar(activity)
             }
