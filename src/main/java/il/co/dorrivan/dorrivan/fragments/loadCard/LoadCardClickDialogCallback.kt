@@ -10,7 +10,7 @@ internal class LoadCardClickDialogCallback(
     private val fragment: LoadCardFragment,
     private val view: View
 ) : (Dialog) -> Unit {
-    override fun invoke(p1: Dialog) {
+    override fun invoke(dialog: Dialog) {
         fragment.onLoadCardClicked(view)
     }
 }

@@ -440,7 +440,7 @@ class LoadCardFragment : BaseFragment() {
 
                     // Matches the agreement type by enum position plus one, e.g. wayType ordinal 0
                     // selects the type with clientAgreementTypeID 1.
-                    val type = QuestionChooseWay.types.findLast { it.clientAgreementTypeID ==  fragment?.wayType?.ordinal?.let { it1 -> it1 + 1 } }
+                    val type = QuestionChooseWay.types.findLast { it.clientAgreementTypeID ==  fragment?.wayType?.ordinal?.let { ordinal -> ordinal + 1 } }
 
                     ACTIVITY?.open(
                         WaySignatureFragment::class.java.newInstance(),

@@ -9,7 +9,7 @@ internal class LoadCardSuccessDialogCallback(
     private val view: View,
     private val fragment: LoadCardFragment
 ) : (Dialog) -> Unit {
-    override fun invoke(p1: Dialog) {
+    override fun invoke(dialog: Dialog) {
         // Acts only when the stored view is the load-card button. Any other view makes this
         // callback do nothing.
         if (view == fragment.rootView?.findViewById<TextView>(R.id.load_card_btn)) {

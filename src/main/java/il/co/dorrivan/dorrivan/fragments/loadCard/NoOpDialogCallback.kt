@@ -6,7 +6,7 @@ import android.app.Dialog
  * Dialog callback that does nothing, for slots that require an action.
  */
 internal object NoOpDialogCallback : (Dialog) -> Unit {
-    override fun invoke(it: Dialog) {
+    override fun invoke(dialog: Dialog) {
         // No-op
     }
 }

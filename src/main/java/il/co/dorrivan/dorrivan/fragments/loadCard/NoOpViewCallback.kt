@@ -6,7 +6,7 @@ import android.view.View
  * View callback that does nothing, for slots that require an action.
  */
 internal object NoOpViewCallback : (View) -> Unit {
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         // No-op
     }
 }

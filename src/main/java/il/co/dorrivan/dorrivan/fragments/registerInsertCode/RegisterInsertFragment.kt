@@ -97,8 +97,8 @@ class RegisterInsertFragment : BaseFragment() {
     private fun initEditTexts() {
         edits.forEachIndexed { index, editText ->
             editText.setOnKeyListener(object : View.OnKeyListener {
-                override fun onKey(p0: View?, p1: Int, p2: KeyEvent?): Boolean {
-                    if (p1 == KeyEvent.KEYCODE_DEL) {
+                override fun onKey(view: View?, keyCode: Int, event: KeyEvent?): Boolean {
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
                         // The delete key reports more than once per press, so focus moves back only once within 100 ms
                         if (!canIfocus) {
                             canIfocus = true
@@ -117,8 +117,8 @@ class RegisterInsertFragment : BaseFragment() {
                 }
             })
             editText.addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
-                    val size = p0.toString().length
+                override fun afterTextChanged(s: Editable?) {
+                    val size = s.toString().length
                     if (size > 0) {
                         if ((index) < (edits.size - 1)) {
                             edits[index + 1].requestFocus()
@@ -126,7 +126,7 @@ class RegisterInsertFragment : BaseFragment() {
                     }
                     // Emptying a box clears its flag, so a deleted digit blocks sending until it
                     // is typed again.
-                    digitsValidationList[index] = p0.toString().length > 0
+                    digitsValidationList[index] = s.toString().length > 0
                     // Only a change in the last box can start a send. If the last box is filled
                     // before an earlier one, the send waits until the last box changes again.
                     if(index == edits.size - 1){
@@ -134,9 +134,9 @@ class RegisterInsertFragment : BaseFragment() {
                     }
                 }
 
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             })
         }
     }
