@@ -352,7 +352,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
 
     /**
      * verifyRecievedCode is called with a fixed code. Only a "0" reply moves on to login. The
-     * listed codes show the server text from body2.
+     * listed codes show the server text from message, the second callback argument.
      */
     private fun doSetupForLogin() {
         try {
@@ -375,9 +375,9 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                         App.instance.dismissProgressBar()
                     }
                 },
-                onSuccess = { body1, body2 ->
+                onSuccess = { errorNumber, message ->
                     Log.d("NotRegisterNumberV2Frag", "DEBUG: inside doSetupForLogin -> ON_SUCCESS")
-                    when (body1) {
+                    when (errorNumber) {
                         "0" -> {
                             //All is fine we can login
                             doLogin()
@@ -391,7 +391,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                                 OneButtonDialog.ERROR_OCCURED,
                                 null,
                                 null,
-                                body2.toString()
+                                message.toString()
                             )
                             dialog.show()
                             dialog.setCancelable(false)
@@ -425,10 +425,10 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                     app.dismissProgressBar()
                 }) {
                 Repository.login(
-                    onSuccess = { body1, body2 ->
+                    onSuccess = { errorNumber, message ->
                         Log.d("NotRegisterNumberV2Frag", "DEBUG: inside doLogin -> ON_SUCCESS")
 
-                        when (body1) {
+                        when (errorNumber) {
                             "0" -> { // All is fine, we can go to main screen
                                 UserSingleton.userLoginData?.let {
                                     // recordId falls back to the clientId saved after
@@ -468,7 +468,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                                     OneButtonDialog.ERROR_OCCURED,
                                     null,
                                     null,
-                                    body2.toString()
+                                    message.toString()
                                 )
                                 dialog.show()
                                 dialog.setCancelable(false)
@@ -482,7 +482,7 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                                     OneButtonDialog.ERROR_OCCURED,
                                     null,
                                     null,
-                                    body2.toString()
+                                    message.toString()
                                 )
                                 dialog.show()
                                 dialog.setCancelable(false)
@@ -504,8 +504,8 @@ class NotRegisterNumberV2Fragment : BaseFragment() {
                     },
                     onForceUpdate = {
                         Log.e("NotRegisterNumberV2Frag", "DEBUG: inside doLogin -> UPDATE_VERSION")
-                        (activity as? RegistrationActivity)?.let { showDialog ->
-                            val dialog = OneButtonDialog(showDialog, OneButtonDialog.UPDATE_VERSION, null, null, showDialog.getString(R.string.please_update_version))
+                        (activity as? RegistrationActivity)?.let { registrationActivity ->
+                            val dialog = OneButtonDialog(registrationActivity, OneButtonDialog.UPDATE_VERSION, null, null, registrationActivity.getString(R.string.please_update_version))
                             dialog.setCancelable(false)
                             dialog.show()
                         }
