@@ -176,7 +176,7 @@ class RegisterSendFragment : BaseFragment() {
             }
             else -> {
                 context?.run {
-                    val rateDialog = TwoButtonDialog(
+                    val codeVerificationDialog = TwoButtonDialog(
                         this,
                         TwoButtonDialog.TwoButtonDialogType.CODE_VERIFICATION_DIALOG,
                         errorText,
@@ -187,7 +187,7 @@ class RegisterSendFragment : BaseFragment() {
                                 RegisterSendFragment()
                             )
                         })
-                    rateDialog.show()
+                    codeVerificationDialog.show()
                 }
             }
         }
@@ -236,7 +236,7 @@ class RegisterSendFragment : BaseFragment() {
                             goToMainScreen()
                         }
                         "1", "2", "3", "11", "12", "13", "14", "15" -> {
-                            val versionErorDialog = OneButtonDialog(
+                            val loginErrorDialog = OneButtonDialog(
                                 activity,
                                 OneButtonDialog.ERROR_OCCURED,
                                 null,
@@ -245,17 +245,17 @@ class RegisterSendFragment : BaseFragment() {
                                 null,
                                 null
                             )
-                            versionErorDialog.show()
-                            versionErorDialog.setCancelable(false)
+                            loginErrorDialog.show()
+                            loginErrorDialog.setCancelable(false)
 
-                            versionErorDialog.setOnDismissListener {
+                            loginErrorDialog.setOnDismissListener {
                                 app.dismissProgressBar()
                             }
 
 
                         }
                         "100", "101", "102", "103", "104", "105", "106" -> {
-                            val versionErorDialog = OneButtonDialog(
+                            val loginErrorDialog = OneButtonDialog(
                                 activity,
                                 OneButtonDialog.ERROR_OCCURED,
                                 null,
@@ -264,17 +264,17 @@ class RegisterSendFragment : BaseFragment() {
                                 null,
                                 null
                             )
-                            versionErorDialog.show()
-                            versionErorDialog.setCancelable(false)
+                            loginErrorDialog.show()
+                            loginErrorDialog.setCancelable(false)
 
 
-                            versionErorDialog.setOnDismissListener {
+                            loginErrorDialog.setOnDismissListener {
                                 app.dismissProgressBar()
                             }
 
                         }
                         else -> {
-                            val versionErorDialog = OneButtonDialog(
+                            val loginErrorDialog = OneButtonDialog(
                                 activity,
                                 OneButtonDialog.ERROR_OCCURED,
                                 null,
@@ -283,8 +283,8 @@ class RegisterSendFragment : BaseFragment() {
                                 null,
                                 null
                             )
-                            versionErorDialog.show()
-                            versionErorDialog.setCancelable(false)
+                            loginErrorDialog.show()
+                            loginErrorDialog.setCancelable(false)
                         }
                     }
                 },
