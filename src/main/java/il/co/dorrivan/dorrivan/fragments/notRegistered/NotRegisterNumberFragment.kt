@@ -124,9 +124,9 @@ class NotRegisterNumberFragment : BaseFragment() {
             // removeSpaces is applied. Trimming keeps surrounding spaces from counting: " A "
             // fails and "Al" passes.
             if (firstName.text.toString().trim().length > 1) {
-                setFieldCorrect(1); nameChecked = true; checkIfValidDetails()
+                setFieldCorrect(FieldsHolder.FIRST_NAME); nameChecked = true; checkIfValidDetails()
             } else {
-                setFieldInCorrect(1); nameChecked = false; checkIfValidDetails()
+                setFieldInCorrect(FieldsHolder.FIRST_NAME); nameChecked = false; checkIfValidDetails()
             }
         }
     }
@@ -139,9 +139,9 @@ class NotRegisterNumberFragment : BaseFragment() {
         }
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             if (lastName.text.toString().trim().length > 1) {
-                setFieldCorrect(2); lastNameChecker = true; checkIfValidDetails()
+                setFieldCorrect(FieldsHolder.LAST_NAME); lastNameChecker = true; checkIfValidDetails()
             } else {
-                setFieldInCorrect(2); lastNameChecker = false; checkIfValidDetails()
+                setFieldInCorrect(FieldsHolder.LAST_NAME); lastNameChecker = false; checkIfValidDetails()
             }
         }
     }
@@ -154,9 +154,9 @@ class NotRegisterNumberFragment : BaseFragment() {
         }
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             if (App.instance.isValidMail(email.text.toString().trim())) {
-                setFieldCorrect(3); emailChecked = true; checkIfValidDetails()
+                setFieldCorrect(FieldsHolder.EMAIL); emailChecked = true; checkIfValidDetails()
             } else {
-                setFieldInCorrect(3); emailChecked = false; checkIfValidDetails()
+                setFieldInCorrect(FieldsHolder.EMAIL); emailChecked = false; checkIfValidDetails()
             }
         }
     }
@@ -170,9 +170,9 @@ class NotRegisterNumberFragment : BaseFragment() {
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             // At least six characters after trimming: "12345" fails and "123456" passes.
             if (cardNumber.text.toString().trim().length >= 6) {
-                setFieldCorrect(4); cardChecker = true; checkIfValidDetails()
+                setFieldCorrect(FieldsHolder.CARD_NUMBER); cardChecker = true; checkIfValidDetails()
             } else {
-                setFieldInCorrect(4); cardChecker = false; checkIfValidDetails()
+                setFieldInCorrect(FieldsHolder.CARD_NUMBER); cardChecker = false; checkIfValidDetails()
             }
         }
     }
@@ -183,10 +183,10 @@ class NotRegisterNumberFragment : BaseFragment() {
      */
     fun setFieldCorrect(inputType: Int) {
         when (inputType) {
-            1 -> rootView?.findViewById<ImageView>(R.id.first_name_icon)?.setIcon(R.drawable.user_icon_red)
-            2 -> rootView?.findViewById<ImageView>(R.id.last_name_icon)?.setIcon(R.drawable.user_icon_red)
-            3 -> rootView?.findViewById<ImageView>(R.id.email_icon)?.setIcon(R.drawable.mail_icon_red)
-            4 -> rootView?.findViewById<ImageView>(R.id.card_icon)?.setIcon(R.drawable.card_icon_red)
+            FieldsHolder.FIRST_NAME -> rootView?.findViewById<ImageView>(R.id.first_name_icon)?.setIcon(R.drawable.user_icon_red)
+            FieldsHolder.LAST_NAME -> rootView?.findViewById<ImageView>(R.id.last_name_icon)?.setIcon(R.drawable.user_icon_red)
+            FieldsHolder.EMAIL -> rootView?.findViewById<ImageView>(R.id.email_icon)?.setIcon(R.drawable.mail_icon_red)
+            FieldsHolder.CARD_NUMBER -> rootView?.findViewById<ImageView>(R.id.card_icon)?.setIcon(R.drawable.card_icon_red)
         }
     }
 
@@ -196,10 +196,10 @@ class NotRegisterNumberFragment : BaseFragment() {
      */
     fun setFieldInCorrect(inputType: Int) {
         when (inputType) {
-            1 -> rootView?.findViewById<ImageView>(R.id.first_name_icon)?.setIcon(R.drawable.user_icon)
-            2 -> rootView?.findViewById<ImageView>(R.id.last_name_icon)?.setIcon(R.drawable.user_icon)
-            3 -> rootView?.findViewById<ImageView>(R.id.email_icon)?.setIcon(R.drawable.mail_icon)
-            4 -> rootView?.findViewById<ImageView>(R.id.card_icon)?.setIcon(R.drawable.card_icon)
+            FieldsHolder.FIRST_NAME -> rootView?.findViewById<ImageView>(R.id.first_name_icon)?.setIcon(R.drawable.user_icon)
+            FieldsHolder.LAST_NAME -> rootView?.findViewById<ImageView>(R.id.last_name_icon)?.setIcon(R.drawable.user_icon)
+            FieldsHolder.EMAIL -> rootView?.findViewById<ImageView>(R.id.email_icon)?.setIcon(R.drawable.mail_icon)
+            FieldsHolder.CARD_NUMBER -> rootView?.findViewById<ImageView>(R.id.card_icon)?.setIcon(R.drawable.card_icon)
         }
     }
 
