@@ -3,7 +3,7 @@ package il.co.dorrivan.dorrivan.fragments.registerSendCode
 /**
  * Holds shared constants only and declares nothing to implement.
  */
-interface DirectionHolder {
+interface PhoneFieldsHolder {
     companion object {
         const val PHONE_NUMBER = 3
         const val VALID_DETAILS = true
