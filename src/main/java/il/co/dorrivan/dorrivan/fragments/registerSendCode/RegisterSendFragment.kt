@@ -356,9 +356,9 @@ class RegisterSendFragment : BaseFragment() {
             enableSendBtn(false)
     }
 
-    private fun enableSendBtn(boolean: Boolean) {
+    private fun enableSendBtn(isValid: Boolean) {
         view?.let { it ->
-            if (boolean) {
+            if (isValid) {
                 it.findViewById<TextView>(R.id.send_sms_btn)?.setTextColor(Color.parseColor("#ffffff"))
                 it.findViewById<ConstraintLayout>(R.id.r_send_sms_btn)
                     ?.setBackgroundResource(R.drawable.ripple_effect)
