@@ -47,7 +47,7 @@ class RegisterInsertFragment : BaseFragment() {
      * true, so this array must stay as long as edits.
      */
     private var digitsValidationList : Array<Boolean> = arrayOf(false , false , false ,false)
-    var canIfocus : Boolean = false
+    var deleteKeyHandled : Boolean = false
     lateinit var code : String
     lateinit var userPhone : String
 
@@ -100,10 +100,10 @@ class RegisterInsertFragment : BaseFragment() {
                 override fun onKey(view: View?, keyCode: Int, event: KeyEvent?): Boolean {
                     if (keyCode == KeyEvent.KEYCODE_DEL) {
                         // The delete key reports more than once per press, so focus moves back only once within 100 ms
-                        if (!canIfocus) {
-                            canIfocus = true
+                        if (!deleteKeyHandled) {
+                            deleteKeyHandled = true
                             Handler().postDelayed({
-                                canIfocus = false
+                                deleteKeyHandled = false
                             }, 100)
                             if (index != 0) edits[index - 1].requestFocus()
                             // The box where delete was pressed is marked empty, and focus moves to
@@ -295,8 +295,7 @@ class RegisterInsertFragment : BaseFragment() {
         // The flags are reset with the boxes, so the next send needs four fresh digits.
         digitsValidationList = arrayOf(false , false , false ,false)
         rootView.findViewById<EditText>(R.id.digitOne).isFocusable = true
-        val ed = rootView.findViewById<EditText>(R.id.digitOne)
-        ed?.requestFocus()
+        rootView.findViewById<EditText>(R.id.digitOne)?.requestFocus()
     }
 
     private fun updateVersion() {
