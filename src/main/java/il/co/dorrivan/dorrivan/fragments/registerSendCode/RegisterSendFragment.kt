@@ -122,9 +122,9 @@ class RegisterSendFragment : BaseFragment() {
         }
     }
 
-    private fun onSendPhoneSuccess(errorNunber: Int, errorText: String) {
+    private fun onSendPhoneSuccess(errorNumber: Int, errorText: String) {
         app.dismissProgressBar()
-        when (errorNunber) {
+        when (errorNumber) {
             0 -> {
                 YoYo.with(Techniques.SlideOutDown)
                     .duration(500)
