@@ -126,7 +126,7 @@ class MyOrdersFragment : BaseFragment() {
     fun onAdaptersCancelButtonClicked(club: MobileOrderData?) {
         OneButtonDialog(
             mainActivity,
-            14
+            OneButtonDialog.ORDER_WAS_CANCELED
         )
             .show()
         mainActivity?.mainActivityViewModel?.let {

@@ -136,7 +136,7 @@ class WayDescriptionFragment : BaseFragment() {
                             code != "0" -> msg?.toString()?.let {
                                 OneButtonDialog(
                                     mainActivity,
-                                    3,
+                                    OneButtonDialog.ERROR_OCCURED,
                                     message = it
                                 ).show()
                             }
@@ -146,7 +146,7 @@ class WayDescriptionFragment : BaseFragment() {
                         // The failure callback always shows a fixed server-error message.
                         OneButtonDialog(
                             mainActivity,
-                            3,
+                            OneButtonDialog.ERROR_OCCURED,
                             message = "שגיאת שרת, אנא פנה לfreefit"
                         ).show()
                         main {

@@ -96,7 +96,7 @@ class WaySignatureFragment: BaseFragment() {
                         if(errorCode != "0" && !errorCode.isNullOrBlank())
                             // Only a non-blank code other than "0" is a failure; a null, blank or
                             // "0" code is treated as success.
-                            OneButtonDialog(getMainActivity(), 3, message = errorMessage.toString()).show()
+                            OneButtonDialog(getMainActivity(), OneButtonDialog.ERROR_OCCURED, message = errorMessage.toString()).show()
                         else {
                             // Stores the id just sent on the cached login data.
                             userData?.clientWayChoiceTypeID = wayType?.ordinal?.plus(1)
@@ -109,7 +109,7 @@ class WaySignatureFragment: BaseFragment() {
                         getMainActivity()?.dismissProgressBar()
                     },
                     {
-                        OneButtonDialog(getMainActivity(), 3, message = "שגיאת שרת, אנא פנה לfreefit").show()
+                        OneButtonDialog(getMainActivity(), OneButtonDialog.ERROR_OCCURED, message = "שגיאת שרת, אנא פנה לfreefit").show()
                         getMainActivity()?.dismissProgressBar()
                     })
             } catch (e: Exception) {

@@ -155,7 +155,7 @@ class TermsFragment : BaseFragment() {
             } else {
                 OneButtonDialog(
                     activity = activity,
-                    type = 3,
+                    type = OneButtonDialog.ERROR_OCCURED,
                     message = error ?: "אירעה שגיאה"
                 ).show()
             }
@@ -195,7 +195,7 @@ class TermsFragment : BaseFragment() {
 
             OneButtonDialog(
                 activity = activity,
-                type = 3,
+                type = OneButtonDialog.ERROR_OCCURED,
                 message = message ?: "אירעה שגיאה"
             ).apply {
                 show()
@@ -214,7 +214,7 @@ class TermsFragment : BaseFragment() {
         context?.let { safeContext ->
             OneButtonDialog(
                 activity = activity,
-                type = 6,
+                type = OneButtonDialog.UPDATE_VERSION,
                 message = safeContext.getString(R.string.please_update_version)
             ).apply {
                 // Cancelling the update dialog restarts registration and closes the hosting health
