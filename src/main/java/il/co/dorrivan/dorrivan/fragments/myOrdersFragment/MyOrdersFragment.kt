@@ -60,7 +60,7 @@ class MyOrdersFragment : BaseFragment() {
                             mainActivity?.supportFragmentManager?.fragments?.firstOrNull { it is ClassesFragment } as? ClassesFragment
                         fragment?.classesViewModel?.getClassesFromList(orderData.clubId.toString())
                     }
-                    onAdaptersCancelButtonClicked(orderData)
+                    onOrderCancelled(orderData)
                 }
             }
         }
@@ -78,7 +78,7 @@ class MyOrdersFragment : BaseFragment() {
                 adapter = adapter ?: mainActivity?.let {
                     MyOrdersAdapter(
                         it
-                    ) { classData, errorCode, errorMessage ->
+                    ) { orderData, errorCode, errorMessage ->
                         if (errorCode == null || errorCode != 0) {
                             mainActivity?.showErrorDialog(errorMessage) {
                                 // Reload the orders for these error codes
@@ -87,7 +87,7 @@ class MyOrdersFragment : BaseFragment() {
                                 }
                             }
                         } else {
-                            onAdaptersCancelButtonClicked(classData)
+                            onOrderCancelled(orderData)
                         }
                     }
                 }
@@ -123,7 +123,7 @@ class MyOrdersFragment : BaseFragment() {
     }
 
 
-    fun onAdaptersCancelButtonClicked(club: MobileOrderData?) {
+    fun onOrderCancelled(order: MobileOrderData?) {
         OneButtonDialog(
             mainActivity,
             OneButtonDialog.ORDER_WAS_CANCELED
@@ -132,7 +132,7 @@ class MyOrdersFragment : BaseFragment() {
         mainActivity?.mainActivityViewModel?.let {
             // Removes the order in place, then sets the same list again so that observers of
             // orders fire and the view refreshes.
-            (it.orders.value as MutableList<MobileOrderData>?)?.remove(club)
+            it.orders.value?.remove(order)
             it.setOrdersList(it.orders.value)
         }
     }
