@@ -42,7 +42,7 @@ class HealthFormPartAFragment : BaseFragment() {
     private var isIAgreeButtonClicked = false
 
     // the questions shown in the form
-    private var listArray: ArrayList<Question> = generateCategoryData()
+    private var questions: ArrayList<Question> = generateQuestions()
 
     /**
      * layout views arrays
@@ -71,7 +71,7 @@ class HealthFormPartAFragment : BaseFragment() {
 
         // Listeners are attached here, after onViewCreated has collected the question layouts. If
         // the list is empty, no question listeners are attached.
-        clickListener()
+        setClickListeners()
 
         // Re-applies the button state on resume from the current answers and acceptance, since
         // both can already be set.
@@ -98,39 +98,36 @@ class HealthFormPartAFragment : BaseFragment() {
         }
     }
 
-    private fun clickListener() {
-        val questionsLayoutArray2 = questionsLayoutArray
-        val listArray2 = listArray
-
-        questionsLayoutArray2.indices.forEach { i ->
+    private fun setClickListeners() {
+        questionsLayoutArray.indices.forEach { i ->
             // checkbox no
-            questionsLayoutArray2[i].findViewById<ImageView>(R.id.checkbox_no)
+            questionsLayoutArray[i].findViewById<ImageView>(R.id.checkbox_no)
                 .onSafeClickListener {
-                    questionsLayoutArray2[i].findViewById<ImageView>(R.id.checkbox_yes)
+                    questionsLayoutArray[i].findViewById<ImageView>(R.id.checkbox_yes)
                         .setImageResource(R.drawable.checkbox1)
 
-                    questionsLayoutArray2[i].findViewById<ImageView>(R.id.checkbox_no)
+                    questionsLayoutArray[i].findViewById<ImageView>(R.id.checkbox_no)
                         .setImageResource(R.drawable.checkbox2)
 
-                    listArray2[i].isClicked = false
+                    questions[i].isClicked = false
                     // Index 0 is stored under key 1, matching the number printed in the question
                     // text.
-                    chosenAnswersMap[i + 1] = listArray2[i].isClicked
+                    chosenAnswersMap[i + 1] = questions[i].isClicked
 
                     checkClickedButton()
                 }
 
             // checkbox yes
-            questionsLayoutArray2[i].findViewById<ImageView>(R.id.checkbox_yes)
+            questionsLayoutArray[i].findViewById<ImageView>(R.id.checkbox_yes)
                 .onSafeClickListener {
-                    questionsLayoutArray2[i].findViewById<ImageView>(R.id.checkbox_yes)
+                    questionsLayoutArray[i].findViewById<ImageView>(R.id.checkbox_yes)
                         .setImageResource(R.drawable.checkbox2)
 
-                    questionsLayoutArray2[i].findViewById<ImageView>(R.id.checkbox_no)
+                    questionsLayoutArray[i].findViewById<ImageView>(R.id.checkbox_no)
                         .setImageResource(R.drawable.checkbox1)
 
-                    listArray2[i].isClicked = true
-                    chosenAnswersMap[i + 1] = listArray2[i].isClicked
+                    questions[i].isClicked = true
+                    chosenAnswersMap[i + 1] = questions[i].isClicked
 
                     checkClickedButton()
                 }
@@ -201,7 +198,7 @@ class HealthFormPartAFragment : BaseFragment() {
      * List order defines the index. Entry i pairs with layout question_(i+1) and with answer key
      * i+1.
      */
-    private fun generateCategoryData(): ArrayList<Question> {
+    private fun generateQuestions(): ArrayList<Question> {
         val listArray = ArrayList<Question>()
 
         listArray.add(
@@ -362,11 +359,11 @@ class HealthFormPartAFragment : BaseFragment() {
     private fun addDataToViews() {
         for (i in questionsLayoutArray.indices) {
             // The guard keeps extra layouts from indexing past the end of the question list.
-            if (i < listArray.size) {
+            if (i < questions.size) {
 
                 // add the title
                 val questionText = questionsLayoutArray[i].findViewById<TextView>(R.id.question_text)
-                questionText.text = this.listArray[i].title
+                questionText.text = this.questions[i].title
             }
         }
     }
