@@ -68,7 +68,7 @@ class QuestionChooseWay : BaseFragment() {
                         WaySignatureFragment::class.java.newInstance(),
                         bundleOf(
                             "WAY_TYPE" to wayType,
-                            "TITLE" to types.firstOrNull { item ->
+                            TITLE to types.firstOrNull { item ->
                                 item.clientAgreementTypeID == wayType.ordinal + 1
                             }?.name,
                             "WITH_BACK" to withBack
@@ -82,7 +82,7 @@ class QuestionChooseWay : BaseFragment() {
                         WaySignatureFragment::class.java.newInstance(),
                         bundleOf(
                             "WAY_TYPE" to wayType,
-                            "TITLE" to types.firstOrNull { item ->
+                            TITLE to types.firstOrNull { item ->
                                 item.clientAgreementTypeID == wayType.ordinal + 1
                             }?.name,
                             "WITH_BACK" to withBack

@@ -62,7 +62,7 @@ class WaySignatureFragment: BaseFragment() {
         super.onResume()
         // Runs again on every resume so the toolbar buttons match the current fragment stack.
         initViews()
-        clickListeners()
+        setClickListeners()
         getMainActivity()?.dismissProgressBar()
     }
 
@@ -71,7 +71,7 @@ class WaySignatureFragment: BaseFragment() {
         getMainActivity()?.setDoNavigateToSingForm(false)
     }
 
-    private fun clickListeners() {
+    private fun setClickListeners() {
         requireView().findViewById<TextView>(R.id.btn_confirm).onSafeClickListener {
             try {
                 val signaturePad = requireView().findViewById<SignaturePad>(R.id.signaturePad)
@@ -165,9 +165,8 @@ class WaySignatureFragment: BaseFragment() {
                 }
             }
         }
-        // 1 is View.TEXT_DIRECTION_FIRST_STRONG: the title direction follows its first strong
-        // character.
-        requireView().findViewById<View>(R.id.my_toolbar).findViewById<TextView>(R.id.toolbar_tv).textDirection = 1
+        // The title direction follows its first strong character.
+        requireView().findViewById<View>(R.id.my_toolbar).findViewById<TextView>(R.id.toolbar_tv).textDirection = View.TEXT_DIRECTION_FIRST_STRONG
 
         userData?.let {
             requireView().findViewById<EditText>(R.id.edit_text_phone)?.setText(it.mobile.toString())
@@ -187,14 +186,14 @@ class WaySignatureFragment: BaseFragment() {
             })
     }
 
-    private fun setButtonsEnabled(boolean: Boolean) {
+    private fun setButtonsEnabled(enabled: Boolean) {
         listOf<View>(
             requireView().findViewById<TextView>(R.id.btn_confirm),
             requireView().findViewById<TextView>(R.id.btn_clear)
         ).forEach {
             // Disabled buttons are dimmed to 40% opacity.
-            it.alpha = if(boolean) 1f else 0.4f
-            it.isEnabled = boolean
+            it.alpha = if(enabled) 1f else 0.4f
+            it.isEnabled = enabled
         }
     }
 

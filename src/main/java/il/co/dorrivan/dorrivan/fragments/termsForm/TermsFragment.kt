@@ -54,7 +54,7 @@ class TermsFragment : BaseFragment() {
         // Stays disabled until the terms checkbox is ticked.
         editDetailsButton?.isEnabled = false
 
-        clickListener()
+        setClickListeners()
 
         termsWebView?.settings?.javaScriptEnabled = true
 
@@ -65,7 +65,7 @@ class TermsFragment : BaseFragment() {
 
     //------------------------------------------------------------------------------------------------
 
-    private fun clickListener() {
+    private fun setClickListeners() {
 
         agreeToTerms?.onSafeClickListener {
 
