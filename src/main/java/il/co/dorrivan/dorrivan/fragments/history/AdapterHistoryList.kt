@@ -61,7 +61,7 @@ class AdapterHistoryList(private var activity: MainActivity, private var history
         // 300 ms later.
         holder.itemView.onSafeClickListener {
             if (isCanAction) {
-                activity.open(HistoryOrderFragment(), bundleOf("ORDER" to entry))
+                activity.open(HistoryOrderFragment(), bundleOf(HistoryOrderFragment.ORDER to entry))
             }
             isCanAction = false
             main { delay(300) {

@@ -25,10 +25,10 @@ class HistoryLimitsFragment : BaseFragment() {
     private val emptyLimitsView: RelativeLayout?
         get() = view?.findViewById(R.id.empty_limits_view)
 
-    private val rlOrderHistorys: RelativeLayout?
+    private val orderHistoryLayout: RelativeLayout?
         get() = view?.findViewById(R.id.rl_order_history)
 
-    private val recycler: RecyclerView?
+    private val limitsRecycler: RecyclerView?
         get() = view?.findViewById(R.id.limits_recycler_view)
 
     private val historyRecycler: RecyclerView?
@@ -63,7 +63,7 @@ class HistoryLimitsFragment : BaseFragment() {
             // filled.
             if (app.isNetworkAvailable(mainActivity)) {
                 mainActivity?.showProgressBar()
-                // Both callbacks end in goToHistory, so the history request runs whether limits
+                // Both callbacks end in loadHistory, so the history request runs whether limits
                 // load, come back empty or fail.
                 Repository.getLimits({
                     mainActivity?.dismissProgressBar()
@@ -84,17 +84,17 @@ class HistoryLimitsFragment : BaseFragment() {
 
     override fun getLayout() = R.layout.fragment_history_limits
 
-    private fun setLimitsView(it: List<MonthLimit>) {
-        goToHistory()
-        recycler?.adapter = AdapterMonthLimit(it)
+    private fun setLimitsView(limits: List<MonthLimit>) {
+        loadHistory()
+        limitsRecycler?.adapter = AdapterMonthLimit(limits)
     }
 
     private fun setEmptyView() {
-        goToHistory()
+        loadHistory()
         emptyLimitsView?.show()
     }
 
-    private fun goToHistory() {
+    private fun loadHistory() {
         try{
             if(app.isNetworkAvailable(mainActivity)){
                 mainActivity?.showProgressBar()
@@ -104,7 +104,7 @@ class HistoryLimitsFragment : BaseFragment() {
                     // The adapter is cleared when the activity is gone or the list is null,
                     // leaving an empty list.
                     historyRecycler?.adapter = if(mainActivity!= null && it != null){AdapterHistoryList(mainActivity!!, it)}else{ null}
-                    rlOrderHistorys?.show()
+                    orderHistoryLayout?.show()
                     emptyLimitsView?.gone()
                     historyRecycler?.invalidate()
                     mainActivity?.dismissProgressBar()
@@ -114,7 +114,7 @@ class HistoryLimitsFragment : BaseFragment() {
                 },{
                     mainActivity?.dismissProgressBar()
                     historyRecycler?.gone()
-                    rlOrderHistorys?.gone()
+                    orderHistoryLayout?.gone()
                     btnScrollDown?.gone()
                 })
             }
@@ -123,12 +123,12 @@ class HistoryLimitsFragment : BaseFragment() {
         }
     }
 
-    private fun setScrollButton(it: List<HistoryEntry>) {
+    private fun setScrollButton(historyEntries: List<HistoryEntry>) {
         // findLastCompletelyVisibleItemPosition gives -1 when no row is fully shown, so first
         // becomes 0. Example: rows 0–4 fully shown and 10 entries gives first 5 < 10, so the
         // button is shown.
         val first = linearLayoutManager?.findLastCompletelyVisibleItemPosition()?.plus(1) ?: 0
-        val last = it.size
+        val last = historyEntries.size
 
         // show the button only while some items are not fully visible
         if (first < last) {
@@ -142,7 +142,7 @@ class HistoryLimitsFragment : BaseFragment() {
         btnScrollDown?.setOnTouchListener { v, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    smoothScroller.targetPosition = it.size - 1
+                    smoothScroller.targetPosition = historyEntries.size - 1
                     linearLayoutManager?.startSmoothScroll(smoothScroller)
                 }
 

@@ -87,13 +87,13 @@ class OrdersHistoryFragment : BaseFragment() {
         }
     }
 
-    private fun setScrollButton(historyEntry: List<HistoryEntry>) {
+    private fun setScrollButton(historyEntries: List<HistoryEntry>) {
 
 
         // The last fully visible index plus one is the count of rows already shown, e.g. index 4
         // means 5 rows, so 12 entries show the button. With no layout manager the count is 0, so
         // any non-empty list shows it.
-        if ((layoutManager?.let { it.findLastCompletelyVisibleItemPosition() + 1 } ?: 0) < historyEntry.size) {
+        if ((layoutManager?.let { it.findLastCompletelyVisibleItemPosition() + 1 } ?: 0) < historyEntries.size) {
             btnScrollDown?.show()
         } else {
             btnScrollDown?.gone()
@@ -104,7 +104,7 @@ class OrdersHistoryFragment : BaseFragment() {
                 MotionEvent.ACTION_DOWN -> {
                     // Aims at the last entry; the scroll runs until it arrives or the finger
                     // lifts.
-                    smoothScroller.targetPosition = historyEntry.size - 1
+                    smoothScroller.targetPosition = historyEntries.size - 1
                     layoutManager?.startSmoothScroll(smoothScroller)
                 }
 
