@@ -40,13 +40,13 @@ class OrderScreenFragment: BaseFragment() {
             return when (position) {
                 0 -> {
                     // Users with limits (general subscription, over-limit retainer or Goodi) get the limits history
-                    val tempUser = UserSingleton.userLoginData
+                    val loginData = UserSingleton.userLoginData
                     // A missing login record falls through to OrdersHistoryFragment.
                     // FragmentPagerAdapter keeps created pages, so this choice is made once per
                     // page instance.
                     when {
-                        tempUser?.hasSubscriptions == true && tempUser.isSpecificSubscription == false -> HistoryLimitsFragment()
-                        tempUser?.isOverLimitRetainer == true || tempUser?.isGoodiClient == true -> HistoryLimitsFragment()
+                        loginData?.hasSubscriptions == true && loginData.isSpecificSubscription == false -> HistoryLimitsFragment()
+                        loginData?.isOverLimitRetainer == true || loginData?.isGoodiClient == true -> HistoryLimitsFragment()
                         else -> OrdersHistoryFragment()
                     }
                 }
