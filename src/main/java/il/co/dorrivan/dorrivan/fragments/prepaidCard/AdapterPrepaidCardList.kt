@@ -34,11 +34,11 @@ class AdapterPrepaidCardList(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val list = prepaidCardList[position]
+        val card = prepaidCardList[position]
 
         // An inactive card needs a non-null context here, because every color lookup dereferences
         // it.
-        if (!list.isCardActiveUI) {
+        if (!card.isCardActiveUI) {
             holder.productCardView?.setBackgroundColor(ContextCompat.getColor(context!!, R.color.light_grey))
             holder.cardName?.setTextColor(ContextCompat.getColor(context!!, R.color.semi_grey))
             holder.prePaidAmount?.setTextColor(ContextCompat.getColor(context!!, R.color.semi_grey))
@@ -61,35 +61,35 @@ class AdapterPrepaidCardList(
         holder.expiredDateTitle?.show()
         // These blocks are not exclusive. When an item matches more than one, the later block
         // overwrites the texts set earlier, so cardType "2" has the final say.
-        if ((list.cardType == "1") && (list.cardActive == "0") && (list.cardInBlackList == "0")) {
-            holder.expiredDate?.text = getExpiredDate(list.expiredDate)
+        if ((card.cardType == "1") && (card.cardActive == "0") && (card.cardInBlackList == "0")) {
+            holder.expiredDate?.text = getExpiredDate(card.expiredDate)
             // The amount comes from the logged-in user's data, not from this item. "%.0f" rounds
             // to whole units, so 12.6 shows as 13.
             holder.prePaidAmount?.text = context?.resources?.getString(R.string.shekel_symbol) +
                 String.format("%.0f",UserSingleton.userLoginData?.prePaidAmount?.toDouble())
 
-            holder.cardNumber?.text = list.cardNumber.toString()
+            holder.cardNumber?.text = card.cardNumber.toString()
             holder.cardName?.text = context?.getString(R.string.prepaidCard)
         }
-        if (list.isVoucher == true){
-            holder.expiredDate?.text = list.expiredDate
+        if (card.isVoucher == true){
+            holder.expiredDate?.text = card.expiredDate
             holder.prePaidAmount?.text = ""
             holder.cardBalanceValue?.hide()
-            holder.cardNumber?.text = list.cardNumber.toString()
-            holder.cardName?.text = list.cardName
+            holder.cardNumber?.text = card.cardNumber.toString()
+            holder.cardName?.text = card.cardName
         }
-        if (list.isSubscription == true){
-            holder.expiredDate?.text = list.expiredDate
+        if (card.isSubscription == true){
+            holder.expiredDate?.text = card.expiredDate
             holder.prePaidAmount?.text = ""
             holder.cardBalanceValue?.hide()
-            holder.cardNumber?.text = list.cardNumber.toString()
-            holder.cardName?.text = list.cardName
+            holder.cardNumber?.text = card.cardNumber.toString()
+            holder.cardName?.text = card.cardName
         }
-        if (list.cardType == "2"){
+        if (card.cardType == "2"){
             holder.expiredDate?.text = ""
             holder.prePaidAmount?.text = ""
             holder.cardBalanceValue?.hide()
-            holder.cardNumber?.text = list.cardNumber.toString()
+            holder.cardNumber?.text = card.cardNumber.toString()
             holder.cardName?.text = context?.getString(R.string.retainerSub)
             holder.expiredDateTitle?.hide()
         }

@@ -156,7 +156,7 @@ class PrepaidCardFragment : BaseFragment() {
                 )
             )
         }
-        getUserCardList(userActiveCardList, true)
+        loadAndShowCardList(userActiveCardList, true)
     }
 
     private fun showInactiveProducts() {
@@ -164,10 +164,10 @@ class PrepaidCardFragment : BaseFragment() {
         val userInactiveCardList: MutableList<PrepaidCardList> =
             UserSingleton.userLoginData?.getValidPrepaidCards(false)?.toMutableList()
                 ?: mutableListOf()
-        getUserCardList(userInactiveCardList, false)
+        loadAndShowCardList(userInactiveCardList, false)
     }
 
-    private fun getUserCardList(
+    private fun loadAndShowCardList(
         userCardList: MutableList<PrepaidCardList>,
         isActive: Boolean
     ) {
