@@ -31,7 +31,7 @@ class TermsFragment : BaseFragment() {
     /**
      * Mirrors the checkbox image. The edit-details button is enabled exactly while this is true.
      */
-    private var isClicked: Boolean = false
+    private var isTermsAccepted: Boolean = false
 
     override fun getLayout(): Int {
         return R.layout.fragment_terms
@@ -69,19 +69,19 @@ class TermsFragment : BaseFragment() {
 
         agreeToTerms?.onSafeClickListener {
 
-            if (!isClicked) {
+            if (!isTermsAccepted) {
 
                 agreeToTerms?.setBackgroundResource(R.drawable.checkbox2)
 
-                isClicked = true
+                isTermsAccepted = true
 
                 editDetailsButton?.isEnabled = true
 
-            } else if (isClicked) {
+            } else if (isTermsAccepted) {
 
                 agreeToTerms?.setBackgroundResource(R.drawable.checkbox1)
 
-                isClicked = false
+                isTermsAccepted = false
 
                 editDetailsButton?.isEnabled = false
             }
