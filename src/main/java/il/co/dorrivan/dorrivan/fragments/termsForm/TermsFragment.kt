@@ -31,7 +31,7 @@ class TermsFragment : BaseFragment() {
     /**
      * Mirrors the checkbox image. The edit-details button is enabled exactly while this is true.
      */
-    private var isClicked: Boolean = false
+    private var isTermsAccepted: Boolean = false
 
     override fun getLayout(): Int {
         return R.layout.fragment_terms
@@ -54,7 +54,7 @@ class TermsFragment : BaseFragment() {
         // Stays disabled until the terms checkbox is ticked.
         editDetailsButton?.isEnabled = false
 
-        clickListener()
+        setClickListeners()
 
         termsWebView?.settings?.javaScriptEnabled = true
 
@@ -65,23 +65,23 @@ class TermsFragment : BaseFragment() {
 
     //------------------------------------------------------------------------------------------------
 
-    private fun clickListener() {
+    private fun setClickListeners() {
 
         agreeToTerms?.onSafeClickListener {
 
-            if (!isClicked) {
+            if (!isTermsAccepted) {
 
                 agreeToTerms?.setBackgroundResource(R.drawable.checkbox2)
 
-                isClicked = true
+                isTermsAccepted = true
 
                 editDetailsButton?.isEnabled = true
 
-            } else if (isClicked) {
+            } else if (isTermsAccepted) {
 
                 agreeToTerms?.setBackgroundResource(R.drawable.checkbox1)
 
-                isClicked = false
+                isTermsAccepted = false
 
                 editDetailsButton?.isEnabled = false
             }
@@ -155,7 +155,7 @@ class TermsFragment : BaseFragment() {
             } else {
                 OneButtonDialog(
                     activity = activity,
-                    type = 3,
+                    type = OneButtonDialog.ERROR_OCCURED,
                     message = error ?: "אירעה שגיאה"
                 ).show()
             }
@@ -195,7 +195,7 @@ class TermsFragment : BaseFragment() {
 
             OneButtonDialog(
                 activity = activity,
-                type = 3,
+                type = OneButtonDialog.ERROR_OCCURED,
                 message = message ?: "אירעה שגיאה"
             ).apply {
                 show()
@@ -214,7 +214,7 @@ class TermsFragment : BaseFragment() {
         context?.let { safeContext ->
             OneButtonDialog(
                 activity = activity,
-                type = 6,
+                type = OneButtonDialog.UPDATE_VERSION,
                 message = safeContext.getString(R.string.please_update_version)
             ).apply {
                 // Cancelling the update dialog restarts registration and closes the hosting health
