@@ -1155,10 +1155,10 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
     // Orders of the lists initAdapters builds (the comparators extracted from it)
     private fun allClubsOrder() = ClubDistanceComparator()
-    private fun chosenClubsProviderOrder() = ListFragmentInitAdapters55Lambda48SortedBy<Club>()
-    private fun chosenClubsNoProviderOrder() = ListFragmentInitAdapters55Lambda50SortedBy<Club>()
-    private fun favoriteClubsProviderOrder() = ListFragmentInitAdapters55Lambda52SortedBy<Club>()
-    private fun favoriteClubsNoProviderOrder() = ListFragmentInitAdapters55Lambda54SortedBy<Club>()
+    private fun chosenClubsProviderOrder() = NonNullClubDistanceComparator()
+    private fun chosenClubsNoProviderOrder() = NonNullClubDistanceComparator()
+    private fun favoriteClubsProviderOrder() = NonNullClubDistanceComparator()
+    private fun favoriteClubsNoProviderOrder() = NonNullClubDistanceComparator()
 
     private fun initAdapters(view: View) {
         getMainActivity()
@@ -1345,7 +1345,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
         getSharedViewModel()?.let {viewModel ->
             viewModel.messagesList?.let { liveData ->
                 liveData.value?.let { list ->
-                    messagesAdapter = MessagesAdapter(activity, list.sortedWith(ListFragmentInitMessageAdapter66SortedByDescending<Message>()), this)
+                    messagesAdapter = MessagesAdapter(activity, list.sortedWith(MessageNewestFirstComparator()), this)
                     view?.findViewById<RecyclerView>(R.id.rec_v).let { view ->
                         view?.adapter = messagesAdapter
                     }

@@ -2,7 +2,7 @@ package il.co.dorrivan.dorrivan.fragments.listFragment
 
 import il.co.dorrivan.dorrivan.models.Club
 
-internal class ListFragmentOnSendFavoriteSuccessSortedBy<T> : Comparator<Club> {
+internal class NonNullClubDistanceComparator : Comparator<Club> {
     /**
      * Ascending by distance; clubs with a null distance sort first.
      */

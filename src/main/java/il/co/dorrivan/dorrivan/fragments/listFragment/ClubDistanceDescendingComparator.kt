@@ -2,7 +2,7 @@ package il.co.dorrivan.dorrivan.fragments.listFragment
 
 import il.co.dorrivan.dorrivan.models.Club
 
-internal class ListFragmentOnSendFavoriteSuccessSortedByDescending<T> : Comparator<Club> {
+internal class ClubDistanceDescendingComparator : Comparator<Club> {
     /**
      * Farthest first; clubs with a null distance sort last.
      */

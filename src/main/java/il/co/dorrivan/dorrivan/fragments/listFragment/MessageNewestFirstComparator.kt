@@ -6,6 +6,6 @@ import unnamed.toMessageDate
 /**
  * Newest first; a null createdDateStr sorts last. Dates are reparsed on every comparison.
  */
-internal class ListFragmentInitMessageAdapter66SortedByDescending<T> : Comparator<Message> {
+internal class MessageNewestFirstComparator : Comparator<Message> {
     override fun compare(a: Message, b: Message): Int = compareValues(b.createdDateStr?.toMessageDate(), a.createdDateStr?.toMessageDate())
 }

@@ -5,6 +5,6 @@ import il.co.dorrivan.dorrivan.models.City
 /**
  * Ascending by distance; cities with a null distance sort first.
  */
-internal class ListFragmentOnCityClickedSortedBy<T> : Comparator<City> {
+internal class CityDistanceComparator : Comparator<City> {
     override fun compare(a: City, b: City): Int = compareValues(a.distance, b.distance)
 }
