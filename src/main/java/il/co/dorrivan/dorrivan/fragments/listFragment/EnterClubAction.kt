@@ -12,7 +12,7 @@ import il.co.dorrivan.dorrivan.models.Club
  * Branches are tried in order and the first match wins. A null flag counts as false because every
  * check uses == true.
  */
-internal class ListFragmentOnEnterClubClicked11(
+internal class EnterClubAction(
   private val club: Club,
   private val fragment: ListFragment
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package il.co.dorrivan.dorrivan.fragments.listFragment
 /**
  * Fetches categories again only when message contains that exact phrase.
  */
-internal class ListFragmentOnGetCategoriesSuccess6(
+internal class RetryCategoriesIfBlockedAction(
   private val message: String,
   private val fragment: ListFragment
 ) : Function0<Unit> {

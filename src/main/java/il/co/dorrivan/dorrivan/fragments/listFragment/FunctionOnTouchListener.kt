@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Returning true from function consumes the touch event, as View.OnTouchListener defines.
  */
-class ListFragmentOnTouchListenerSam(
+class FunctionOnTouchListener(
     private val function: (view: View, event: MotionEvent) -> Boolean
 ) : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {

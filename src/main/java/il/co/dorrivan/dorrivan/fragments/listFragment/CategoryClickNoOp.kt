@@ -1,0 +1,5 @@
+package il.co.dorrivan.dorrivan.fragments.listFragment
+
+internal val categoryClickNoOp: () -> Unit = {
+
+}

@@ -1,5 +1,0 @@
-package il.co.dorrivan.dorrivan.fragments.listFragment
-
-internal val ListFragmentOnSubCategoryClicked112: () -> Unit = {
-
-}
