@@ -1010,7 +1010,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
 
     private fun showMoreThenOneVoucherDialog(){
-        OneButtonDialog(activity, 19).apply {
+        OneButtonDialog(activity, OneButtonDialog.CHANGE_VOUCHER).apply {
             // The cards are built only when the dialog is dismissed, so they reflect the voucher
             // list at that moment; a null list gives an empty bottom sheet.
             setOnDismissListener {
@@ -1680,7 +1680,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                             }
                             OneButtonDialog(
                                 activity,
-                                9,
+                                OneButtonDialog.CLUB_DELETED,
                                 club.name
                             ).show()
                         } else if (addOrRemove == "1") {
@@ -1692,7 +1692,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
                             OneButtonDialog(
                                 activity,
-                                8,
+                                OneButtonDialog.CLUB_ADDED,
                                 club.name
                             ).show()
                         }
@@ -1819,7 +1819,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
         message.createdDateStr?.toMessageDate()?.toCostumDate()?.let { dateStr ->
             message.smsContent?.let { msgContent ->
                 OneButtonDialog(activity = activity,
-                        type = 5,
+                        type = OneButtonDialog.MESSAGE_VIEW,
                         messageTitle = dateStr,
                         message = msgContent).apply { show() }.setOnDismissListener {
                     // Refreshes the rows once the dialog closes so the read state shows.
