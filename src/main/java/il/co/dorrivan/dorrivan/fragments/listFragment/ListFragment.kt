@@ -39,6 +39,10 @@ import il.co.dorrivan.dorrivan.models.CombinedCategoryAndSub
 import il.co.dorrivan.dorrivan.models.Message
 import il.co.dorrivan.dorrivan.models.MobileOrderData
 import il.co.dorrivan.dorrivan.models.WayType
+import il.co.dorrivan.dorrivan.utils.CATEGORY
+import il.co.dorrivan.dorrivan.utils.CITY
+import il.co.dorrivan.dorrivan.utils.CLUB
+import il.co.dorrivan.dorrivan.utils.COMBINED_CATEGORY
 import il.co.dorrivan.dorrivan.utils.CrashliticsAnswers
 import il.co.dorrivan.dorrivan.utils.GenericTextWatcher
 import il.co.dorrivan.dorrivan.utils.KeyboardEvents
@@ -247,7 +251,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 },
                 onFailure = {
                     getMainActivity()?.dismissProgressBar()
-                    enableView(30, false)
+                    enableView(CATEGORY, false)
                 })
 
         } catch (e: Exception) {
@@ -278,7 +282,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     )
                 )
             }
-            setAdapters(30)
+            setAdapters(CATEGORY)
             val categoryNameList = mutableListOf<String>()
             if (!allCategories.isNullOrEmpty()) {
                 for (category in allCategories) {
@@ -329,19 +333,19 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
     // type: 10 = city field, 20 = gym field, 30 = category field
     fun enableView(type: Int, enable: Boolean) {
         when (type) {
-            20 -> {
+            CLUB -> {
                 view?.findViewById<ConstraintLayout>(R.id.edittext_gym_tv_container)?.alpha = if (enable) 1f else 0.5f
                 view?.findViewById<ConstraintLayout>(R.id.edittext_gym_tv_container)?.isEnabled = enable
 
                 view?.findViewById<EditText>(R.id.edittext_gym_tv)?.isEnabled = enable
             }
-            10 -> {
+            CITY -> {
                 view?.findViewById<ConstraintLayout>(R.id.edittext_city_tv_container)?.alpha = if (enable) 1f else 0.5f
                 view?.findViewById<ConstraintLayout>(R.id.edittext_city_tv_container)?.isEnabled = enable
 
                 view?.findViewById<EditText>(R.id.edittext_city_tv)?.isEnabled = enable
             }
-            30 -> {
+            CATEGORY -> {
                 view?.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.alpha =
                     if (enable) 1f else 0.5f
                 view?.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.isEnabled = enable
@@ -621,7 +625,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
      */
     internal fun setAdapters(type: Int, allCities: List<City>? = citiesList) {
         when (type) {
-            10 -> {
+            CITY -> {
                 val container = view?.findViewById<ConstraintLayout>(R.id.edittext_city_tv_container)
                 // A missing list or container yields a null adapter, which empties the
                 // RecyclerView.
@@ -638,7 +642,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     this?.adapter = cityAdapter
                 }
             }
-            20 -> {
+            CLUB -> {
                 // A local copy lets the nullable property be smart-cast and read only once.
                 val clubList = clubList
                 val container =
@@ -656,7 +660,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     this?.adapter = clubAdapter
                 }
             }
-            30 -> {
+            CATEGORY -> {
                 val container =
                     view?.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)
                 categoryAdapter = if (container != null)
@@ -681,16 +685,16 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
         view.findViewById<EditText>(R.id.edittext_categories)?.showSoftInputOnFocus = false
         // Touching a field fills its drop-down list
         view.findViewById<EditText>(R.id.edittext_city_tv)?.setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_UP) setAdapters(10)
+            if (event.action == MotionEvent.ACTION_UP) setAdapters(CITY)
             // Returning false lets the EditText still handle the touch itself.
             false
         }
         view.findViewById<EditText>(R.id.edittext_gym_tv)?.setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_UP) setAdapters(20)
+            if (event.action == MotionEvent.ACTION_UP) setAdapters(CLUB)
             false
         }
         view.findViewById<EditText>(R.id.edittext_categories)?.setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_UP) setAdapters(30)
+            if (event.action == MotionEvent.ACTION_UP) setAdapters(CATEGORY)
             false
         }
     }
@@ -749,7 +753,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 // that is, after a filter shrank it. An already full list is not rebuilt on each
                 // keystroke.
                 if(this.getMainActivity()?.allCategories != null && this.customCategoriesList != null && this.customCategoriesList!!.size < this.getMainActivity()?.allCategories!!.size) {
-                    this.addListToCustomList(30)
+                    this.addListToCustomList(CATEGORY)
                     this.clearCategoriText()
                 }
 
@@ -761,8 +765,8 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     1,2  -> {
                         this.selectedCat = null
                         if(this.getMainActivity()?.allCategories != null && this.customCategoriesList != null && this.customCategoriesList!!.size < this.getMainActivity()?.allCategories!!.size) {
-                            this.addListToCustomList(30)
-                            this.setAdapters(30)
+                            this.addListToCustomList(CATEGORY)
+                            this.setAdapters(CATEGORY)
                         }
                     }
                     else -> {
@@ -778,14 +782,14 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
             // Dropdown rule, with lengths counted after trim: "" opens the full list, "ab" closes
             // it, "abc" opens the filtered list. A field holding only spaces counts as empty.
             if (this.getView()?.findViewById<EditText>(R.id.edittext_categories)?.text.toString().trim().length == 0 || this.getView()?.findViewById<EditText>(R.id.edittext_categories)?.text.toString().trim().length >= 3) {
-                this.checkDropdownHeight(30)
+                this.checkDropdownHeight(CATEGORY)
                 this.categoryAdapter?.categoryList?.clear()
                 // An empty result becomes a single "no data found" row, so the dropdown shows a
                 // message instead of closing to nothing. The height is checked again because the
                 // row count changed.
                 if(this.customCategoriesList?.isEmpty() == true) {
                     this.customCategoriesList?.add(Category(categoryName = getString(R.string.no_data_found)))
-                    this.checkDropdownHeight(30)
+                    this.checkDropdownHeight(CATEGORY)
                     this.customCategoriesList?.forEach {
                         this.categoriesAndSubCategories?.add(CombinedCategoryAndSub(it.categoryId, it.categoryName))
                     }
@@ -829,7 +833,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     // Clearing the city re-enables the view only when no club is selected either.
                     // The gym field does the same with the city in the branch below.
                     if(selectedClub == null) {
-                        this.enableView(30,true)
+                        this.enableView(CATEGORY,true)
                     }
                     this.getView()?.findViewById<ImageView>(R.id.city_icon_no_perms)?.animate()?.rotation(180f)
                     // When clubs were narrowed by a category, selectedClubFromCategory is
@@ -842,12 +846,12 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                         // In the list helper calls of this method, 10 goes with the city list, 20
                         // with the clubs and 30 with the categories.
                         this.customCityList = this.tempCityCategory.toMutableList()
-                        this.setAdapters(10,this.customCityList)
-                        this.checkDropdownHeight(10)
+                        this.setAdapters(CITY,this.customCityList)
+                        this.checkDropdownHeight(CITY)
 
                     } else {
                         if(this.getCitiesList() != null && this.customCityList != null && this.customCityList!!.size < this.getCitiesList()!!.size) {
-                            this.addListToCustomList(10)
+                            this.addListToCustomList(CITY)
                             this.clearClubText()
                         }
                     }
@@ -861,8 +865,8 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                             if(this.selectedClubFromCategory?.isEmpty() == true) {
 
                                 if(this.getClubList() != null && this.customClubsList != null && this.customClubsList!!.size < this.getClubList()!!.size) {
-                                    this.addListToCustomList(20)
-                                    this.setAdapters(20)
+                                    this.addListToCustomList(CLUB)
+                                    this.setAdapters(CLUB)
                                 }
                             }
                         }
@@ -886,10 +890,10 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     }
                 }
                 if (this.getView()?.findViewById<EditText>(R.id.edittext_city_tv)?.text.toString().trim().length == 0 || this.getView()?.findViewById<EditText>(R.id.edittext_city_tv)?.text.toString().trim().length >= 3) {
-                    this.checkDropdownHeight(10)
+                    this.checkDropdownHeight(CITY)
                     if(this.customCityList?.isEmpty() == true) {
                         this.customCityList?.add(City(name = getString(R.string.no_data_found)))
-                        this.checkDropdownHeight(10)
+                        this.checkDropdownHeight(CITY)
                     }
                     this.customCityList?.let { this.cityAdapter?.setList(it) }
                     this.cityAdapter?.notifyDataSetChanged()
@@ -922,18 +926,18 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     this.customClubsList?.clear()
                     this.selectedClub = null
                     if(selectedCity == null) {
-                        this.enableView(30,true)
+                        this.enableView(CATEGORY,true)
                     }
                     if(this.getView()?.findViewById<EditText>(R.id.edittext_city_tv) != null) {
                         if (this.getView()!!.findViewById<EditText>(R.id.edittext_city_tv).length() < 3) {
                             if(this.getClubList() != null && this.customClubsList != null && this.customClubsList!!.size < this.getClubList()!!.size) {
-                                this.addListToCustomList(20)
+                                this.addListToCustomList(CLUB)
                             }
                         } else {
                             this.customClubsList?.clear()
                             val searchSTR = this.getView()?.findViewById<EditText>(R.id.edittext_city_tv)?.text.toString().trim().lowercase()
                             this.customClubsList = this.getClubList()?.filter { it.areaName?.contains(searchSTR) == true } as MutableList<Club>
-                            this.checkDropdownHeight(20)
+                            this.checkDropdownHeight(CLUB)
                         }
                     }
                 } else {
@@ -941,8 +945,8 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                         1,2  -> {
                             this.selectedClub = null
                             if (this.getClubList() != null && this.customClubsList != null && this.customClubsList!!.size < this.getClubList()!!.size) {
-                                this.addListToCustomList(20)
-                                this.setAdapters(20)
+                                this.addListToCustomList(CLUB)
+                                this.setAdapters(CLUB)
                             }
                         }
                         else -> {
@@ -962,14 +966,14 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     }
                 }
                 if (this.getView()?.findViewById<EditText>(R.id.edittext_gym_tv)?.text.toString().trim().length == 0 || this.getView()?.findViewById<EditText>(R.id.edittext_gym_tv)?.text.toString().trim().length >= 3) {
-                    this.checkDropdownHeight(20)
+                    this.checkDropdownHeight(CLUB)
                     if(this.customClubsList?.isEmpty() != true) {
                         // The adapter gets a name-sorted copy, so customClubsList itself keeps
                         // filter order. Clubs with a null name sort first.
                         this.customClubsList?.let { clubs -> this.clubAdapter?.setClubsList(clubs.sortedBy { it.name }) }
                     } else {
                         this.customClubsList?.add(Club(name = getString(R.string.no_data_found)))
-                        this.checkDropdownHeight(20)
+                        this.checkDropdownHeight(CLUB)
                         this.customClubsList?.let { clubs -> this.clubAdapter?.setClubsList(clubs.sortedBy { it.name }) }
                         // The voucher dialog appears only when a club search finds nothing and the
                         // user holds more than one voucher. The flag stops it from showing again
@@ -1038,7 +1042,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
     internal fun checkDropdownHeight(type: Int) {
         when(type){
-            10 -> view?.findViewById<ConstraintLayout>(R.id.edittext_city_tv_container)?.let { container ->
+            CITY -> view?.findViewById<ConstraintLayout>(R.id.edittext_city_tv_container)?.let { container ->
                 val height = container.height
                 // Each dropdown is as tall as its rows, one container height per entry up to five;
                 // beyond that (and also for an empty or null list) it shows five rows plus about
@@ -1055,7 +1059,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 }
             }
 
-            20 -> view?.findViewById<ConstraintLayout>(R.id.edittext_gym_tv_container)?.let { container ->
+            CLUB -> view?.findViewById<ConstraintLayout>(R.id.edittext_gym_tv_container)?.let { container ->
                 val height = container.height
                 view?.findViewById<ExpandableLayout>(R.id.club_dropdown)?.layoutParams?.height = when(customClubsList?.size){
                     1 -> height * 1
@@ -1067,7 +1071,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 }
             }
 
-            30 -> view?.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.let { container ->
+            CATEGORY -> view?.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.let { container ->
                 val height = container.height
                 view?.findViewById<ExpandableLayout>(R.id.category_dropdown)?.layoutParams?.height = when(customCategoriesList?.size){
                     1 -> height * 1
@@ -1081,7 +1085,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
             // Code 40 sizes the same category dropdown as code 30, but counts the combined
             // category and subcategory list.
-            40 -> view?.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.let { container ->
+            COMBINED_CATEGORY -> view?.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.let { container ->
                 val height = container.height
                 view?.findViewById<ExpandableLayout>(R.id.category_dropdown)?.layoutParams?.height = when(categoriesAndSubCategories?.size){
                     1 -> height * 1
@@ -1167,8 +1171,8 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
                 // Fills the city (10) and club (20) lists first, because the adapter below is
                 // built from customClubsList.
-                addListToCustomList(10)
-                addListToCustomList(20)
+                addListToCustomList(CITY)
+                addListToCustomList(CLUB)
 
                 findViewById<EditText?>(R.id.edittext_gym_tv)?.disableCopyPaste()
                 findViewById<EditText?>(R.id.edittext_city_tv)?.disableCopyPaste()
@@ -1280,7 +1284,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
       */
      fun addListToCustomList(type: Int) {
         when (type) {
-            10 -> customCityList?.let { customCityList ->
+            CITY -> customCityList?.let { customCityList ->
                 customCityList.clear()
                 getCitiesList()?.let { cityList ->
                     if (cityList.isNotEmpty()) {
@@ -1291,22 +1295,22 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                         // instance no longer sees later changes made through this field.
                         this.customCityList = customCityList.toMutableList()
 
-                        checkDropdownHeight(10)
+                        checkDropdownHeight(CITY)
                     }
                 }
             }
-            20 -> getClubList()?.let { clubList ->
+            CLUB -> getClubList()?.let { clubList ->
                 if (clubList.isNotEmpty()) {
                     customClubsList?.let { customClubsList ->
                         customClubsList.clear()
                         getClubList()?.forEach { customClubsList.add(it) }
                         this.customClubsList = customClubsList.toMutableList()
 
-                        checkDropdownHeight(20)
+                        checkDropdownHeight(CLUB)
                     }
                 }
             }
-            30 -> {
+            CATEGORY -> {
                 mainActivity?.allCategories?.let { categoriesList ->
                     if (mainActivity == null || categoriesList.isEmpty()) {
                     } else {
@@ -1331,7 +1335,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                             }
 
 
-                            checkDropdownHeight(30)
+                            checkDropdownHeight(CATEGORY)
                         }
                     }
                 }
@@ -1412,7 +1416,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
             customCityList?.let {
                 cityAdapter?.setList(it)
             }
-            checkDropdownHeight(10)
+            checkDropdownHeight(CITY)
             cityAdapter?.notifyDataSetChanged()
 
             customClubsList?.clear()
@@ -1423,7 +1427,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
             }
             listAdapter?.notifyDataSetChanged()
 
-            checkDropdownHeight(20)
+            checkDropdownHeight(CLUB)
 
             clubAdapter = null
             // The dropdown adapter gets a copy of the filtered clubs and is sized by the gym field
@@ -1502,7 +1506,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
         selectedSub = null
         view?.findViewById<ExpandableLayout>(R.id.club_dropdown)?.collapse()
         // 30 is the same code used for categories in addListToCustomList.
-        enableView(30, false)
+        enableView(CATEGORY, false)
 
         // If no city matches the club's areaID, the city field is set to empty text.
         val city = getCitiesList()?.find { it.recordId == club.areaID }
@@ -1547,8 +1551,8 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
 
             setCategoryText(category?.categoryName)
 
-            enableView(10, false)
-            enableView(20, false)
+            enableView(CITY, false)
+            enableView(CLUB, false)
 
             // Clicked the last row: append the subcategories; otherwise expand or collapse them below the row
             val sameSize = categoryAdapter?.categoryList?.size == position + 1
@@ -1574,7 +1578,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
             }
             categoryAdapter?.notifyDataSetChanged()
 
-            checkDropdownHeight(40)
+            checkDropdownHeight(COMBINED_CATEGORY)
 
             val expandableLayoutManager = requireView().findViewById<RecyclerView>(
                 R.id.expandedList1
@@ -1610,8 +1614,8 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
             view?.findViewById<EditText>(R.id.edittext_categories)?.setText(selectedSub?.subCategoryName)
             categoryWatcher?.pause(false)
 
-            enableView(10, false)
-            enableView(20, false)
+            enableView(CITY, false)
+            enableView(CLUB, false)
             app.hideKeyboard(activity)
 
 
@@ -1852,7 +1856,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
         val r = Rect()
         activity?.window?.decorView?.getWindowVisibleDisplayFrame(r)
         return when (type) {
-            10 -> {
+            CITY -> {
                 // The view passed in is this container itself, so findViewById returns it and
                 // tvHeight equals view.height. With r.bottom 1800, view.y 1000, heights 100 and
                 // two cities, the result is 1800 - 1000 - 100 - 300 = 400. A negative result means
@@ -1866,7 +1870,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     else (r.bottom - view.y - view.height - (6 * tvHeight)).toInt()
                 }
             }
-            20 -> {
+            CLUB -> {
                 view.findViewById<ConstraintLayout>(R.id.edittext_gym_tv_container)?.height?.let { tvHeight ->
                     if (customClubsList.size == 1) (r.bottom - view.y - view.height - (2 * tvHeight)).toInt()
                     else if (customClubsList.size == 2) (r.bottom - view.y - view.height - (3 * tvHeight)).toInt()
@@ -1875,7 +1879,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     else (r.bottom - view.y - view.height - (6 * tvHeight)).toInt()
                 }
             }
-            30 -> {
+            CATEGORY -> {
                 // Types 30 and 40 are worked out the same way.
                 if (customCategoriesList.isNullOrEmpty()) 0
                 else view.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.height?.let { tvHeight ->
@@ -1886,7 +1890,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     else (r.bottom - view.y - view.height - (6 * tvHeight)).toInt()
                 }
             }
-            40 -> {
+            COMBINED_CATEGORY -> {
                 if (customCategoriesList.isNullOrEmpty()) 0
                 else view.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.height?.let { tvHeight ->
                     if (customCategoriesList.size == 1) (r.bottom - view.y - view.height - (2 * tvHeight)).toInt()
@@ -1908,7 +1912,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
             // A click measures the city box without checking focus or turning the icon.
             if (click) {
                 view?.findViewById<ConstraintLayout>(R.id.edittext_city_tv_container)?.let {
-                    height(it, 10)?.let { h -> transY = h.toFloat() }
+                    height(it, CITY)?.let { h -> transY = h.toFloat() }
                 }
             } else {
                 val isCityTvHasFocus = view?.findViewById<EditText>(R.id.edittext_city_tv)?.hasFocus()
@@ -1917,7 +1921,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 if (isCityTvHasFocus) {
                     view?.findViewById<ImageView>(R.id.city_icon_no_perms)?.animate()?.rotation(180f)
                     view?.findViewById<ConstraintLayout>(R.id.edittext_city_tv_container)?.let {
-                        height(it, 10)?.let { h -> transY = h.toFloat() }
+                        height(it, CITY)?.let { h -> transY = h.toFloat() }
                     }
                 } else {
                     val isGymTvHasFocus = view?.findViewById<EditText>(R.id.edittext_gym_tv)?.hasFocus()
@@ -1925,7 +1929,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                     if (isGymTvHasFocus) {
                         view?.findViewById<ImageView>(R.id.gym_icon)?.animate()?.rotation(180f)
                         view?.findViewById<ConstraintLayout>(R.id.edittext_gym_tv_container)?.let {
-                            height(it, 20)?.let { h -> transY = h.toFloat() }
+                            height(it, CLUB)?.let { h -> transY = h.toFloat() }
                         }
                     }
                 }
@@ -1969,7 +1973,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
             if (clubsId?.areasList?.isEmpty() == true && studioRBoxList.isEmpty()) {
                 popToast()
                 clearCategoriText()
-                enableView(20, true)
+                enableView(CLUB, true)
             } else {
                 // Ids that are not in getClubList() are dropped here, and a repeated id is added
                 // once per occurrence.
@@ -2100,9 +2104,9 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 }
                 listAdapter?.notifyDataSetChanged()
             }
-            enableView(10, true)
-            checkDropdownHeight(10)
-            setAdapters(10, customCityList)
+            enableView(CITY, true)
+            checkDropdownHeight(CITY)
+            setAdapters(CITY, customCityList)
         }
     }
 
