@@ -10,5 +10,5 @@ class ClubDistanceComparator: Comparator<Club> {
     /**
      * compareValues sorts a null club or a null distance before any non-null distance.
      */
-    override fun compare(o1: Club?, o2: Club?) = compareValues(o1?.distance, o2?.distance)
+    override fun compare(a: Club?, b: Club?) = compareValues(a?.distance, b?.distance)
 }

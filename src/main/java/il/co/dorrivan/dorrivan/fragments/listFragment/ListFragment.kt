@@ -214,7 +214,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 getMainActivity()?.dismissProgressBar()
                 // The date picker needs both the dates and a clicked club. When no club was
                 // clicked, only the progress bar is dismissed.
-                clickedClub?.let { it1 -> getMainActivity()?.showDatePickerDialog(it, it1) }
+                clickedClub?.let { club -> getMainActivity()?.showDatePickerDialog(it, club) }
             }
         }
 
@@ -497,12 +497,12 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
             }
             // first below is reached only after firstOrNull found a match, so it does not throw
             // NoSuchElementException; both compare message IDs case-insensitively.
-            val message =
+            val isNotificationMessageFound =
                 sharedViewModel?.messagesList?.value.isNullOrEmpty()
                     .not() && sharedViewModel?.messagesList?.value?.firstOrNull {
                     it.messageId?.uppercase() == UserSingleton.notificationMessageId.uppercase()
                 } != null
-            if (message) {
+            if (isNotificationMessageFound) {
                 sharedViewModel?.messagesList?.value?.first {
                     it.messageId?.uppercase() == UserSingleton.notificationMessageId.uppercase()
                 }?.let { onMessageClicked(it) }
@@ -1978,12 +1978,12 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
                 // Ids that are not in getClubList() are dropped here, and a repeated id is added
                 // once per occurrence.
                 studioRBoxList.forEach {
-                    val myFormattedString =
+                    val clubId =
                             getClubList()?.firstOrNull {
                                 e -> e.recordId == it
                             }?.recordId
-                    myFormattedString?.let { it1 ->
-                        selectedClubFromCategory.add(it1)
+                    clubId?.let { id ->
+                        selectedClubFromCategory.add(id)
                     }
                 }
             }
