@@ -46,12 +46,12 @@ class CityEditTextTouchListener(private val rootView: View, private val mFragmen
                 mFragment.setAdapters(10)
                 mFragment.changeLayoutHeight()
 
-                val clb = mFragment.clubList
-                if(clb != null)
+                val clubs = mFragment.clubList
+                if(clubs != null)
                 {
                     // Reloads the club list only when customClubsList is shorter than clubList,
                     // e.g. 5 entries against 12. A null customClubsList skips it.
-                    if(mFragment.customClubsList?.let { it.size < clb.size } == true)
+                    if(mFragment.customClubsList?.let { it.size < clubs.size } == true)
                     {
                         mFragment.addListToCustomList(20)
                         mFragment.checkDropdownHeight(20)

@@ -52,12 +52,12 @@ class GymEditTextTouchListener(private val rootView: View, private val mFragment
 
             if(mFragment.citiesList.isNullOrEmpty() == false)
             {
-                val clb = mFragment.citiesList
-                if(clb != null)
+                val cities = mFragment.citiesList
+                if(cities != null)
                 {
                     // City entries are reloaded only when customCityList is shorter than
                     // citiesList. A null customCityList skips it.
-                    if(mFragment.customCityList?.let { it.size < clb.size } == true)
+                    if(mFragment.customCityList?.let { it.size < cities.size } == true)
                     {
                         mFragment.addListToCustomList(10)
                         mFragment.checkDropdownHeight(10)
@@ -77,11 +77,11 @@ class GymEditTextTouchListener(private val rootView: View, private val mFragment
                 // A null or empty clubList leaves customClubsList unchanged.
                 if ((mFragment.clubList.isNullOrEmpty() == false)) {
 
-                    val SelID = mFragment.clubList?.filter { it.areaID == mFragment.selectedCity?.recordId }
+                    val cityClubs = mFragment.clubList?.filter { it.areaID == mFragment.selectedCity?.recordId }
 
                     mFragment.customClubsList?.clear()
-                    if (SelID != null) {
-                        mFragment.customClubsList?.addAll(SelID.sortedWith(compareBy { it.distance }))
+                    if (cityClubs != null) {
+                        mFragment.customClubsList?.addAll(cityClubs.sortedWith(compareBy { it.distance }))
                     }
 
                 }
