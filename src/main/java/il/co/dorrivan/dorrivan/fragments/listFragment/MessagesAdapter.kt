@@ -39,9 +39,9 @@ class MessagesAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessagesAdapter.ViewHolder {
-        val v: View =
+        return ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.item_club_new2, parent, false)
-        return ViewHolder(v)
+        )
     }
 
     override fun onViewAttachedToWindow(holder: ViewHolder) {
