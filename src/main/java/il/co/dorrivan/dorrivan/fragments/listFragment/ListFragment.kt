@@ -1157,7 +1157,7 @@ class ListFragment : BaseFragment(), ListAdapter.ClubClickListener,
         }
     }
 
-    // Orders of the lists initAdapters builds (the comparators extracted from it)
+    // Orders of the lists initAdapters builds
     private fun allClubsOrder() = ClubDistanceComparator()
     private fun chosenClubsProviderOrder() = NonNullClubDistanceComparator()
     private fun chosenClubsNoProviderOrder() = NonNullClubDistanceComparator()
