@@ -766,10 +766,10 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                         if (it.recordId == clubId) {
                             if (addOrRemove == "0") {
                                 it.isFavorite = false
-                                OneButtonDialog(activity, 9, clubName).show()
+                                OneButtonDialog(activity, OneButtonDialog.CLUB_DELETED, clubName).show()
                             } else if (addOrRemove == "1") {
                                 it.isFavorite = true
-                                OneButtonDialog(activity, 8, clubName).show()
+                                OneButtonDialog(activity, OneButtonDialog.CLUB_ADDED, clubName).show()
                             }
                         }
                     }

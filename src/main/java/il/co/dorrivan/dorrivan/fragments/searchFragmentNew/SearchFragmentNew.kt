@@ -288,7 +288,7 @@ class SearchFragmentNew : BaseFragment(),
      * to a fixed label.
      */
     private fun showMoreThenOneVoucherDialog() {
-        val vouchersDialog = OneButtonDialog(activity, 19)
+        val vouchersDialog = OneButtonDialog(activity, OneButtonDialog.CHANGE_VOUCHER)
         vouchersDialog.setOnDismissListener {
             val list: MutableList<Card> = ArrayList()
 
