@@ -36,6 +36,8 @@ import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.models.ClubType
 import il.co.dorrivan.dorrivan.models.MyMarker
 import il.co.dorrivan.dorrivan.models.WayType
+import il.co.dorrivan.dorrivan.utils.CUSTOM_LATITUDE
+import il.co.dorrivan.dorrivan.utils.CUSTOM_LONGITUDE
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.UserSingleton
@@ -285,15 +287,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                     mMap = mMap,
                     zoomLevel = defaultZoomLevel,
                     lat = getMainActivity()?.mainActivityViewModel?.latLong?.value?.latitude
-                        ?: 32.0853,
+                        ?: CUSTOM_LATITUDE,
                     lon = getMainActivity()?.mainActivityViewModel?.latLong?.value?.longitude
-                        ?: 34.781769
+                        ?: CUSTOM_LONGITUDE
                 )
                 mMap.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(
-                            32.0853,
-                            34.781769
+                            CUSTOM_LATITUDE,
+                            CUSTOM_LONGITUDE
                         ), defaultZoomLevel
                     )
                 )
@@ -504,9 +506,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
         addMarkersToMap(
             mMap = mMap,
             zoomLevel = defaultZoomLevel,
-            lat = getMainActivity()?.mainActivityViewModel?.latLong?.value?.latitude ?: 32.0853,
+            lat = getMainActivity()?.mainActivityViewModel?.latLong?.value?.latitude ?: CUSTOM_LATITUDE,
             lon = getMainActivity()?.mainActivityViewModel?.latLong?.value?.longitude
-                ?: 34.781769,
+                ?: CUSTOM_LONGITUDE,
             markersDelay = amkersDelay
         )
     }
@@ -515,15 +517,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
         // The "me" tag marks the user pin so the marker click listener ignores it.
         myMarker = mMap.addMarker(
             MarkerOptions().position(
-                getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(32.0853,
-                34.781769)
+                getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(CUSTOM_LATITUDE,
+                CUSTOM_LONGITUDE)
             )
                 .title("").icon(BitmapDescriptorFactory.fromResource(R.drawable.user_pin_blue))
         )?.apply { tag = "me" }
         if (animateToMyLocation) mMap.animateCamera(
             CameraUpdateFactory.newLatLngZoom(
-                getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(32.0853,
-                34.781769), defaultZoomLevel
+                getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(CUSTOM_LATITUDE,
+                CUSTOM_LONGITUDE), defaultZoomLevel
             )
         )
     }
