@@ -2,7 +2,7 @@ package il.co.dorrivan.dorrivan.fragments.mapFragment
 
 import il.co.dorrivan.dorrivan.models.Club
 
-class InitAdapterClubsByDistance<T> : Comparator<T> {
+class ClubDistanceComparator<T> : Comparator<T> {
     override fun compare(first: T, second: T): Int {
         // Ascending by distance, null distances first; a non-Club element throws
         // ClassCastException.

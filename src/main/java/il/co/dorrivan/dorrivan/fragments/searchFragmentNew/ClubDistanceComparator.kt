@@ -7,8 +7,8 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts clubs by ascending distance; compareValues places a null distance first.
  */
-class OnArgumentsClubDistanceComparator : Comparator<Club> {
-    override fun compare(o1: Club, o2: Club): Int =
-        compareValues(o1.distance, o2.distance)
+class ClubDistanceComparator : Comparator<Club> {
+    override fun compare(first: Club, second: Club): Int =
+        compareValues(first.distance, second.distance)
 
 }
