@@ -6,6 +6,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import il.co.dorrivan.dorrivan.R
+import il.co.dorrivan.dorrivan.utils.CATEGORY
+import il.co.dorrivan.dorrivan.utils.CITY
+import il.co.dorrivan.dorrivan.utils.CLUB
 import net.cachapa.expandablelayout.ExpandableLayout
 
 // Section ids: 10 = cities, 20 = clubs, 30 = categories
@@ -45,16 +48,16 @@ class CityTouchHandler(private val view: View, private val fragment: SearchFragm
                     if(this.isEmpty()){
                         fragment.selectedCat = null
                         fragment.selectedSub = null
-                        fragment.enableView(30, true)
+                        fragment.enableView(CATEGORY, true)
                         fragment.setSearchButtonVisibility(false)
-                        fragment.addListToCustomList(10)
-                        fragment.checkDropdownHeight(10)
-                        fragment.setAdapters(10)
+                        fragment.addListToCustomList(CITY)
+                        fragment.checkDropdownHeight(CITY)
+                        fragment.setAdapters(CITY)
                         fragment.changeLayoutHeight()
                         if(fragment.getClubList()!=null && fragment.customClubsList!=null && fragment.customClubsList!!.size < fragment.getClubList()!!.size){
-                            fragment.addListToCustomList(20)
-                            fragment.checkDropdownHeight(20)
-                            fragment.setAdapters(20)
+                            fragment.addListToCustomList(CLUB)
+                            fragment.checkDropdownHeight(CLUB)
+                            fragment.setAdapters(CLUB)
                         }
                     }
                 }
@@ -81,7 +84,7 @@ class CityTouchHandler(private val view: View, private val fragment: SearchFragm
 
                 // Marks cities (10) as the active section before the layout height is
                 // recalculated.
-                fragment.whoWasClicked = 10
+                fragment.whoWasClicked = CITY
                 fragment.changeLayoutHeight()
             }
         }

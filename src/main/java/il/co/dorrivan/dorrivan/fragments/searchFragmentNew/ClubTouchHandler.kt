@@ -7,6 +7,9 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import il.co.dorrivan.dorrivan.R
+import il.co.dorrivan.dorrivan.utils.CATEGORY
+import il.co.dorrivan.dorrivan.utils.CITY
+import il.co.dorrivan.dorrivan.utils.CLUB
 import net.cachapa.expandablelayout.ExpandableLayout
 
 // Section ids: 10 = cities, 20 = clubs, 30 = categories
@@ -28,7 +31,7 @@ class ClubTouchHandler(private val view : View, private val fragment : SearchFra
                 // again.
                 if (fragment.selectedCity == null) {
                     fragment.setSearchButtonVisibility(false)
-                    fragment.enableView(30, true)
+                    fragment.enableView(CATEGORY, true)
                 }
                 // City text is kept only when isCityClicked is set.
                 if(fragment.isCityClicked.not()) {
@@ -62,15 +65,15 @@ class ClubTouchHandler(private val view : View, private val fragment : SearchFra
                     && fragment.customCityList != null
                     && fragment.getCitiesList()!!.size > fragment.customCityList!!.size
                 ) {
-                    fragment.addListToCustomList(10)
-                    fragment.checkDropdownHeight(10)
-                    fragment.setAdapters(10)
+                    fragment.addListToCustomList(CITY)
+                    fragment.checkDropdownHeight(CITY)
+                    fragment.setAdapters(CITY)
                 }
 
                 // if we haven't chosen a city yet show all gyms
                 if (fragment.selectedCity == null) {
-                    fragment.addListToCustomList(20)
-                    fragment.setAdapters(20)
+                    fragment.addListToCustomList(CLUB)
+                    fragment.setAdapters(CLUB)
                 } else {
                     // Keeps clubs whose areaID equals the city's recordId. With a null or empty
                     // clubList, customClubsList stays unchanged.
@@ -82,9 +85,9 @@ class ClubTouchHandler(private val view : View, private val fragment : SearchFra
                     }
                 }
 
-                fragment.checkDropdownHeight(20)
+                fragment.checkDropdownHeight(CLUB)
 
-                fragment.whoWasClicked = 20
+                fragment.whoWasClicked = CLUB
                 fragment.changeLayoutHeight()
 
                 // `!= false` treats a missing club dropdown as expanded, so the keyboard is shown

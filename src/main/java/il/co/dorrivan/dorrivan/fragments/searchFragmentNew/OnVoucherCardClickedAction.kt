@@ -2,6 +2,7 @@ package il.co.dorrivan.dorrivan.fragments.searchFragmentNew
 
 import android.os.Handler
 import android.os.Looper
+import il.co.dorrivan.dorrivan.utils.CLUB
 
 class OnVoucherCardClickedAction(private val fragment: SearchFragmentNew) :
     (String?, String?) -> Unit {
@@ -10,7 +11,7 @@ class OnVoucherCardClickedAction(private val fragment: SearchFragmentNew) :
         // Only p1 equal to "0" refreshes the list; any other value, null included, just hides the
         // progress bar.
         if (p1 == "0") {
-            fragment.addListToCustomList(20)
+            fragment.addListToCustomList(CLUB)
             fragment.getMainActivity()?.runOnUiThread {
                 fragment.customClubsList?.let {
                     fragment.clubAdapter?.setClubsList(it)

@@ -28,6 +28,10 @@ import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.models.ClubByCategory
 import il.co.dorrivan.dorrivan.models.CombinedCategoryAndSub
 import il.co.dorrivan.dorrivan.models.WayType
+import il.co.dorrivan.dorrivan.utils.CATEGORY
+import il.co.dorrivan.dorrivan.utils.CITY
+import il.co.dorrivan.dorrivan.utils.CLUB
+import il.co.dorrivan.dorrivan.utils.COMBINED_CATEGORY
 import il.co.dorrivan.dorrivan.utils.GenericTextWatcher
 import il.co.dorrivan.dorrivan.utils.KeyboardEvents
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
@@ -145,8 +149,8 @@ class SearchFragmentNew : BaseFragment(),
         mainActivity?.addFragmentToList("search")
 
         setSearchButtonVisibility(false)
-        addListToCustomList(10)
-        addListToCustomList(20)
+        addListToCustomList(CITY)
+        addListToCustomList(CLUB)
         checkPerm()
         view.context?.let {
             if (PermissionActivity.hasPermission(it, listOf(Manifest.permission.ACCESS_FINE_LOCATION))) {
@@ -185,7 +189,7 @@ class SearchFragmentNew : BaseFragment(),
             }, {
                 mainActivity?.dismissProgressBar()
                 // Without categories, the category field is disabled.
-                enableView(30, false)
+                enableView(CATEGORY, false)
             })
         } catch (e: Exception) {
             e.printStackTrace()
@@ -322,7 +326,7 @@ class SearchFragmentNew : BaseFragment(),
     fun addListToCustomList(type: Int) {
         when (type) {
             // city
-            10 -> {
+            CITY -> {
                 customCityList?.let {
                     it.clear()
 
@@ -337,13 +341,13 @@ class SearchFragmentNew : BaseFragment(),
                         // list object still holds the same items.
                         customCityList = it.toMutableList()
 
-                        checkDropdownHeight(10)
+                        checkDropdownHeight(CITY)
                     }
                 }
             }
 
             // club
-            20 -> {
+            CLUB -> {
                 val clubList = getClubList()
                 // With no clubs, the current club list is kept as it is, unlike the city case.
                 if (clubList != null && clubList.isNotEmpty()) {
@@ -355,13 +359,13 @@ class SearchFragmentNew : BaseFragment(),
 
                         customClubsList = it.toMutableList()
 
-                        checkDropdownHeight(20)
+                        checkDropdownHeight(CLUB)
                     }
                 }
             }
 
             // category
-            30 -> {
+            CATEGORY -> {
                 val allCategoriesList = mainActivity?.allCategories
                 if (!(allCategoriesList == null || allCategoriesList.isEmpty())) {
                     if (customCategoriesList != null) {
@@ -379,7 +383,7 @@ class SearchFragmentNew : BaseFragment(),
                             categoriesAndSubCategories?.add(combinedCategoryAndSub)
                         }
 
-                        checkDropdownHeight(30)
+                        checkDropdownHeight(CATEGORY)
                     }
                 }
             }
@@ -390,7 +394,7 @@ class SearchFragmentNew : BaseFragment(),
         // whoWasClicked tells changeLayoutHeight which field's list needs room.
         view.edittext_gym_tv?.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                whoWasClicked = 20
+                whoWasClicked = CLUB
 
                 changeLayoutHeight()
             }
@@ -398,7 +402,7 @@ class SearchFragmentNew : BaseFragment(),
 
         view.edittext_city_tv?.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                whoWasClicked = 10
+                whoWasClicked = CITY
 
                 changeLayoutHeight()
             }
@@ -406,7 +410,7 @@ class SearchFragmentNew : BaseFragment(),
 
         view.edittext_categories?.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                whoWasClicked = 30
+                whoWasClicked = CATEGORY
 
                 changeLayoutHeight()
             }
@@ -544,9 +548,9 @@ class SearchFragmentNew : BaseFragment(),
                 view.edittext_categories?.setSelection(
                         view.edittext_categories?.text.toString().trim().length)
                 setSearchButtonVisibility(false)
-                enableView(10, true)
-                enableView(20, true)
-                addListToCustomList(30)
+                enableView(CITY, true)
+                enableView(CLUB, true)
+                addListToCustomList(CATEGORY)
                 categoryAdapter?.categoryList?.clear()
                 // collapse subCategories list
                 mainActivity?.allCategories?.forEach { category ->
@@ -568,7 +572,7 @@ class SearchFragmentNew : BaseFragment(),
                 } else {
                     delay(200) { view.edittext_categories?.requestFocus() }
                 }
-                whoWasClicked = 30
+                whoWasClicked = CATEGORY
                 changeLayoutHeight()
             }
             false
@@ -648,19 +652,19 @@ class SearchFragmentNew : BaseFragment(),
         // ignored.
         val alphaSetting = if (enable) 1f else 0.5f
         when (type) {
-            10 -> {
+            CITY -> {
                 view?.edittext_city_tv_container?.alpha = alphaSetting
                 view?.edittext_city_tv_container?.isEnabled = enable
                 view?.edittext_city_tv?.isEnabled = enable
             }
 
-            20 -> {
+            CLUB -> {
                 view?.edittext_gym_tv_container?.alpha = alphaSetting
                 view?.edittext_gym_tv_container?.isEnabled = enable
                 view?.edittext_gym_tv?.isEnabled = enable
             }
 
-            30 -> {
+            CATEGORY -> {
                 view?.edittext_categories_tv_container?.alpha = alphaSetting
                 view?.edittext_categories_tv_container?.isEnabled = enable
                 view?.edittext_categories?.isEnabled = enable
@@ -710,7 +714,7 @@ class SearchFragmentNew : BaseFragment(),
                     val customList = customCategoriesList
                     // The full list is reloaded only when a filter has made it shorter.
                     if (customList != null && customList.size < allCategoryList.size) {
-                        addListToCustomList(30)
+                        addListToCustomList(CATEGORY)
                         clearCategoriText()
                     }
                 }
@@ -723,8 +727,8 @@ class SearchFragmentNew : BaseFragment(),
                 allCategoryList?.let {
                     val customList = customCategoriesList
                     if (customList != null && customList.size < allCategoryList.size) {
-                        addListToCustomList(30)
-                        setAdapters(30)
+                        addListToCustomList(CATEGORY)
+                        setAdapters(CATEGORY)
                     }
                 }
 
@@ -751,7 +755,7 @@ class SearchFragmentNew : BaseFragment(),
                 if (view?.categories_arrow?.rotation != 0f)
                     view?.categories_arrow?.animate()?.rotation(0f)
             } else { // empty or 3 chars and more
-                checkDropdownHeight(30)
+                checkDropdownHeight(CATEGORY)
                 categoryAdapter?.categoryList?.clear()
 
                 if (customCategoriesList?.size != 0) {
@@ -769,7 +773,7 @@ class SearchFragmentNew : BaseFragment(),
                             Category(categoryName = getString(R.string.no_data_found))
                     )
 
-                    checkDropdownHeight(30)
+                    checkDropdownHeight(CATEGORY)
 
                     customCategoriesList?.forEach { category ->
                         val combinedCategoryAndSub =
@@ -807,7 +811,7 @@ class SearchFragmentNew : BaseFragment(),
 
                     // The category field is unlocked only when no club is chosen either.
                     if (selectedClub == null)
-                        enableView(30, true)
+                        enableView(CATEGORY, true)
 
                     view?.city_icon_no_perms?.animate()?.rotation(180f)
 
@@ -816,14 +820,14 @@ class SearchFragmentNew : BaseFragment(),
                         // When the city list came from a category, emptying the field restores
                         // that category's cities instead of all cities.
                         customCityList = tempCityCategory?.toMutableList()
-                        setAdapters(10, customCityList)
-                        checkDropdownHeight(10)
+                        setAdapters(CITY, customCityList)
+                        checkDropdownHeight(CITY)
                     } else {
                         val cityList = getCitiesList()
                         cityList?.let { list ->
                             val customList = customCityList
                             if (customList != null && customList.size < list.size) {
-                                addListToCustomList(10)
+                                addListToCustomList(CITY)
                                 clearClubText()
                             }
                         }
@@ -839,8 +843,8 @@ class SearchFragmentNew : BaseFragment(),
                         clubList?.let { list ->
                             val customList = customClubsList
                             if (customList != null && customList.size < list.size) {
-                                addListToCustomList(20)
-                                setAdapters(20)
+                                addListToCustomList(CLUB)
+                                setAdapters(CLUB)
                             }
                         }
                     }
@@ -883,7 +887,7 @@ class SearchFragmentNew : BaseFragment(),
                     if (view?.city_icon_no_perms?.rotation != 0f)
                         view?.city_icon_no_perms?.animate()?.rotation(0f)
                 } else { // empty or 3 chars and more
-                    checkDropdownHeight(10)
+                    checkDropdownHeight(CITY)
 
                     if (customCityList?.size != 0) {
                         customCityList?.let {
@@ -892,7 +896,7 @@ class SearchFragmentNew : BaseFragment(),
                     } else {
                         // No city match shows a single no_data_found row.
                         customCityList?.add(City(name = getString(R.string.no_data_found)))
-                        checkDropdownHeight(10)
+                        checkDropdownHeight(CITY)
 
                         customCityList?.let {
                             cityAdapter?.setList(it)
@@ -927,7 +931,7 @@ class SearchFragmentNew : BaseFragment(),
                     selectedClub = null
                     // enable category
                     if (selectedCity == null)
-                        enableView(30, true)
+                        enableView(CATEGORY, true)
                     // new list with data filter by city
                     view?.edittext_city_tv?.let { editTextCityName ->
                         if (editTextCityName.length() < 3) {
@@ -935,7 +939,7 @@ class SearchFragmentNew : BaseFragment(),
                             clubList?.let { list ->
                                 customClubsList?.let { customList ->
                                     if (customList.size < list.size)
-                                        addListToCustomList(20)
+                                        addListToCustomList(CLUB)
                                 }
                             }
                             // filter by area name
@@ -950,7 +954,7 @@ class SearchFragmentNew : BaseFragment(),
                                                         view?.edittext_city_tv?.text.toString().trim().lowercase()
                                                 ) ?: false
                                             } as MutableList<Club>
-                            checkDropdownHeight(20)
+                            checkDropdownHeight(CLUB)
                         }
                     }
 
@@ -962,8 +966,8 @@ class SearchFragmentNew : BaseFragment(),
                     clubList?.let { list ->
                         customClubsList?.let { customList ->
                             if (customList.size < list.size) {
-                                addListToCustomList(20)
-                                setAdapters(20)
+                                addListToCustomList(CLUB)
+                                setAdapters(CLUB)
                             }
                         }
                     }
@@ -1007,7 +1011,7 @@ class SearchFragmentNew : BaseFragment(),
                     if (view?.gym_icon?.rotation != 0f)
                         view?.gym_icon?.animate()?.rotation(0f)
                 } else { // empty or 3 chars and more
-                    checkDropdownHeight(20)
+                    checkDropdownHeight(CLUB)
 
                     if (customClubsList?.size != 0) {
                         customClubsList?.let {
@@ -1015,7 +1019,7 @@ class SearchFragmentNew : BaseFragment(),
                         }
                     } else {
                         customClubsList?.add(Club(name = getString(R.string.no_data_found)))
-                        checkDropdownHeight(20)
+                        checkDropdownHeight(CLUB)
                         customClubsList?.let {
                             clubAdapter?.setClubsList(it.sortedBy { club -> club.name })
                         }
@@ -1049,7 +1053,7 @@ class SearchFragmentNew : BaseFragment(),
      */
     fun checkDropdownHeight(type: Int) {
         when (type) {
-            10 -> {
+            CITY -> {
                 // set height by no. of elements in city list
                 view?.edittext_city_tv_container?.let { constraintLayout ->
                     val cityTvContainerHeight = constraintLayout.height
@@ -1058,7 +1062,7 @@ class SearchFragmentNew : BaseFragment(),
                 }
             }
 
-            20 -> {
+            CLUB -> {
                 // set height by no. of elements in club list
                 view?.edittext_gym_tv_container?.let { constraintLayout ->
                     val clubTvContainerHeight = constraintLayout.height
@@ -1067,7 +1071,7 @@ class SearchFragmentNew : BaseFragment(),
                 }
             }
 
-            30 -> {
+            CATEGORY -> {
                 view?.edittext_categories_tv_container?.let { constraintLayout ->
                     val categoryTvContainerHeight = constraintLayout.height
                     val lp = view?.category_dropdown?.layoutParams
@@ -1076,7 +1080,7 @@ class SearchFragmentNew : BaseFragment(),
             }
 
             // after a category item is clicked
-            40 -> {
+            COMBINED_CATEGORY -> {
                 view?.edittext_categories_tv_container?.let { constraintLayout ->
                     val categoryTvContainerHeight = constraintLayout.height
                     val lp = view?.category_dropdown?.layoutParams
@@ -1134,8 +1138,8 @@ class SearchFragmentNew : BaseFragment(),
         view.edittext_city_tv?.disableCopyPaste()
         view.edittext_categories?.disableCopyPaste()
 
-        setAdapters(10)
-        setAdapters(20)
+        setAdapters(CITY)
+        setAdapters(CLUB)
     }
 
     /**
@@ -1145,7 +1149,7 @@ class SearchFragmentNew : BaseFragment(),
      */
     fun setAdapters(type: Int, allCities: List<City>? = getCitiesList()) {
         when (type) {
-            10 -> {
+            CITY -> {
                 cityAdapter =
                     allCities
                         ?.toMutableList()
@@ -1159,7 +1163,7 @@ class SearchFragmentNew : BaseFragment(),
                         }
                 view?.city_rv?.adapter = cityAdapter
             }
-            20 -> {
+            CLUB -> {
                 clubAdapter =
                         getClubList()
                                 ?.let { clubList ->
@@ -1174,7 +1178,7 @@ class SearchFragmentNew : BaseFragment(),
                                 }
                 view?.club_rv?.adapter = clubAdapter
             }
-            30 -> {
+            CATEGORY -> {
                     categoryAdapter =
                         view?.edittext_categories_tv_container?.let { layout ->
                             categoriesAndSubCategories?.let {
@@ -1209,7 +1213,7 @@ class SearchFragmentNew : BaseFragment(),
                 categoriesAndSubCategories?.add(combinedCategoryAndSub)
             }
 
-            setAdapters(30)
+            setAdapters(CATEGORY)
 
             // create a header list for categories
             val headerList: MutableList<String> = ArrayList()
@@ -1281,7 +1285,7 @@ class SearchFragmentNew : BaseFragment(),
                 if (it.areasList.isEmpty() && clubsList.isEmpty()) {
                     popToast()
                     clearCategoriText()
-                    enableView(20, true)
+                    enableView(CLUB, true)
                     setSearchButtonVisibility(false)
                 } else {
                     // IDs with no matching club in getClubList are dropped from
@@ -1330,10 +1334,10 @@ class SearchFragmentNew : BaseFragment(),
                 }
             }
 
-            enableView(10, true)
-            checkDropdownHeight(10)
+            enableView(CITY, true)
+            checkDropdownHeight(CITY)
             // Passing the list explicitly keeps setAdapters from using the full city list.
-            setAdapters(10, customCityList)
+            setAdapters(CITY, customCityList)
         }
     }
 
@@ -1358,7 +1362,7 @@ class SearchFragmentNew : BaseFragment(),
         this@SearchFragmentNew.activity?.window?.decorView?.getWindowVisibleDisplayFrame(rect)
 
         return when (type) {
-            10 -> {
+            CITY -> {
                 view.edittext_city_tv_container?.let { layout ->
                     if (customCityList?.size == 0) {
                         0
@@ -1369,14 +1373,14 @@ class SearchFragmentNew : BaseFragment(),
                 }
             }
 
-            20 -> {
+            CLUB -> {
                 view.edittext_gym_tv_container?.let { layout ->
                     (rect.bottom - view.y -
                             view.height - offsetFor(customClubsList?.size, layout.height)).toInt()
                 }
             }
 
-            30 -> {
+            CATEGORY -> {
                 if (customCategoriesList != null && customCategoriesList!!.isNotEmpty()) {
                     view.edittext_categories_tv_container?.let { layout ->
                         (rect.bottom - view.y -
@@ -1387,7 +1391,7 @@ class SearchFragmentNew : BaseFragment(),
                 }
             }
 
-            40 -> {
+            COMBINED_CATEGORY -> {
                 if (customCategoriesList != null && customCategoriesList!!.isNotEmpty()) {
                     view.edittext_categories_tv_container?.let { layout ->
                         (rect.bottom - view.y -
@@ -1436,14 +1440,14 @@ class SearchFragmentNew : BaseFragment(),
     fun changeLayoutHeight() {
         // get height of auto complete view
         val transitionY = when (whoWasClicked) {
-            10 -> {
-                view?.edittext_city_tv_container?.let { height(it, 10)?.toFloat() } ?: 0f
+            CITY -> {
+                view?.edittext_city_tv_container?.let { height(it, CITY)?.toFloat() } ?: 0f
             }
-            20 -> {
-                view?.edittext_gym_tv_container?.let { height(it, 20)?.toFloat() } ?: 0f
+            CLUB -> {
+                view?.edittext_gym_tv_container?.let { height(it, CLUB)?.toFloat() } ?: 0f
             }
-            30 -> {
-                view?.edittext_categories_tv_container?.let { height(it, 30)?.toFloat() } ?: 0f
+            CATEGORY -> {
+                view?.edittext_categories_tv_container?.let { height(it, CATEGORY)?.toFloat() } ?: 0f
             }
             else -> 0f
         }
@@ -1496,7 +1500,7 @@ class SearchFragmentNew : BaseFragment(),
                     }
 
             setCategoryText(category?.categoryName)
-            enableView(20, false)
+            enableView(CLUB, false)
             setSearchButtonVisibility(true)
 
             // The adapter list mixes category rows and sub rows. Clicking the last row appends the
@@ -1532,7 +1536,7 @@ class SearchFragmentNew : BaseFragment(),
             categoryAdapter?.notifyDataSetChanged()
             // Type 40 sizes the dropdown from categoriesAndSubCategories, so open sub rows are
             // counted too.
-            checkDropdownHeight(40)
+            checkDropdownHeight(COMBINED_CATEGORY)
             // scroll to main category
             val mLayoutManager: LinearLayoutManager =
                     view?.expandedList1?.layoutManager as LinearLayoutManager
@@ -1562,7 +1566,7 @@ class SearchFragmentNew : BaseFragment(),
             view?.edittext_categories?.setText(selectedSub?.subCategoryName)
             categoryWatcher?.pause(false)
             setSearchButtonVisibility(true)
-            enableView(20, false)
+            enableView(CLUB, false)
             selectedClub = null
 
             // load clubs list for by category selected
@@ -1617,7 +1621,7 @@ class SearchFragmentNew : BaseFragment(),
                 cityAdapter?.setList(it)
             }
             // update dropdown
-            checkDropdownHeight(10)
+            checkDropdownHeight(CITY)
 
             cityAdapter?.notifyDataSetChanged()
             // set club list only by that city
@@ -1628,7 +1632,7 @@ class SearchFragmentNew : BaseFragment(),
                             ?.filter { city.recordId == it.areaID } as MutableList<Club>
 
             // update adapter for club with new list of club for that city
-            checkDropdownHeight(20)
+            checkDropdownHeight(CLUB)
             // A new ClubsAdapter replaces the old one, so the club dropdown shows only this city's
             // clubs, sorted by name.
             clubAdapter = null
@@ -1660,7 +1664,7 @@ class SearchFragmentNew : BaseFragment(),
         // visibility of club
         view?.club_dropdown?.collapse()
         // disable gategory
-        enableView(30, false)
+        enableView(CATEGORY, false)
         setSearchButtonVisibility(true)
         // city of the selected club
         val city =
