@@ -7,10 +7,10 @@ import il.co.dorrivan.dorrivan.utils.CLUB
 class OnVoucherCardClickedAction(private val fragment: SearchFragmentNew) :
     (String?, String?) -> Unit {
 
-    override fun invoke(p1: String?, p2: String?) {
-        // Only p1 equal to "0" refreshes the list; any other value, null included, just hides the
+    override fun invoke(errorNumber: String?, message: String?) {
+        // Only errorNumber "0" refreshes the list; any other value, null included, just hides the
         // progress bar.
-        if (p1 == "0") {
+        if (errorNumber == "0") {
             fragment.addListToCustomList(CLUB)
             fragment.getMainActivity()?.runOnUiThread {
                 fragment.customClubsList?.let {
