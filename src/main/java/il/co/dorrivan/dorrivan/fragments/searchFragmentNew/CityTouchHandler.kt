@@ -17,7 +17,7 @@ class CityTouchHandler(private val view: View, private val fragment: SearchFragm
      * Acts only on ACTION_UP. It always returns false, so the touch is not consumed and the
      * EditText still handles it.
      */
-    override fun invoke(it: View, event: MotionEvent): Boolean {
+    override fun invoke(v: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             view.apply {
                 findViewById<RecyclerView>(R.id.city_rv)?.scrollToPosition(0)
