@@ -56,9 +56,9 @@ class MapAdapter(var activity: Activity?, var clubList: List<Club>, var listener
      */
     private fun setMargins(view: View, left: Int?,top : Int, right: Int?,bottom : Int?) {
         if (view.layoutParams is ViewGroup.MarginLayoutParams) {
-            val p = view.layoutParams as ViewGroup.MarginLayoutParams
+            val params = view.layoutParams as ViewGroup.MarginLayoutParams
             if (right != null && bottom != null && left != null) {
-                p.setMargins(left, top, right, bottom)
+                params.setMargins(left, top, right, bottom)
             }
             view.requestLayout()
         }
@@ -118,11 +118,11 @@ class MapAdapter(var activity: Activity?, var clubList: List<Club>, var listener
         }
 
 
-        oItemClickListener(holder,position)
+        setClickListeners(holder,position)
     }
 
 
-    private fun oItemClickListener(holder: ViewHolder?, position: Int) {
+    private fun setClickListeners(holder: ViewHolder?, position: Int) {
         val club = clubList[position]  //the selected club
 
         //Favorite star -> Click
