@@ -261,12 +261,11 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
 
         when (showOnMapType) {
             LOGGED_FROM_MAIN_SCREEN -> {
-                val activity = getActivity()
                 activity?.let {
                     getMainActivity()?.mainActivityViewModel?.obtainLocalization(it, {
-                        getMainActivity()?.selectedClubToShow?.let { it1 -> initAdapter(it1) }
+                        getMainActivity()?.selectedClubToShow?.let { clubs -> initAdapter(clubs) }
                     }, {
-                        getMainActivity()?.selectedClubToShow?.let { it1 -> initAdapter(it1) }
+                        getMainActivity()?.selectedClubToShow?.let { clubs -> initAdapter(clubs) }
                     })
                 }
 
@@ -502,14 +501,14 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
     }
 
     // The user location is used, or fixed fallback coordinates when none is known.
-    private fun setMyMarker(amkersDelay: Long = 0L) {
+    private fun setMyMarker(markersDelay: Long = 0L) {
         addMarkersToMap(
             mMap = mMap,
             zoomLevel = defaultZoomLevel,
             lat = getMainActivity()?.mainActivityViewModel?.latLong?.value?.latitude ?: CUSTOM_LATITUDE,
             lon = getMainActivity()?.mainActivityViewModel?.latLong?.value?.longitude
                 ?: CUSTOM_LONGITUDE,
-            markersDelay = amkersDelay
+            markersDelay = markersDelay
         )
     }
 
