@@ -1222,15 +1222,15 @@ class SearchFragmentNew : BaseFragment(),
             // listOfChildren below.
             if (allCategories != null) {
                 if (allCategories.isNotEmpty()) {
-                    for (i in allCategories) {
-                        val categoryName = i.categoryName
+                    for (category in allCategories) {
+                        val categoryName = category.categoryName
 
                         if (categoryName != null) {
                             headerList.add(categoryName)
                         }
 
                         val subMenuList: MutableList<String> = ArrayList()
-                        for (subCategory in i.subCategoryList) {
+                        for (subCategory in category.subCategoryList) {
                             val subCategoryName = subCategory.subCategoryName
                             if (subCategoryName != null) {
                                 subMenuList.add(subCategoryName)
