@@ -36,6 +36,8 @@ import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.models.ClubType
 import il.co.dorrivan.dorrivan.models.MyMarker
 import il.co.dorrivan.dorrivan.models.WayType
+import il.co.dorrivan.dorrivan.utils.CUSTOM_LATITUDE
+import il.co.dorrivan.dorrivan.utils.CUSTOM_LONGITUDE
 import il.co.dorrivan.dorrivan.utils.PermissionActivity
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.UserSingleton
@@ -259,12 +261,11 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
 
         when (showOnMapType) {
             LOGGED_FROM_MAIN_SCREEN -> {
-                val activity = getActivity()
                 activity?.let {
                     getMainActivity()?.mainActivityViewModel?.obtainLocalization(it, {
-                        getMainActivity()?.selectedClubToShow?.let { it1 -> initAdapter(it1) }
+                        getMainActivity()?.selectedClubToShow?.let { clubs -> initAdapter(clubs) }
                     }, {
-                        getMainActivity()?.selectedClubToShow?.let { it1 -> initAdapter(it1) }
+                        getMainActivity()?.selectedClubToShow?.let { clubs -> initAdapter(clubs) }
                     })
                 }
 
@@ -285,15 +286,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                     mMap = mMap,
                     zoomLevel = defaultZoomLevel,
                     lat = getMainActivity()?.mainActivityViewModel?.latLong?.value?.latitude
-                        ?: 32.0853,
+                        ?: CUSTOM_LATITUDE,
                     lon = getMainActivity()?.mainActivityViewModel?.latLong?.value?.longitude
-                        ?: 34.781769
+                        ?: CUSTOM_LONGITUDE
                 )
                 mMap.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(
-                            32.0853,
-                            34.781769
+                            CUSTOM_LATITUDE,
+                            CUSTOM_LONGITUDE
                         ), defaultZoomLevel
                     )
                 )
@@ -500,14 +501,14 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
     }
 
     // The user location is used, or fixed fallback coordinates when none is known.
-    private fun setMyMarker(amkersDelay: Long = 0L) {
+    private fun setMyMarker(markersDelay: Long = 0L) {
         addMarkersToMap(
             mMap = mMap,
             zoomLevel = defaultZoomLevel,
-            lat = getMainActivity()?.mainActivityViewModel?.latLong?.value?.latitude ?: 32.0853,
+            lat = getMainActivity()?.mainActivityViewModel?.latLong?.value?.latitude ?: CUSTOM_LATITUDE,
             lon = getMainActivity()?.mainActivityViewModel?.latLong?.value?.longitude
-                ?: 34.781769,
-            markersDelay = amkersDelay
+                ?: CUSTOM_LONGITUDE,
+            markersDelay = markersDelay
         )
     }
 
@@ -515,15 +516,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
         // The "me" tag marks the user pin so the marker click listener ignores it.
         myMarker = mMap.addMarker(
             MarkerOptions().position(
-                getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(32.0853,
-                34.781769)
+                getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(CUSTOM_LATITUDE,
+                CUSTOM_LONGITUDE)
             )
                 .title("").icon(BitmapDescriptorFactory.fromResource(R.drawable.user_pin_blue))
         )?.apply { tag = "me" }
         if (animateToMyLocation) mMap.animateCamera(
             CameraUpdateFactory.newLatLngZoom(
-                getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(32.0853,
-                34.781769), defaultZoomLevel
+                getMainActivity()?.mainActivityViewModel?.latLong?.value ?: LatLng(CUSTOM_LATITUDE,
+                CUSTOM_LONGITUDE), defaultZoomLevel
             )
         )
     }
@@ -766,10 +767,10 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, MapAdapter.MapClubClickL
                         if (it.recordId == clubId) {
                             if (addOrRemove == "0") {
                                 it.isFavorite = false
-                                OneButtonDialog(activity, 9, clubName).show()
+                                OneButtonDialog(activity, OneButtonDialog.CLUB_DELETED, clubName).show()
                             } else if (addOrRemove == "1") {
                                 it.isFavorite = true
-                                OneButtonDialog(activity, 8, clubName).show()
+                                OneButtonDialog(activity, OneButtonDialog.CLUB_ADDED, clubName).show()
                             }
                         }
                     }
