@@ -313,7 +313,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
     fun addListToCustomList(type: Int) {
         when (type) {
             10 -> customCityList = citiesList?.sortedWith(CityDistanceComparator<City>())?.toMutableList()
-            20 -> customClubsList = clubList?.sortedWith(ClubDistanceComparator10<Club>())?.toMutableList()
+            20 -> customClubsList = clubList?.sortedWith(ClubDistanceComparator<Club>())?.toMutableList()
         }
         checkDropdownHeight(type)
     }
@@ -409,7 +409,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
         cityWatcher?.pause(false)
         clearClubText()
         selectedCity = city
-        customClubsList = clubList?.filter { it.areaID == city.recordId }?.sortedWith(ClubDistanceComparator64<Club>())?.toMutableList()
+        customClubsList = clubList?.filter { it.areaID == city.recordId }?.sortedWith(ClubDistanceComparator<Club>())?.toMutableList()
         customClubsList?.let { clubAdapter?.setClubsList(it) }
         checkDropdownHeight(20)
         main(HideConfirmOrderButton3(this))

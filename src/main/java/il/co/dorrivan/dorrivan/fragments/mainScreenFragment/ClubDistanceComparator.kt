@@ -2,12 +2,12 @@ package il.co.dorrivan.dorrivan.fragments.mainScreenFragment
 
 import il.co.dorrivan.dorrivan.models.Club
 
-class ClubDistanceComparator10<T> : Comparator<Any> {
+class ClubDistanceComparator<T> : Comparator<Any> {
     /**
      * Sorts ascending by distance. Throws ClassCastException for non-Club arguments, and T is
      * unused.
      */
-    override fun compare(o1: Any?, o2: Any?): Int {
-        return compareValues(((o1 as Club).distance), (o2 as Club).distance)
+    override fun compare(first: Any?, second: Any?): Int {
+        return compareValues((first as Club).distance, (second as Club).distance)
     }
 }
