@@ -215,7 +215,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
                 selectedCity = null
                 clearCityText()
                 clearClubText()
-                main(HideConfirmOrderButton4(this))
+                main(HideConfirmOrderButton(this))
                 addListToCustomList(10)
                 customClubsList = clubList?.sortedWith(CityOnTouchActionsComparator())?.toMutableList()
                 setEditTextAdapters(10, customCityList)
@@ -412,14 +412,14 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
         customClubsList = clubList?.filter { it.areaID == city.recordId }?.sortedWith(ClubDistanceComparator<Club>())?.toMutableList()
         customClubsList?.let { clubAdapter?.setClubsList(it) }
         checkDropdownHeight(20)
-        main(HideConfirmOrderButton3(this))
+        main(HideConfirmOrderButton(this))
     }
 
     override fun onClubClicked(club: Club) {
         app.hideKeyboard(activity)
         find<ExpandableLayout>(R.id.club_dropdown)?.collapse()
         updateClubSelection(club)
-        main(HideConfirmOrderButton2(this))
+        main(HideConfirmOrderButton(this))
     }
 
     /**
@@ -522,7 +522,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
         selectedCity = null
         find<TextView>(R.id.entries_tv)?.setText(R.string.one_entry)
         chosenClubEntry = "1"
-        main(HideConfirmOrderButton1(this))
+        main(HideConfirmOrderButton(this))
     }
 
     fun onDrawerStateChanged() {
