@@ -245,7 +245,7 @@ class SingleClubFragment : BaseFragment() {
                                 addWebView(true, instaUrl)
                             }
                             else -> {
-                                OneButtonDialog(mainActivity, 17).show()
+                                OneButtonDialog(mainActivity, OneButtonDialog.CLUB_WEB_URL).show()
                             }
                         }
                     }
@@ -255,7 +255,7 @@ class SingleClubFragment : BaseFragment() {
                 if (url.isNotEmpty()) {
                     addWebView(true, url)
                 } else {
-                    OneButtonDialog(mainActivity, 17).show()
+                    OneButtonDialog(mainActivity, OneButtonDialog.CLUB_WEB_URL).show()
                 }
             }
 
@@ -634,14 +634,14 @@ class SingleClubFragment : BaseFragment() {
                             club.isFavorite = false
                             OneButtonDialog(
                                 activity,
-                                9,
+                                OneButtonDialog.CLUB_DELETED,
                                 clubName
                             ).show()
                         } else if (addOrRemove == "1") {
                             club.isFavorite = true
                             OneButtonDialog(
                                 activity,
-                                8,
+                                OneButtonDialog.CLUB_ADDED,
                                 clubName
                             ).show()
                         }
