@@ -4,6 +4,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import il.co.dorrivan.dorrivan.R
 import il.co.dorrivan.dorrivan.models.City
+import il.co.dorrivan.dorrivan.utils.CITY
+import il.co.dorrivan.dorrivan.utils.CLUB
 import net.cachapa.expandablelayout.ExpandableLayout
 
 /**
@@ -26,14 +28,14 @@ class CityTextChangedHandler(private val editText: EditText, private val mainFra
                         // Refill only when an earlier filter narrowed the list, meaning it is now
                         // shorter than citiesList.
                         if (customCities != null && customCities.size < cities.size) {
-                            mainFragment.addListToCustomList(10)
+                            mainFragment.addListToCustomList(CITY)
                             mainFragment.clearClubText()
                         }
                     }
                 } else {
                     mainFragment.customCityList = mainFragment.tempCityCategory?.toMutableList()
-                    mainFragment.setEditTextAdapters(10, mainFragment.customCityList)
-                    mainFragment.checkDropdownHeight(10)
+                    mainFragment.setEditTextAdapters(CITY, mainFragment.customCityList)
+                    mainFragment.checkDropdownHeight(CITY)
                 }
             }
             // One or two characters are too short to filter by: restore the full club list
@@ -43,8 +45,8 @@ class CityTextChangedHandler(private val editText: EditText, private val mainFra
                     mainFragment.clubList?.let { clubs ->
                         val customClubs = mainFragment.customClubsList
                         if (customClubs != null && customClubs.size < clubs.size) {
-                            mainFragment.addListToCustomList(20)
-                            mainFragment.setEditTextAdapters(20)
+                            mainFragment.addListToCustomList(CLUB)
+                            mainFragment.setEditTextAdapters(CLUB)
                         }
                     }
                 }
@@ -88,13 +90,13 @@ class CityTextChangedHandler(private val editText: EditText, private val mainFra
                 editText.rootView?.findViewById<ImageView>(R.id.city_icon_no_perms)?.animate()?.rotation(0F)
             }
         }else{
-            mainFragment.checkDropdownHeight(10)
+            mainFragment.checkDropdownHeight(CITY)
 
             // Show a placeholder entry when nothing matches
             if (mainFragment.customCityList?.size == 0) {
                 // The placeholder City is built with only a name, so it has no recordId.
                 mainFragment.customCityList?.add(City(name = mainFragment.getString(R.string.no_data_found)))
-                mainFragment.checkDropdownHeight(10)
+                mainFragment.checkDropdownHeight(CITY)
                 mainFragment.customCityList?.let { list -> mainFragment.cityAdapter?.setList(list) }
             } else {
                 mainFragment.customCityList?.let { list -> mainFragment.cityAdapter?.setList(list) }

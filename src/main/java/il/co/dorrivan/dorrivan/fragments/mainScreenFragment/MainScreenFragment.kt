@@ -33,6 +33,9 @@ import il.co.dorrivan.dorrivan.models.City
 import il.co.dorrivan.dorrivan.models.Club
 import il.co.dorrivan.dorrivan.models.CombinedCategoryAndSub
 import il.co.dorrivan.dorrivan.models.News
+import il.co.dorrivan.dorrivan.utils.CATEGORY
+import il.co.dorrivan.dorrivan.utils.CITY
+import il.co.dorrivan.dorrivan.utils.CLUB
 import il.co.dorrivan.dorrivan.utils.GenericTextWatcher
 import il.co.dorrivan.dorrivan.utils.Repository
 import il.co.dorrivan.dorrivan.utils.UserSingleton
@@ -216,10 +219,10 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
                 clearCityText()
                 clearClubText()
                 main(HideConfirmOrderButton(this))
-                addListToCustomList(10)
+                addListToCustomList(CITY)
                 customClubsList = clubList?.sortedWith(CityOnTouchActionsComparator())?.toMutableList()
-                setEditTextAdapters(10, customCityList)
-                checkDropdownHeight(10)
+                setEditTextAdapters(CITY, customCityList)
+                checkDropdownHeight(CITY)
                 find<ExpandableLayout>(R.id.club_dropdown)?.collapse()
                 find<ExpandableLayout>(R.id.city_dropdown)?.expand()
                 applyLayoutHeight(true)
@@ -231,7 +234,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
                 customClubsList = (clubList?.filter { selectedCity == null || it.areaID == selectedCity?.recordId })
                     ?.sortedWith(ClubOnTouchActionsComparator())?.toMutableList()
                 customClubsList?.let { clubAdapter?.setClubsList(it) }
-                checkDropdownHeight(20)
+                checkDropdownHeight(CLUB)
                 find<ExpandableLayout>(R.id.city_dropdown)?.collapse()
                 find<ExpandableLayout>(R.id.club_dropdown)?.toggle()
             }
@@ -270,7 +273,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
         customClubsList = clubs?.filter { text.isEmpty() || it.name?.lowercase()?.contains(text.lowercase()) == true }?.toMutableList()
         if (customClubsList?.isEmpty() == true) customClubsList?.add(Club(name = getString(R.string.no_data_found)))
         customClubsList?.let { clubAdapter?.setClubsList(it) }
-        checkDropdownHeight(20)
+        checkDropdownHeight(CLUB)
         find<ExpandableLayout>(R.id.club_dropdown)?.expand()
     }
 
@@ -281,10 +284,10 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
             addDistanceToCityData()
             allCities = UserSingleton.clubsData?.cityList?.sortedWith(CityDistanceComparator<City>())
         }
-        addListToCustomList(10)
-        addListToCustomList(20)
-        setEditTextAdapters(10)
-        setEditTextAdapters(20)
+        addListToCustomList(CITY)
+        addListToCustomList(CLUB)
+        setEditTextAdapters(CITY)
+        setEditTextAdapters(CLUB)
         mainActivity?.onMainScreenFragmentLoaded()
     }
 
@@ -300,7 +303,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
                 categoriesAndSubCategories = categories?.map { CombinedCategoryAndSub(it.categoryId, it.categoryName) }
                     ?.toMutableList() ?: ArrayList()
                 find<RecyclerView>(R.id.category_rv)?.adapter =
-                    CategoryAdapter(activity, categoriesAndSubCategories, rowHeight(30), this)
+                    CategoryAdapter(activity, categoriesAndSubCategories, rowHeight(CATEGORY), this)
             } else {
                 mainActivity?.showErrorDialog(message, CategoriesSuccessAction(message, this))
             }
@@ -308,24 +311,24 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
     }
 
     /**
-     * 10 refills the city list, 20 the club list, from the full lists, nearest first.
+     * CITY refills the city list, CLUB the club list, from the full lists, nearest first.
      */
     fun addListToCustomList(type: Int) {
         when (type) {
-            10 -> customCityList = citiesList?.sortedWith(CityDistanceComparator<City>())?.toMutableList()
-            20 -> customClubsList = clubList?.sortedWith(ClubDistanceComparator<Club>())?.toMutableList()
+            CITY -> customCityList = citiesList?.sortedWith(CityDistanceComparator<City>())?.toMutableList()
+            CLUB -> customClubsList = clubList?.sortedWith(ClubDistanceComparator<Club>())?.toMutableList()
         }
         checkDropdownHeight(type)
     }
 
     fun setEditTextAdapters(type: Int, list: List<City>? = citiesList) {
         when (type) {
-            10 -> {
-                cityAdapter = CityAdapter(context, list?.toMutableList(), rowHeight(10), this)
+            CITY -> {
+                cityAdapter = CityAdapter(context, list?.toMutableList(), rowHeight(CITY), this)
                 find<RecyclerView>(R.id.city_rv)?.adapter = cityAdapter
             }
-            20 -> {
-                clubAdapter = ClubsAdapter(activity, customClubsList?.sortedBy { it.name }, rowHeight(20), this)
+            CLUB -> {
+                clubAdapter = ClubsAdapter(activity, customClubsList?.sortedBy { it.name }, rowHeight(CLUB), this)
                 find<RecyclerView>(R.id.club_rv)?.adapter = clubAdapter
             }
         }
@@ -333,8 +336,8 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
 
     private fun rowHeight(type: Int): Int = find<View>(
         when (type) {
-            10 -> R.id.edittext_city_tv_container
-            20 -> R.id.edittext_gym_tv_container
+            CITY -> R.id.edittext_city_tv_container
+            CLUB -> R.id.edittext_gym_tv_container
             else -> R.id.edittext_categories_tv_container
         }
     )?.height ?: 0
@@ -344,14 +347,14 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
      */
     fun checkDropdownHeight(type: Int) {
         val count = when (type) {
-            10 -> customCityList?.size
-            20 -> customClubsList?.size
+            CITY -> customCityList?.size
+            CLUB -> customClubsList?.size
             else -> categoriesAndSubCategories.size
         }
         val dropdown = find<View>(
             when (type) {
-                10 -> R.id.city_dropdown
-                20 -> R.id.club_dropdown
+                CITY -> R.id.city_dropdown
+                CLUB -> R.id.club_dropdown
                 else -> R.id.category_dropdown
             }
         ) ?: return
@@ -370,8 +373,8 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
         val rect = Rect()
         activity?.window?.decorView?.getWindowVisibleDisplayFrame(rect)
         val count = when (type) {
-            10 -> customCityList?.size
-            20 -> customClubsList?.size
+            CITY -> customCityList?.size
+            CLUB -> customClubsList?.size
             else -> categoriesAndSubCategories.size
         }
         return (rect.bottom - y - height - height * ((count ?: 5).coerceIn(1, 5) + 1)).toInt()
@@ -411,7 +414,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
         selectedCity = city
         customClubsList = clubList?.filter { it.areaID == city.recordId }?.sortedWith(ClubDistanceComparator<Club>())?.toMutableList()
         customClubsList?.let { clubAdapter?.setClubsList(it) }
-        checkDropdownHeight(20)
+        checkDropdownHeight(CLUB)
         main(HideConfirmOrderButton(this))
     }
 
@@ -438,7 +441,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
         gymWatcher?.pause(true)
         find<EditText>(R.id.edittext_gym_tv)?.setText(club.name)
         gymWatcher?.pause(false)
-        find<RecyclerView>(R.id.entries_rv)?.adapter = FeeAdapter(context, club, rowHeight(20), this)
+        find<RecyclerView>(R.id.entries_rv)?.adapter = FeeAdapter(context, club, rowHeight(CLUB), this)
         onPriceClicked(club.price?.toDouble()?.toInt().toString(), 0)
         find<View>(R.id.club_info_btn)?.apply {
             show()

@@ -5,6 +5,9 @@ import android.widget.EditText
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import il.co.dorrivan.dorrivan.R
+import il.co.dorrivan.dorrivan.utils.CATEGORY
+import il.co.dorrivan.dorrivan.utils.CITY
+import il.co.dorrivan.dorrivan.utils.CLUB
 
 //Moves the main layout according to the focused input field
 fun MainScreenFragment.applyLayoutHeight(isClicked:Boolean){
@@ -18,11 +21,11 @@ fun MainScreenFragment.applyLayoutHeight(isClicked:Boolean){
     if(isClicked || city){
         // The fallbacks 200f and 220f are positive, so a missing container ends in the reset
         // branch.
-        transitionY = rootView?.findViewById<ConstraintLayout>(R.id.edittext_city_tv_container)?.height(10)?.toFloat()?:200f
+        transitionY = rootView?.findViewById<ConstraintLayout>(R.id.edittext_city_tv_container)?.height(CITY)?.toFloat()?:200f
     }else if(club){
-        transitionY = rootView?.findViewById<ConstraintLayout>(R.id.edittext_gym_tv_container)?.height(20)?.toFloat()?:220f
+        transitionY = rootView?.findViewById<ConstraintLayout>(R.id.edittext_gym_tv_container)?.height(CLUB)?.toFloat()?:220f
     }else if(category){
-        transitionY = rootView?.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.height(30)?.toFloat()?:220f
+        transitionY = rootView?.findViewById<ConstraintLayout>(R.id.edittext_categories_tv_container)?.height(CATEGORY)?.toFloat()?:220f
     }else {
         transitionY = 0f
     }

@@ -3,6 +3,7 @@ package il.co.dorrivan.dorrivan.fragments.mainScreenFragment
 import android.os.Handler
 import android.os.Looper
 import il.co.dorrivan.dorrivan.utils.Repository
+import il.co.dorrivan.dorrivan.utils.CLUB
 
 class VoucherCardCodeHandler(private val mainFragment: MainScreenFragment) : (String, String) -> Unit {
 
@@ -16,8 +17,8 @@ class VoucherCardCodeHandler(private val mainFragment: MainScreenFragment) : (St
                         if (resultCode == "0") {
                             // On success the club lists are rebuilt, then the adapter is refreshed
                             // on the UI thread, and the progress bar closes one second later.
-                            mainFragment.addListToCustomList(20)
-                            mainFragment.setEditTextAdapters(20)
+                            mainFragment.addListToCustomList(CLUB)
+                            mainFragment.setEditTextAdapters(CLUB)
                             mainFragment.getMainActivity()?.runOnUiThread {
                                 mainFragment.customClubsList?.let {
                                     mainFragment.clubAdapter?.setClubsList(it)
