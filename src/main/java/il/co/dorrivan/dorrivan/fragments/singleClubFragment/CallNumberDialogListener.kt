@@ -5,7 +5,7 @@ import android.app.Dialog
 /**
  * Ignores the Dialog argument and only calls owner.callNumber().
  */
-internal class ClickListener10DialogListener(val owner: SingleClubFragment) : (Dialog) -> Unit {
+internal class CallNumberDialogListener(val owner: SingleClubFragment) : (Dialog) -> Unit {
     override fun invoke(it: Dialog) {
         owner.callNumber()
     }

@@ -7,7 +7,7 @@ import il.co.dorrivan.dorrivan.dialogs.TwoButtonDialog
 /**
  * Acts only on a press (true). Release, missing club details or a null phone show no dialog.
  */
-internal class ClickListener11PhoneListener(val owner: SingleClubFragment, val hostContext: Context) : (Boolean) -> Unit {
+internal class ShowCallDialogListener(val owner: SingleClubFragment, val hostContext: Context) : (Boolean) -> Unit {
     override fun invoke(isPressed: Boolean) {
         if (isPressed) {
             owner.singleClubDetails?.phone?.let { phone ->
@@ -15,7 +15,7 @@ internal class ClickListener11PhoneListener(val owner: SingleClubFragment, val h
                         hostContext,
                         TwoButtonDialog.TwoButtonDialogType.CALL_NUMBER,
                         phone,
-                        onPositiveButtonClick = ClickListener11DialogListener(owner)
+                        onPositiveButtonClick = CallNumberDialogListener(owner)
                 ).show()
             }
 
