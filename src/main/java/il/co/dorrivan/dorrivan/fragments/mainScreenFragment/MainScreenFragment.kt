@@ -148,8 +148,8 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
 
     override fun onResume() {
         super.onResume()
-        Repository.getAllProductsList(onSuccess = { p1, p2 ->
-            ResumeProductsLogger(p1, p2)
+        Repository.getAllProductsList(onSuccess = { errorNumber, message ->
+            ResumeProductsLogger(errorNumber, message)
             setVoucherCards()
         }, onFailure = ResumeNoOp)
         RefreshOrdersAndPrepaidAmount(this).invoke()

@@ -7,7 +7,7 @@ import il.co.dorrivan.dorrivan.utils.UserSingleton
  * Both arguments are ignored; it only logs the UserSingleton product list and voucher count.
  */
 internal object ResumeProductsLogger : (String?, String?) -> Unit {
-    override fun invoke(p1: String?, p2: String?) {
+    override fun invoke(errorNumber: String?, message: String?) {
         Log.i(":::shouldGetAllProducts", "userProductListData = \n" + UserSingleton.userProductListData)
         Log.i(":::shouldGetAllProducts", "numOfVouchers = \n" + UserSingleton.numOfVouchers)
     }

@@ -13,7 +13,7 @@ internal class SendFavoriteAction(
      * Reads favorite.element when the callback runs, so later writes to the shared ref are used.
      * The result argument is ignored.
      */
-    override fun invoke(platform: String, result: String) {
-        owner.onSendFavoriteSuccess(view = view, errorNumber = platform, clubId = owner.clubId, addOrRemove = favorite.element)
+    override fun invoke(errorNumber: String, result: String) {
+        owner.onSendFavoriteSuccess(view = view, errorNumber = errorNumber, clubId = owner.clubId, addOrRemove = favorite.element)
     }
 }
