@@ -6,10 +6,8 @@ import kotlin.comparisons.compareValues
 class CityDistanceComparator<T>:Comparator<Any?>
 {
     override fun compare(a: Any?, b: Any?): Int {
-        val aa: City = (a) as City
-        val bb: City = (b) as City
         // Sorts cities by ascending distance; compareValues puts null distances first.
-        return compareValues(aa.distance, bb.distance)
+        return compareValues((a as City).distance, (b as City).distance)
 
     }
 }

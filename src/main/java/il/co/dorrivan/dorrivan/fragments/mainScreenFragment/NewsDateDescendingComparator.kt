@@ -8,11 +8,9 @@ class NewsDateDescendingComparator<T>:Comparator<Any?>
 {
     override fun compare(a: Any?, b: Any?): Int {
         // Operands swapped so that the newest news comes first
-        val aa: News = (b) as News
-        val bb: News = (a) as News
         // Dates are parsed on every comparison; because operands are swapped, a missing dateAdded
         // sorts after dated news.
-        return compareValues(aa.dateAdded?.toDateAndTime(), bb.dateAdded?.toDateAndTime())
+        return compareValues((b as News).dateAdded?.toDateAndTime(), (a as News).dateAdded?.toDateAndTime())
 
     }
 }

@@ -417,7 +417,7 @@ class SingleClubFragment : BaseFragment() {
             // A missing phone is passed as an empty string.
             val phoneNumber = singleClubDetails?.phone ?: ""
 
-            (it as Activity).callNumber(phoneNumber)
+            it.callNumber(phoneNumber)
         }
     }
 
