@@ -8,7 +8,7 @@ internal object WhatsappClickListener : (View) -> Unit {
     /**
      * The tapped view is ignored; every click opens the same chat.
      */
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         App.instance.openWhatsappChat()
     }
 
