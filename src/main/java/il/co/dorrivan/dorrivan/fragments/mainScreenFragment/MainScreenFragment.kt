@@ -186,7 +186,7 @@ class MainScreenFragment : BaseFragment(), CityAdapter.CityClickListener, ClubsA
                     }
                 }
             }
-            UserSingleton.userLoginData?.isPrepaid != true -> ClickListenerAction(club, this).invoke()
+            UserSingleton.userLoginData?.isPrepaid != true -> EnterClickedClubAction(club, this).invoke()
         }
     }
 

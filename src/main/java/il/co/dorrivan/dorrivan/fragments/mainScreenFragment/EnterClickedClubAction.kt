@@ -11,7 +11,7 @@ import il.co.dorrivan.dorrivan.models.Club
  * Same branch order and outcomes as ChosenClubBtnAction. The first match wins and a null flag
  * counts as false.
  */
-internal class ClickListenerAction(
+internal class EnterClickedClubAction(
     private val clickedClub: Club,
     private val mainScreenFragment: MainScreenFragment
 ) : () -> Unit {
