@@ -5,8 +5,8 @@ import android.app.Dialog
 /**
  * Ignores the Dialog argument and only calls owner.callNumber().
  */
-internal class ClickListener10DialogListener(val owner: SingleClubFragment) : (Dialog) -> Unit {
-    override fun invoke(it: Dialog) {
+internal class CallNumberDialogListener(val owner: SingleClubFragment) : (Dialog) -> Unit {
+    override fun invoke(dialog: Dialog) {
         owner.callNumber()
     }
 }
